@@ -1,0 +1,51 @@
+package garsatix.common.gui.draw.drawable;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Stroke;
+import java.awt.geom.Point2D;
+
+public class CircleDrawable extends StyledDrawable{
+	private double centerX,centerY,diameter;
+
+	public CircleDrawable(double centerX,double centerY,double diameter)
+	{
+		this.centerX=centerX;
+		this.centerY=centerY;
+		this.diameter=diameter;
+	}
+	
+	public CircleDrawable(double centerX,double centerY,double diameter,Color lineColor,Color fillColor)
+	{
+		this.centerX=centerX;
+		this.centerY=centerY;
+		this.diameter=diameter;
+		this.lineColor=lineColor;
+		this.fillColor=fillColor;
+	}
+	
+	@Override
+	protected void paint(Graphics2D g) {			
+		
+		// Centre to bounding-box corner: centre 10 and diameter 5 give toPixel(7.5), which is 7.
+		int x=toPixel(centerX-diameter/2.0);
+		int y=toPixel(centerY-diameter/2.0);
+		Stroke oldStroke = g.getStroke();
+		g.setStroke(new BasicStroke((float)strokeWidth));
+		
+		// Fill and outline ignore fillEnabled, strokeEnabled and both alphas; the three-argument
+		// constructor leaves both colours null.
+		g.setColor(fillColor);	
+		g.fillOval(x,y,toPixel(diameter),toPixel(diameter));
+		
+		g.setColor(lineColor);
+		g.drawOval(x,y,toPixel(diameter),toPixel(diameter));	
+		g.setStroke(oldStroke);
+	}
+
+	@Override
+	public boolean contains(Point2D p) {
+		return false;
+	}
+}

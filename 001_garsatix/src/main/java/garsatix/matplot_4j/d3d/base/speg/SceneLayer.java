@@ -1,0 +1,94 @@
+package garsatix.matplot_4j.d3d.base.speg;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import garsatix.matplot_4j.d3d.base.element.IIIlllIIIlllIIlI;
+import garsatix.matplot_4j.d3d.base.element.IllIllllllllIIII;
+import garsatix.matplot_4j.d3d.base.element.llIlllIllIIIIlll;
+
+public class SceneLayer {
+    private List<llIlllIllIIIIlll> elements;
+    private List<IIIlllIIIlllIIlI> flatElements;
+    private List<IIIlllIIIlllIIlI> sortedElements;
+    private String name;
+    /**
+     * Only markDirty sets this flag. add flattens the new element directly instead.
+     */
+    private boolean dirty;
+
+    public SceneLayer(String name) {
+        elements = new ArrayList<llIlllIllIIIIlll>();
+        flatElements = new ArrayList<IIIlllIIIlllIIlI>();
+        dirty = false;
+        this.name = name;
+    }
+
+    /**
+     * sortedElements is the same list object as flatElements, so sorting reorders flatElements in
+     * place. getSortedElements returns null until sort has run.
+     */
+    public void sort(IIIllIIlIIIIlIlI view) {
+        PolygonComparator c = new PolygonComparator(view);
+        sortedElements = flatElements;
+        try {
+            Collections.sort(sortedElements, c);
+        }
+        catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The flat list is rebuilt from all elements only when dirty.
+     */
+    public void refresh() {
+        if (dirty) {
+            flatElements.clear();
+            for (int i = 0; i < elements.size(); ++i) {
+                flatten(elements.get(i));
+            }
+            dirty = false;
+        }
+    }
+
+    public void add(llIlllIllIIIIlll element) {
+        // Elements already present, by equals, are ignored.
+        if (elements.contains(element))
+            return;
+        elements.add(element);
+        flatten(element);
+    }
+
+    private void flatten(llIlllIllIIIIlll element) {
+        // Elements whose _$$1() is false are left out.
+        if (!element._$$1())
+            return;
+        if (element instanceof IIIlllIIIlllIIlI) {
+            if (flatElements.contains(element))
+                return;
+            flatElements.add((IIIlllIIIlllIIlI) element);
+        }
+        else
+        if (element instanceof IllIllllllllIIII) {
+            // Sub-elements are appended without the duplicate check used for single elements.
+            List<IIIlllIIIlllIIlI> subElements = ((IllIllllllllIIII) element)._$$2();
+            for (int j = 0; j < subElements.size(); ++j) {
+                flatElements.add(subElements.get(j));
+            }
+        }
+    }
+
+    public List<IIIlllIIIlllIIlI> getSortedElements() {
+        return sortedElements;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void markDirty() {
+        dirty = true;
+    }
+}

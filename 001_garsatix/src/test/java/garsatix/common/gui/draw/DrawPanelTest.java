@@ -1,0 +1,58 @@
+package garsatix.common.gui.draw;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+import garsatix.common.gui.draw.drawable.CircleDrawable;
+import garsatix.common.gui.draw.drawable.LineDrawable;
+import garsatix.common.gui.draw.drawable.RectDrawable;
+
+public class DrawPanelTest {
+
+	static DrawPanel panel() {
+		return new DrawPanel() {
+			protected void prepare() {}
+			protected void drawBackground(Graphics g) {}
+			protected void finish() {}
+			protected void drawForeground(Graphics g) {}
+		};
+	}
+
+	static BufferedImage paint(DrawPanel p, int w, int h) {
+		p.setSize(w, h);
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		p.paintComponent(g);
+		g.dispose();
+		return image;
+	}
+
+	@Test
+	public void paintsShapesAndSkipsInvisibleOnes() {
+		DrawPanel p = panel();
+		p.setBackground(Color.WHITE);
+		p.add(new CircleDrawable(50, 50, 20, Color.BLACK, Color.RED));
+		p.add(new RectDrawable(100, 10, 30, 20, Color.BLUE, Color.GREEN));
+		LineDrawable line = new LineDrawable(10, 150, 190, 150, Color.MAGENTA);
+		line.setLineWidth(3);
+		p.add(line);
+		RectDrawable hidden = new RectDrawable(100, 100, 40, 30, Color.BLACK, Color.ORANGE);
+		hidden.setVisible(false);
+		p.add(hidden);
+
+		BufferedImage image = paint(p, 200, 200);
+
+		assertEquals(Color.RED.getRGB(), image.getRGB(50, 50));
+		assertEquals(Color.GREEN.getRGB(), image.getRGB(115, 20));
+		assertEquals(Color.BLUE.getRGB(), image.getRGB(100, 20));
+		assertEquals(Color.MAGENTA.getRGB(), image.getRGB(100, 150));
+		assertEquals(Color.WHITE.getRGB(), image.getRGB(120, 115));
+		assertEquals(4, p.count());
+	}
+}

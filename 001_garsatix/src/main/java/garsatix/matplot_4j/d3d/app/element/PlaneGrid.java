@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import garsatix.common.gui.draw.lllIlIlllIIlIIll;
+import garsatix.common.gui.draw.Drawable;
 import garsatix.matplot_4j.d3d.base.element.IIIIIlIIIIIIlIlI;
 import garsatix.matplot_4j.d3d.base.element.IlIIllllIIlIIlII;
 import garsatix.matplot_4j.d3d.base.element.llllllIlIlIlIlII;
@@ -71,8 +71,8 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
 
 
     @Override
-    public List<lllIlIlllIIlIIll> _$$1(IIIllIIlIIIIlIlI projection) {
-        List<lllIlIlllIIlIIll> elements = super._$$1(projection);
+    public List<Drawable> _$$1(IIIllIIlIIIIlIlI projection) {
+        List<Drawable> elements = super._$$1(projection);
 
         // Ticks are rebuilt on every call. They must exist before buildAnnotations runs below,
         // because it reads both lists.
@@ -164,8 +164,8 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
     }
     
     // 构建刻度线和标签
-    private   List<lllIlIlllIIlIIll>  buildAnnotations(IIIllIIlIIIIlIlI projection){
-    	List<lllIlIlllIIlIIll> elements = new LinkedList<lllIlIlllIIlIIll>();
+    private   List<Drawable>  buildAnnotations(IIIllIIlIIIIlIlI projection){
+    	List<Drawable> elements = new LinkedList<Drawable>();
     	if(edgeStart==null || edgeEnd ==null) return elements;
     	//beigin-->end
     	Point3D beigin = edgeStart; 

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import garsatix.common.gui.draw.drawable.llIlllllIIIlllIl;
-import garsatix.common.gui.draw.lllIlIlllIIlIIll;
+import garsatix.common.gui.draw.drawable.WatermarkDrawable;
+import garsatix.common.gui.draw.Drawable;
 import garsatix.matplot_4j.d3d.base.element.IIIlllIIIlllIIlI;
 
 public class LayerManager {
@@ -22,20 +22,20 @@ public class LayerManager {
     /**
      * An unknown name gives null.
      */
-    public List<lllIlIlllIIlIIll> collectDrawables(String layerName) {
+    public List<Drawable> collectDrawables(String layerName) {
         return collectDrawables(layers.get(layerName));
     }
 
-    public List<lllIlIlllIIlIIll> collectDrawables(SceneLayer layer) {
+    public List<Drawable> collectDrawables(SceneLayer layer) {
         if (layer == null)
             return null;
-        List<lllIlIlllIIlIIll> drawList = new LinkedList<lllIlIlllIIlIIll>();
+        List<Drawable> drawList = new LinkedList<Drawable>();
         // Refreshing before sorting re-flattens dirty layers first. Drawables are appended in
         // sorted order, so later ones paint over earlier ones.
         layer.refresh();
         layer.sort(view);
         for (IIIlllIIIlllIIlI element : layer.getSortedElements()) {
-            List<lllIlIlllIIlIIll> part = element._$$1(view);
+            List<Drawable> part = element._$$1(view);
             for (int i = 0; i < part.size(); ++i) {
                 drawList.add(part.get(i));
             }
@@ -45,7 +45,7 @@ public class LayerManager {
         int xStep = 800, yStep = 550;
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 2; ++j) {
-                drawList.add(new llIlllllIIIlllIl(120 + xStep * i, 120 + yStep * j));
+                drawList.add(new WatermarkDrawable(120 + xStep * i, 120 + yStep * j));
             }
         }
         return drawList;

@@ -1,0 +1,8 @@
+package garsatix.matplot_4j.d3d.base.element;
+
+// Anything a SceneLayer holds: it can be shown or hidden.
+public interface llIlllIllIIIIlll {
+    boolean _$$1();
+
+    void _$$1(boolean visible);
+}

@@ -1,0 +1,35 @@
+package garsatix.matplot_4j.d3d.base.element;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
+
+import garsatix.common.gui.draw.Drawable;
+import garsatix.common.gui.draw.drawable.TextDrawable;
+import garsatix.matplot_4j.comment.SysConstents;
+import garsatix.matplot_4j.d3d.base.speg.IIIllIIlIIIIlIlI;
+import garsatix.matplot_4j.d3d.base.speg.Point3D;
+
+// A 3D text label, painted as a TextDrawable centred on its projected point.
+public class llllllIlIlIlIlII extends lllIllIIIIIllIll implements IIIlIIlllIIlllIl {
+    private Point3D position;
+    private String text;
+
+    public llllllIlIlIlIlII(double x, double y, double z, String text) {
+        position = new Point3D(x, y, z);
+        this.text = text;
+    }
+
+    public Point3D _$$3() {
+        return position;
+    }
+
+    public List<Drawable> _$$1(IIIllIIlIIIIlIlI view) {
+        Point3D q = view._$2(position);
+        TextDrawable label = new TextDrawable(q.y, q.z, text, Color.BLACK, 1f);
+        label.setFont(SysConstents.DEFAULT_FONT);
+        List<Drawable> drawables = new ArrayList<Drawable>();
+        drawables.add(label);
+        return drawables;
+    }
+}

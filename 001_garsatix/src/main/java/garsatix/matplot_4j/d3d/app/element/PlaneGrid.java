@@ -216,7 +216,7 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         		double tickLen = (tickLength * disance) /  projection._$7() ;
 	            //轴线
         		elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, pos,beigin.z),
-                		new Point3D(end.z, pos, end.z))._$$1(projection).get(0));
+                		new Point3D(end.x, pos, end.z))._$$1(projection).get(0));
         		// An edge with equal y runs along x. The marks follow firstTicks and point toward
         		// lower y (pos - tickLen/2).
         		for (int i = 0; i < firstTicks.size(); i++) {
@@ -247,7 +247,7 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         			// 以min开头，max结尾
         			if(i <=0 || i >= secondTicks.size()-1) continue;
         			if(showLabels){
-        				elements.add(new llllllIlIlIlIlII(pos + tickLen *d2 ,tick, end.z,  
+        				elements.add(new llllllIlIlIlIlII(pos + tickLen *d2 ,end.y, tick,  
         						  String.format("%.2f", secondTicks.get(i)))._$$1(projection).get(0));   
         			}
 				}
@@ -297,7 +297,7 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         		double tickLen = (tickLength * disance) /  projection._$6() ;
 	            //轴线
         		elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, beigin.y, pos),
-	                		new Point3D(end.z, beigin.y, pos))._$$1(projection).get(0));
+	                		new Point3D(end.x, end.y, pos))._$$1(projection).get(0));
         		for (int i = 0; i < firstTicks.size(); i++) {
         			tick = firstTicks.get(i);
         			elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, tick,pos-tickLen/2),

@@ -15,7 +15,7 @@ import garsatix.common.gui.draw.drawable.RectDrawable;
 
 public class DrawPanelTest {
 
-	static DrawPanel panel() {
+	public static DrawPanel panel() {
 		return new DrawPanel() {
 			protected void prepare() {}
 			protected void drawBackground(Graphics g) {}
@@ -24,7 +24,7 @@ public class DrawPanelTest {
 		};
 	}
 
-	static BufferedImage paint(DrawPanel p, int w, int h) {
+	public static BufferedImage paint(DrawPanel p, int w, int h) {
 		p.setSize(w, h);
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();

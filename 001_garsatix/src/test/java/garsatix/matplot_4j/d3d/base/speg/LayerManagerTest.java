@@ -27,9 +27,16 @@ import garsatix.matplot_4j.d3d.base.element.IIIlllIIIlllIIlI;
 public class LayerManagerTest {
     static final Range TEN = new Range(0, 10);
 
-    // [0,10]³ at 40 pixels a unit, seen from azimuth 45° and elevation 30°
-    static IIIllIIlIIIIlIlI view() {
-        return new IIIllIIlIIIIlIlI(TEN, TEN, TEN, 40, 40, 40, Math.toRadians(45), Math.toRadians(30), 500, 400);
+    // a layer "g" holding a grid box over [0,10]³, seen at 40 pixels a unit from azimuth 45° and
+    // elevation 30°
+    static LayerManager gridBox() {
+        IIIllIIlIIIIlIlI view = new IIIllIIlIIIIlIlI(TEN, TEN, TEN, 40, 40, 40,
+                Math.toRadians(45), Math.toRadians(30), 500, 400);
+        LayerManager lm = new LayerManager(view);
+        SceneLayer layer = new SceneLayer("g");
+        layer.add(new GridBox(TEN, TEN, TEN, view));
+        lm.putLayer("g", layer);
+        return lm;
     }
 
     // the coordinate that all corners of each face of the layer share, as "x=0.0", "y=10.0", ...
@@ -51,11 +58,8 @@ public class LayerManagerTest {
 
     @Test
     public void gridBoxBecomesBackWallsWithGridLinesAndLabels() {
-        IIIllIIlIIIIlIlI view = view();
-        LayerManager lm = new LayerManager(view);
-        SceneLayer layer = new SceneLayer("g");
-        layer.add(new GridBox(TEN, TEN, TEN, view));
-        lm.putLayer("g", layer);
+        LayerManager lm = gridBox();
+        SceneLayer layer = lm.getLayer("g");
 
         List<Drawable> ds = lm.collectDrawables("g");
 
@@ -82,21 +86,18 @@ public class LayerManagerTest {
         for (Drawable d : ds)
             panel.add(d);
         BufferedImage image = DrawPanelTest.paint(panel, 1000, 800);
-        Point3D floor = view._$2(new Point3D(5, 1, 0));
+        Point3D floor = lm.getView()._$2(new Point3D(5, 1, 0));
         assertNotEquals(Color.WHITE.getRGB(), image.getRGB((int) floor.y, (int) floor.z));
     }
 
     @Test
     public void facesFollowTheViewAfterMarkDirty() {
-        IIIllIIlIIIIlIlI view = view();
-        LayerManager lm = new LayerManager(view);
-        SceneLayer layer = new SceneLayer("g");
-        layer.add(new GridBox(TEN, TEN, TEN, view));
-        lm.putLayer("g", layer);
+        LayerManager lm = gridBox();
+        SceneLayer layer = lm.getLayer("g");
         lm.collectDrawables("g");
 
         // seen from below, on the far side of x and y
-        view.setAngles(Math.toRadians(225), Math.toRadians(-30));
+        lm.getView().setAngles(Math.toRadians(225), Math.toRadians(-30));
         lm.collectDrawables("g");
         assertEquals("[x=0.0, y=0.0, z=0.0]", walls(layer).toString());
 

@@ -24,10 +24,7 @@ import garsatix.matplot_4j.d3d.base.speg.LayerManager;
 import garsatix.matplot_4j.d3d.base.speg.Range;
 import garsatix.matplot_4j.d3d.base.speg.SceneLayer;
 
-/**
- * The library's start: a few 2D shapes beside a grid box over the ranges given on the command line,
- * shown in a window, or written to a PNG when a file name follows the ranges.
- */
+// The library's start: 2D shapes beside a grid box over given ranges, in a window or a PNG.
 public class Example {
     public static void main(String[] args) throws IOException {
         if (args.length < 6) {

@@ -1,11 +1,6 @@
 package garsatix.matplot_4j.d3d.base.speg;
 
-/**
- * The view: a parallel projection of the world onto the screen. A world point is moved to the
- * box centre and scaled per axis into pixels, then turned by azimuth (about z, from +x toward +y)
- * and elevation (up from the x-y plane), in radians, toward the viewer. In view coordinates x grows
- * toward the viewer and (y, z) are screen pixels from the screen origin, z growing downward.
- */
+// The view: a parallel projection of world points onto the screen.
 public class IIIllIIlIIIIlIlI {
     private double centerX, centerY, centerZ;
     private double xScale, yScale, zScale;
@@ -13,6 +8,12 @@ public class IIIllIIlIIIIlIlI {
     // toward the viewer, screen right and screen up, in scaled coordinates
     private Vector3D toViewer, right, up;
 
+    /**
+     * A world point is moved to the centre of the ranges and scaled per axis into pixels, then
+     * turned by azimuth (about z, from +x toward +y) and elevation (up from the x-y plane), in
+     * radians, toward the viewer. In view coordinates x grows toward the viewer and (y, z) are
+     * screen pixels from the screen origin, z growing downward.
+     */
     public IIIllIIlIIIIlIlI(Range xRange, Range yRange, Range zRange,
             double xScale, double yScale, double zScale,
             double azimuth, double elevation, double originX, double originY) {

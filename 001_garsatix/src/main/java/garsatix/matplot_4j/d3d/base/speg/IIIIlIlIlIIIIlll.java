@@ -34,7 +34,8 @@ public class IIIIlIlIlIIIIlll {
      */
     public static Point3D _$1(IIIIIlIIIIIIlIlI p1, IIIIIlIIIIIIlIlI p2) {
         Vector3D n1 = _$1(p1), n2 = _$1(p2), u = VectorUtil.cross(n1, n2);
-        double h1 = VectorUtil.dot(n1, vector(p1._$12()[0])), h2 = VectorUtil.dot(n2, vector(p2._$12()[0]));
+        double h1 = VectorUtil.dot(n1, vector(p1._$12()[0]));
+        double h2 = VectorUtil.dot(n2, vector(p2._$12()[0]));
         Vector3D a = VectorUtil.cross(n2, u), b = VectorUtil.cross(u, n1);
         double uu = VectorUtil.dot(u, u);
         return new Point3D((h1 * a.x + h2 * b.x) / uu, (h1 * a.y + h2 * b.y) / uu, (h1 * a.z + h2 * b.z) / uu);

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import garsatix.common.gui.draw.lllIlIlllIIlIIll;
+import garsatix.common.gui.draw.Drawable;
 import garsatix.matplot_4j.d3d.base.element.IIIIIlIIIIIIlIlI;
 import garsatix.matplot_4j.d3d.base.element.IlIIllllIIlIIlII;
 import garsatix.matplot_4j.d3d.base.element.llllllIlIlIlIlII;
@@ -71,8 +71,8 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
 
 
     @Override
-    public List<lllIlIlllIIlIIll> _$$1(IIIllIIlIIIIlIlI projection) {
-        List<lllIlIlllIIlIIll> elements = super._$$1(projection);
+    public List<Drawable> _$$1(IIIllIIlIIIIlIlI projection) {
+        List<Drawable> elements = super._$$1(projection);
 
         // Ticks are rebuilt on every call. They must exist before buildAnnotations runs below,
         // because it reads both lists.
@@ -164,8 +164,8 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
     }
     
     // 构建刻度线和标签
-    private   List<lllIlIlllIIlIIll>  buildAnnotations(IIIllIIlIIIIlIlI projection){
-    	List<lllIlIlllIIlIIll> elements = new LinkedList<lllIlIlllIIlIIll>();
+    private   List<Drawable>  buildAnnotations(IIIllIIlIIIIlIlI projection){
+    	List<Drawable> elements = new LinkedList<Drawable>();
     	if(edgeStart==null || edgeEnd ==null) return elements;
     	//beigin-->end
     	Point3D beigin = edgeStart; 
@@ -216,7 +216,7 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         		double tickLen = (tickLength * disance) /  projection._$7() ;
 	            //轴线
         		elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, pos,beigin.z),
-                		new Point3D(end.z, pos, end.z))._$$1(projection).get(0));
+                		new Point3D(end.x, pos, end.z))._$$1(projection).get(0));
         		// An edge with equal y runs along x. The marks follow firstTicks and point toward
         		// lower y (pos - tickLen/2).
         		for (int i = 0; i < firstTicks.size(); i++) {
@@ -247,7 +247,7 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         			// 以min开头，max结尾
         			if(i <=0 || i >= secondTicks.size()-1) continue;
         			if(showLabels){
-        				elements.add(new llllllIlIlIlIlII(pos + tickLen *d2 ,tick, end.z,  
+        				elements.add(new llllllIlIlIlIlII(pos + tickLen *d2 ,end.y, tick,  
         						  String.format("%.2f", secondTicks.get(i)))._$$1(projection).get(0));   
         			}
 				}
@@ -297,7 +297,7 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         		double tickLen = (tickLength * disance) /  projection._$6() ;
 	            //轴线
         		elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, beigin.y, pos),
-	                		new Point3D(end.z, beigin.y, pos))._$$1(projection).get(0));
+	                		new Point3D(end.x, end.y, pos))._$$1(projection).get(0));
         		for (int i = 0; i < firstTicks.size(); i++) {
         			tick = firstTicks.get(i);
         			elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, tick,pos-tickLen/2),

@@ -35,7 +35,7 @@ import smx.tracker.apps4xxx.utility.ThreadListener;
 import smx.tracker.apps4xxx.utility.XMath;
 import smx.tracker.apps4xxx.utility.tools.XTime;
 import smx.tracker.apps4xxx.utility.tools.XTool;
-import smx.tracker.apps4xxx.utility.tools.debug.P;
+import smx.tracker.apps4xxx.utility.tools.P;
 
 /**
 * This class handles the display of the backsights test gui.

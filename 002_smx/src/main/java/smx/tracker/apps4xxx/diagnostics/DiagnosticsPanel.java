@@ -25,7 +25,7 @@ import smx.tracker.NullStartTrigger;
 import smx.tracker.StartTrigger;
 import smx.tracker.apps4xxx.utility.ThreadListener;
 import smx.tracker.apps4xxx.utility.tools.XTool;
-import smx.tracker.apps4xxx.utility.tools.debug.P;
+import smx.tracker.apps4xxx.utility.tools.P;
 import smx.tracker.event.FactoryBkndMeasureDataEvent;
 import smx.tracker.event.FactoryBkndMeasureDataListener;
 

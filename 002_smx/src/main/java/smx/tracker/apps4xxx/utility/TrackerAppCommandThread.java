@@ -22,7 +22,7 @@ import smx.tracker.NullStartTrigger;
 import smx.tracker.TargetType;
 import smx.tracker.Tracker;
 import smx.tracker.TrackerException;
-import smx.tracker.apps4xxx.utility.tools.debug.P;
+import smx.tracker.apps4xxx.utility.tools.P;
 import smx.tracker.event.BusyEvent;
 import smx.tracker.event.BusyListener;
 import smx.utility.ThreadComm;

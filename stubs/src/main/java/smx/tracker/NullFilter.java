@@ -1,0 +1,6 @@
+// Stand-in for the tracker's device library (smx.tracker), written from the apps' calls only.
+package smx.tracker;
+
+/** The samples of a point are not filtered. */
+public class NullFilter extends Filter {
+}

@@ -1,0 +1,7 @@
+package smx.ftp;
+
+/**
+ * connect was called while already connected.
+ */
+public class FtpAlreadyConnectedException extends FtpException {
+}

@@ -52,8 +52,6 @@ import smx.tracker.event.StatusListener;
  */
 public class Tracker {
 
-	private static final String[] STATE_TAGS = { "laser.int_output", "motor_state.int_output",
-		"shutter_state.int_output", "control_mode.int_output" };
 	private static final int NONE = 0, SMR = 1, MIRROR = 2;
 	private static final int LOG_SIZE = 10000, BUFFER_SIZE = 1000;
 
@@ -84,7 +82,7 @@ public class Tracker {
 	private final AlarmType[] tempAlarms = new AlarmType[8];
 
 	private final Stream foreground = new Stream(false), background = new Stream(true);
-	private boolean exclusive, blocking, bkndBlocking;
+	private boolean blocking, bkndBlocking;
 	private DistanceMode distanceMode;
 	private double beamAz, beamZe, ifmOffset, slewAz, slewZe;
 	private long slewTime, slewEnd;
@@ -134,20 +132,17 @@ public class Tracker {
 
 	// ---------------------------------------------------------------- access, blocking, control
 
+	/** Granted to this client, again and again, unless the operator has another client hold it (sim.lock). */
 	public void setExclusiveAccess() throws TrackerException {
 		call("setExclusiveAccess");
 		synchronized (lock) {
 			if (number("sim.lock") != 0)
 				throw new InterfaceBusyException("another client holds exclusive access");
-			exclusive = true;
 		}
 	}
 
 	public void clearExclusiveAccess() throws TrackerException {
 		call("clearExclusiveAccess");
-		synchronized (lock) {
-			exclusive = false;
-		}
 	}
 
 	public boolean getBlocking() {
@@ -209,11 +204,11 @@ public class Tracker {
 				if (verb.equals("moveto") || verb.equals("slew"))
 					needMotors();
 				if (verb.equals("moveto") && arg.equals("zero"))
-					aimAtZero(words.hasMoreTokens() && words.nextToken().equals("b"));
+					aimAtZero(next(words).equals("b"));
 				else if (verb.equals("moveto"))
-					aim(parse(arg), parse(words.nextToken()));
+					aim(parse(arg), parse(next(words)));
 				if (verb.equals("slew"))
-					slew(parse(arg), parse(words.nextToken()), words.hasMoreTokens() ? parse(words.nextToken()) : 0.5);
+					slew(parse(arg), parse(next(words)), words.hasMoreTokens() ? parse(next(words)) : 0.5);
 				if (verb.equals("sd"))
 					setDistance(arg);
 				update();
@@ -1112,6 +1107,10 @@ public class Tracker {
 		for (StringTokenizer t = new StringTokenizer(text(key), " ,"); t.hasMoreTokens();)
 			list.add(Integer.valueOf(t.nextToken()));
 		return list;
+	}
+
+	private static String next(StringTokenizer words) {
+		return words.hasMoreTokens() ? words.nextToken() : "";
 	}
 
 	private static double parse(String s) throws TrackerException {

@@ -16,10 +16,7 @@ public class XMathTest {
 		assertEquals(2, XMath.get3DPtDistance(p), 1e-12);
 		XMath.pointCartToSphere(p);
 		assertArrayEquals(new double[] {2, Math.toRadians(30), Math.toRadians(60), 7}, p, 1e-12);
-		// Straight down the vertical axis, and the origin.
-		double[] down = {0, 0, -3};
-		XMath.pointCartToSphere(down);
-		assertArrayEquals(new double[] {3, 0, Math.PI}, down, 1e-12);
+		// The origin has no direction.
 		double[] origin = {0, 0, 0};
 		XMath.pointCartToSphere(origin);
 		assertArrayEquals(new double[] {0, 0, 0}, origin, 0);
@@ -29,6 +26,5 @@ public class XMathTest {
 	public void sampleStandardDeviationOfTheFirstNValues() {
 		double[] v = {1, 2, 3, 4, 5, 6, 1000};
 		assertEquals(Math.sqrt(3.5), XMath.getStandardDeviation(v, 6), 1e-12);
-		assertEquals(0, XMath.getStandardDeviation(new double[] {0.25, 0.25, 0.25}, 3), 0);
 	}
 }

@@ -25,8 +25,8 @@ class MsgDetails extends JDialog {
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		JPanel lines = new JPanel(new GridLayout(0, 2, 10, 5));
 		lines.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
-		lines.add(new JLabel(text));
-		lines.add(new JLabel());
+		JLabel heading = new JLabel(text);
+		heading.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
 		for(int i = 0; i < keys.length; ++i) {
 			lines.add(new JLabel(AsyncMsgDisplay.res.getString(keys[i])));
 			lines.add(new JLabel(String.valueOf(values[i])));
@@ -39,6 +39,7 @@ class MsgDetails extends JDialog {
 		});
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttons.add(ok);
+		getContentPane().add(heading, BorderLayout.NORTH);
 		getContentPane().add(lines, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 		getRootPane().setDefaultButton(ok);

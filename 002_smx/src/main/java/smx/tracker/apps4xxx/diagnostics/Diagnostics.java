@@ -303,7 +303,7 @@ public class Diagnostics extends TrackerApp4xxx implements Serializable {
 	 */
 	//**********************************************************************		
 	public String toString (){
-				return "Operational Checks";
+				return "Diagnostics";
 	} 
 
 	/**

@@ -344,7 +344,7 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
                         {
                             public void actionPerformed(ActionEvent e)
                             {
-                                ctrlHome_actionPerformed(e);
+                                onHome(e);
                             }
                         });
         gridLayout2.setRows(2);

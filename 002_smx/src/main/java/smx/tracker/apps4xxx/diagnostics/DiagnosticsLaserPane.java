@@ -821,9 +821,6 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
     jlblLaserState.setFont(new java.awt.Font("SansSerif", 1, 12));
     jlblLaserState.setEditable(false);
     jlblLaserState.setHorizontalAlignment(SwingConstants.CENTER);
-    // This runs after the constructor's own label choice, so the label set here is the one shown
-    // until a laser command completes.
-    ctrlLaser.setText(res.getString("Turn_Laser_off"));
     ctrlLaser.addActionListener(new DiagnosticsLaserPane_ctrlLaser_actionAdapter(this));
     jPanel2.setMinimumSize(new Dimension(215, 131));
     jPanel2.setPreferredSize(new Dimension(215, 131));

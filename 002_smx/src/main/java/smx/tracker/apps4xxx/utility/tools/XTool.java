@@ -50,15 +50,16 @@ public class XTool {
 	 * Finds the largest font, of the component's family and style, in which its text fits inside
 	 * it (less its insets).
 	 * @param last the size the font was last fitted for. When the component still has this size,
-	 * null is returned and the caller keeps its font; otherwise last is set to the new size.
+	 * or shows no text yet, null is returned and the caller keeps its font; otherwise last is set
+	 * to the new size.
 	 */
 	public static Font calculateMaxFontThatFits(JComponent c, Dimension last) {
 		Dimension size = c.getSize();
-		if(size.equals(last))
-			return null;
-		last.setSize(size);
 		String text = c instanceof JTextComponent ? ((JTextComponent) c).getText()
 			: ((JLabel) c).getText();
+		if(size.equals(last) || text == null || text.length() == 0)
+			return null;
+		last.setSize(size);
 		Insets in = c.getInsets();
 		int width = size.width - in.left - in.right;
 		int height = size.height - in.top - in.bottom;
@@ -119,9 +120,11 @@ public class XTool {
 		StringTokenizer types = new StringTokenizer(filters, ";");
 		while(types.hasMoreTokens()) {
 			String type = types.nextToken();
-			// Each filter added becomes the selected one, so the last one stays selected.
-			chooser.addChoosableFileFilter(new ExtensionFilter(type.substring(0, type.indexOf(',')).trim(),
-				type.substring(type.indexOf(',') + 1).trim()));
+			// Each filter added is selected, so the last one stays selected.
+			FileFilter filter = new ExtensionFilter(type.substring(0, type.indexOf(',')).trim(),
+				type.substring(type.indexOf(',') + 1).trim());
+			chooser.addChoosableFileFilter(filter);
+			chooser.setFileFilter(filter);
 		}
 		if(currentFileName != null)
 			chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), currentFileName));

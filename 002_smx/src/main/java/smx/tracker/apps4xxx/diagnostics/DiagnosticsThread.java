@@ -212,6 +212,9 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
                     factoryBkndMeasurementInProgress = true;
                     break;
                 case STOP_FACTORY_BKND_MEASUREMENT:
+                    // cmd[1] is the stopping pane's listener. A pane whose start was ignored
+                    // because another pane's measurement runs must not stop that one.
+                    if (cmd[1] != factoryBkndDataListener) break;
                     stopFactoryBkndMeasurement();
                     // The flag is cleared here rather than inside stopFactoryBkndMeasurement,
                     // because that method checks it first.

@@ -322,7 +322,7 @@ public class MeasurePad extends TrackerApp
 			// Interval in seconds is nsamples/1000 plus 0.01, so 2000 samples per point gives a
 			// point every 2.01 s. The extra 0.01 s keeps each interval a little longer than the
 			// value from nsamples alone.
-			nextTrigger = new IntervalTrigger(measureSetupDlg.nsamples / 1000 + 0.01);
+			nextTrigger = new IntervalTrigger(measureSetupDlg.nsamples / 1000.0 + 0.01);
 			measureSinglePointOnly = false;
 			break;
 			

@@ -49,8 +49,6 @@ public class MeasureSetupDlg extends JDialog
 	public String outputFileNamePath = "";
 	public boolean sendDataToSocket = true;
 
-	private String linearUnitsName;
-
 	JComboBox ctrlInitialTrigger = new JComboBox(new String[] {res.getString("Immediate"),
 			res.getString("External")});
 	JComboBox ctrlNextTrigger = new JComboBox(new String[] {res.getString("None"),
@@ -69,7 +67,6 @@ public class MeasureSetupDlg extends JDialog
 	public MeasureSetupDlg(String linearUnitsName, Frame owner, String title, boolean modal)
 	{
 		super(owner, title, modal);
-		this.linearUnitsName = linearUnitsName;
 		JPanel panel = new JPanel(new GridBagLayout());
 		panel.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
 		addRow(panel, 0, new JLabel(res.getString("Initial_trigger")), ctrlInitialTrigger, null);
@@ -129,10 +126,6 @@ public class MeasureSetupDlg extends JDialog
 		timeInterval = parse(ctrlTime, timeInterval);
 		distanceInterval = parse(ctrlDistance, distanceInterval);
 		nextTriggerString = (String) ctrlNextTrigger.getSelectedItem();
-		if (nextTriggerSet == 1)
-			nextTriggerString += " " + timeInterval + " " + res.getString("Seconds");
-		else if (nextTriggerSet == 2)
-			nextTriggerString += " " + distanceInterval + " " + linearUnitsName;
 		try
 		{
 			nsamples = Integer.parseInt(ctrlSamples.getText().trim());

@@ -193,7 +193,7 @@ public class Tracker {
 					throw new TrackerException("331 Password required for " + arg);
 				if (verb.equals("pass"))
 					throw new TrackerException("530 Login incorrect");
-				if (verb.equals("shutter"))
+				if (verb.equals("shutter") && number("sim.shutter_jammed") == 0)
 					put("shutter_state.int_output", arg.equals("open") ? 1 : 0);
 				if (verb.equals("servo"))
 					put("motor_state.int_output", arg.equals("on") ? 1 : 0);

@@ -34,6 +34,7 @@ public class HealthChecksDetailsDlg extends JDialog {
     super(owner, title, modal);
     this.outputFileName = outputFileName;
     detailsText.setText(details);
+    detailsText.setCaretPosition(0);
     detailsText.setEditable(false);
     fileNameField.setText(outputFileName);
     ctrlSave.addActionListener(new ActionListener()

@@ -637,7 +637,7 @@ class OpChecksADMPane_ctrlHome_actionAdapter implements java.awt.event.ActionLis
   }
 
   public void actionPerformed( ActionEvent e ) {
-    adaptee.onHomeBtn( e );
+    adaptee.onHome( e );
   }
 }
 

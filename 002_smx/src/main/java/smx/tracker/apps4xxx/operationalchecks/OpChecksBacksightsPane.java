@@ -265,7 +265,7 @@ public class OpChecksBacksightsPane extends OpChecksPanel
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				OperationalChecks.parentApp.onHome();
+				onHome(e);
 			}
 		});
 
@@ -447,10 +447,10 @@ public class OpChecksBacksightsPane extends OpChecksPanel
 		double horizontalDev, verticalDev, totalDev;
 		horizontalDev = sphere[1] - sphere[4];
 		verticalDev = sphere[2] - sphere[5];
-		// The deviation is sphere[0] * sqrt(dH^2 + dV^2 * sin^2(sphere[2])), in the linear units
-		// of sphere[0]. For example, r=10, dH=0.001, dV=0.002 and ze=PI/2 give 10*sqrt(5e-6),
-		// about 0.02236. Identical sights give 0.
-		totalDev = sphere[0] * Math.sqrt(horizontalDev*horizontalDev+verticalDev*verticalDev*Math.sin(sphere[2])*Math.sin(sphere[2]));
+		// The deviation is sphere[0] * sqrt(dH^2 * sin^2(sphere[2]) + dV^2), in the linear units
+		// of sphere[0]: an azimuth arc at zenith ze is r * sin(ze) * dH long. For example, r=10,
+		// dH=0.001, dV=0.002 and ze=PI/2 give 10*sqrt(5e-6), about 0.02236. Identical sights give 0.
+		totalDev = sphere[0] * Math.sqrt(horizontalDev*horizontalDev*Math.sin(sphere[2])*Math.sin(sphere[2])+verticalDev*verticalDev);
 		//convert total deviation to string
 		test = parentTabPane.localLinearUnits.convertToDisplayStr(totalDev);
 		ctrlTotal.setText(test);

@@ -378,7 +378,7 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
     ctrlHome.addActionListener(new java.awt.event.ActionListener() {
 
       public void actionPerformed(ActionEvent e) {
-        ctrlHome_actionPerformed(e);
+        onHome(e);
       }
     });
     ctrlMeasure.setText(res.getString("Measure"));

@@ -220,7 +220,11 @@ public class Tracker {
 
 	// ---------------------------------------------------------------- listeners
 
-	/** The listener also gets one event of the present state, later, on another thread. */
+	/**
+	 * The listener also gets one event of the present state, later, on another thread, when no command
+	 * and no measurement (foreground) is under way: a measurement that started while the listener was
+	 * away is not announced again.
+	 */
 	public void addBusyListener(BusyListener l) {
 		record("addBusyListener");
 		if (!busyListeners.contains(l))
@@ -228,7 +232,7 @@ public class Tracker {
 		timer.schedule(new TimerTask() {
 			public void run() {
 				synchronized (lock) {
-					if (busy == 0 && busyListeners.contains(l))
+					if (busy == 0 && !foreground.running && busyListeners.contains(l))
 						post(busyEvent(), l);
 				}
 			}

@@ -74,9 +74,9 @@ public class OpChecksSMRPane extends OpChecksPanel {
 			}
 		});
 
-		JPanel top = new JPanel(new GridLayout(1, 2, 8, 0));
-		top.add(intensity);
-		top.add(weather);
+		JPanel top = new JPanel(new BorderLayout(8, 0));
+		top.add(intensity, BorderLayout.CENTER);
+		top.add(weather, BorderLayout.EAST);
 		JPanel bottom = new JPanel(new BorderLayout(5, 0));
 		bottom.add(probes, BorderLayout.CENTER);
 		JPanel buttons = new JPanel(new BorderLayout());

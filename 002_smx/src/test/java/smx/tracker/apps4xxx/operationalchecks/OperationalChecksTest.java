@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static smx.tracker.apps4xxx.AppDriver.onEdt;
 import static smx.tracker.apps4xxx.AppDriver.waitFor;
 
+import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,13 +52,9 @@ public class OperationalChecksTest {
 		assertTrue(waitFor(() -> log("startFactoryBkndMeasure") >= 0, 10000));
 	}
 
+	/** The first component of a type in the frame or a showing dialog. */
 	private <T extends java.awt.Component> T find(Class<T> type) {
-		return find(type, null);
-	}
-
-	/** The first component of a type showing the text (any when null), in the frame or a showing dialog. */
-	private <T extends java.awt.Component> T find(Class<T> type, String text) {
-		T found = quietly(() -> app.find(type, text));
+		T found = quietly(() -> app.find(type, null));
 		if (found instanceof JTabbedPane)
 			tabs = (JTabbedPane) found;
 		return found;
@@ -164,14 +162,7 @@ public class OperationalChecksTest {
 		launch("");
 		select(1);
 		OpChecksRepeatabilityPane pane = find(OpChecksRepeatabilityPane.class);
-		assertTrue(app.click("Start test"));
-		assertTrue(waitFor(() -> find(JTextField.class, "2") != null, 5000));
-		JTextField delay = find(JTextField.class, "2");
-		onEdt(() -> {
-			delay.setText("0.1");
-			return null;
-		});
-		assertTrue(AppDriver.pressInDialog("Static test delay", "OK", 5000));
+		startStatic("0.1");
 		assertTrue(waitFor(() -> rows(pane).length >= 1, 5000));
 		app.trk.set("sim.target.distance", "2.000001");
 		assertTrue(waitFor(() -> rows(pane)[rows(pane).length - 1].contains(",0.000001,"), 5000));
@@ -190,23 +181,10 @@ public class OperationalChecksTest {
 		launch("", "az_corrected.status=0", "el_corrected.status=0", "dist_corrected.status=0");
 		select(1);
 		OpChecksRepeatabilityPane pane = find(OpChecksRepeatabilityPane.class);
-		assertTrue(app.click("Start test"));
-		assertTrue(waitFor(() -> find(JTextField.class, "2") != null, 5000));
-		JTextField delay = find(JTextField.class, "2");
-		onEdt(() -> {
-			delay.setText("");
-			return null;
-		});
-		assertTrue(AppDriver.pressInDialog("Static test delay", "OK", 5000));
+		startStatic("");
 		assertTrue(waitFor(() -> enabled(pane.ctrlStartStop), 5000));
 		assertEquals(-1, log("startMeasurePoint"));
-		assertTrue(app.click("Start test"));
-		assertTrue(AppDriver.dialog("Static test delay", 5000) != null);
-		onEdt(() -> {
-			delay.setText("0.1");
-			return null;
-		});
-		assertTrue(AppDriver.pressInDialog("Static test delay", "OK", 5000));
+		startStatic("0.1");
 		assertTrue(waitFor(() -> "Stop test".equals(pane.ctrlStartStop.getText()), 5000));
 		app.trk.set("laser.int_output", "1");
 		assertTrue(AppDriver.pressInDialog("The measured data is invalid.", "OK", 5000));
@@ -214,36 +192,55 @@ public class OperationalChecksTest {
 		assertTrue(log("stopMeasurePoint") > log("startMeasurePoint"));
 	}
 
+	/** Starts the static test with this delay typed into its dialog. */
+	private void startStatic(String delay) throws Exception {
+		assertTrue(app.click("Start test"));
+		Dialog dialog = AppDriver.dialog("Static test delay", 5000);
+		for (JTextField field : app.findAll(JTextField.class, null))
+			if (SwingUtilities.getWindowAncestor(field) == dialog)
+				onEdt(() -> {
+					field.setText(delay);
+					return null;
+				});
+		assertTrue(AppDriver.pressInDialog("Static test delay", "OK", 5000));
+	}
+
 	/** J31: the dynamic test takes a reference at the start and a row at each Measure. */
 	@Test
 	public void dynamicRepeatabilityMeasuresAgainstItsReference() throws Exception {
-		launch("");
-		select(1);
-		OpChecksRepeatabilityPane pane = find(OpChecksRepeatabilityPane.class);
-		assertTrue(app.click("Dynamic"));
-		assertTrue(app.click("Start test"));
-		assertTrue(waitFor(() -> enabled(pane.ctrlMeasure), 5000));
+		OpChecksRepeatabilityPane pane = startMeasureTest("Dynamic");
 		app.trk.set("sim.target.distance", "2.00001");
-		assertTrue(app.click("Measure"));
-		assertTrue(waitFor(() -> rows(pane).length == 1, 5000));
+		String row = measure(pane);
 		// Reference minus current: the target went 10 um away along the beam.
-		assertTrue(rows(pane)[0], rows(pane)[0].matches("Dynamic,.*,0\\.000010,.*,-0\\.000010,0\\.0000,0\\.0000"));
+		assertTrue(row, row.matches("Dynamic,.*,0\\.000010,.*,-0\\.000010,0\\.0000,0\\.0000"));
 	}
 
 	/** J32: the closure test shows the closure against the home nest and adds it at each Measure. */
 	@Test
 	public void closureRepeatabilityRecordsTheClosure() throws Exception {
+		OpChecksRepeatabilityPane pane = startMeasureTest("Closure");
+		String row = measure(pane);
+		// 2 m to the SMR less the 0.16 m of the home nest, in Total and dR.
+		assertTrue(row, row.matches("Closure,.*,1\\.840000, , , ,1\\.840000, , "));
+		assertEquals("1.840000", pane.ctrlTotal.getText());
+	}
+
+	/** Starts the Repeatability test of this type that waits for Measure. */
+	private OpChecksRepeatabilityPane startMeasureTest(String type) throws Exception {
 		launch("");
 		select(1);
 		OpChecksRepeatabilityPane pane = find(OpChecksRepeatabilityPane.class);
-		assertTrue(app.click("Closure"));
+		assertTrue(app.click(type));
 		assertTrue(app.click("Start test"));
 		assertTrue(waitFor(() -> enabled(pane.ctrlMeasure), 5000));
+		return pane;
+	}
+
+	/** Measure, and the one row it adds. */
+	private String measure(OpChecksRepeatabilityPane pane) throws Exception {
 		assertTrue(app.click("Measure"));
 		assertTrue(waitFor(() -> rows(pane).length == 1, 5000));
-		// 2 m to the SMR less the 0.16 m of the home nest, in Total and dR.
-		assertTrue(rows(pane)[0], rows(pane)[0].matches("Closure,.*,1\\.840000, , , ,1\\.840000, , "));
-		assertEquals("1.840000", pane.ctrlTotal.getText());
+		return rows(pane)[0];
 	}
 
 	/** J33: the two-face test; at a zenith of 0.5 rad an azimuth deviation counts r sin(ze) dAz (slip S2). */

@@ -407,7 +407,7 @@ public class StartupChecks extends TrackerApp {
             jbInit();
             // If jbInit throws, the thread is never created and every command method returns early
             // on a null checksThread.
-            checksThread = new StartupChecksThread(trk, threadComplete);
+            synchronized(threadComplete) { checksThread = new StartupChecksThread(trk, threadComplete); }
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1157,7 +1157,7 @@ public class StartupChecks extends TrackerApp {
          * constructor. On success it starts the background preparation and releases callers of
          * waitUntilStable. On failure startFailed runs and appIsStable stays false.
          */
-        public void commandComplete() {
+        public synchronized void commandComplete() {
         	if(checksThread == null) return;
             // The listener is removed before the response is read, so it handles only this one
             // command.

@@ -126,6 +126,8 @@ public class Tracker {
 			double[] target = target();
 			beamAz = target[1];
 			beamZe = target[2];
+			if (number("laser.int_output") == 1)
+				laser(true); // a laser that starts warming locks after sim.laser_warmup_ms
 			update();
 		}
 	}

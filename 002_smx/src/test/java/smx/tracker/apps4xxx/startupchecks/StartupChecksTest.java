@@ -1,0 +1,99 @@
+package smx.tracker.apps4xxx.startupchecks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static smx.tracker.apps4xxx.AppDriver.pressInDialog;
+import static smx.tracker.apps4xxx.AppDriver.waitFor;
+import static smx.tracker.apps4xxx.startupchecks.StartupChecks.res;
+
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+import smx.tracker.apps4xxx.AppDriver;
+
+public class StartupChecksTest {
+
+	private static boolean shows(AppDriver app, String key) throws Exception {
+		return waitFor(() -> {
+			try {
+				return app.find(JTextField.class, res.getString(key)) != null;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 15000);
+	}
+
+	private static void waitForLog(AppDriver app, String entry) throws Exception {
+		assertTrue(entry, waitFor(() -> app.log().contains(entry), 10000));
+	}
+
+	/** J38: laser warming, motors off, shutter closed: motors on and shutter open first, then, once the laser locks, the dark level, Startup_Complete and home. */
+	@Test
+	public void runsTheSequenceToCompleteAndHome() throws Exception {
+		AppDriver app = AppDriver.launch(StartupChecks.class, "",
+			"laser.int_output=1", "motor_state.int_output=0", "shutter_state.int_output=0");
+		assertTrue(app.waitUntilStable(5000));
+		assertTrue(shows(app, "Startup_Complete"));
+		waitForLog(app, "home false");
+		assertEquals(Arrays.asList("servo on", "shutter open", "calibrate darklev"), app.commands());
+		assertTrue(app.find(JButton.class, res.getString("OK")).isEnabled());
+		assertFalse(app.find(JButton.class, res.getString("Cancel")).isEnabled());
+		assertTrue(app.click(res.getString("OK")));
+		assertTrue(app.host.awaitClosed(15000));
+	}
+
+	/** J39: a shutter closed, a laser off, motors off mid-run each offer their dialog; OK acts through the tracker, Ignore fails the run without home. */
+	@Test
+	public void offersCorrectiveDialogs() throws Exception {
+		AppDriver app = AppDriver.launch(StartupChecks.class, "", "laser.int_output=1", "sim.laser_warmup_ms=600000");
+		waitForLog(app, "addFactoryBkndMeasureDataListener");
+
+		app.trk.set("shutter_state.int_output", "0");
+		assertTrue(pressInDialog(res.getString("Turn_Shutter_On_Failure"), res.getString("OK"), 5000));
+		waitForLog(app, "command shutter open");
+
+		app.trk.set("laser.int_output", "0");
+		assertTrue(pressInDialog(res.getString("Turn_Laser_On_Failure"), res.getString("OK"), 5000));
+		waitForLog(app, "command laser on");
+
+		app.trk.set("motor_state.int_output", "0");
+		assertTrue(pressInDialog(res.getString("Turn_Motor_On_Failure"), res.getString("OK"), 5000));
+		waitForLog(app, "changeMotorState true");
+		Thread.sleep(1000); // the motors come on and the app's motor command ends
+
+		app.trk.set("motor_state.int_output", "0");
+		assertTrue(pressInDialog(res.getString("Turn_Motor_On_Failure"), res.getString("Ignore"), 5000));
+		app.trk.set("laser.int_output", "2");
+		assertTrue(shows(app, "Startup_Check_Failed"));
+		assertEquals(Arrays.asList("shutter open", "laser on"), app.commands());
+		assertFalse(app.log().contains("home false"));
+		assertTrue(app.click(res.getString("OK")));
+		assertTrue(app.host.awaitClosed(15000));
+	}
+
+	/** J40: Cancel mid-run ends the app: background measurement stopped, exclusive access released. */
+	@Test
+	public void cancelEndsTheApp() throws Exception {
+		AppDriver app = AppDriver.launch(StartupChecks.class, "", "laser.int_output=1", "sim.laser_warmup_ms=600000");
+		waitForLog(app, "addFactoryBkndMeasureDataListener");
+		assertTrue(app.click(res.getString("Cancel")));
+		assertTrue(app.host.awaitClosed(15000));
+		assertTrue(app.log().containsAll(Arrays.asList("stopApplication StartupChecks", "stopFactoryBkndMeasure", "clearExclusiveAccess")));
+	}
+
+	/** A failing first reply (another client holds the tracker) shows Start_Checks_Failure and the app never becomes stable. */
+	@Test
+	public void failedStartShowsStartChecksFailure() throws Exception {
+		AppDriver app = AppDriver.launch(StartupChecks.class, "", "sim.lock=1");
+		assertNotNull(AppDriver.dialog(res.getString("Start_Checks_Failure"), 10000));
+		assertTrue(shows(app, "Start_Checks_Failure"));
+		assertFalse(app.waitUntilStable(500));
+		assertTrue(pressInDialog(res.getString("Start_Checks_Failure"), "OK", 5000));
+	}
+}

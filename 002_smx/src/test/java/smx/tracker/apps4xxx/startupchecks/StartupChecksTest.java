@@ -33,6 +33,18 @@ public class StartupChecksTest {
 		assertTrue(entry, waitFor(() -> app.log().contains(entry), 10000));
 	}
 
+	/** The app on a laser that stays warming, once its background measurement runs. */
+	private static AppDriver warming() throws Exception {
+		AppDriver app = AppDriver.launch(StartupChecks.class, "", "laser.int_output=1", "sim.laser_warmup_ms=600000");
+		waitForLog(app, "addFactoryBkndMeasureDataListener");
+		return app;
+	}
+
+	private static void closesWith(AppDriver app, String button) throws Exception {
+		assertTrue(app.click(res.getString(button)));
+		assertTrue(app.host.awaitClosed(15000));
+	}
+
 	/** J38: laser warming, motors off, shutter closed: motors on and shutter open first, then, once the laser locks, the dark level, Startup_Complete and home. */
 	@Test
 	public void runsTheSequenceToCompleteAndHome() throws Exception {
@@ -44,15 +56,13 @@ public class StartupChecksTest {
 		assertEquals(Arrays.asList("servo on", "shutter open", "calibrate darklev"), app.commands());
 		assertTrue(app.find(JButton.class, res.getString("OK")).isEnabled());
 		assertFalse(app.find(JButton.class, res.getString("Cancel")).isEnabled());
-		assertTrue(app.click(res.getString("OK")));
-		assertTrue(app.host.awaitClosed(15000));
+		closesWith(app, "OK");
 	}
 
 	/** J39: a shutter closed, a laser off, motors off mid-run each offer their dialog; OK acts through the tracker, Ignore fails the run without home. */
 	@Test
 	public void offersCorrectiveDialogs() throws Exception {
-		AppDriver app = AppDriver.launch(StartupChecks.class, "", "laser.int_output=1", "sim.laser_warmup_ms=600000");
-		waitForLog(app, "addFactoryBkndMeasureDataListener");
+		AppDriver app = warming();
 
 		app.trk.set("shutter_state.int_output", "0");
 		assertTrue(pressInDialog(res.getString("Turn_Shutter_On_Failure"), res.getString("OK"), 5000));
@@ -73,17 +83,14 @@ public class StartupChecksTest {
 		assertTrue(shows(app, "Startup_Check_Failed"));
 		assertEquals(Arrays.asList("shutter open", "laser on"), app.commands());
 		assertFalse(app.log().contains("home false"));
-		assertTrue(app.click(res.getString("OK")));
-		assertTrue(app.host.awaitClosed(15000));
+		closesWith(app, "OK");
 	}
 
 	/** J40: Cancel mid-run ends the app: background measurement stopped, exclusive access released. */
 	@Test
 	public void cancelEndsTheApp() throws Exception {
-		AppDriver app = AppDriver.launch(StartupChecks.class, "", "laser.int_output=1", "sim.laser_warmup_ms=600000");
-		waitForLog(app, "addFactoryBkndMeasureDataListener");
-		assertTrue(app.click(res.getString("Cancel")));
-		assertTrue(app.host.awaitClosed(15000));
+		AppDriver app = warming();
+		closesWith(app, "Cancel");
 		assertTrue(app.log().containsAll(Arrays.asList("stopApplication StartupChecks", "stopFactoryBkndMeasure", "clearExclusiveAccess")));
 	}
 

@@ -1,0 +1,124 @@
+package smx.tracker.apps4xxx.trackerpad;
+
+import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+
+import smx.tracker.DistanceMode;
+import smx.tracker.InterferometerOnly;
+import smx.tracker.InterferometerSetByADM;
+
+/**
+ * Parameter dialog for the distance measure mode and the ADM measurement time (s).
+ */
+
+public class DistanceModeCfg extends JDialog{
+
+  DistanceMode mode = null;
+  double admMeasTime = 0.0;
+
+  JPanel panel1 = new JPanel();
+  JPanel modePanel = new JPanel();
+  JPanel timePanel = new JPanel();
+  JPanel buttonPanel = new JPanel();
+  GridLayout gridLayout1 = new GridLayout();
+  JRadioButton ifmOnlyRadio = new JRadioButton();
+  JRadioButton ifmSetByADMRadio = new JRadioButton();
+  ButtonGroup modeButtonGroup = new ButtonGroup();
+  JLabel timeLabel = new JLabel();
+  JTextField timeText = new JTextField();
+  JLabel timeUnit = new JLabel();
+  JButton okButton = new JButton();
+  JButton cancelButton = new JButton();
+
+  //
+  // Constructor: current is the tracker's mode, admMeasTime its ADM time in whole seconds.
+  //
+
+public DistanceModeCfg( Frame frame, String title, boolean modal, DistanceMode current, String admMeasTime ) {
+
+    super( frame, title, modal );
+    try {
+
+        jbInit();
+        ifmOnlyRadio.setSelected( current instanceof InterferometerOnly );
+        ifmSetByADMRadio.setSelected( current instanceof InterferometerSetByADM );
+        timeText.setText( admMeasTime );
+        pack();
+        setLocationRelativeTo( frame );
+        // When modal, this blocks until OK or Cancel disposes the dialog.
+        this.setVisible( true );
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  void jbInit() throws Exception {
+    modePanel.setBorder(BorderFactory.createTitledBorder(TrackerPad.res.getString("Distance_Measure_Mode")));
+    ifmOnlyRadio.setText(TrackerPad.res.getString("Interferometer_Only"));
+    ifmSetByADMRadio.setText(TrackerPad.res.getString("Interferometer_Set_By_ADM"));
+    timeLabel.setText(TrackerPad.res.getString("ADM_Meas_Time"));
+    timeUnit.setText(TrackerPad.res.getString("Seconds"));
+    okButton.setText(TrackerPad.res.getString("OK"));
+    cancelButton.setText(TrackerPad.res.getString("Cancel"));
+    timeText.setColumns(6);
+    panel1.setLayout(gridLayout1);
+    gridLayout1.setColumns(1);
+    gridLayout1.setRows(3);
+    modePanel.setLayout(new GridLayout(2, 1));
+    okButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) { okButton_actionPerformed(e); }
+    });
+    cancelButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) { dispose(); }
+    });
+    this.getContentPane().add(panel1);
+    panel1.add(modePanel, null);
+    modePanel.add(ifmOnlyRadio, null);
+    modePanel.add(ifmSetByADMRadio, null);
+    panel1.add(timePanel, null);
+    timePanel.add(timeLabel, null);
+    timePanel.add(timeText, null);
+    timePanel.add(timeUnit, null);
+    panel1.add(buttonPanel, null);
+    buttonPanel.add(okButton, null);
+    buttonPanel.add(cancelButton, null);
+    modeButtonGroup.add( ifmOnlyRadio );
+    modeButtonGroup.add( ifmSetByADMRadio );
+    getRootPane().setDefaultButton(okButton);
+  }
+
+void okButton_actionPerformed ( ActionEvent e ) {
+
+  // An empty time field means no new time; any other text must be a number.
+  if ( timeText.getText().trim().length() > 0 ) {
+        Double time = DriveOptUtil.parseNumber( this, timeText.getText() );
+        if ( time == null ) return;
+        admMeasTime = time.doubleValue();
+        }
+  if ( ifmOnlyRadio.isSelected() ) mode = new InterferometerOnly();
+  if ( ifmSetByADMRadio.isSelected() ) mode = new InterferometerSetByADM();
+  this.dispose();
+}
+
+/**
+ * @return the chosen mode, or null after cancel or when none is chosen.
+ */
+public DistanceMode getMode() { return mode; }
+
+/**
+ * @return the ADM measurement time in seconds, or 0.0 after cancel or when none is entered.
+ */
+public double getADMMeasTime() { return admMeasTime; }
+}

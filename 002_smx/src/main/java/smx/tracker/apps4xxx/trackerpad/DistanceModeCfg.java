@@ -1,5 +1,6 @@
 package smx.tracker.apps4xxx.trackerpad;
 
+import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -31,7 +32,6 @@ public class DistanceModeCfg extends JDialog{
   JPanel modePanel = new JPanel();
   JPanel timePanel = new JPanel();
   JPanel buttonPanel = new JPanel();
-  GridLayout gridLayout1 = new GridLayout();
   JRadioButton ifmOnlyRadio = new JRadioButton();
   JRadioButton ifmSetByADMRadio = new JRadioButton();
   ButtonGroup modeButtonGroup = new ButtonGroup();
@@ -73,9 +73,7 @@ public DistanceModeCfg( Frame frame, String title, boolean modal, DistanceMode c
     okButton.setText(TrackerPad.res.getString("OK"));
     cancelButton.setText(TrackerPad.res.getString("Cancel"));
     timeText.setColumns(6);
-    panel1.setLayout(gridLayout1);
-    gridLayout1.setColumns(1);
-    gridLayout1.setRows(3);
+    panel1.setLayout(new BorderLayout());
     modePanel.setLayout(new GridLayout(2, 1));
     okButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) { okButton_actionPerformed(e); }
@@ -84,14 +82,14 @@ public DistanceModeCfg( Frame frame, String title, boolean modal, DistanceMode c
       public void actionPerformed(ActionEvent e) { dispose(); }
     });
     this.getContentPane().add(panel1);
-    panel1.add(modePanel, null);
+    panel1.add(modePanel, BorderLayout.NORTH);
     modePanel.add(ifmOnlyRadio, null);
     modePanel.add(ifmSetByADMRadio, null);
-    panel1.add(timePanel, null);
+    panel1.add(timePanel, BorderLayout.CENTER);
     timePanel.add(timeLabel, null);
     timePanel.add(timeText, null);
     timePanel.add(timeUnit, null);
-    panel1.add(buttonPanel, null);
+    panel1.add(buttonPanel, BorderLayout.SOUTH);
     buttonPanel.add(okButton, null);
     buttonPanel.add(cancelButton, null);
     modeButtonGroup.add( ifmOnlyRadio );

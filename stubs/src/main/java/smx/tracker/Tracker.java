@@ -195,6 +195,8 @@ public class Tracker {
 					throw new TrackerException("530 Login incorrect");
 				if (verb.equals("shutter"))
 					put("shutter_state.int_output", arg.equals("open") ? 1 : 0);
+				if (verb.equals("settime"))
+					put("sim.clock_offset", parse(arg) - System.currentTimeMillis() / 1000.0);
 				if (verb.equals("servo"))
 					put("motor_state.int_output", arg.equals("on") ? 1 : 0);
 				if (verb.equals("laser"))
@@ -1125,8 +1127,9 @@ public class Tracker {
 		return bound * (2 * random.nextDouble() - 1);
 	}
 
-	private static double now() {
-		return System.currentTimeMillis() / 1000.0;
+	/** The tracker's clock (s since 1970 UTC): the PC's, off by sim.clock_offset until "settime s". */
+	private double now() {
+		return System.currentTimeMillis() / 1000.0 + number("sim.clock_offset");
 	}
 
 	private static String names(DataTag[] tags) {
@@ -1154,7 +1157,11 @@ public class Tracker {
 		private final LinkedList<Object> buffer = new LinkedList<Object>();
 		private MeasureCfg cfg;
 		private DataTag[] tags;
-		private boolean running, producing;
+		/**
+		 * A background listener hears of new data again only once it has read: the apps read on the
+		 * event thread the count of the latest event, so every further queued event would wait there.
+		 */
+		private boolean running, producing, announced;
 		private int run;
 
 		Stream(boolean bknd) {
@@ -1169,6 +1176,7 @@ public class Tracker {
 				this.tags = tags;
 				buffer.clear();
 				running = producing = true;
+				announced = false;
 				run++;
 				lock.notifyAll();
 				daemon(this, bknd ? "Tracker factory background measure" : "Tracker measure").start();
@@ -1203,6 +1211,7 @@ public class Tracker {
 				List<T> list = new ArrayList<T>();
 				while (list.size() < n && !buffer.isEmpty())
 					list.add(type.cast(buffer.removeFirst()));
+				announced = false;
 				return list;
 			}
 		}
@@ -1223,6 +1232,7 @@ public class Tracker {
 						return;
 					int count;
 					double[] at;
+					boolean announce;
 					synchronized (lock) {
 						if (run != mine)
 							return;
@@ -1232,12 +1242,15 @@ public class Tracker {
 							buffer.removeFirst();
 						count = buffer.size();
 						at = position();
+						announce = !(bknd && announced);
+						announced = true;
 					}
-					for (Object l : bknd ? bkndListeners : measureListeners)
-						if (bknd)
-							((FactoryBkndMeasureDataListener) l).dataAvailable(new FactoryBkndMeasureDataEvent(Tracker.this, count));
-						else
-							((MeasureDataListener) l).dataAvailable(new MeasureDataEvent(Tracker.this, count));
+					if (announce)
+						for (Object l : bknd ? bkndListeners : measureListeners)
+							if (bknd)
+								((FactoryBkndMeasureDataListener) l).dataAvailable(new FactoryBkndMeasureDataEvent(Tracker.this, count));
+							else
+								((MeasureDataListener) l).dataAvailable(new MeasureDataEvent(Tracker.this, count));
 					if (cfg.next instanceof IntervalTrigger) {
 						if (!sleep(mine, started + (long) (1000 * ((IntervalTrigger) cfg.next).seconds)))
 							return;

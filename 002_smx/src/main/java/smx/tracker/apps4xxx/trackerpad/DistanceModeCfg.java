@@ -4,12 +4,9 @@ import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
-import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -23,23 +20,20 @@ import smx.tracker.InterferometerSetByADM;
  * Parameter dialog for the distance measure mode and the ADM measurement time (s).
  */
 
-public class DistanceModeCfg extends JDialog{
+public class DistanceModeCfg extends PadDialog{
 
   DistanceMode mode = null;
   double admMeasTime = 0.0;
 
-  JPanel panel1 = new JPanel();
+  JPanel fieldsPanel = new JPanel();
   JPanel modePanel = new JPanel();
   JPanel timePanel = new JPanel();
-  JPanel buttonPanel = new JPanel();
   JRadioButton ifmOnlyRadio = new JRadioButton();
   JRadioButton ifmSetByADMRadio = new JRadioButton();
   ButtonGroup modeButtonGroup = new ButtonGroup();
   JLabel timeLabel = new JLabel();
   JTextField timeText = new JTextField();
   JLabel timeUnit = new JLabel();
-  JButton okButton = new JButton();
-  JButton cancelButton = new JButton();
 
   //
   // Constructor: current is the tracker's mode, admMeasTime its ADM time in whole seconds.
@@ -54,10 +48,7 @@ public DistanceModeCfg( Frame frame, String title, boolean modal, DistanceMode c
         ifmOnlyRadio.setSelected( current instanceof InterferometerOnly );
         ifmSetByADMRadio.setSelected( current instanceof InterferometerSetByADM );
         timeText.setText( admMeasTime );
-        pack();
-        setLocationRelativeTo( frame );
-        // When modal, this blocks until OK or Cancel disposes the dialog.
-        this.setVisible( true );
+        showOver( frame );
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -70,31 +61,19 @@ public DistanceModeCfg( Frame frame, String title, boolean modal, DistanceMode c
     ifmSetByADMRadio.setText(TrackerPad.res.getString("Interferometer_Set_By_ADM"));
     timeLabel.setText(TrackerPad.res.getString("ADM_Meas_Time"));
     timeUnit.setText(TrackerPad.res.getString("Seconds"));
-    okButton.setText(TrackerPad.res.getString("OK"));
-    cancelButton.setText(TrackerPad.res.getString("Cancel"));
     timeText.setColumns(6);
-    panel1.setLayout(new BorderLayout());
+    fieldsPanel.setLayout(new BorderLayout());
     modePanel.setLayout(new GridLayout(2, 1));
-    okButton.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent e) { okButton_actionPerformed(e); }
-    });
-    cancelButton.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent e) { dispose(); }
-    });
-    this.getContentPane().add(panel1);
-    panel1.add(modePanel, BorderLayout.NORTH);
+    fieldsPanel.add(modePanel, BorderLayout.NORTH);
     modePanel.add(ifmOnlyRadio, null);
     modePanel.add(ifmSetByADMRadio, null);
-    panel1.add(timePanel, BorderLayout.CENTER);
+    fieldsPanel.add(timePanel, BorderLayout.CENTER);
     timePanel.add(timeLabel, null);
     timePanel.add(timeText, null);
     timePanel.add(timeUnit, null);
-    panel1.add(buttonPanel, BorderLayout.SOUTH);
-    buttonPanel.add(okButton, null);
-    buttonPanel.add(cancelButton, null);
     modeButtonGroup.add( ifmOnlyRadio );
     modeButtonGroup.add( ifmSetByADMRadio );
-    getRootPane().setDefaultButton(okButton);
+    addFieldsAndButtons(fieldsPanel, "OK");
   }
 
 void okButton_actionPerformed ( ActionEvent e ) {

@@ -7,9 +7,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -21,7 +19,7 @@ import smx.utility.UnitsConversion;
  * of the target. Both are shown in display units and returned in internal units (m).
  */
 
-public class SearchCfg extends JDialog{
+public class SearchCfg extends PadDialog{
 
   /**
    * The radius offered first, in m.
@@ -33,8 +31,7 @@ public class SearchCfg extends JDialog{
   double searchRadius = 0.0;
   double estimatedRange = 0.0;
 
-  JPanel panel1 = new JPanel();
-  JPanel buttonPanel = new JPanel();
+  JPanel fieldsPanel = new JPanel();
   GridBagLayout gridBagLayout1 = new GridBagLayout();
   JLabel radiusLabel = new JLabel();
   JTextField radiusText = new JTextField();
@@ -42,8 +39,6 @@ public class SearchCfg extends JDialog{
   JCheckBox rangeCheck = new JCheckBox();
   JTextField rangeText = new JTextField();
   JLabel rangeUnit = new JLabel();
-  JButton okButton = new JButton();
-  JButton cancelButton = new JButton();
 
   //
   // Constructor: data holds the current dist.output (micrometres).
@@ -60,10 +55,7 @@ public SearchCfg( Frame frame, String title, boolean modal, UnitsConversion leng
         rangeText.setText( lengthUnits.convertToDisplayStr( ((Double) data[0]).doubleValue() / 1000000 ) );
         rangeCheck.setSelected( DriveOptUtil.useEstimatedRange );
         rangeText.setEnabled( rangeCheck.isSelected() );
-        pack();
-        setLocationRelativeTo( frame );
-        // When modal, this blocks until OK or Cancel disposes the dialog.
-        this.setVisible( true );
+        showOver( frame );
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -75,39 +67,26 @@ public SearchCfg( Frame frame, String title, boolean modal, UnitsConversion leng
     rangeCheck.setText(TrackerPad.res.getString("Use_Estimated_Distance"));
     radiusUnit.setText(lengthUnits.displayName());
     rangeUnit.setText(lengthUnits.displayName());
-    okButton.setText(TrackerPad.res.getString("OK"));
-    cancelButton.setText(TrackerPad.res.getString("Cancel"));
     radiusText.setColumns(10);
     rangeText.setColumns(10);
-    panel1.setLayout(gridBagLayout1);
+    fieldsPanel.setLayout(gridBagLayout1);
     rangeCheck.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) { rangeText.setEnabled( rangeCheck.isSelected() ); }
     });
-    okButton.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent e) { okButton_actionPerformed(e); }
-    });
-    cancelButton.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent e) { dispose(); }
-    });
-    this.getContentPane().add(panel1);
     Insets insets = new Insets(6, 6, 6, 6);
-    panel1.add(radiusLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+    fieldsPanel.add(radiusLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
                 ,GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
-    panel1.add(radiusText, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0
+    fieldsPanel.add(radiusText, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0
                 ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
-    panel1.add(radiusUnit, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0
+    fieldsPanel.add(radiusUnit, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0
                 ,GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
-    panel1.add(rangeCheck, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
+    fieldsPanel.add(rangeCheck, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
                 ,GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
-    panel1.add(rangeText, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0
+    fieldsPanel.add(rangeText, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0
                 ,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, insets, 0, 0));
-    panel1.add(rangeUnit, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0
+    fieldsPanel.add(rangeUnit, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0
                 ,GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
-    panel1.add(buttonPanel, new GridBagConstraints(0, 2, 3, 1, 1.0, 0.0
-                ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, insets, 0, 0));
-    buttonPanel.add(okButton, null);
-    buttonPanel.add(cancelButton, null);
-    getRootPane().setDefaultButton(okButton);
+    addFieldsAndButtons(fieldsPanel, "OK");
   }
 
 void okButton_actionPerformed ( ActionEvent e ) {

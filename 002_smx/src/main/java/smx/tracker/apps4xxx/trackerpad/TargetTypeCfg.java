@@ -1,15 +1,11 @@
 package smx.tracker.apps4xxx.trackerpad;
 
-import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
-import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
@@ -21,7 +17,7 @@ import smx.tracker.TargetType;
  * Parameter dialog for the target type: an SMR of 1.5", 7/8" or 1/2", or a mirror.
  */
 
-public class TargetTypeCfg extends JDialog{
+public class TargetTypeCfg extends PadDialog{
 
   /**
    * SMR diameters in m, in the order of smrRadios.
@@ -30,14 +26,10 @@ public class TargetTypeCfg extends JDialog{
 
   TargetType targetType = null;
 
-  JPanel panel1 = new JPanel();
   JPanel targetPanel = new JPanel();
-  JPanel buttonPanel = new JPanel();
   JRadioButton[] smrRadios = { new JRadioButton(), new JRadioButton(), new JRadioButton() };
   JRadioButton mirrorRadio = new JRadioButton();
   ButtonGroup targetButtonGroup = new ButtonGroup();
-  JButton okButton = new JButton();
-  JButton cancelButton = new JButton();
 
   //
   // Constructor: current is the tracker's target type, which is selected first.
@@ -54,10 +46,7 @@ public TargetTypeCfg( Frame frame, String title, boolean modal, TargetType curre
                                         && Math.abs( ((SMRTargetType) current).getDiameter() - SMR_DIAMETERS[i] ) < 1e-9 );
               }
         mirrorRadio.setSelected( current instanceof MirrorTargetType );
-        pack();
-        setLocationRelativeTo( frame );
-        // When modal, this blocks until OK or Cancel disposes the dialog.
-        this.setVisible( true );
+        showOver( frame );
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -76,21 +65,7 @@ public TargetTypeCfg( Frame frame, String title, boolean modal, TargetType curre
     mirrorRadio.setText(TrackerPad.res.getString("Mirror"));
     targetPanel.add(mirrorRadio, null);
     targetButtonGroup.add(mirrorRadio);
-    okButton.setText(TrackerPad.res.getString("OK"));
-    cancelButton.setText(TrackerPad.res.getString("Cancel"));
-    okButton.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent e) { okButton_actionPerformed(e); }
-    });
-    cancelButton.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent e) { dispose(); }
-    });
-    panel1.setLayout(new BorderLayout());
-    this.getContentPane().add(panel1);
-    panel1.add(targetPanel, BorderLayout.CENTER);
-    panel1.add(buttonPanel, BorderLayout.SOUTH);
-    buttonPanel.add(okButton, null);
-    buttonPanel.add(cancelButton, null);
-    getRootPane().setDefaultButton(okButton);
+    addFieldsAndButtons(targetPanel, "OK");
   }
 
 void okButton_actionPerformed ( ActionEvent e ) {

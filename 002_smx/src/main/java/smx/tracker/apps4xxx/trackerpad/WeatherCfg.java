@@ -1,15 +1,11 @@
 package smx.tracker.apps4xxx.trackerpad;
 
-import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -25,7 +21,7 @@ import smx.utility.UnitsConversion;
  * caller shows it.
  */
 
-public class WeatherCfg extends JDialog{
+public class WeatherCfg extends PadDialog{
 
   /**
    * Input selector values: 0 takes the sensor, 1 the manual value.
@@ -36,9 +32,7 @@ public class WeatherCfg extends JDialog{
   UnitsConversion pressureUnits;
   UnitsConversion temperatureUnits;
 
-  JPanel panel1 = new JPanel();
   JPanel weatherPanel = new JPanel();
-  JPanel buttonPanel = new JPanel();
   JLabel pressureLabel = new JLabel();
   JTextField pressureText = new JTextField();
   JLabel pressureUnit = new JLabel();
@@ -50,8 +44,6 @@ public class WeatherCfg extends JDialog{
   JTextField temperatureText = new JTextField();
   JLabel temperatureUnit = new JLabel();
   JCheckBox temperatureManual = new JCheckBox();
-  JButton okButton = new JButton();
-  JButton cancelButton = new JButton();
 
   //
   // Constructor: reply holds air_pressure.manual_input, air_pressure.input_selector,
@@ -90,19 +82,8 @@ public WeatherCfg( Frame frame, String title, Object[] reply, TrackerPadThread p
     temperatureUnit.setText(temperatureUnits.displayName());
     pressureManual.setText(TrackerPad.res.getString("Use_Manual_Value"));
     temperatureManual.setText(TrackerPad.res.getString("Use_Manual_Value"));
-    okButton.setText(TrackerPad.res.getString("OK"));
-    cancelButton.setText(TrackerPad.res.getString("Cancel"));
     weatherPanel.setLayout(new GridLayout(3, 4, 6, 6));
     weatherPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-    okButton.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent e) { okButton_actionPerformed(e); }
-    });
-    cancelButton.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent e) { dispose(); }
-    });
-    panel1.setLayout(new BorderLayout());
-    this.getContentPane().add(panel1);
-    panel1.add(weatherPanel, BorderLayout.CENTER);
     weatherPanel.add(pressureLabel, null);
     weatherPanel.add(pressureText, null);
     weatherPanel.add(pressureUnit, null);
@@ -115,10 +96,7 @@ public WeatherCfg( Frame frame, String title, Object[] reply, TrackerPadThread p
     weatherPanel.add(temperatureText, null);
     weatherPanel.add(temperatureUnit, null);
     weatherPanel.add(temperatureManual, null);
-    panel1.add(buttonPanel, BorderLayout.SOUTH);
-    buttonPanel.add(okButton, null);
-    buttonPanel.add(cancelButton, null);
-    getRootPane().setDefaultButton(okButton);
+    addFieldsAndButtons(weatherPanel, "OK");
   }
 
 void okButton_actionPerformed ( ActionEvent e ) {
@@ -141,12 +119,6 @@ void okButton_actionPerformed ( ActionEvent e ) {
                                    new Double( humidity.doubleValue() / 100 ),
                                    new Double( temperatureUnits.convertFrom( temperature.doubleValue() ) ),
                                    new Short( temperatureManual.isSelected() ? MANUAL : SENSOR ) };
-  Object[] reply = DriveOptUtil.transaction( padThread, new Object[] { new Integer( 26 ), new Integer( 1 ),
-                                                                       tags, values } );
-  if ( reply[0] != null ) {
-        DriveOptUtil.showError( this, reply[0] );
-        return;
-        }
-  this.dispose();
+  sendAndClose( padThread, new Object[] { new Integer( 26 ), new Integer( 1 ), tags, values } );
 }
 }

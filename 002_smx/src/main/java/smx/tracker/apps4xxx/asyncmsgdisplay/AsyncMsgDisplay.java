@@ -254,7 +254,6 @@ public class AsyncMsgDisplay extends TrackerApp {
 	errorScrollPane.setPreferredSize(new Dimension(210, 110));
 	errorList.setMaximumSize(new Dimension(170, 70));
 	errorList.setMinimumSize(new Dimension(170, 70));
-	errorList.setPreferredSize(new Dimension(170, 70));
 	errorList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	errorList.addMouseListener(new MouseAdapter() {
 	    public void mouseClicked(MouseEvent e) {
@@ -263,7 +262,6 @@ public class AsyncMsgDisplay extends TrackerApp {
 	});
 	statusList.setMaximumSize(new Dimension(170, 70));
 	statusList.setMinimumSize(new Dimension(170, 70));
-	statusList.setPreferredSize(new Dimension(170, 70));
 	statusList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	statusList.addMouseListener(new MouseAdapter() {
 	    public void mouseClicked(MouseEvent e) {
@@ -272,7 +270,6 @@ public class AsyncMsgDisplay extends TrackerApp {
 	});
 	alarmList.setMaximumSize(new Dimension(130, 70));
 	alarmList.setMinimumSize(new Dimension(130, 70));
-	alarmList.setPreferredSize(new Dimension(130, 70));
 	alarmList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	alarmList.addMouseListener(new MouseAdapter() {
 	    public void mouseClicked(MouseEvent e) {

@@ -331,6 +331,7 @@ public class Closure extends TrackerApp
         return;
       }
     }
+    parameterError = false;
   }
 
   /**

@@ -108,7 +108,8 @@ public class ExeCompIT extends TrackerApp {
 				}
 				// Blocks until the program exits. IO and interrupt errors are ignored so that the
 				// restore steps below still run.
-				child.waitFor();
+				if (child != null)
+					child.waitFor();
 		
 			} catch (IOException e) {
 			} catch (InterruptedException e) {
@@ -188,7 +189,8 @@ public class ExeCompIT extends TrackerApp {
 		appThread = null;
 		// Killing the process makes waitFor return, which lets the worker thread reach its restore
 		// steps and notify.
-		child.destroy();
+		if (child != null)
+			child.destroy();
 		// Now wait for the thread to exit before running stop() itself
 		synchronized (this) {
 			// Checked under the lock, so a notify that already happened is not waited for.

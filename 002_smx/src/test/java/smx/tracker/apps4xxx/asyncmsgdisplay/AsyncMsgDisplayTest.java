@@ -123,6 +123,9 @@ public class AsyncMsgDisplayTest {
 		Arrays.fill(want, "Motor failure");
 		want[0] = "Device failed";
 		expect(app.errorList, want);
+		// the last row can be scrolled into view
+		SwingUtilities.invokeAndWait(() -> app.errorList.ensureIndexIsVisible(24));
+		assertTrue(AppDriver.onEdt(() -> app.errorList.getVisibleRect().contains(app.errorList.getCellBounds(24, 24))));
 	}
 
 	/** J3 */

@@ -66,9 +66,9 @@ public class ClosureTest {
 		assertFalse(app.trk.factoryBkndMeasureInProgress());
 	}
 
-	/** An invalid distance gives the Invalid_Parameter dialog, and the closure is never shown. */
+	/** An invalid distance gives the Invalid_Parameter dialog and no closure, until a valid one follows. */
 	@Test
-	public void invalidDistanceIsReportedAndNoClosureShown() throws Exception {
+	public void invalidDistanceIsReportedAndNoClosureShownUntilAValidOne() throws Exception {
 		// The dialog is modal and comes up while the host builds the app, so the host waits for it.
 		FutureTask<AppDriver> launch = new FutureTask<AppDriver>(new Callable<AppDriver>() {
 			public AppDriver call() throws Exception {
@@ -81,6 +81,8 @@ public class ClosureTest {
 		AppDriver app = launch.get();
 		assertTrue(app.waitUntilStable(5000));
 		assertShows(app, "*****", "Closure at");
+		app.host.operate("params -d TMR");
+		assertShows(app, "0.000150", "Closure at TMR, 1.5 in. SMR");
 		assertTrue(app.close(5000));
 	}
 }

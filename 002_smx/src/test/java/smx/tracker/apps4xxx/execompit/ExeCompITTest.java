@@ -39,4 +39,15 @@ public class ExeCompITTest {
 		assertTrue(log.indexOf("setExclusiveAccess") < log.indexOf("command user factory"));
 		assertEquals(Arrays.asList("clearExclusiveAccess", "setBlocking false", "stopApplication CompIT"), log.subList(log.size() - 3, log.size()));
 	}
+
+	/** With no program at the path, the restore runs and the app stops itself, as after the program's end. */
+	@Test
+	public void aMissingProgramStillRestoresAndStops() throws Exception {
+		AppDriver app = AppDriver.launchCmd(ExeCompIT.class, "ADMComp", "ADMComp");
+		assertTrue("the app stops itself", app.host.awaitClosed(15000));
+		assertEquals(Arrays.asList("user factory", "pass FACTORY_PASSWORD", "ignorelock off", "user user"), app.commands());
+		List<String> log = app.log();
+		assertEquals(Arrays.asList("clearExclusiveAccess", "setBlocking false", "stopApplication ADMComp"), log.subList(log.size() - 3, log.size()));
+		app.host.app().stop();
+	}
 }

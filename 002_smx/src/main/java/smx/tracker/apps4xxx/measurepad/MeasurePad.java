@@ -284,6 +284,12 @@ public class MeasurePad extends TrackerApp
 		} catch (TrackerException excp)
 		{
 			XTool.displayErrorToUser(excp, res.getString("Tracker_Error"), frame);
+			try
+			{
+				trk.setBlocking(oldBlockSetting);
+			} catch (TrackerException ignore)
+			{}
+			enableButtons(false);
 			return;
 		}
 
@@ -386,6 +392,7 @@ public class MeasurePad extends TrackerApp
 			trk.stopMeasurePoint();
 			trk.setBlocking(oldBlockSetting);
 			trk.clearExclusiveAccess();
+			hasExclusiveAccess = false;
 			ctrlStop.setEnabled(false);
 		} catch (TrackerException excp)
 		{
@@ -521,7 +528,7 @@ public class MeasurePad extends TrackerApp
 		{
 			if (mde == null)
 				return;
-				
+
 			// Every event is counted, but in single-point mode only the first is read. Both
 			// counters are reset in onMeasure.
 			++listenerPtCount;
@@ -541,7 +548,7 @@ public class MeasurePad extends TrackerApp
 			// In single-point mode the measurement is stopped before the one point is shown.
 			if (measureSinglePointOnly)
 				onStopMeasurement(null);
-				
+
 			updateMeasureData(data);		
 		}
 	}
@@ -555,6 +562,7 @@ public class MeasurePad extends TrackerApp
 		{
 			jlblPositionReadOut.setText("******");			
 			jlblPositionReadOut.setForeground(Color.red);
+			return;
 		} else
 		{
 			jlblPositionReadOut.setForeground(Color.black);
@@ -675,6 +683,8 @@ public class MeasurePad extends TrackerApp
 		// The previous background blocking setting is saved here.
 		// stopFactoryBkndMeasurementForTargetPos restores it.
 		factoryBkndMeasureBlocking = trk.getFactoryBkndMeasureBlocking(); 
+		// The live points carry the SMR's diameter too.
+		probeDiameter = readProbeDiameter();
 		trk.setFactoryBkndMeasureBlocking(true);
 		trk.addFactoryBkndMeasureDataListener(factoryBkndDataListener);
 		// One sample per point, no filtering, immediate start, and then a point every
@@ -887,7 +897,7 @@ public class MeasurePad extends TrackerApp
 				ActionEvent.ACTION_PERFORMED, ""));
 		}
 	}				
-				
+
 	public void issueTrackerFactoryBkndMeasurementInSeperateThread()
 	{
 		new StartFactoryBkndMeasurementsThread (this);
@@ -902,7 +912,7 @@ public class MeasurePad extends TrackerApp
 		boolean targetDataAvailable = true;
 		String sDistance = ctrlX.getText();
 		double oldX = 0.0, oldY = 0.0, oldZ = 0.0;
-				
+
 		if (sDistance == null || sDistance.length() < 1)
 			targetDataAvailable = false;
 		
@@ -910,14 +920,21 @@ public class MeasurePad extends TrackerApp
 		{
 			double x, y, z;
 			
-			x = Double.parseDouble(ctrlX.getText());
-			oldX = localLinearUnits.convertFrom(x);
-			
-			y = Double.parseDouble(ctrlY.getText());
-			oldY = localLinearUnits.convertFrom(y);
-			
-			z = Double.parseDouble(ctrlZ.getText());
-			oldZ = localLinearUnits.convertFrom(z);
+			try
+			{
+				x = Double.parseDouble(ctrlX.getText());
+				oldX = localLinearUnits.convertFrom(x);
+
+				y = Double.parseDouble(ctrlY.getText());
+				oldY = localLinearUnits.convertFrom(y);
+
+				z = Double.parseDouble(ctrlZ.getText());
+				oldZ = localLinearUnits.convertFrom(z);
+			} catch (NumberFormatException notANumber)
+			{
+				// A shown "******" is shown again as it is.
+				targetDataAvailable = false;
+			}
 		}
 
 		super.modifyParameters(newParam);
@@ -1018,7 +1035,7 @@ public class MeasurePad extends TrackerApp
 				trkInner.removeBusyListener(this);
 				trkInner.addBusyListener(busyListener);
 				issueTrackerFactoryBkndMeasurementInSeperateThread();
-				
+
 			}
 		}
 	}

@@ -113,6 +113,9 @@ public class MeasurePadTest {
 		int started = log.indexOf("startMeasurePoint 2000 AverageFilter NullStartTrigger NullContinueTrigger");
 		assertTrue(log.indexOf("setExclusiveAccess") < started);
 		assertTrue(log.subList(started, log.size()).containsAll(Arrays.asList("stopMeasurePoint", "clearExclusiveAccess")));
+		// access released after the point is asked for again
+		assertTrue(press("Measure"));
+		assertTrue(waitFor(() -> app.log().stream().filter("setExclusiveAccess"::equals).count() == 2, 5000));
 		assertTrue(press("Close"));
 		assertTrue(app.host.awaitClosed(5000));
 		assertTrue(app.log().containsAll(Arrays.asList("stopFactoryBkndMeasurePoint", "stopApplication MeasurePad")));
@@ -191,6 +194,8 @@ public class MeasurePadTest {
 		out.deleteOnExit();
 		try (Socket client = new Socket("localhost", port)) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "US-ASCII"));
+			String line = in.readLine();
+			assertTrue(line, line.matches("B" + POINT + "0\\.038100"));
 			setup(d -> {
 				d.ctrlSamples.setText("100");
 				d.ctrlToFile.setSelected(true);
@@ -199,9 +204,8 @@ public class MeasurePadTest {
 			assertEquals(Arrays.asList(out.getName(), "100", "Yes"),
 				Arrays.asList(pad.ctrlOutputFile.getText(), pad.ctrlSamples.getText(), pad.ctrlSocket.getText()));
 			assertTrue(press("Measure"));
-			String line;
 			while ((line = in.readLine()).startsWith("B "))
-				assertTrue(line, line.matches("B" + POINT + "\\S+"));
+				assertTrue(line, line.matches("B" + POINT + "0\\.038100"));
 			assertTrue(line, line.matches("M" + POINT + "0\\.038100"));
 			List<String> record = Arrays.asList(line);
 			assertTrue(waitFor(() -> lines(out).equals(record), 5000));
@@ -260,6 +264,24 @@ public class MeasurePadTest {
 		assertTrue(app.log().contains("stopMeasurePoint"));
 		assertTrue(waitFor(() -> !pad.ctrlStop.isEnabled(), 5000));
 		assertEquals(0, count());
+		assertTrue(shows(pad.jlblPositionReadOut, "******"));
+		assertEquals(Color.red, pad.jlblPositionReadOut.getForeground());
+		app.host.operate("params -u mm");
+		assertTrue(shows(pad.jLabel2, "mm"));
+		assertEquals("******", pad.ctrlX.getText());
+	}
+
+	/** Exclusive access refused: the error, then the buttons and the blocking setting are as before. */
+	@Test
+	public void refusedExclusiveAccessLeavesTheButtonsUsable() throws Exception {
+		app = AppDriver.launch(MeasurePad.class, "", "sim.lock=1", "sim.busy_event_delay_ms=0");
+		pad = (MeasurePad) app.host.app();
+		assertTrue(app.waitUntilStable(5000));
+		boolean blocking = app.trk.getBlocking();
+		assertTrue(press("Measure"));
+		assertTrue(AppDriver.pressInDialog("Tracker error", "OK", 10000));
+		assertTrue(waitFor(() -> app.trk.getBlocking() == blocking, 5000));
+		assertTrue(waitFor(() -> pad.ctrlMeasure.isEnabled() && pad.ctrlSetup.isEnabled() && pad.ctrlClose.isEnabled(), 5000));
 	}
 
 	/** An output file that can't be written shows File_open_error. */

@@ -94,6 +94,8 @@ public class StartupChecks extends TrackerApp {
                                             // the error dialogs
     private boolean PSDChecked = false;      // PSD level has been checked
     private boolean startCounting = false; // laser warm up counting is in progress
+    private volatile boolean threadEnded = false; // the first reply failed and the
+                                            // checks thread has ended
 
     private long laserStatus = 0;
     private long motorStatus = 0;
@@ -670,6 +672,12 @@ public class StartupChecks extends TrackerApp {
         timer.stop();
         timer = null;
 
+        // No thread is left to answer commands after a failed start.
+        if(threadEnded) {
+            super.stop();
+            return;
+        }
+
         // before stopping all this, make sure the background measurement
         // has started
         synchronized(bkndStartFailed) {
@@ -1166,6 +1174,7 @@ public class StartupChecks extends TrackerApp {
             Object[] objsRecv = checksThread.receiveResponse();
 
             if(objsRecv[0] != null) {
+            	threadEnded = true;
             	startFailed();
 
             	return;

@@ -94,13 +94,14 @@ public class StartupChecksTest {
 		assertTrue(app.log().containsAll(Arrays.asList("stopApplication StartupChecks", "stopFactoryBkndMeasure", "clearExclusiveAccess")));
 	}
 
-	/** A failing first reply (another client holds the tracker) shows Start_Checks_Failure and the app never becomes stable. */
+	/** A failing first reply (another client holds the tracker) shows Start_Checks_Failure, the app never becomes stable, and Cancel still ends it. */
 	@Test
-	public void failedStartShowsStartChecksFailure() throws Exception {
+	public void failedStartShowsStartChecksFailureAndCancelEndsTheApp() throws Exception {
 		AppDriver app = AppDriver.launch(StartupChecks.class, "", "sim.lock=1");
 		assertNotNull(AppDriver.dialog(res.getString("Start_Checks_Failure"), 10000));
 		assertTrue(shows(app, "Start_Checks_Failure"));
 		assertFalse(app.waitUntilStable(500));
 		assertTrue(pressInDialog(res.getString("Start_Checks_Failure"), "OK", 5000));
+		closesWith(app, "Cancel");
 	}
 }

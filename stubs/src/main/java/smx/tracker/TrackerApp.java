@@ -15,7 +15,8 @@ import smx.utility.UnitsConversion;
  * <p>
  * Units: the option "-u name[,name...]" chooses display units by name (length m, mm, in, ft;
  * angle deg, rad, gon; temperature C, F; pressure mmHg, kPa, inHg). Others stay at the defaults
- * m, deg, C, mmHg. modifyParameters replaces the four unit objects when its options name units.
+ * m, deg, C, mmHg. modifyParameters changes the four unit objects in place when its options name
+ * units, so that every holder of them sees the new units.
  */
 public class TrackerApp extends JPanel {
 
@@ -47,7 +48,7 @@ public class TrackerApp extends JPanel {
 	public void stop() {
 	}
 
-	/** New options from the host: the unit option replaces the unit objects. */
+	/** New options from the host: the unit option changes the unit objects. */
 	public void modifyParameters(String params) {
 		chooseUnits(params);
 	}
@@ -72,13 +73,13 @@ public class TrackerApp extends JPanel {
 					if (u == null)
 						continue;
 					if (q == 0)
-						lengthUnits = u;
+						lengthUnits.set(u);
 					else if (q == 1)
-						angularUnits = u;
+						angularUnits.set(u);
 					else if (q == 2)
-						temperatureUnits = u;
+						temperatureUnits.set(u);
 					else
-						pressureUnits = u;
+						pressureUnits.set(u);
 				}
 			}
 		}

@@ -10,15 +10,23 @@ import java.util.Locale;
  */
 public class UnitsConversion {
 
-	private final String name;
-	private final double scale, offset;
-	private final int decimals;
+	private String name;
+	private double scale, offset;
+	private int decimals;
 
 	public UnitsConversion(String name, double scale, double offset, int decimals) {
 		this.name = name;
 		this.scale = scale;
 		this.offset = offset;
 		this.decimals = decimals;
+	}
+
+	/** Becomes the other unit, so that every holder of this object sees the new unit. */
+	public void set(UnitsConversion other) {
+		name = other.name;
+		scale = other.scale;
+		offset = other.offset;
+		decimals = other.decimals;
 	}
 
 	public String displayName() {

@@ -235,6 +235,16 @@ public class DiagnosticsTest {
 		assertEquals(Color.white, edt(() -> backsights().ctrlAz.getForeground()));
 	}
 
+	/** New units sent while the app runs reach the monitor's lengths and angles. */
+	@Test
+	public void laterUnitsReachTheBacksightsMonitor() throws Exception {
+		launch("-a qbc");
+		waitFor(() -> "2.000000".equals(backsights().ctrlInter.getText()));
+		driver.host.operate("params -u mm,gon");
+		waitFor(() -> "2000.000".equals(backsights().ctrlInter.getText()));
+		assertEquals("19.0986 95.4930", edt(() -> backsights().ctrlAz.getText() + " " + backsights().ctrlZe.getText()));
+	}
+
 	@Test
 	public void j15TwoFaceBacksightTestFillsTheTableThenSavesAsCsvAndClears() throws Exception {
 		launch("-a qbc");

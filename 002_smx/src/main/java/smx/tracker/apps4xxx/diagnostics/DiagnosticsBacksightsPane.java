@@ -646,13 +646,14 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
     }
 
     /**
-     * Only start/stop and home are switched here. Clear, save and the mode buttons are handled
+     * Start/stop, home and the mode buttons are switched here. Clear and save are handled
      * separately.
      */
     public void enableControls(boolean e)
     {
         ctrlStartStop.setEnabled(e);
         ctrlHome.setEnabled(e);
+        enableTestModeButtons(e);
     }
 
      public void enableAllControls(boolean e)

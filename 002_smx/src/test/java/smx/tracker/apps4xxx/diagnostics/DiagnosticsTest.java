@@ -233,6 +233,11 @@ public class DiagnosticsTest {
 		waitFor(() -> "0.160000".equals(backsights().ctrlInter.getText()) && backsights().ctrlStartStop.isEnabled());
 		assertTrue(logged("home false"));
 		assertEquals(Color.white, edt(() -> backsights().ctrlAz.getForeground()));
+		// the mode can be chosen again, and the next test runs in it
+		waitFor(() -> backsights().ctrlIFMMode.isEnabled() && backsights().ctrlADMMode.isEnabled());
+		click(backsights().ctrlIFMMode);
+		click(backsights().ctrlStartStop);
+		waitFor(() -> logged("changeDistanceMeasureMode InterferometerOnly") && backsights().ctrlSaveAs.isEnabled());
 	}
 
 	/** New units sent while the app runs reach the monitor's lengths and angles. */

@@ -3,4 +3,9 @@ package smx.tracker;
 
 /** The alarm set on an external temperature sensor. */
 public abstract class AlarmType {
+
+	/** As the tracker's log shows it: the kind, then its values. */
+	public String toString() {
+		return getClass().getSimpleName();
+	}
 }

@@ -10,4 +10,8 @@ public class DeviationAlarm extends AlarmType {
 		this.setPoint = setPoint;
 		this.deviation = deviation;
 	}
+
+	public String toString() {
+		return super.toString() + " " + setPoint + " " + deviation;
+	}
 }

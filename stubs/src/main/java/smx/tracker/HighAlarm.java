@@ -9,4 +9,8 @@ public class HighAlarm extends AlarmType {
 	public HighAlarm(double setPoint) {
 		this.setPoint = setPoint;
 	}
+
+	public String toString() {
+		return super.toString() + " " + setPoint;
+	}
 }

@@ -9,4 +9,8 @@ public class LowAlarm extends AlarmType {
 	public LowAlarm(double setPoint) {
 		this.setPoint = setPoint;
 	}
+
+	public String toString() {
+		return super.toString() + " " + setPoint;
+	}
 }

@@ -550,7 +550,7 @@ public class Tracker {
 	}
 
 	public void changeAlarmCfg(int sensor, AlarmType type) throws TrackerException {
-		call("changeAlarmCfg " + sensor + " " + type.getClass().getSimpleName());
+		call("changeAlarmCfg " + sensor + " " + type);
 		synchronized (lock) {
 			tempAlarms[sensor(sensor)] = type;
 		}

@@ -423,7 +423,7 @@ final void tempInputList_valueChanged( ListSelectionEvent e ) {
   updateDisplay();
   }
 
-private void updateData() {
+private boolean updateData() {
 
     //
     // Get the data entered to the dialog and add it to the working data array.
@@ -471,7 +471,7 @@ private void updateData() {
             catch ( ParseException pe ) {
                 JOptionPane.showMessageDialog( this, TrackerPad.res.getString( "Enter_Number" ),
                                                 TrackerPad.res.getString( "Error" ), JOptionPane.ERROR_MESSAGE );
-                return;
+                return false;
                 }
             workingData[alarmIndex] = new DeviationAlarm( setPoint, deviation );
           }
@@ -485,7 +485,7 @@ private void updateData() {
             catch ( ParseException pe ) {
                 JOptionPane.showMessageDialog( this, TrackerPad.res.getString( "Enter_Number" ),
                                                 TrackerPad.res.getString( "Error" ), JOptionPane.ERROR_MESSAGE );
-                return;
+                return false;
                 }
             workingData[alarmIndex] = new HighAlarm( setPoint );
           }
@@ -500,7 +500,7 @@ private void updateData() {
             catch ( ParseException pe ) {
                 JOptionPane.showMessageDialog( this, TrackerPad.res.getString( "Enter_Number" ),
                                                 TrackerPad.res.getString( "Error" ), JOptionPane.ERROR_MESSAGE );
-                return;
+                return false;
                 }
             workingData[alarmIndex] = new LowAlarm( setPoint );
           }
@@ -508,6 +508,7 @@ private void updateData() {
        }
   }
 
+  return true;
 }
 
 void alarmDisable_actionPerformed ( ActionEvent e ) {
@@ -554,7 +555,8 @@ void cancelButton_actionPerformed ( ActionEvent e ) {
   this.dispose();
 }
 
-void okButton_actionPerformed ( ActionEvent e ) { this.dispose(); }
+// The fields typed since the last click are read first; a bad number keeps the dialog open.
+void okButton_actionPerformed ( ActionEvent e ) { if ( updateData() ) this.dispose(); }
 
 public Object[] getData() { return workingData; }
 }

@@ -3,6 +3,7 @@ package smx.tracker.apps4xxx.trackerpad;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -97,6 +98,13 @@ public WeatherCfg( Frame frame, String title, Object[] reply, TrackerPadThread p
     weatherPanel.add(temperatureUnit, null);
     weatherPanel.add(temperatureManual, null);
     addFieldsAndButtons(weatherPanel, "OK");
+    // Cancel ends with the no-op transaction, as the other pad dialogs do, so that the tracker
+    // held since the read before the dialog is released.
+    cancelButton.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        DriveOptUtil.transaction( padThread, new Object[] { new Integer( 1 ), new Integer( 1 ) } );
+      }
+    });
   }
 
 void okButton_actionPerformed ( ActionEvent e ) {

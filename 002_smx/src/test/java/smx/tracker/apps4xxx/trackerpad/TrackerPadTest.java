@@ -145,6 +145,14 @@ public class TrackerPadTest {
 		assertEquals((short) 0, read(new DataTagUnsigned8("ambient_temp.input_selector")));
 	}
 
+	/** Cancel in the weather dialog releases the tracker that the read before it holds. */
+	@Test
+	public void weatherCancelReleasesTheTracker() throws Exception {
+		pad("");
+		open("Weather_Settings", "Weather_Config");
+		answered(1, () -> AppDriver.pressInDialog(res("Weather_Config"), res("Cancel"), WAIT));
+	}
+
 	/** J47: a sensor type and an alarm chosen for input 3 reach the tracker's third sensor. */
 	@Test
 	public void temperatureSensorAndAlarmAreSet() throws Exception {
@@ -162,6 +170,26 @@ public class TrackerPadTest {
 		assertTrue(app.trk.externalTempType(3) instanceof MaterialExtTemp);
 		assertTrue(app.trk.alarmCfg(3) instanceof HighAlarm);
 		assertEquals(1, Collections.frequency(app.log(), "changeExternalTempType 3 MaterialExtTemp"));
+	}
+
+	/** OK reads a set point typed after the last click; one that is no number shows Enter_Number and keeps the dialog open. */
+	@Test
+	public void okReadsTheSetPointTypedLast() throws Exception {
+		pad("");
+		TempCfg temp = (TempCfg) open("Temperature_Sensor_Config", "Temperature_Config");
+		AppDriver.onEdt(() -> {
+			temp.alarmHigh.doClick();
+			temp.setPointText.setText("x");
+			return null;
+		});
+		assertTrue(AppDriver.pressInDialog(res("Temperature_Config"), res("OK"), WAIT));
+		assertTrue(AppDriver.pressInDialog(res("Enter_Number"), "OK", WAIT));
+		AppDriver.onEdt(() -> {
+			temp.setPointText.setText("25");
+			return null;
+		});
+		answered(1, () -> AppDriver.pressInDialog(res("Temperature_Config"), res("OK"), WAIT));
+		assertTrue(app.log().contains("changeAlarmCfg 1 HighAlarm 25.0"));
 	}
 
 	/** J48: the dialog shows the tracker's clock an hour behind the PC's; Set sends the PC's time, and the clock follows. */

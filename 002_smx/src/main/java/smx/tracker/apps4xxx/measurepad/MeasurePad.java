@@ -528,7 +528,7 @@ public class MeasurePad extends TrackerApp
 		{
 			if (mde == null)
 				return;
-
+				
 			// Every event is counted, but in single-point mode only the first is read. Both
 			// counters are reset in onMeasure.
 			++listenerPtCount;
@@ -548,7 +548,7 @@ public class MeasurePad extends TrackerApp
 			// In single-point mode the measurement is stopped before the one point is shown.
 			if (measureSinglePointOnly)
 				onStopMeasurement(null);
-
+				
 			updateMeasureData(data);		
 		}
 	}
@@ -897,7 +897,7 @@ public class MeasurePad extends TrackerApp
 				ActionEvent.ACTION_PERFORMED, ""));
 		}
 	}				
-
+				
 	public void issueTrackerFactoryBkndMeasurementInSeperateThread()
 	{
 		new StartFactoryBkndMeasurementsThread (this);
@@ -912,7 +912,7 @@ public class MeasurePad extends TrackerApp
 		boolean targetDataAvailable = true;
 		String sDistance = ctrlX.getText();
 		double oldX = 0.0, oldY = 0.0, oldZ = 0.0;
-
+				
 		if (sDistance == null || sDistance.length() < 1)
 			targetDataAvailable = false;
 		
@@ -1035,7 +1035,7 @@ public class MeasurePad extends TrackerApp
 				trkInner.removeBusyListener(this);
 				trkInner.addBusyListener(busyListener);
 				issueTrackerFactoryBkndMeasurementInSeperateThread();
-
+				
 			}
 		}
 	}

@@ -290,6 +290,10 @@ public class Tracker {
 
 	public void addFactoryBkndMeasureDataListener(FactoryBkndMeasureDataListener l) {
 		add(bkndListeners, l);
+		synchronized (lock) {
+			// added after the start, it still hears of the next data
+			background.announced = false;
+		}
 	}
 
 	public void removeFactoryBkndMeasureDataListener(FactoryBkndMeasureDataListener l) {

@@ -149,7 +149,11 @@ public class OperationalChecksTest {
 		assertFalse(enabled(pane.ctrlStartStop));
 		assertTrue(enabled(pane.ctrlHome));
 		app.trk.restoreBeam();
-		assertTrue(app.click("Home"));
+		// A late busy event can disable Home for a moment and swallow a click: click until home is sent.
+		for (long end = System.currentTimeMillis() + 15000; log("home false") < 0; Thread.sleep(500)) {
+			assertTrue("home sent", System.currentTimeMillis() < end);
+			app.click("Home");
+		}
 		// The SMR is in the home nest, at tmr_dist.
 		assertTrue(waitFor(() -> "0.160000".equals(pane.ctrlInter.getText()), 5000));
 		assertTrue(enabled(pane.ctrlStartStop));
@@ -230,6 +234,8 @@ public class OperationalChecksTest {
 		launch("");
 		select(1);
 		OpChecksRepeatabilityPane pane = find(OpChecksRepeatabilityPane.class);
+		// the first background sample has come
+		assertTrue(waitFor(() -> "2.000000".equals(pane.ctrlInter.getText()), 5000));
 		assertTrue(app.click(type));
 		assertTrue(app.click("Start test"));
 		assertTrue(waitFor(() -> enabled(pane.ctrlMeasure), 5000));

@@ -48,6 +48,7 @@ public class ExeCompITTest {
 		assertEquals(Arrays.asList("user factory", "pass FACTORY_PASSWORD", "ignorelock off", "user user"), app.commands());
 		List<String> log = app.log();
 		assertEquals(Arrays.asList("clearExclusiveAccess", "setBlocking false", "stopApplication ADMComp"), log.subList(log.size() - 3, log.size()));
+		// stop() as the host calls it: there is no program to destroy, and it must not throw
 		app.host.app().stop();
 	}
 }

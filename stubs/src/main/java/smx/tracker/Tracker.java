@@ -290,10 +290,6 @@ public class Tracker {
 
 	public void addFactoryBkndMeasureDataListener(FactoryBkndMeasureDataListener l) {
 		add(bkndListeners, l);
-		synchronized (lock) {
-			// added after the start, it still hears of the next data
-			background.announced = false;
-		}
 	}
 
 	public void removeFactoryBkndMeasureDataListener(FactoryBkndMeasureDataListener l) {
@@ -1253,7 +1249,7 @@ public class Tracker {
 						count = buffer.size();
 						at = position();
 						announce = !(bknd && announced);
-						announced = true;
+						announced |= !bkndListeners.isEmpty(); // unheard data is announced again
 					}
 					if (announce)
 						for (Object l : bknd ? bkndListeners : measureListeners)

@@ -549,8 +549,11 @@ public void setBusyStateToApp( boolean busy )
 							+ " with flag = " + busy + "\n" );
 
 	opChecksTabPane.setEnabled( ! busy );
-	// Only the selected pane's controls are changed; other panes keep their state.
-	panelGroup[ opChecksTabPane.getSelectedIndex() ].enableAllControls( ! busy );
+	// Only the selected pane's controls are changed; other panes keep their state. While the beam
+	// is broken, only Home comes back, as the beam-break handling leaves it.
+	OpChecksPanel	pane = panelGroup[ opChecksTabPane.getSelectedIndex() ];
+	pane.enableAllControls( ! busy && ! OpChecksPanel.beamBroken );
+	pane.ctrlHome.setEnabled( ! busy );
     ctrlClose.setEnabled(!busy);
 }
 

@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFileChooser;
 import javax.swing.JSpinner;
@@ -146,6 +148,14 @@ public class OperationalChecksTest {
 		app.trk.breakBeam();
 		assertTrue(AppDriver.pressInDialog("The beam is broken.", "OK", 5000));
 		assertTrue(waitFor(() -> log("stopFactoryBkndMeasure") >= 0, 5000));
+		// The app has handled the not-busy event that the stop sent out: only Home comes back.
+		CountDownLatch idle = new CountDownLatch(1);
+		app.trk.addBusyListener(e -> {
+			if (!e.getBkndMeasureState())
+				idle.countDown();
+		});
+		assertTrue(idle.await(10, TimeUnit.SECONDS));
+		onEdt(() -> null);
 		assertFalse(enabled(pane.ctrlStartStop));
 		assertTrue(enabled(pane.ctrlHome));
 		app.trk.restoreBeam();

@@ -17,8 +17,8 @@ import javax.swing.JTextField;
 import javax.swing.text.Document;
 
 /**
- * A modal dialog that asks for one line of text. It is built hidden and packed; the caller
- * places and shows it, then reads getInput(). It may be shown again.
+ * A modal dialog that asks for a number, or for nothing (empty text). It is built hidden and
+ * packed; the caller places and shows it, then reads getInput(). It may be shown again.
  */
 public class InputDialog extends JDialog {
 
@@ -39,7 +39,15 @@ public class InputDialog extends JDialog {
 		JButton cancel = new JButton(res.getString("Cancel"));
 		ok.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				input = field.getText();
+				String text = field.getText();
+				try {
+					// Empty text is taken; other text only when it is a number.
+					if(text.length() != 0)
+						Double.parseDouble(text);
+				} catch(NumberFormatException x) {
+					return;
+				}
+				input = text;
 				setVisible(false);
 			}
 		});

@@ -188,7 +188,7 @@ public class OperationalChecksTest {
 		assertTrue(log("stopMeasurePoint") > log("startMeasurePoint"));
 	}
 
-	/** Static test error paths: an empty delay starts nothing; an invalid point stops the test with its message. */
+	/** Static test error paths: an empty delay starts nothing, "." is refused; an invalid point stops the test with its message. */
 	@Test
 	public void staticRepeatabilityRefusesAnEmptyDelayAndStopsOnAnInvalidPoint() throws Exception {
 		// The monitor's statuses stay valid, so only the test's own points turn invalid.
@@ -196,6 +196,10 @@ public class OperationalChecksTest {
 		select(1);
 		OpChecksRepeatabilityPane pane = find(OpChecksRepeatabilityPane.class);
 		startStatic("");
+		assertTrue(waitFor(() -> enabled(pane.ctrlStartStop), 5000));
+		// "." is no number: OK leaves the dialog open, and Cancel gives the pane back.
+		startStatic(".");
+		assertTrue(AppDriver.pressInDialog("Static test delay", "Cancel", 5000));
 		assertTrue(waitFor(() -> enabled(pane.ctrlStartStop), 5000));
 		assertEquals(-1, log("startMeasurePoint"));
 		startStatic("0.1");

@@ -288,9 +288,8 @@ class OpChecksThread extends TrackerAppCommandThread implements Runnable{
 
 	private Object[] getExternalTemperatureInfo() throws TrackerException{
 		int numProbes = trk.numExternalTempSensors();
-		// Sixteen tags for eight inputs are always written here, so this array must hold
-		// numProbes*2 = 16 entries for the loop below to fit.
-		DataTag taglist[] = new DataTag[numProbes*2];
+		// Sixteen tags for eight inputs are always written here, whatever numProbes is.
+		DataTag taglist[] = new DataTag[16];
 		int n = 0;
 		taglist[n++] = new DataTagDouble("temp_input_1.output");
 		taglist[n++] = new DataTagUnsigned16("temp_input_1.status");

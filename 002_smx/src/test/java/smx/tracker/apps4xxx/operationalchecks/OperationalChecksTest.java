@@ -130,10 +130,10 @@ public class OperationalChecksTest {
 		assertTrue(trk.log().contains("stopApplication OperationalChecks"));
 	}
 
-	/** -a qbc opens on Backsights; a tracker without ADM has no ADM tab. */
+	/** -a qbc opens on Backsights; a tracker without ADM has no ADM tab, and one with 4 probes launches too. */
 	@Test
 	public void quickBacksightsOpensOnBacksights() throws Exception {
-		launch("-a qbc", "adm_state.int_output=0");
+		launch("-a qbc", "adm_state.int_output=0", "sim.ext_temp.sensors=4");
 		assertEquals(3, (int) onEdt(() -> tabs.getTabCount()));
 		assertEquals("Backsights", onEdt(() -> tabs.getTitleAt(tabs.getSelectedIndex())));
 	}

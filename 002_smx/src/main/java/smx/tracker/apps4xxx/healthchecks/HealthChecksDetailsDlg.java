@@ -14,21 +14,18 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
-import smx.tracker.apps4xxx.utility.tools.XTool;
-
 /**
- * Shows the details of the last run and the details file name, which the user may change and
- * save to. Modal; the constructor shows it.
+ * Shows the details of the last run and the details file name, which the user may change for
+ * the next automatic save. Modal; the constructor shows it.
  */
 public class HealthChecksDetailsDlg extends JDialog {
 
   private JTextArea detailsText = new JTextArea(20, 60);
   private JTextField fileNameField = new JTextField(30);
-  private JButton ctrlSave = new JButton(HealthChecks.res.getString("Save"));
   private JButton ctrlClose = new JButton(HealthChecks.res.getString("Close"));
   private String outputFileName;
 
-  public HealthChecksDetailsDlg(final Frame owner, String details, String title, String outputFileName,
+  public HealthChecksDetailsDlg(Frame owner, String details, String title, String outputFileName,
                                 boolean modal)
   {
     super(owner, title, modal);
@@ -37,15 +34,6 @@ public class HealthChecksDetailsDlg extends JDialog {
     detailsText.setCaretPosition(0);
     detailsText.setEditable(false);
     fileNameField.setText(outputFileName);
-    ctrlSave.addActionListener(new ActionListener()
-    {
-      public void actionPerformed(ActionEvent e)
-      {
-        XTool.saveResults(owner, extractOutputFileName(), detailsText.getText(), true,
-                          HealthChecks.res.getString("File_open_error"),
-                          HealthChecks.res.getString("File_open_error_msg"));
-      }
-    });
     ctrlClose.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -56,7 +44,6 @@ public class HealthChecksDetailsDlg extends JDialog {
     JPanel bottom = new JPanel(new FlowLayout());
     bottom.add(new JLabel(HealthChecks.res.getString("Details_file")));
     bottom.add(fileNameField);
-    bottom.add(ctrlSave);
     bottom.add(ctrlClose);
     getContentPane().add(new JScrollPane(detailsText), BorderLayout.CENTER);
     getContentPane().add(bottom, BorderLayout.SOUTH);

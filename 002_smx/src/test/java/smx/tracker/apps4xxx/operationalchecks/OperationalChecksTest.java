@@ -263,7 +263,7 @@ public class OperationalChecksTest {
 		return rows(pane)[0];
 	}
 
-	/** J33: the two-face test; at a zenith of 0.5 rad an azimuth deviation counts r sin(ze) dAz (slip S2). */
+	/** J33: the two-face test; at a zenith of 0.5 rad an azimuth deviation counts r sin(ze) dAz, not the r dAz that the code first had. */
 	@Test
 	public void backsightTestWeighsTheAzimuthBySinZenith() throws Exception {
 		launch("", "sim.target.zenith=0.5", "sim.motion_ms=1000");

@@ -75,7 +75,7 @@ public class StartupChecksTest {
 		app.trk.set("motor_state.int_output", "0");
 		assertTrue(pressInDialog(res.getString("Turn_Motor_On_Failure"), res.getString("OK"), 5000));
 		waitForLog(app, "changeMotorState true");
-		Thread.sleep(1000); // the motors come on and the app's motor command ends
+		AppDriver.onEdt(() -> null); // the motor command runs on the event thread: once it is free, the motors are on
 
 		app.trk.set("motor_state.int_output", "0");
 		assertTrue(pressInDialog(res.getString("Turn_Motor_On_Failure"), res.getString("Ignore"), 5000));

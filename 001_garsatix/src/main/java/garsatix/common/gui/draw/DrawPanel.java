@@ -29,11 +29,11 @@ public abstract class DrawPanel extends JPanel {
 		painting = true;
 		System.currentTimeMillis();
 		prepare();
-		// Runs before super.paintComponent, which fills the panel with its background colour when
+		super.paintComponent(graphics);
+
+		// Runs after super.paintComponent, which fills the panel with its background colour when
 		// opaque.
 		drawBackground(graphics);
-
-		super.paintComponent(graphics);
 
 		Graphics2D g2 = (Graphics2D)graphics;
 		// Stroke and hints are set once on the shared Graphics, so a drawable that changes stroke,

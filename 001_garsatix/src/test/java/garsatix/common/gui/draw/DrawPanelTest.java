@@ -55,4 +55,19 @@ public class DrawPanelTest {
 		assertEquals(Color.WHITE.getRGB(), image.getRGB(120, 115));
 		assertEquals(4, p.count());
 	}
+
+	@Test
+	public void drawBackgroundPaintsOverThePanelColour() {
+		DrawPanel p = new DrawPanel() {
+			protected void prepare() {}
+			protected void drawBackground(Graphics g) {
+				g.setColor(Color.YELLOW);
+				g.fillRect(0, 0, 10, 10);
+			}
+			protected void finish() {}
+			protected void drawForeground(Graphics g) {}
+		};
+		p.setBackground(Color.WHITE);
+		assertEquals(Color.YELLOW.getRGB(), paint(p, 20, 20).getRGB(5, 5));
+	}
 }

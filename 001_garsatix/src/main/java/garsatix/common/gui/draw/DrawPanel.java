@@ -36,8 +36,8 @@ public abstract class DrawPanel extends JPanel {
 		drawBackground(graphics);
 
 		Graphics2D g2 = (Graphics2D)graphics;
-		// Stroke and hints are set once on the shared Graphics, so a drawable that changes stroke,
-		// colour or composite passes those on to the drawables after it.
+		// Stroke and hints are set once on the shared Graphics, so a drawable that changes colour
+		// or font passes those on to the drawables after it.
 		g2.setStroke(DrawConstants.STROKE_THIN);
 		if(antialias) {
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);

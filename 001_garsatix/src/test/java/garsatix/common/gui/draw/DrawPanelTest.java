@@ -3,8 +3,10 @@ package garsatix.common.gui.draw;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import garsatix.common.gui.draw.drawable.CircleDrawable;
 import garsatix.common.gui.draw.drawable.LineDrawable;
 import garsatix.common.gui.draw.drawable.RectDrawable;
+import garsatix.common.gui.draw.drawable.SquareDrawable;
+import garsatix.common.gui.draw.drawable.TextDrawable;
 
 public class DrawPanelTest {
 
@@ -69,5 +73,26 @@ public class DrawPanelTest {
 		};
 		p.setBackground(Color.WHITE);
 		assertEquals(Color.YELLOW.getRGB(), paint(p, 20, 20).getRGB(5, 5));
+	}
+
+	@Test
+	public void translucentDrawablesRestoreTheCompositeAndHints() {
+		Graphics2D g = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB).createGraphics();
+		LineDrawable line = new LineDrawable(0, 0, 19, 19);
+		line.setAlpha(0.5f);
+		line.setAntialias(true);
+		RectDrawable rect = new RectDrawable(2, 2, 16, 16, Color.BLUE, Color.RED);
+		rect.setFillAlpha(0.5f);
+		rect.setLineAlpha(0.5f);
+		SquareDrawable square = new SquareDrawable(10, 10, 16, Color.BLUE, Color.RED);
+		square.setFillAlpha(0.5f);
+		square.setLineAlpha(0.5f);
+		Composite composite = g.getComposite();
+		Object antialias = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+		for (Drawable d : new Drawable[] { line, rect, square, new TextDrawable("x", 2, 10, Color.BLACK, 0.5f) }) {
+			d.draw(g);
+			assertEquals(composite, g.getComposite());
+			assertEquals(antialias, g.getRenderingHint(RenderingHints.KEY_ANTIALIASING));
+		}
 	}
 }

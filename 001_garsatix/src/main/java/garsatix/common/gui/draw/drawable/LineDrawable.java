@@ -3,6 +3,7 @@ package garsatix.common.gui.draw.drawable;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.Stroke;
@@ -40,6 +41,8 @@ public class LineDrawable extends AbstractDrawable {
 	protected void paint(Graphics2D g) {
 		g.setColor(color);
 		Stroke oldStroke = g.getStroke();
+		Composite oldComposite = g.getComposite();
+		Object oldAntialias = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 		g.setStroke(new BasicStroke((float)lineWidth));
 //		renderingHint from DrawPanel, here override what from DrawPanel
 		if(antialias)
@@ -52,6 +55,8 @@ public class LineDrawable extends AbstractDrawable {
 			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
 		g.drawLine(toPixel(x1), toPixel(y1), toPixel(x2), toPixel(y2));
 		g.setStroke(oldStroke);
+		g.setComposite(oldComposite);
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldAntialias);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package garsatix.common.gui.draw.drawable;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Stroke;
 import java.awt.geom.Point2D;
@@ -25,6 +26,7 @@ public class RectDrawable extends StyledDrawable {
 	
 	@Override
 	protected void paint(Graphics2D g) {
+		Composite oldComposite = g.getComposite();
 		if(fillEnabled)
 		{
 			g.setColor(fillColor);
@@ -39,12 +41,11 @@ public class RectDrawable extends StyledDrawable {
 		if(strokeEnabled)
 		{
 			g.setColor(lineColor);
-			// The composite is not restored, so this alpha stays on the Graphics for later
-			// drawables.
 			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, lineAlpha));
 			g.drawRect(toPixel(x),toPixel(y),toPixel(width),toPixel(height) );
 		}
 		g.setStroke(oldStroke);
+		g.setComposite(oldComposite);
 	}
 
 	@Override

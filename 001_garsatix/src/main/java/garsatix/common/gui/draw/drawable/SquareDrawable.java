@@ -3,6 +3,7 @@ package garsatix.common.gui.draw.drawable;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Stroke;
 import java.awt.geom.Point2D;
@@ -30,8 +31,8 @@ public class SquareDrawable extends StyledDrawable {
 		// Centre minus half the side gives the top-left corner; size 22 at centre 50 gives 39.
 		int x = toPixel(centerX - size / 2.0);
 		int y = toPixel(centerY - size / 2.0);
-		// Fills and outlines regardless of fillEnabled and strokeEnabled; the alpha composite is
-		// left set afterwards.
+		// Fills and outlines regardless of fillEnabled and strokeEnabled.
+		Composite oldComposite = g.getComposite();
 		g.setColor(fillColor);
 		g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fillAlpha));
 		g.fillRect(x, y, toPixel(size), toPixel(size));
@@ -42,6 +43,7 @@ public class SquareDrawable extends StyledDrawable {
 		g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, lineAlpha));
 		g.drawRect(x, y, toPixel(size), toPixel(size));
 		g.setStroke(oldStroke);
+		g.setComposite(oldComposite);
 
 	}
 

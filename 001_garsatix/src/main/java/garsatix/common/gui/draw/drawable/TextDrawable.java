@@ -2,6 +2,7 @@ package garsatix.common.gui.draw.drawable;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
@@ -62,6 +63,7 @@ public class TextDrawable extends StyledDrawable {
 		// Measured with the current font on each paint and cached for getTextWidth; it stays 0
 		// before the first paint.
 		textWidth = g.getFontMetrics().stringWidth(text);
+		Composite oldComposite = g.getComposite();
 		if(alpha<1.0f)
 			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
 		else
@@ -71,6 +73,7 @@ public class TextDrawable extends StyledDrawable {
 			g.drawString(text, toPixel(centerX-textWidth/2), toPixel(y));
 		
 		else g.drawString(text, toPixel(x), toPixel(y));
+		g.setComposite(oldComposite);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package garsatix.common.gui.draw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.awt.Color;
 import java.awt.Composite;
@@ -15,7 +16,9 @@ import garsatix.common.gui.draw.drawable.CircleDrawable;
 import garsatix.common.gui.draw.drawable.LineDrawable;
 import garsatix.common.gui.draw.drawable.RectDrawable;
 import garsatix.common.gui.draw.drawable.SquareDrawable;
+import garsatix.common.gui.draw.drawable.StyledDrawable;
 import garsatix.common.gui.draw.drawable.TextDrawable;
+import garsatix.common.gui.draw.drawable.TriangleDrawable;
 
 public class DrawPanelTest {
 
@@ -58,6 +61,29 @@ public class DrawPanelTest {
 		assertEquals(Color.MAGENTA.getRGB(), image.getRGB(100, 150));
 		assertEquals(Color.WHITE.getRGB(), image.getRGB(120, 115));
 		assertEquals(4, p.count());
+	}
+
+	@Test
+	public void shapesFillAndOutlineOnlyAsEnabledWithTheirAlphas() {
+		StyledDrawable[] shapes = { new CircleDrawable(10, 10, 16, Color.BLUE, Color.RED),
+				new SquareDrawable(10, 10, 16, Color.BLUE, Color.RED),
+				new TriangleDrawable(10, 10, 16, Color.BLUE, Color.RED) };
+		int[][] edge = { { 2, 10 }, { 2, 10 }, { 10, 15 } };
+		for (int i = 0; i < shapes.length; i++) {
+			DrawPanel p = panel();
+			p.setBackground(Color.WHITE);
+			p.add(shapes[i]);
+			shapes[i].setFillEnabled(false);
+			BufferedImage image = paint(p, 20, 20);
+			assertEquals(Color.WHITE.getRGB(), image.getRGB(10, 10));
+			assertEquals(Color.BLUE.getRGB(), image.getRGB(edge[i][0], edge[i][1]));
+			shapes[i].setFillEnabled(true);
+			shapes[i].setStrokeEnabled(false);
+			shapes[i].setFillAlpha(0.5f);
+			image = paint(p, 20, 20);
+			assertNotEquals(Color.BLUE.getRGB(), image.getRGB(edge[i][0], edge[i][1]));
+			assertEquals(new Color(255, 127, 127).getRGB(), image.getRGB(10, 10));
+		}
 	}
 
 	@Test

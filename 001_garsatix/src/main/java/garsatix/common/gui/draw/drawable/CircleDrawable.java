@@ -1,7 +1,9 @@
 package garsatix.common.gui.draw.drawable;
 
+import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Stroke;
 import java.awt.geom.Point2D;
@@ -34,14 +36,23 @@ public class CircleDrawable extends StyledDrawable{
 		Stroke oldStroke = g.getStroke();
 		g.setStroke(new BasicStroke((float)strokeWidth));
 		
-		// Fill and outline ignore fillEnabled, strokeEnabled and both alphas; the three-argument
-		// constructor leaves both colours null.
-		g.setColor(fillColor);	
-		g.fillOval(x,y,toPixel(diameter),toPixel(diameter));
+		// The three-argument constructor leaves both colours null.
+		Composite oldComposite = g.getComposite();
+		if(fillEnabled)
+		{
+			g.setColor(fillColor);
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fillAlpha));
+			g.fillOval(x,y,toPixel(diameter),toPixel(diameter));
+		}
 		
-		g.setColor(lineColor);
-		g.drawOval(x,y,toPixel(diameter),toPixel(diameter));	
+		if(strokeEnabled)
+		{
+			g.setColor(lineColor);
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, lineAlpha));
+			g.drawOval(x,y,toPixel(diameter),toPixel(diameter));
+		}
 		g.setStroke(oldStroke);
+		g.setComposite(oldComposite);
 	}
 
 	@Override

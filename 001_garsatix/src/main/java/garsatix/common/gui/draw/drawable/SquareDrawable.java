@@ -31,17 +31,20 @@ public class SquareDrawable extends StyledDrawable {
 		// Centre minus half the side gives the top-left corner; size 22 at centre 50 gives 39.
 		int x = toPixel(centerX - size / 2.0);
 		int y = toPixel(centerY - size / 2.0);
-		// Fills and outlines regardless of fillEnabled and strokeEnabled.
 		Composite oldComposite = g.getComposite();
-		g.setColor(fillColor);
-		g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fillAlpha));
-		g.fillRect(x, y, toPixel(size), toPixel(size));
+		if (fillEnabled) {
+			g.setColor(fillColor);
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fillAlpha));
+			g.fillRect(x, y, toPixel(size), toPixel(size));
+		}
 		
 		Stroke oldStroke = g.getStroke();	
 		g.setStroke(new BasicStroke((float) strokeWidth));
-		g.setColor(lineColor);
-		g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, lineAlpha));
-		g.drawRect(x, y, toPixel(size), toPixel(size));
+		if (strokeEnabled) {
+			g.setColor(lineColor);
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, lineAlpha));
+			g.drawRect(x, y, toPixel(size), toPixel(size));
+		}
 		g.setStroke(oldStroke);
 		g.setComposite(oldComposite);
 

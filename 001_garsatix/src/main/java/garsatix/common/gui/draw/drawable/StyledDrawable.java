@@ -5,8 +5,8 @@ import java.awt.Color;
 import garsatix.common.gui.draw.AbstractDrawable;
 
 /**
- * Only RectDrawable checks strokeEnabled and fillEnabled; the circle and triangle also ignore both
- * alphas.
+ * The shapes fill and outline only as fillEnabled and strokeEnabled allow, each with its alpha;
+ * TextDrawable uses neither.
  */
 public abstract class StyledDrawable extends AbstractDrawable {
 	/** 边框颜色 **/

@@ -1,7 +1,9 @@
 package garsatix.common.gui.draw.drawable;
 
+import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
 import java.awt.Stroke;
@@ -48,14 +50,21 @@ public class TriangleDrawable extends StyledDrawable {
 		// Polygon needs int vertices, so each one is rounded on its own with toPixel.
 		Polygon triangle = new Polygon(new int[] { toPixel(x1), toPixel(x2), toPixel(x3) },
 				new int[] { toPixel(y1), toPixel(y2), toPixel(y3) }, 3);
-		// Always fills and outlines, ignoring fillEnabled, strokeEnabled and the alphas.
-		g.setColor(fillColor);
-		g.fill(triangle);
+		Composite oldComposite = g.getComposite();
+		if (fillEnabled) {
+			g.setColor(fillColor);
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fillAlpha));
+			g.fill(triangle);
+		}
 		Stroke oldStroke = g.getStroke();
 		g.setStroke(new BasicStroke((float) strokeWidth));
-		g.setColor(lineColor);
-		g.draw(triangle);
+		if (strokeEnabled) {
+			g.setColor(lineColor);
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, lineAlpha));
+			g.draw(triangle);
+		}
 		g.setStroke(oldStroke);
+		g.setComposite(oldComposite);
 	}
 
 	@Override

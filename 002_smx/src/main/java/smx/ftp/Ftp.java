@@ -230,7 +230,8 @@ public class Ftp {
         }
         catch (FtpException e) {
             // On a timeout or I/O error, the server is told to abort. Replies are drained up to
-            // 226, errors are ignored, and the original exception is rethrown.
+            // 226, errors are ignored, and the original exception is rethrown, unless another
+            // thread's abort is waiting, which then goes on as below.
             try {
                 sendCommand("abor");
                 while (226 != getNonAbortableResponse(10000))
@@ -238,8 +239,12 @@ public class Ftp {
             }
             catch (Exception e2) {
             }
-            commandState = READY_FOR_COMMAND;
-            throw e;
+            synchronized (this) {
+                if (WAITING_FOR_OTHER_THREAD_TO_ABORT != commandState) {
+                    commandState = READY_FOR_COMMAND;
+                    throw e;
+                }
+            }
         }
 
         // Even when a reply did arrive, an abort already in progress wins and this method throws
@@ -944,8 +949,11 @@ public class Ftp {
             return cmdAbort();
         }
         finally {
-            // ABORT_COMPLETE is only transient; afterwards new commands are accepted again.
-            commandState = READY_FOR_COMMAND;
+            // ABORT_COMPLETE is only transient; afterwards new commands are accepted again. A busy
+            // refusal leaves another thread's abort in progress.
+            synchronized (this) {
+                if (ABORT_COMPLETE == commandState) commandState = READY_FOR_COMMAND;
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static smx.tracker.apps4xxx.AppDriver.waitFor;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -202,5 +203,65 @@ public class FtpTest {
         assertTrue(thrown[0] instanceof FtpAbortedException);
         assertEquals(Ftp.COMMAND_OK, ftp.command("noop", 5000));
         ftp.disconnect();
+    }
+
+    /** abort() on a thread of its own, once it waits for the reply's reader; it leaves its result in out[0]. */
+    private static Thread abortWaiting(Ftp ftp, Object[] out) throws InterruptedException {
+        Thread t = new Thread(() -> {
+            try {
+                out[0] = ftp.abort();
+            }
+            catch (FtpException e) {
+                out[0] = e;
+            }
+        });
+        t.start();
+        assertTrue(waitFor(() -> t.getState() == Thread.State.WAITING, 10000));
+        return t;
+    }
+
+    @Test(timeout = 30000)
+    public void aSecondAbortIsRefusedAndTheFirstGoesOn() throws Exception {
+        Ftp ftp = connected(ByteOrder.BIG_ENDIAN);
+        ftp.commandOnly("site wait");
+        Object[] first = new Object[1];
+        Thread aborting = abortWaiting(ftp, first);
+        try {
+            ftp.abort();
+            fail("abort during an abort");
+        }
+        catch (FtpBusyException e) {
+        }
+        try {
+            ftp.responseOnly(5000);
+            fail("reply to an aborted command");
+        }
+        catch (FtpAbortedException e) {
+        }
+        aborting.join(10000);
+        assertEquals(Ftp.DATA_PORT_CLOSED, first[0]);
+        ftp.disconnect();
+    }
+
+    @Test(timeout = 30000)
+    public void anAbortEndsWhenThePendingReplyFails() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        server.setCommandHandler(CommandNames.SITE, (command, session) -> {
+            session.close();
+            closed.countDown();
+        });
+        Ftp ftp = connected(ByteOrder.BIG_ENDIAN);
+        ftp.commandOnly("site close");
+        Object[] result = new Object[1];
+        Thread aborting = abortWaiting(ftp, result);
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+        try {
+            ftp.responseOnly(5000);
+            fail("reply on a closed connection");
+        }
+        catch (FtpAbortedException e) {
+        }
+        aborting.join(10000);
+        assertTrue(result[0] instanceof FtpException);
     }
 }

@@ -291,9 +291,15 @@ public class Ftp {
             commandInput = new BufferedReader(new InputStreamReader(rawIn));
             commandOutput = new BufferedWriter(new OutputStreamWriter(rawOut));
 
-            // Any greeting other than CONNECT_OK closes the socket and leaves the object
+            // Any greeting other than CONNECT_OK, or none, closes the socket and leaves the object
             // unconnected.
-            if (CONNECT_OK != getResponse(10000)) {
+            int greeting = -1;
+            try {
+                greeting = getResponse(10000);
+            }
+            catch (FtpException e) {
+            }
+            if (CONNECT_OK != greeting) {
                 commandSocket.close();
                 commandSocket = null;
                 commandInput = null;
@@ -304,6 +310,11 @@ public class Ftp {
             commandState = READY_FOR_COMMAND;
         }
         catch (IOException e) {
+            try {
+                if (null != commandSocket) commandSocket.close();
+            }
+            catch (IOException e2) {
+            }
             commandSocket = null;
             commandInput = null;
             commandOutput = null;

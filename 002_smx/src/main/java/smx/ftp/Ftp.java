@@ -32,7 +32,7 @@ public class Ftp {
 
     public static final int OPENING_DATA_CONNECTION         = 150;
     public static final int COMMAND_OK                      = 200;
-    public static final int CONNECT_OK                      = 210;
+    public static final int CONNECT_OK                      = 220;
     public static final int GOODBYE                         = 221;
     public static final int DATA_PORT_CLOSED                = 226;
     public static final int USER_LOGGED_IN                  = 230;

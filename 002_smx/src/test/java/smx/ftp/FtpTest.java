@@ -24,8 +24,8 @@ import org.mockftpserver.stub.command.RetrCommandHandler;
 import org.mockftpserver.stub.command.StorCommandHandler;
 
 /**
- * Ftp against a scripted FTP peer on 127.0.0.1 port 21: it greets with 210 and answers each
- * command with one line; transfers are active mode.
+ * Ftp against a scripted FTP peer on 127.0.0.1 port 21: it greets with the standard 220 and answers
+ * each command with one line; transfers are active mode.
  */
 public class FtpTest {
     private static final ByteOrder[] ORDERS = { ByteOrder.BIG_ENDIAN, ByteOrder.LITTLE_ENDIAN };
@@ -42,7 +42,7 @@ public class FtpTest {
         server = new StubFtpServer();
         server.setServerControlPort(21);
         greeting = (AbstractStaticReplyCommandHandler) server.getCommandHandler(CommandNames.CONNECT);
-        greeting.setReplyCode(Ftp.CONNECT_OK);
+        greeting.setReplyCode(220);
         greeting.setReplyText("ready");
         server.setCommandHandler(CommandNames.STOR, stor);
         server.setCommandHandler(CommandNames.RETR, retr);
@@ -70,7 +70,7 @@ public class FtpTest {
     }
 
     @Test
-    public void refusesCallsOutOfOrderAndAStockGreeting() throws Exception {
+    public void refusesCallsOutOfOrderAndAServiceNotAvailableGreeting() throws Exception {
         Ftp ftp = new Ftp();
         try {
             ftp.command("noop", 5000);
@@ -78,14 +78,14 @@ public class FtpTest {
         }
         catch (FtpNotConnectedException e) {
         }
-        greeting.setReplyCode(220);
+        greeting.setReplyCode(421);
         try {
             ftp.connect("127.0.0.1", "u", "p");
-            fail("greeting 220");
+            fail("greeting 421");
         }
         catch (FtpIOException e) {
         }
-        greeting.setReplyCode(Ftp.CONNECT_OK);
+        greeting.setReplyCode(220);
         assertEquals(Ftp.USER_LOGGED_IN, ftp.connect("127.0.0.1", "u", "p"));
         try {
             ftp.connect("127.0.0.1", "u", "p");

@@ -32,7 +32,7 @@ public class Ftp {
 
     public static final int OPENING_DATA_CONNECTION         = 150;
     public static final int COMMAND_OK                      = 200;
-    public static final int CONNECT_OK                      = 210;
+    public static final int CONNECT_OK                      = 220;
     public static final int GOODBYE                         = 221;
     public static final int DATA_PORT_CLOSED                = 226;
     public static final int USER_LOGGED_IN                  = 230;
@@ -230,7 +230,8 @@ public class Ftp {
         }
         catch (FtpException e) {
             // On a timeout or I/O error, the server is told to abort. Replies are drained up to
-            // 226, errors are ignored, and the original exception is rethrown.
+            // 226, errors are ignored, and the original exception is rethrown, unless another
+            // thread's abort is waiting, which then goes on as below.
             try {
                 sendCommand("abor");
                 while (226 != getNonAbortableResponse(10000))
@@ -238,8 +239,12 @@ public class Ftp {
             }
             catch (Exception e2) {
             }
-            commandState = READY_FOR_COMMAND;
-            throw e;
+            synchronized (this) {
+                if (WAITING_FOR_OTHER_THREAD_TO_ABORT != commandState) {
+                    commandState = READY_FOR_COMMAND;
+                    throw e;
+                }
+            }
         }
 
         // Even when a reply did arrive, an abort already in progress wins and this method throws
@@ -286,9 +291,15 @@ public class Ftp {
             commandInput = new BufferedReader(new InputStreamReader(rawIn));
             commandOutput = new BufferedWriter(new OutputStreamWriter(rawOut));
 
-            // Any greeting other than CONNECT_OK closes the socket and leaves the object
+            // Any greeting other than CONNECT_OK, or none, closes the socket and leaves the object
             // unconnected.
-            if (CONNECT_OK != getResponse(10000)) {
+            int greeting = -1;
+            try {
+                greeting = getResponse(10000);
+            }
+            catch (FtpException e) {
+            }
+            if (CONNECT_OK != greeting) {
                 commandSocket.close();
                 commandSocket = null;
                 commandInput = null;
@@ -299,6 +310,11 @@ public class Ftp {
             commandState = READY_FOR_COMMAND;
         }
         catch (IOException e) {
+            try {
+                if (null != commandSocket) commandSocket.close();
+            }
+            catch (IOException e2) {
+            }
             commandSocket = null;
             commandInput = null;
             commandOutput = null;
@@ -944,8 +960,11 @@ public class Ftp {
             return cmdAbort();
         }
         finally {
-            // ABORT_COMPLETE is only transient; afterwards new commands are accepted again.
-            commandState = READY_FOR_COMMAND;
+            // ABORT_COMPLETE is only transient; afterwards new commands are accepted again. A busy
+            // refusal leaves another thread's abort in progress.
+            synchronized (this) {
+                if (ABORT_COMPLETE == commandState) commandState = READY_FOR_COMMAND;
+            }
         }
     }
 

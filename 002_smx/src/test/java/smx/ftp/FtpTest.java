@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static smx.tracker.apps4xxx.AppDriver.waitFor;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -23,8 +24,8 @@ import org.mockftpserver.stub.command.RetrCommandHandler;
 import org.mockftpserver.stub.command.StorCommandHandler;
 
 /**
- * Ftp against a scripted FTP peer on 127.0.0.1 port 21: it greets with 210 and answers each
- * command with one line; transfers are active mode.
+ * Ftp against a scripted FTP peer on 127.0.0.1 port 21: it greets with the standard 220 and answers
+ * each command with one line; transfers are active mode.
  */
 public class FtpTest {
     private static final ByteOrder[] ORDERS = { ByteOrder.BIG_ENDIAN, ByteOrder.LITTLE_ENDIAN };
@@ -41,7 +42,7 @@ public class FtpTest {
         server = new StubFtpServer();
         server.setServerControlPort(21);
         greeting = (AbstractStaticReplyCommandHandler) server.getCommandHandler(CommandNames.CONNECT);
-        greeting.setReplyCode(Ftp.CONNECT_OK);
+        greeting.setReplyCode(220);
         greeting.setReplyText("ready");
         server.setCommandHandler(CommandNames.STOR, stor);
         server.setCommandHandler(CommandNames.RETR, retr);
@@ -69,7 +70,7 @@ public class FtpTest {
     }
 
     @Test
-    public void refusesCallsOutOfOrderAndAStockGreeting() throws Exception {
+    public void refusesCallsOutOfOrderAndAServiceNotAvailableGreeting() throws Exception {
         Ftp ftp = new Ftp();
         try {
             ftp.command("noop", 5000);
@@ -77,14 +78,14 @@ public class FtpTest {
         }
         catch (FtpNotConnectedException e) {
         }
-        greeting.setReplyCode(220);
+        greeting.setReplyCode(421);
         try {
             ftp.connect("127.0.0.1", "u", "p");
-            fail("greeting 220");
+            fail("greeting 421");
         }
         catch (FtpIOException e) {
         }
-        greeting.setReplyCode(Ftp.CONNECT_OK);
+        greeting.setReplyCode(220);
         assertEquals(Ftp.USER_LOGGED_IN, ftp.connect("127.0.0.1", "u", "p"));
         try {
             ftp.connect("127.0.0.1", "u", "p");
@@ -202,5 +203,65 @@ public class FtpTest {
         assertTrue(thrown[0] instanceof FtpAbortedException);
         assertEquals(Ftp.COMMAND_OK, ftp.command("noop", 5000));
         ftp.disconnect();
+    }
+
+    /** abort() on a thread of its own, once it waits for the reply's reader; it leaves its result in out[0]. */
+    private static Thread abortWaiting(Ftp ftp, Object[] out) throws InterruptedException {
+        Thread t = new Thread(() -> {
+            try {
+                out[0] = ftp.abort();
+            }
+            catch (FtpException e) {
+                out[0] = e;
+            }
+        });
+        t.start();
+        assertTrue(waitFor(() -> t.getState() == Thread.State.WAITING, 10000));
+        return t;
+    }
+
+    @Test(timeout = 30000)
+    public void aSecondAbortIsRefusedAndTheFirstGoesOn() throws Exception {
+        Ftp ftp = connected(ByteOrder.BIG_ENDIAN);
+        ftp.commandOnly("site wait");
+        Object[] first = new Object[1];
+        Thread aborting = abortWaiting(ftp, first);
+        try {
+            ftp.abort();
+            fail("abort during an abort");
+        }
+        catch (FtpBusyException e) {
+        }
+        try {
+            ftp.responseOnly(5000);
+            fail("reply to an aborted command");
+        }
+        catch (FtpAbortedException e) {
+        }
+        aborting.join(10000);
+        assertEquals(Ftp.DATA_PORT_CLOSED, first[0]);
+        ftp.disconnect();
+    }
+
+    @Test(timeout = 30000)
+    public void anAbortEndsWhenThePendingReplyFails() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        server.setCommandHandler(CommandNames.SITE, (command, session) -> {
+            session.close();
+            closed.countDown();
+        });
+        Ftp ftp = connected(ByteOrder.BIG_ENDIAN);
+        ftp.commandOnly("site close");
+        Object[] result = new Object[1];
+        Thread aborting = abortWaiting(ftp, result);
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+        try {
+            ftp.responseOnly(5000);
+            fail("reply on a closed connection");
+        }
+        catch (FtpAbortedException e) {
+        }
+        aborting.join(10000);
+        assertTrue(result[0] instanceof FtpException);
     }
 }

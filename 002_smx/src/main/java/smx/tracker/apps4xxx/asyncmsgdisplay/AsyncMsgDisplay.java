@@ -59,14 +59,18 @@ public class AsyncMsgDisplay extends TrackerApp {
 	 * entry, so the adds and schedules must stay paired.
 	 */
 	public void statusChanged(StatusEvent evt) {
-	    msg.add(evt.getStatus());
+	    synchronized (msg) {
+		msg.add(evt.getStatus());
+	    }
 	    SwingUtilities.invokeLater(this);
 	}
 
 
 	public void run() {
 	    // Taking index 0 hands statuses to onStatus in the order they arrived.
-	    onStatus((Status)(msg.remove(0)));
+	    synchronized (msg) {
+		onStatus((Status)(msg.remove(0)));
+	    }
 	}
     }//private class
 
@@ -77,13 +81,17 @@ public class AsyncMsgDisplay extends TrackerApp {
 	private ArrayList msg = new ArrayList();
 
 	public void alarmChanged(AlarmEvent evt) {
-	    msg.add(evt.getAlarm());
+	    synchronized (msg) {
+		msg.add(evt.getAlarm());
+	    }
 	    SwingUtilities.invokeLater(this);
 	}
 
 
 	public void run() {
-	    onAlarm((Alarm)msg.remove(0));
+	    synchronized (msg) {
+		onAlarm((Alarm)msg.remove(0));
+	    }
 	}
     }//private class
 
@@ -94,12 +102,16 @@ public class AsyncMsgDisplay extends TrackerApp {
 	private ArrayList msg = new ArrayList();
 
 	public void diagnosticReported(DiagnosticEvent evt) {
-	    msg.add(evt.getDiagnostic());
+	    synchronized (msg) {
+		msg.add(evt.getDiagnostic());
+	    }
 	    SwingUtilities.invokeLater(this);
 	}
 
 	public void run() {
-	    onDiagnostic((Diagnostic)msg.remove(0));
+	    synchronized (msg) {
+		onDiagnostic((Diagnostic)msg.remove(0));
+	    }
 	}
     }//private class
 

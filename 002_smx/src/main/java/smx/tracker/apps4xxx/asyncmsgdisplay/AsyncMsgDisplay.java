@@ -160,8 +160,9 @@ public class AsyncMsgDisplay extends TrackerApp {
 	    thr.start();
 	}
 
-	//Loads the alarm, diagnostic and status history, then
-	//signals that the application is stable
+	//Loads the alarm, diagnostic and status history, hands it to the
+	//event thread through the listeners, then signals there that the
+	//application is stable
 	public void run() {
 	    Object foo, bar, fred;
 	    Alarm[] alm;
@@ -174,19 +175,19 @@ public class AsyncMsgDisplay extends TrackerApp {
 		try {
 		    alm = trk.alarmHistory();
 		    for(int i = 0, j = alm.length; i < j; ++i) {
-			onAlarm(alm[i]);
+			alarmListener.alarmChanged(new AlarmEvent(trk, alm[i]));
 		    }
 		} catch(NoDataAvailableException e) { }
 		try {
 		    dgn = trk.diagnosticHistory();
 		    for(int i = 0, j = dgn.length; i < j; ++i) {
-			onDiagnostic(dgn[i]);
+			diagListener.diagnosticReported(new DiagnosticEvent(trk, dgn[i]));
 		    }
 		} catch(NoDataAvailableException e) { }
 		try {
 		    sts = trk.statusHistory();
 		    for(int i = 0, j = sts.length; i < j; ++i) {
-			onStatus(sts[i]);
+			statusListener.statusChanged(new StatusEvent(trk, sts[i]));
 		    }
 		} catch(NoDataAvailableException e) { }
 		clearExclusiveAccess();
@@ -194,8 +195,12 @@ public class AsyncMsgDisplay extends TrackerApp {
 	    	ee.printStackTrace();
 	    }
 	    // Reached even when a TrackerException cuts the load short, so waitUntilStable callers are
-	    // released either way.
-	    notifyAppStable();
+	    // released either way. Queued after the history, so the lists hold it by then.
+	    SwingUtilities.invokeLater(new Runnable() {
+		public void run() {
+		    notifyAppStable();
+		}
+	    });
 	}//run
     }//private class
 

@@ -173,24 +173,27 @@ public class AsyncMsgDisplay extends TrackerApp {
 	    try {
 		setExclusiveAccess();
 		try {
-		    alm = trk.alarmHistory();
-		    for(int i = 0, j = alm.length; i < j; ++i) {
-			alarmListener.alarmChanged(new AlarmEvent(trk, alm[i]));
-		    }
-		} catch(NoDataAvailableException e) { }
-		try {
-		    dgn = trk.diagnosticHistory();
-		    for(int i = 0, j = dgn.length; i < j; ++i) {
-			diagListener.diagnosticReported(new DiagnosticEvent(trk, dgn[i]));
-		    }
-		} catch(NoDataAvailableException e) { }
-		try {
-		    sts = trk.statusHistory();
-		    for(int i = 0, j = sts.length; i < j; ++i) {
-			statusListener.statusChanged(new StatusEvent(trk, sts[i]));
-		    }
-		} catch(NoDataAvailableException e) { }
-		clearExclusiveAccess();
+		    try {
+			alm = trk.alarmHistory();
+			for(int i = 0, j = alm.length; i < j; ++i) {
+			    alarmListener.alarmChanged(new AlarmEvent(trk, alm[i]));
+			}
+		    } catch(NoDataAvailableException e) { }
+		    try {
+			dgn = trk.diagnosticHistory();
+			for(int i = 0, j = dgn.length; i < j; ++i) {
+			    diagListener.diagnosticReported(new DiagnosticEvent(trk, dgn[i]));
+			}
+		    } catch(NoDataAvailableException e) { }
+		    try {
+			sts = trk.statusHistory();
+			for(int i = 0, j = sts.length; i < j; ++i) {
+			    statusListener.statusChanged(new StatusEvent(trk, sts[i]));
+			}
+		    } catch(NoDataAvailableException e) { }
+		} finally {
+		    clearExclusiveAccess();
+		}
 	    } catch (TrackerException ee) {
 	    	ee.printStackTrace();
 	    }

@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -19,6 +20,9 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
+import smx.tracker.Tracker;
+import smx.tracker.TrackerAppHost;
+import smx.tracker.TrackerException;
 import smx.tracker.apps4xxx.AppDriver;
 
 /** AsyncMsgDisplay as the launcher builds it, on the simulated tracker, driven by operator lines. */
@@ -81,6 +85,16 @@ public class AsyncMsgDisplayTest {
 		expect(app.alarmList);
 		expect(app.statusList);
 		expect(app.errorList);
+	}
+
+	@Test
+	public void aFailedHistoryQueryStillClearsExclusiveAccess() throws Exception {
+		Tracker trk = new Tracker(new Properties());
+		trk.failNext("alarmHistory", new TrackerException("Operator failure: alarmHistory"));
+		TrackerAppHost host = TrackerAppHost.launch(AsyncMsgDisplay.class.getName(), "", null, trk);
+		assertTrue(AppDriver.waitFor(() -> trk.log().contains("clearExclusiveAccess"), 5000));
+		host.close();
+		assertTrue(host.awaitClosed(5000));
 	}
 
 	/** J2, and the sorted insert and remove */

@@ -261,13 +261,13 @@ public class Closure extends TrackerApp
         while (nextToken.equals("-"));
         //found a "-"
         localString = nextToken.trim();
-        if (localString.charAt(0) == 'd')
+        if (localString.startsWith("d"))
         {
           processTMRAndDistance(localString);
         }
         else
         {
-          if (localString.charAt(0) == 'b')
+          if (localString.startsWith("b"))
           {
             processButton(localString);
           }
@@ -288,7 +288,7 @@ public class Closure extends TrackerApp
     StringTokenizer parse = new StringTokenizer(localStr, " ");
     parse.nextToken(); // option letter
     //read the next token - this must be TMR or a distance
-    String nextToken = parse.nextToken();
+    String nextToken = parse.hasMoreTokens() ? parse.nextToken() : "";
     nextToken = nextToken.trim();
     if (nextToken.equals(""))
     {

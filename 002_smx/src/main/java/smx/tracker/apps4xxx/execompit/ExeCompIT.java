@@ -72,11 +72,15 @@ public class ExeCompIT extends TrackerApp {
 		// Take exclusive access, switch to factory privilege and ignore the lock,
 		// run the external program and wait for it, then restore the settings.
 		boolean blocking = trk.getBlocking();
+		// Whether the tracker had factory privilege before the app asked for it: if not, the
+		// restore asks for user privilege again.
+		boolean factory = true;
 		try{
 				// if not in factory mode, set factory mode on
 			trk.setBlocking(true);
 			setExclusiveAccess();
-			if(!trk.factoryPrivilege())
+			factory = trk.factoryPrivilege();
+			if(!factory)
 			{
 				try{
 					trk.command("user factory", 2000);
@@ -118,7 +122,7 @@ public class ExeCompIT extends TrackerApp {
 			try{
 					trk.command("ignorelock off", 2000);
 					
-					if(!trk.factoryPrivilege())
+					if(!factory)
 					{
 						try{
 							trk.command("user user", 2000);

@@ -118,10 +118,12 @@ public class ExeCompIT extends TrackerApp {
 			} catch (IOException e) {
 			} catch (InterruptedException e) {
 			} 
-			// reset the ignorelock flag and compensation states
+			// reset the ignorelock flag and compensation states; a step that fails leaves the next
+			// ones to run
 			try{
 					trk.command("ignorelock off", 2000);
-					
+				}catch (TrackerException te) {}
+			try{
 					if(!factory)
 					{
 						try{
@@ -133,21 +135,24 @@ public class ExeCompIT extends TrackerApp {
 						}
 						
 					}
+				}catch (TrackerException te) {}
+			try{
 					clearExclusiveAccess();
+				}catch (TrackerException te) {}
+			try{
 					// return to previous settings
 					trk.setBlocking(blocking);
-					// This notify pairs with the wait in stop(). Setting normalExit under the same
-					// lock means a stop() that arrives later does not wait.
-					synchronized (this) {
-						if (!normalExit) { // If stop() hasn't been requested
-							// Remember that we're no longer running
-							normalExit = true;
-							// and wake any threads waiting for that to happen
-							this.notifyAll();
-						}
-					}
-					
 				}catch (TrackerException te) {}
+			// This notify pairs with the wait in stop(). Setting normalExit under the same
+			// lock means a stop() that arrives later does not wait.
+			synchronized (this) {
+				if (!normalExit) { // If stop() hasn't been requested
+					// Remember that we're no longer running
+					normalExit = true;
+					// and wake any threads waiting for that to happen
+					this.notifyAll();
+				}
+			}
 	}
 
 	private void exitApplication() {

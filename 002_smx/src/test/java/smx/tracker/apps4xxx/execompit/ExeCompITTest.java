@@ -8,9 +8,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 
+import smx.tracker.Tracker;
+import smx.tracker.TrackerAppHost;
+import smx.tracker.TrackerException;
 import smx.tracker.apps4xxx.AppDriver;
 
 public class ExeCompITTest {
@@ -50,5 +54,16 @@ public class ExeCompITTest {
 		assertEquals(Arrays.asList("clearExclusiveAccess", "setBlocking false", "stopApplication ADMComp"), log.subList(log.size() - 3, log.size()));
 		// stop() as the host calls it: there is no program to destroy, and it must not throw
 		app.host.app().stop();
+	}
+
+	/** A failing restore step leaves the next ones to run, and the app still stops. */
+	@Test
+	public void aFailedRestoreStepStillRestoresTheRestAndStops() throws Exception {
+		Tracker trk = new Tracker(new Properties());
+		trk.failNext("command ignorelock off", new TrackerException("Operator failure: command ignorelock off"));
+		TrackerAppHost host = TrackerAppHost.launch(ExeCompIT.class.getName(), "ADMComp", "ADMComp", trk);
+		assertTrue("the app stops itself", host.awaitClosed(15000));
+		List<String> log = trk.log();
+		assertEquals(Arrays.asList("command user user", "clearExclusiveAccess", "setBlocking false", "stopApplication ADMComp"), log.subList(log.size() - 4, log.size()));
 	}
 }

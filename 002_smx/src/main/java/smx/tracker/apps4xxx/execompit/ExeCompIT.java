@@ -19,7 +19,7 @@ import smx.tracker.TrackerException;
 public class ExeCompIT extends TrackerApp {
 
 
-	private Process child = null;
+	private volatile Process child = null;
 	private String appName = "";
 	private String ipAddress = "";
 	

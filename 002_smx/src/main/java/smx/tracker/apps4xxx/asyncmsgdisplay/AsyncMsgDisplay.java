@@ -59,14 +59,18 @@ public class AsyncMsgDisplay extends TrackerApp {
 	 * entry, so the adds and schedules must stay paired.
 	 */
 	public void statusChanged(StatusEvent evt) {
-	    msg.add(evt.getStatus());
+	    synchronized (msg) {
+		msg.add(evt.getStatus());
+	    }
 	    SwingUtilities.invokeLater(this);
 	}
 
 
 	public void run() {
 	    // Taking index 0 hands statuses to onStatus in the order they arrived.
-	    onStatus((Status)(msg.remove(0)));
+	    synchronized (msg) {
+		onStatus((Status)(msg.remove(0)));
+	    }
 	}
     }//private class
 
@@ -77,13 +81,17 @@ public class AsyncMsgDisplay extends TrackerApp {
 	private ArrayList msg = new ArrayList();
 
 	public void alarmChanged(AlarmEvent evt) {
-	    msg.add(evt.getAlarm());
+	    synchronized (msg) {
+		msg.add(evt.getAlarm());
+	    }
 	    SwingUtilities.invokeLater(this);
 	}
 
 
 	public void run() {
-	    onAlarm((Alarm)msg.remove(0));
+	    synchronized (msg) {
+		onAlarm((Alarm)msg.remove(0));
+	    }
 	}
     }//private class
 
@@ -94,12 +102,16 @@ public class AsyncMsgDisplay extends TrackerApp {
 	private ArrayList msg = new ArrayList();
 
 	public void diagnosticReported(DiagnosticEvent evt) {
-	    msg.add(evt.getDiagnostic());
+	    synchronized (msg) {
+		msg.add(evt.getDiagnostic());
+	    }
 	    SwingUtilities.invokeLater(this);
 	}
 
 	public void run() {
-	    onDiagnostic((Diagnostic)msg.remove(0));
+	    synchronized (msg) {
+		onDiagnostic((Diagnostic)msg.remove(0));
+	    }
 	}
     }//private class
 
@@ -148,8 +160,9 @@ public class AsyncMsgDisplay extends TrackerApp {
 	    thr.start();
 	}
 
-	//Loads the alarm, diagnostic and status history, then
-	//signals that the application is stable
+	//Loads the alarm, diagnostic and status history, hands it to the
+	//event thread through the listeners, then signals there that the
+	//application is stable
 	public void run() {
 	    Object foo, bar, fred;
 	    Alarm[] alm;
@@ -160,30 +173,37 @@ public class AsyncMsgDisplay extends TrackerApp {
 	    try {
 		setExclusiveAccess();
 		try {
-		    alm = trk.alarmHistory();
-		    for(int i = 0, j = alm.length; i < j; ++i) {
-			onAlarm(alm[i]);
-		    }
-		} catch(NoDataAvailableException e) { }
-		try {
-		    dgn = trk.diagnosticHistory();
-		    for(int i = 0, j = dgn.length; i < j; ++i) {
-			onDiagnostic(dgn[i]);
-		    }
-		} catch(NoDataAvailableException e) { }
-		try {
-		    sts = trk.statusHistory();
-		    for(int i = 0, j = sts.length; i < j; ++i) {
-			onStatus(sts[i]);
-		    }
-		} catch(NoDataAvailableException e) { }
-		clearExclusiveAccess();
+		    try {
+			alm = trk.alarmHistory();
+			for(int i = 0, j = alm.length; i < j; ++i) {
+			    alarmListener.alarmChanged(new AlarmEvent(trk, alm[i]));
+			}
+		    } catch(NoDataAvailableException e) { }
+		    try {
+			dgn = trk.diagnosticHistory();
+			for(int i = 0, j = dgn.length; i < j; ++i) {
+			    diagListener.diagnosticReported(new DiagnosticEvent(trk, dgn[i]));
+			}
+		    } catch(NoDataAvailableException e) { }
+		    try {
+			sts = trk.statusHistory();
+			for(int i = 0, j = sts.length; i < j; ++i) {
+			    statusListener.statusChanged(new StatusEvent(trk, sts[i]));
+			}
+		    } catch(NoDataAvailableException e) { }
+		} finally {
+		    clearExclusiveAccess();
+		}
 	    } catch (TrackerException ee) {
 	    	ee.printStackTrace();
 	    }
 	    // Reached even when a TrackerException cuts the load short, so waitUntilStable callers are
-	    // released either way.
-	    notifyAppStable();
+	    // released either way. Queued after the history, so the lists hold it by then.
+	    SwingUtilities.invokeLater(new Runnable() {
+		public void run() {
+		    notifyAppStable();
+		}
+	    });
 	}//run
     }//private class
 

@@ -19,7 +19,7 @@ import smx.tracker.TrackerException;
 public class ExeCompIT extends TrackerApp {
 
 
-	private Process child = null;
+	private volatile Process child = null;
 	private String appName = "";
 	private String ipAddress = "";
 	
@@ -72,11 +72,15 @@ public class ExeCompIT extends TrackerApp {
 		// Take exclusive access, switch to factory privilege and ignore the lock,
 		// run the external program and wait for it, then restore the settings.
 		boolean blocking = trk.getBlocking();
+		// Whether the tracker had factory privilege before the app asked for it: if not, the
+		// restore asks for user privilege again.
+		boolean factory = true;
 		try{
 				// if not in factory mode, set factory mode on
 			trk.setBlocking(true);
 			setExclusiveAccess();
-			if(!trk.factoryPrivilege())
+			factory = trk.factoryPrivilege();
+			if(!factory)
 			{
 				try{
 					trk.command("user factory", 2000);
@@ -114,11 +118,13 @@ public class ExeCompIT extends TrackerApp {
 			} catch (IOException e) {
 			} catch (InterruptedException e) {
 			} 
-			// reset the ignorelock flag and compensation states
+			// reset the ignorelock flag and compensation states; a step that fails leaves the next
+			// ones to run
 			try{
 					trk.command("ignorelock off", 2000);
-					
-					if(!trk.factoryPrivilege())
+				}catch (TrackerException te) {}
+			try{
+					if(!factory)
 					{
 						try{
 							trk.command("user user", 2000);
@@ -129,21 +135,24 @@ public class ExeCompIT extends TrackerApp {
 						}
 						
 					}
+				}catch (TrackerException te) {}
+			try{
 					clearExclusiveAccess();
+				}catch (TrackerException te) {}
+			try{
 					// return to previous settings
 					trk.setBlocking(blocking);
-					// This notify pairs with the wait in stop(). Setting normalExit under the same
-					// lock means a stop() that arrives later does not wait.
-					synchronized (this) {
-						if (!normalExit) { // If stop() hasn't been requested
-							// Remember that we're no longer running
-							normalExit = true;
-							// and wake any threads waiting for that to happen
-							this.notifyAll();
-						}
-					}
-					
 				}catch (TrackerException te) {}
+			// This notify pairs with the wait in stop(). Setting normalExit under the same
+			// lock means a stop() that arrives later does not wait.
+			synchronized (this) {
+				if (!normalExit) { // If stop() hasn't been requested
+					// Remember that we're no longer running
+					normalExit = true;
+					// and wake any threads waiting for that to happen
+					this.notifyAll();
+				}
+			}
 	}
 
 	private void exitApplication() {

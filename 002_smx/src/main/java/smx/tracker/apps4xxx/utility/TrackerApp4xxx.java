@@ -367,6 +367,12 @@ public abstract class TrackerApp4xxx extends TrackerApp {
             tooManyListenersException.printStackTrace();
             Assert.isTrue(false,
                 "TooManyListeners exception fired in doThreadTransaction");
+            // Nothing was sent, so the transaction is released as commandComplete releases it.
+            synchronized(threadFinish) {
+                threadFinish.cmdInProgress = false;
+                threadFinish.listener = null;
+                threadFinish.notifyAll();
+            }
             return false;
         }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 
+import javax.swing.JFrame;
+
 import org.junit.Test;
 
 import smx.tracker.AbortedException;
@@ -59,5 +61,23 @@ public class TrackerAppCommandThreadTest {
 		assertArrayEquals(new Object[3], closing.responseData);
 		assertTrue(closing.shutdown && exited);
 		assertTrue(trk.log().contains("stopApplication Test"));
+	}
+
+	/** A transaction refused because another listener is on the command thread does not block the next one. */
+	@Test(timeout = 20000)
+	public void aRefusedTransactionDoesNotBlockTheNext() throws Exception {
+		TrackerAppCommandThread t = commandThread();
+		ThreadListener other = () -> { };
+		t.addThreadListener(other);
+		TrackerApp4xxx app = new TrackerApp4xxx("", trk, new JFrame()) {
+			public void launchApp() { }
+			public void setBusy(boolean value) { }
+			public void setBusyStateToApp(boolean newState) { }
+		};
+		app.commandThread = t;
+		Object[] cmd = {1};
+		assertFalse(app.doThreadTransaction(cmd, "", null));
+		t.removeThreadListener(other);
+		assertTrue(app.doThreadTransaction(cmd, "", null));
 	}
 }

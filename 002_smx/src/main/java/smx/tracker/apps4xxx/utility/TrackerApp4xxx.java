@@ -482,7 +482,9 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 
 			// Responses are queued in arrival order, and each run() handles the oldest one.
 			Object o[] = commandThread.peekResponse();
-			responseData.add(o);
+			synchronized(this) {
+				responseData.add(o);
+			}
 		
 			// In case the listener associated with the command is to be notified, do so.
 			if(listener != null) listener.commandComplete();
@@ -510,9 +512,13 @@ public abstract class TrackerApp4xxx extends TrackerApp {
         }
 
         public void run() {
+            Object o[];
             // An empty queue does nothing.
-            if(responseData.isEmpty()) return;
-            onThreadCmdComplete((Object[])responseData.remove(0));
+            synchronized(this) {
+                if(responseData.isEmpty()) return;
+                o = (Object[])responseData.remove(0);
+            }
+            onThreadCmdComplete(o);
         }
 
         public void setThreadListener(ThreadListener theListener) {
@@ -535,7 +541,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 			}
         }
 
-		public void addResponseData(Object data[]) {
+		public synchronized void addResponseData(Object data[]) {
 			responseData.add(data);
 		}
 
@@ -582,7 +588,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
         * Queues the busy event and handles it on the Swing thread. Events are ignored
         * while the app itself is busy.
 */
-         public void stateChanged(BusyEvent e) {
+         public synchronized void stateChanged(BusyEvent e) {
             // Events that arrive while a transaction is in progress are dropped, not queued.
             if (busy) {
             	P.rintln("\t\nIgnoring the busy listener event since app is busy\n\n");

@@ -343,6 +343,7 @@ public abstract class TrackerAppCommandThread {
 	 		{
 			   // any other exception, for example a runtime exception
 	         ex.printStackTrace();
+	         responseData[0] = new TrackerAppException(ex.toString());
 		      P.rintln("Got the base class Exception exception !@#$%^");
 	      }
 	 }

@@ -94,8 +94,8 @@ public class StartupChecks extends TrackerApp {
                                             // the error dialogs
     private boolean PSDChecked = false;      // PSD level has been checked
     private boolean startCounting = false; // laser warm up counting is in progress
-    private volatile boolean threadEnded = false; // the first reply failed and the
-                                            // checks thread has ended
+    private volatile boolean threadEnded = false; // the checks thread was not created,
+                                            // or its first reply failed and it has ended
 
     private long laserStatus = 0;
     private long motorStatus = 0;
@@ -413,6 +413,9 @@ public class StartupChecks extends TrackerApp {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            // As after a failed first reply: no thread is left for stop() to wait on.
+            threadEnded = true;
+            startFailed();
         }
 
         timer = new Timer(BLINKING_RATE, new ActionListener() {

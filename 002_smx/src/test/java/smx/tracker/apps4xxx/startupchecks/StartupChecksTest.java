@@ -9,12 +9,16 @@ import static smx.tracker.apps4xxx.AppDriver.waitFor;
 import static smx.tracker.apps4xxx.startupchecks.StartupChecks.res;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JTextField;
 
 import org.junit.Test;
 
+import smx.tracker.Tracker;
 import smx.tracker.apps4xxx.AppDriver;
 
 public class StartupChecksTest {
@@ -103,5 +107,25 @@ public class StartupChecksTest {
 		assertFalse(app.waitUntilStable(500));
 		assertTrue(pressInDialog(res.getString("Start_Checks_Failure"), "OK", 5000));
 		closesWith(app, "Cancel");
+	}
+
+	/** The app whose window can't be built. */
+	public static class NoGui extends StartupChecks {
+		public NoGui(String params, Tracker trk, JFrame frame) {
+			super(params, trk, frame);
+		}
+
+		void jbInit() throws Exception {
+			throw new Exception("no GUI");
+		}
+	}
+
+	/** A window that can't be built shows Start_Checks_Failure, and closing still ends the app. */
+	@Test
+	public void failedGuiShowsStartChecksFailureAndClosingEndsTheApp() throws Exception {
+		FutureTask<AppDriver> launch = new FutureTask<AppDriver>(() -> AppDriver.launch(NoGui.class, ""));
+		new Thread(launch).start();
+		assertTrue(pressInDialog(res.getString("Start_Checks_Failure"), "OK", 10000));
+		assertTrue(launch.get(10, TimeUnit.SECONDS).close(15000));
 	}
 }

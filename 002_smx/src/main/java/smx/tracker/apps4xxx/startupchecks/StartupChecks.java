@@ -628,11 +628,13 @@ public class StartupChecks extends TrackerApp {
         exit = true;
 
         try {
-            // A failure to stop is ignored. exit is already set, so data reading has stopped
-            // anyway.
+            // A failure to stop is shown to the user. exit is already set, so data reading has
+            // stopped anyway.
             trk.stopApplication("StartupChecks");
         }
-        catch (TrackerException except) {}
+        catch (TrackerException except) {
+            TrackerExceptionString.displayErrorToUser(frame, except, res.getString("Error"), "");
+        }
     }
 
     /*******************************************************

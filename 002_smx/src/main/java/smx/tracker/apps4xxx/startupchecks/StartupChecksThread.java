@@ -37,7 +37,7 @@ public class StartupChecksThread implements Runnable
 	
 	private boolean shutdownFlag = false;
 	
-	private boolean commandInProgress = false;
+	private volatile boolean commandInProgress = false;
 	
 	private boolean oldBlockSetting = false;
 
@@ -181,6 +181,10 @@ public class StartupChecksThread implements Runnable
 		    	
 		        switch (cmdName)
 		        {
+		        	case NULL_COMMAND:
+		        		
+		        		break;
+		        	
 		        	case STOP_BKND_MEASURE:
 		        		
 		        		stopBkndMeasurement( 

@@ -257,6 +257,7 @@ public class MeasurePadTest {
 		app.trk.breakBeam();
 		assertTrue(press("Measure"));
 		assertTrue(shows(pad.ctrlK, "******"));
+		AppDriver.onEdt(() -> null); // the colours are set on the event thread just after the text
 		for (JLabel field : new JLabel[] { pad.ctrlX, pad.ctrlY, pad.ctrlZ, pad.ctrlI, pad.ctrlJ, pad.ctrlK }) {
 			assertEquals("******", field.getText());
 			assertEquals(Color.red, field.getForeground());
@@ -265,6 +266,7 @@ public class MeasurePadTest {
 		assertTrue(waitFor(() -> !pad.ctrlStop.isEnabled(), 5000));
 		assertEquals(0, count());
 		assertTrue(shows(pad.jlblPositionReadOut, "******"));
+		AppDriver.onEdt(() -> null);
 		assertEquals(Color.red, pad.jlblPositionReadOut.getForeground());
 		app.host.operate("params -u mm");
 		assertTrue(shows(pad.jLabel2, "mm"));

@@ -357,7 +357,9 @@ public class MeasurePad extends TrackerApp
 		} catch (TrackerException excp)
 		{
 			XTool.displayErrorToUser(excp, res.getString("Tracker_Error"), frame);
+			trk.removeMeasureDataListener(measureDataListener);
 			clearExclusiveAccessSetupForMeasurement();
+			enableButtons(false);
 			return;
 		}
 		ctrlX.setBackground(Color.lightGray);

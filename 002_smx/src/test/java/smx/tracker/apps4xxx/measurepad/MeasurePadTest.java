@@ -286,6 +286,18 @@ public class MeasurePadTest {
 		assertTrue(waitFor(() -> pad.ctrlMeasure.isEnabled() && pad.ctrlSetup.isEnabled() && pad.ctrlClose.isEnabled(), 5000));
 	}
 
+	/** A measurement that can't start: the error, then the buttons are usable again. */
+	@Test
+	public void aFailedStartLeavesTheButtonsUsable() throws Exception {
+		app = AppDriver.launch(MeasurePad.class, "", "sim.busy_event_delay_ms=0");
+		pad = (MeasurePad) app.host.app();
+		assertTrue(app.waitUntilStable(5000));
+		app.trk.failNext("startMeasurePoint", new TrackerException("down"));
+		assertTrue(press("Measure"));
+		assertTrue(AppDriver.pressInDialog("Tracker error", "OK", 10000));
+		assertTrue(waitFor(() -> pad.ctrlMeasure.isEnabled() && pad.ctrlSetup.isEnabled() && pad.ctrlClose.isEnabled(), 5000));
+	}
+
 	/** An output file that can't be written shows File_open_error. */
 	@Test
 	public void anUnwritableOutputFileShowsAnError() throws Exception {

@@ -257,6 +257,7 @@ public class MeasurePadTest {
 		app.trk.breakBeam();
 		assertTrue(press("Measure"));
 		assertTrue(shows(pad.ctrlK, "******"));
+		AppDriver.onEdt(() -> null); // the colours are set on the event thread just after the text
 		for (JLabel field : new JLabel[] { pad.ctrlX, pad.ctrlY, pad.ctrlZ, pad.ctrlI, pad.ctrlJ, pad.ctrlK }) {
 			assertEquals("******", field.getText());
 			assertEquals(Color.red, field.getForeground());
@@ -265,6 +266,7 @@ public class MeasurePadTest {
 		assertTrue(waitFor(() -> !pad.ctrlStop.isEnabled(), 5000));
 		assertEquals(0, count());
 		assertTrue(shows(pad.jlblPositionReadOut, "******"));
+		AppDriver.onEdt(() -> null);
 		assertEquals(Color.red, pad.jlblPositionReadOut.getForeground());
 		app.host.operate("params -u mm");
 		assertTrue(shows(pad.jLabel2, "mm"));
@@ -281,6 +283,18 @@ public class MeasurePadTest {
 		assertTrue(press("Measure"));
 		assertTrue(AppDriver.pressInDialog("Tracker error", "OK", 10000));
 		assertTrue(waitFor(() -> app.trk.getBlocking() == blocking, 5000));
+		assertTrue(waitFor(() -> pad.ctrlMeasure.isEnabled() && pad.ctrlSetup.isEnabled() && pad.ctrlClose.isEnabled(), 5000));
+	}
+
+	/** A measurement that can't start: the error, then the buttons are usable again. */
+	@Test
+	public void aFailedStartLeavesTheButtonsUsable() throws Exception {
+		app = AppDriver.launch(MeasurePad.class, "", "sim.busy_event_delay_ms=0");
+		pad = (MeasurePad) app.host.app();
+		assertTrue(app.waitUntilStable(5000));
+		app.trk.failNext("startMeasurePoint", new TrackerException("down"));
+		assertTrue(press("Measure"));
+		assertTrue(AppDriver.pressInDialog("Tracker error", "OK", 10000));
 		assertTrue(waitFor(() -> pad.ctrlMeasure.isEnabled() && pad.ctrlSetup.isEnabled() && pad.ctrlClose.isEnabled(), 5000));
 	}
 

@@ -372,7 +372,7 @@ public class HealthChecks extends TrackerApp4xxx {
   /**
    * Resets the per-run verdict flags and limitations, starts the blinking timer on the laser row,
    * and stores the tracker state; the laser check follows once the store completes. A new timer is
-   * created for each run and is stopped by the interferometer or ADM case.
+   * created for each run and is stopped by the interferometer or ADM case, or by a failed store.
    */
   void start4000HealthChecks()
   {
@@ -1613,8 +1613,8 @@ public class HealthChecks extends TrackerApp4xxx {
             // Now reset the tracker state to what it was before starting health checks
             restoreTrackerState();
             break;
-          // Storing the tracker state comes before every check. If it fails, the run ends at once,
-          // with no checks and no restore.
+          // Storing the tracker state comes before every check. If it fails, the run ends at once as
+          // No Go, with no checks and no restore.
           case STORE_TRACKER_STATE:
             // go ahead with the health checks
             if( !exceptionOccured )
@@ -1624,7 +1624,11 @@ public class HealthChecks extends TrackerApp4xxx {
             }
             else
             {
+              timer.stop();
+              timer = null;
               addExceptionErrorToDetails(exceptionMessages);
+              allTestsPassed = false;
+              criticalFailureDetected = true;
               stop4000HealthChecks();
             }
 

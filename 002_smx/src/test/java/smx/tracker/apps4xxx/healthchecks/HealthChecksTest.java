@@ -2,11 +2,13 @@ package smx.tracker.apps4xxx.healthchecks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ResourceBundle;
 
@@ -17,6 +19,7 @@ import javax.swing.JTextField;
 import org.junit.After;
 import org.junit.Test;
 
+import smx.tracker.TrackerException;
 import smx.tracker.apps4xxx.AppDriver;
 
 public class HealthChecksTest {
@@ -131,6 +134,20 @@ public class HealthChecksTest {
 		assertVerdict("Go");
 		assertSame(hc.m_goodImage, hc.kinematicModelResult.getIcon());
 		assertEquals(2, details().split(res.getString("Health_checks") + " ").length - 1);
+	}
+
+	/** A store of the tracker state that fails ends the run with No Go, and the blinking stops. */
+	@Test
+	public void failedStoreOfTheTrackerStateGivesNoGoAndStopsBlinking() throws Exception {
+		launch("hcstore");
+		assertVerdict("Go");
+		app.trk.failNext("changeDistanceMeasureMode", new TrackerException("store"));
+		assertTrue(app.click(res.getString("Rerun_test")));
+		assertVerdict("NoGo");
+		// The blinking timer is stopped.
+		Field timer = HealthChecks.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		assertNull(AppDriver.onEdt(() -> timer.get(hc)));
 	}
 
 	/** J21: Details shows the run and the file name; the name given there receives the next run's details. */

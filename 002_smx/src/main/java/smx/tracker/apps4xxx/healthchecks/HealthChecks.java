@@ -1077,6 +1077,8 @@ public class HealthChecks extends TrackerApp4xxx {
               else if(iMotorState == 0)      // motors off
               {       
                 motorResult.setIcon(m_badImage);
+                allTestsPassed = false;
+                criticalFailureDetected = true;
                 detailedResultsBuffer.append(errorMsgStarter);
                 individualResult = res.getString("motors_are_turned_OFF");
               }

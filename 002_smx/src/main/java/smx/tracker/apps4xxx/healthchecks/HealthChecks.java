@@ -275,8 +275,8 @@ public class HealthChecks extends TrackerApp4xxx {
   {
 
     currentBlinkingCtrl.setVisible(true);
-    setBusy(false);
     healthChecksInProgress = false;
+    setBusy(false);
     goNogoResult.setVisible(true);
     goNogoResult.setFont(new java.awt.Font("SansSerif", 1, 25));
     // Verdict rules. If every check passed, the result is Go, and any critical failure gives No

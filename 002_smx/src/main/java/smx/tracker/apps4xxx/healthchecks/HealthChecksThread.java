@@ -529,7 +529,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 	/**
 	 * Returns a one-element {false} array when adm_crs_scale_std is zero. Otherwise it returns
 	 * four flags: {true, reference intensity pass, measurement intensity pass, repeatability
-	 * pass}.
+	 * pass}. The tracking state and the target type are put back even when a step throws.
 	 */
 	Boolean[] doADMRepeatabilityChecks() throws TrackerException {
 		boolean refPass = false;
@@ -548,7 +548,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 		// first go to the back mirror
 		aimToBackMirror();
 		
-		trk.trackingOn();
+		boolean initialTrackingState = trk.trackingOn();
 		
 		try {
 			trk.changeTrackingState(false);
@@ -686,7 +686,10 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 		} catch(TrackerAppException taex) {
 			// nothing to do !! 
 			P.rintln("Aborting ADM checks half way through");
-		} 
+		} finally {
+			trk.changeTrackingState(initialTrackingState);
+			restoreTargetType();
+		}
 
 		
 		Boolean[] bArray = new Boolean[4];

@@ -386,12 +386,16 @@ public class OpChecksADMPane extends OpChecksPanel {
 
     // runs on the event dispatch thread
     public void run() {
-      // Any reply other than success (null first element) only clears the in-progress flag; no end
-      // command is sent. Otherwise the button text tells whether this reply is to a start or a
-      // stop, so one listener serves both commands 14 and 16.
+      // Any reply other than success (null first element) clears the in-progress flag, with no end
+      // command sent, and is then taken as the reply to a stop, which gives the controls back. The
+      // button text tells whether a reply is to a start or a stop, so one listener serves both
+      // commands 14 and 16.
       if( !(responseData != null && responseData[0] == null) ) {
         OpChecksADMPane.this.runStopTest( false );
-      } else if( OpChecksADMPane.this.ctrlStartStop.getText()
+        OpChecksADMPane.this.ctrlStartStop.setText( OpChecksADMPane.this.res
+                .getString( "Stop_Test" ) );
+      }
+      if( OpChecksADMPane.this.ctrlStartStop.getText()
               .equals( OpChecksADMPane.this.res.getString( "Start_Test" ) ) ) {
         OpChecksADMPane.this.ctrlStartStop.setEnabled( true );
         OpChecksADMPane.this.ctrlStartStop.setText( OpChecksADMPane.this.res

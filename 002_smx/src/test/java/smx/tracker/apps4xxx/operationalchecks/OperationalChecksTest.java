@@ -296,7 +296,7 @@ public class OperationalChecksTest {
 		assertTrue(waitFor(() -> "Start test".equals(pane.ctrlStartStop.getText()), 5000));
 	}
 
-	/** J34 error path: a mirror is no SMR, and the test does not start. */
+	/** J34 error path: a mirror is no SMR, the test does not start, and the pane is given back. */
 	@Test
 	public void admAccuracyTestRefusesATargetThatIsNoSmr() throws Exception {
 		launch("", "target.int_output=1");
@@ -304,10 +304,16 @@ public class OperationalChecksTest {
 		OpChecksADMPane pane = find(OpChecksADMPane.class);
 		assertTrue(app.click("Start test"));
 		assertTrue(AppDriver.pressInDialog("Please place the SMR in the home nest.", "OK", 5000));
+		// The not-busy event after the refusal comes while its message is read.
+		assertTrue(AppDriver.dialog("The current target is not an SMR.", 5000) != null);
+		CountDownLatch read = new CountDownLatch(1);
+		app.trk.addBusyListener(e -> read.countDown());
+		assertTrue(read.await(10, TimeUnit.SECONDS));
 		assertTrue(AppDriver.pressInDialog("The current target is not an SMR.", "OK", 5000));
 		assertEquals(-1, log("home"));
 		assertFalse(enabled(pane.ctrlMeasure));
 		assertEquals("Start test", pane.ctrlStartStop.getText());
+		assertTrue(waitFor(() -> enabled(pane.ctrlStartStop) && enabled(pane.ctrlSettings) && enabled(pane.ctrlHome), 5000));
 	}
 
 	/** J35: the settings dialog shows the tracker's ADM time; OK writes it back and keeps the IF samples. */

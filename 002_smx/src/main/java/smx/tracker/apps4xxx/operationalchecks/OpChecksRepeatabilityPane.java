@@ -982,15 +982,15 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
     }
     public void run() {
       // data[0] null means success, and data[2] must then hold radial, azimuth, zenith and time,
-      // as SetDeviationResults requires. The buttons are re-enabled whether or not the command
-      // succeeded.
-      if (data[0] == null) { //command was successful
+      // as SetDeviationResults requires. A reply that comes after Stop adds no row. Start/Stop is
+      // re-enabled whether or not the command succeeded, Measure only while the test runs.
+      if (data[0] == null && btestInProgress) { //command was successful
         if (testType == DYNAMIC_TEST && data[2] != null) {
           SetDeviationResults(res.getString("Dynamic"), (double[]) data[2]);
         }
       }
       ctrlStartStop.setEnabled(true);
-      ctrlMeasure.setEnabled(true);
+      ctrlMeasure.setEnabled(btestInProgress);
     }
   }
   private class StartTestCompleteListener implements ThreadListener, Runnable {

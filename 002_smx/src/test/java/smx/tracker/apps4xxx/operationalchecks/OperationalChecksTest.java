@@ -2,6 +2,7 @@ package smx.tracker.apps4xxx.operationalchecks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static smx.tracker.apps4xxx.AppDriver.onEdt;
 import static smx.tracker.apps4xxx.AppDriver.waitFor;
@@ -231,6 +232,28 @@ public class OperationalChecksTest {
 		String row = measure(pane);
 		// Reference minus current: the target went 10 um away along the beam.
 		assertTrue(row, row.matches("Dynamic,.*,0\\.000010,.*,-0\\.000010,0\\.0000,0\\.0000"));
+	}
+
+	/** Stop while a dynamic Measure is under way: its late reply adds no row, throws nothing and leaves Measure off. */
+	@Test
+	public void stopDuringADynamicMeasureLeavesMeasureOff() throws Exception {
+		OpChecksRepeatabilityPane pane = startMeasureTest("Dynamic");
+		Throwable[] thrown = new Throwable[1];
+		// Measure and Stop in one event: the measure's reply comes after the stop.
+		onEdt(() -> {
+			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+			pane.ctrlMeasure.doClick();
+			pane.ctrlStartStop.doClick();
+			return null;
+		});
+		assertTrue(waitFor(() -> "Start test".equals(pane.ctrlStartStop.getText()), 5000));
+		onEdt(() -> {
+			Thread.currentThread().setUncaughtExceptionHandler(null);
+			return null;
+		});
+		assertNull(thrown[0]);
+		assertFalse(enabled(pane.ctrlMeasure));
+		assertEquals(0, rows(pane).length);
 	}
 
 	/** J32: the closure test shows the closure against the home nest and adds it at each Measure. */

@@ -566,17 +566,22 @@ private class FactoryBkndMeasureDataImplementer implements
 	/**
 	 * Runs on the event thread. Only the oldest queued sample is displayed and the rest are
 	 * dropped, so a burst of events produces one screen update; the runnables queued for the
-	 * dropped samples find the list empty and return.
+	 * dropped samples find the list empty and return. The list is locked while it is read, as the
+	 * notification thread adds to it.
 	 */
 	public void run()
 	{
-		if( bkndDataList.isEmpty() )		// Already handled by an earlier call.
-			return;
+		MeasureData		md;
 
-		updateTargetPosition(
-					( MeasureData ) bkndDataList.remove( 0 ),
-					panelGroup[ opChecksTabPane.getSelectedIndex() ] );
-		bkndDataList.clear();
+		synchronized( bkndDataList )
+		{
+			if( bkndDataList.isEmpty() )		// Already handled by an earlier call.
+				return;
+
+			md = ( MeasureData ) bkndDataList.remove( 0 );
+			bkndDataList.clear();
+		}
+		updateTargetPosition( md, panelGroup[ opChecksTabPane.getSelectedIndex() ] );
 	}
 	
 	/**
@@ -590,7 +595,10 @@ private class FactoryBkndMeasureDataImplementer implements
 		md = extractFactoryBkndDataFromTracker( ev.getNumMeasurements() );
 		if( md == null ) return;
 
-		bkndDataList.add( md );
+		synchronized( bkndDataList )
+		{
+			bkndDataList.add( md );
+		}
 		
 		SwingUtilities.invokeLater( this );
 	}

@@ -938,9 +938,10 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
 
     }
     public void run() {
-      // While no test is running, the batch is left queued and nothing is shown. Each
+      // While no test is running, the queued batches are dropped and nothing is shown. Each
       // dataAvailable queues one batch and one run, so each run takes at most one batch.
       if (dataList.isEmpty() || !btestInProgress) {
+        dataList.clear();
         return; //no more data to process
       }
       // Only the first point of each batch is displayed.

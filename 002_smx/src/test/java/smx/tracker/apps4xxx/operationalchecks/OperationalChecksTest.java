@@ -87,6 +87,11 @@ public class OperationalChecksTest {
 		}
 	}
 
+	/** The number of tracker log entries starting with prefix. */
+	private long count(String prefix) {
+		return app.log().stream().filter(e -> e.startsWith(prefix)).count();
+	}
+
 	/** The rows of a pane's table, comma-separated. */
 	private static String[] rows(OpChecksPanel pane) {
 		String[] lines = quietly(() -> onEdt(() -> pane.resultsPanel.getTableData(",")).split("\\R"));
@@ -209,6 +214,30 @@ public class OperationalChecksTest {
 		assertTrue(AppDriver.pressInDialog("The measured data is invalid.", "OK", 5000));
 		assertTrue(waitFor(() -> "Start test".equals(pane.ctrlStartStop.getText()), 5000));
 		assertTrue(log("stopMeasurePoint") > log("startMeasurePoint"));
+	}
+
+	/** Samples that come while no static test runs are dropped: the next test's rows are all fresh. */
+	@Test
+	public void staticRepeatabilityDropsTheSamplesBetweenTests() throws Exception {
+		launch("");
+		select(1);
+		OpChecksRepeatabilityPane pane = find(OpChecksRepeatabilityPane.class);
+		startStatic("0.1");
+		assertTrue(waitFor(() -> rows(pane).length >= 1, 5000));
+		// The event thread waits for samples, then stops the test: their batches come after the stop.
+		long read = count("readMeasurePointData");
+		onEdt(() -> {
+			waitFor(() -> count("readMeasurePointData") >= read + 3, 5000);
+			pane.ctrlStartStop.doClick();
+			return null;
+		});
+		assertTrue(waitFor(() -> "Start test".equals(pane.ctrlStartStop.getText()), 5000));
+		int before = rows(pane).length;
+		app.trk.set("sim.target.distance", "2.001");
+		assertTrue(waitFor(() -> "2.001000".equals(pane.ctrlInter.getText()), 5000));
+		startStatic("0.1");
+		assertTrue(waitFor(() -> rows(pane).length > before, 5000));
+		assertEquals("0.000000", rows(pane)[before].split(",")[4]);
 	}
 
 	/** Starts the static test with this delay typed into its dialog. */

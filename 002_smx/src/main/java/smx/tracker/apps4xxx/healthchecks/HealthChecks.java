@@ -804,6 +804,10 @@ public class HealthChecks extends TrackerApp4xxx {
           }
           while(token.equals("-"));
           String option = token.trim();
+          if(option.length() == 0)
+          {
+            continue;
+          }
           switch(option.charAt(0))
           {
             case 'f':

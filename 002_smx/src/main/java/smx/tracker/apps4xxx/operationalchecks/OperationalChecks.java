@@ -515,6 +515,7 @@ private void processParam( String paramString )
 				while( parameter.equals( "-" ) );
 				
 				parameter = parameter.trim();
+				if( parameter.length() == 0 ) continue;
 				
 				switch( parameter.charAt( 0 ) )
 				{

@@ -206,7 +206,7 @@ public abstract class OpChecksPanel extends JPanel {
 	void clearResults() {
 		pointList.clear();
 		updatePointDataInTable();
-		currentPtId = 0;
+		currentPtId = 1;
 		ctrlClear.setEnabled(false);
 		ctrlSave.setEnabled(false);
 		ctrlSaveAs.setEnabled(false);
@@ -214,7 +214,8 @@ public abstract class OpChecksPanel extends JPanel {
 
 	protected String getFileFilters(){
 		String filters = null;
-		// Puts the filter matching the current extension first. The format is "desc,ext;desc,ext".
+		// Puts the filter matching the current extension last, where the chooser selects it. The
+		// format is "desc,ext;desc,ext".
 		if(resultsFileName!=null && resultsFileName.endsWith(res.getString("_csv"))){
 			// Order the file filters according to the extension of the file being saved.
 			filters = res.getString("Text_files");

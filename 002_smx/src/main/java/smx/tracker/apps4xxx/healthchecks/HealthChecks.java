@@ -275,8 +275,8 @@ public class HealthChecks extends TrackerApp4xxx {
   {
 
     currentBlinkingCtrl.setVisible(true);
-    setBusy(false);
     healthChecksInProgress = false;
+    setBusy(false);
     goNogoResult.setVisible(true);
     goNogoResult.setFont(new java.awt.Font("SansSerif", 1, 25));
     // Verdict rules. If every check passed, the result is Go, and any critical failure gives No
@@ -372,7 +372,7 @@ public class HealthChecks extends TrackerApp4xxx {
   /**
    * Resets the per-run verdict flags and limitations, starts the blinking timer on the laser row,
    * and stores the tracker state; the laser check follows once the store completes. A new timer is
-   * created for each run and is stopped by the interferometer or ADM case.
+   * created for each run and is stopped by the interferometer or ADM case, or by a failed store.
    */
   void start4000HealthChecks()
   {
@@ -804,6 +804,10 @@ public class HealthChecks extends TrackerApp4xxx {
           }
           while(token.equals("-"));
           String option = token.trim();
+          if(option.length() == 0)
+          {
+            continue;
+          }
           switch(option.charAt(0))
           {
             case 'f':
@@ -1077,6 +1081,8 @@ public class HealthChecks extends TrackerApp4xxx {
               else if(iMotorState == 0)      // motors off
               {       
                 motorResult.setIcon(m_badImage);
+                allTestsPassed = false;
+                criticalFailureDetected = true;
                 detailedResultsBuffer.append(errorMsgStarter);
                 individualResult = res.getString("motors_are_turned_OFF");
               }
@@ -1613,8 +1619,8 @@ public class HealthChecks extends TrackerApp4xxx {
             // Now reset the tracker state to what it was before starting health checks
             restoreTrackerState();
             break;
-          // Storing the tracker state comes before every check. If it fails, the run ends at once,
-          // with no checks and no restore.
+          // Storing the tracker state comes before every check. If it fails, the run ends at once as
+          // No Go, with no checks and no restore.
           case STORE_TRACKER_STATE:
             // go ahead with the health checks
             if( !exceptionOccured )
@@ -1624,7 +1630,11 @@ public class HealthChecks extends TrackerApp4xxx {
             }
             else
             {
+              timer.stop();
+              timer = null;
               addExceptionErrorToDetails(exceptionMessages);
+              allTestsPassed = false;
+              criticalFailureDetected = true;
               stop4000HealthChecks();
             }
 

@@ -938,9 +938,10 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
 
     }
     public void run() {
-      // While no test is running, the batch is left queued and nothing is shown. Each
+      // While no test is running, the queued batches are dropped and nothing is shown. Each
       // dataAvailable queues one batch and one run, so each run takes at most one batch.
       if (dataList.isEmpty() || !btestInProgress) {
+        dataList.clear();
         return; //no more data to process
       }
       // Only the first point of each batch is displayed.
@@ -982,15 +983,15 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
     }
     public void run() {
       // data[0] null means success, and data[2] must then hold radial, azimuth, zenith and time,
-      // as SetDeviationResults requires. The buttons are re-enabled whether or not the command
-      // succeeded.
-      if (data[0] == null) { //command was successful
+      // as SetDeviationResults requires. A reply that comes after Stop adds no row. Start/Stop is
+      // re-enabled whether or not the command succeeded, Measure only while the test runs.
+      if (data[0] == null && btestInProgress) { //command was successful
         if (testType == DYNAMIC_TEST && data[2] != null) {
           SetDeviationResults(res.getString("Dynamic"), (double[]) data[2]);
         }
       }
       ctrlStartStop.setEnabled(true);
-      ctrlMeasure.setEnabled(true);
+      ctrlMeasure.setEnabled(btestInProgress);
     }
   }
   private class StartTestCompleteListener implements ThreadListener, Runnable {

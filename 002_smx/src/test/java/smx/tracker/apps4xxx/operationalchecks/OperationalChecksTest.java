@@ -2,6 +2,7 @@ package smx.tracker.apps4xxx.operationalchecks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static smx.tracker.apps4xxx.AppDriver.onEdt;
 import static smx.tracker.apps4xxx.AppDriver.waitFor;
@@ -84,6 +85,11 @@ public class OperationalChecksTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The number of tracker log entries starting with prefix. */
+	private long count(String prefix) {
+		return app.log().stream().filter(e -> e.startsWith(prefix)).count();
 	}
 
 	/** The rows of a pane's table, comma-separated. */
@@ -210,6 +216,30 @@ public class OperationalChecksTest {
 		assertTrue(log("stopMeasurePoint") > log("startMeasurePoint"));
 	}
 
+	/** Samples that come while no static test runs are dropped: the next test's rows are all fresh. */
+	@Test
+	public void staticRepeatabilityDropsTheSamplesBetweenTests() throws Exception {
+		launch("");
+		select(1);
+		OpChecksRepeatabilityPane pane = find(OpChecksRepeatabilityPane.class);
+		startStatic("0.1");
+		assertTrue(waitFor(() -> rows(pane).length >= 1, 5000));
+		// The event thread waits for samples, then stops the test: their batches come after the stop.
+		long read = count("readMeasurePointData");
+		onEdt(() -> {
+			waitFor(() -> count("readMeasurePointData") >= read + 3, 5000);
+			pane.ctrlStartStop.doClick();
+			return null;
+		});
+		assertTrue(waitFor(() -> "Start test".equals(pane.ctrlStartStop.getText()), 5000));
+		int before = rows(pane).length;
+		app.trk.set("sim.target.distance", "2.001");
+		assertTrue(waitFor(() -> "2.001000".equals(pane.ctrlInter.getText()), 5000));
+		startStatic("0.1");
+		assertTrue(waitFor(() -> rows(pane).length > before, 5000));
+		assertEquals("0.000000", rows(pane)[before].split(",")[4]);
+	}
+
 	/** Starts the static test with this delay typed into its dialog. */
 	private void startStatic(String delay) throws Exception {
 		assertTrue(app.click("Start test"));
@@ -231,6 +261,28 @@ public class OperationalChecksTest {
 		String row = measure(pane);
 		// Reference minus current: the target went 10 um away along the beam.
 		assertTrue(row, row.matches("Dynamic,.*,0\\.000010,.*,-0\\.000010,0\\.0000,0\\.0000"));
+	}
+
+	/** Stop while a dynamic Measure is under way: its late reply adds no row, throws nothing and leaves Measure off. */
+	@Test
+	public void stopDuringADynamicMeasureLeavesMeasureOff() throws Exception {
+		OpChecksRepeatabilityPane pane = startMeasureTest("Dynamic");
+		Throwable[] thrown = new Throwable[1];
+		// Measure and Stop in one event: the measure's reply comes after the stop.
+		onEdt(() -> {
+			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+			pane.ctrlMeasure.doClick();
+			pane.ctrlStartStop.doClick();
+			return null;
+		});
+		assertTrue(waitFor(() -> "Start test".equals(pane.ctrlStartStop.getText()), 5000));
+		onEdt(() -> {
+			Thread.currentThread().setUncaughtExceptionHandler(null);
+			return null;
+		});
+		assertNull(thrown[0]);
+		assertFalse(enabled(pane.ctrlMeasure));
+		assertEquals(0, rows(pane).length);
 	}
 
 	/** J32: the closure test shows the closure against the home nest and adds it at each Measure. */
@@ -296,7 +348,7 @@ public class OperationalChecksTest {
 		assertTrue(waitFor(() -> "Start test".equals(pane.ctrlStartStop.getText()), 5000));
 	}
 
-	/** J34 error path: a mirror is no SMR, and the test does not start. */
+	/** J34 error path: a mirror is no SMR, the test does not start, and the pane is given back. */
 	@Test
 	public void admAccuracyTestRefusesATargetThatIsNoSmr() throws Exception {
 		launch("", "target.int_output=1");
@@ -304,10 +356,16 @@ public class OperationalChecksTest {
 		OpChecksADMPane pane = find(OpChecksADMPane.class);
 		assertTrue(app.click("Start test"));
 		assertTrue(AppDriver.pressInDialog("Please place the SMR in the home nest.", "OK", 5000));
+		// The not-busy event after the refusal comes while its message is read.
+		assertTrue(AppDriver.dialog("The current target is not an SMR.", 5000) != null);
+		CountDownLatch read = new CountDownLatch(1);
+		app.trk.addBusyListener(e -> read.countDown());
+		assertTrue(read.await(10, TimeUnit.SECONDS));
 		assertTrue(AppDriver.pressInDialog("The current target is not an SMR.", "OK", 5000));
 		assertEquals(-1, log("home"));
 		assertFalse(enabled(pane.ctrlMeasure));
 		assertEquals("Start test", pane.ctrlStartStop.getText());
+		assertTrue(waitFor(() -> enabled(pane.ctrlStartStop) && enabled(pane.ctrlSettings) && enabled(pane.ctrlHome), 5000));
 	}
 
 	/** J35: the settings dialog shows the tracker's ADM time; OK writes it back and keeps the IF samples. */

@@ -348,10 +348,10 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
 			didIt = false;
 		}
         checkAndAbort();
-		// first move out to a fixed position
-		trk.move(0.01746, 0.01746, 1.0, false);
-		checkAndAbort();
         try {
+			// first move out to a fixed position
+			trk.move(0.01746, 0.01746, 1.0, false);
+			checkAndAbort();
             // The read is inside try so the move back runs even if the read fails.
             result = readOneTimeData(tags);
         } finally {
@@ -382,16 +382,16 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
 		boolean isChanged = false;
         oldType = trk.targetType();
         trk.changeTargetType(new MirrorTargetType());
-		checkAndAbort();
         // Set only after the change succeeds, so finally never restores a type that was never
         // changed.
         isChanged = true;
-		// move to zero
-		trk.command("moveto zero", 10000);
-		checkAndAbort();
-		trk.search(0.02);
-		checkAndAbort();
 		try {
+			checkAndAbort();
+			// move to zero
+			trk.command("moveto zero", 10000);
+			checkAndAbort();
+			trk.search(0.02);
+			checkAndAbort();
             result = readOneTimeData(tags);
         } finally {
             if (isChanged) {

@@ -193,6 +193,16 @@ public class DiagnosticsTest {
 		assertTrue(logged("move 0.3 1.5 2.0 false"));
 	}
 
+	/** Closing the app while the no-target test is off the target moves the head back. */
+	@Test
+	public void closingDuringTheNoTargetTestMovesBack() throws Exception {
+		launch("", "sim.motion_ms=3000");
+		click(laser().ctrlDrkLvlTest);
+		waitFor(() -> logged("move 0.01746 0.01746 1.0 false"));
+		assertTrue(driver.close(15000));
+		assertTrue(logged("move 0.3 1.5 2.0 false"));
+	}
+
 	@Test
 	public void j12OutputPowerOnTheBackMirror() throws Exception {
 		launch("", "sim.quad_dark=0");
@@ -200,6 +210,16 @@ public class DiagnosticsTest {
 		waitFor(() -> "60.0".equals(laser().jTxtOutPutPower.getText()));
 		assertTrue(logged("command moveto zero"));
 		assertTrue(driver.log().lastIndexOf("search 0.02") < driver.log().lastIndexOf("changeTargetType SMRTargetType"));
+	}
+
+	/** A search that finds no back mirror still restores the target type and the position. */
+	@Test
+	public void outputPowerTestWithoutTheMirrorRestoresTargetTypeAndPosition() throws Exception {
+		launch("");
+		driver.host.operate("fail TrackerException search");
+		click(laser().ctrlOutputTest);
+		assertTrue(AppDriver.pressInDialog("Operator failure: search", "OK", 15000));
+		waitFor(() -> logged("changeTargetType SMRTargetType") && logged("move 0.3 1.5 2.0 false"));
 	}
 
 	@Test

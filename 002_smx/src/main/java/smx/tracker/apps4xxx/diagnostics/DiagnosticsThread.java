@@ -107,7 +107,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             DataTag[] nextTagSet = new DataTag[2];
             nextTagSet[0] = new DataTagUnsigned32("laser.int_output");
             nextTagSet[1] = new DataTagUnsigned16("hene_baseline_int.status");
-            Object[] newTagValues = getStateInfo(nextTagSet);
+            Object[] newTagValues = readOneTimeData(nextTagSet);
             boolean isLaserOn = false;
             // A laser.int_output value of 0 is treated as laser on; any other value means off.
             if (((Long)newTagValues[0]).longValue()==0) isLaserOn = true;

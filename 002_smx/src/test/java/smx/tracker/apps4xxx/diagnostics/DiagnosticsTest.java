@@ -33,6 +33,7 @@ import smx.tracker.MeasureCfg;
 import smx.tracker.NullStartTrigger;
 import smx.tracker.Tracker;
 import smx.tracker.TrackerAppHost;
+import smx.tracker.TrackerException;
 import smx.tracker.apps4xxx.AppDriver;
 
 /** The Diagnostics jobs (J7-J16) through the launcher against the simulated tracker. */
@@ -127,6 +128,17 @@ public class DiagnosticsTest {
 		assertTrue(AppDriver.pressInDialog(res.getString("Factory_bknd_measurements_in_progress"), "OK", 15000));
 		assertTrue(host.awaitClosed(10000));
 		assertTrue(trk.log().contains("stopApplication Diagnostics"));
+	}
+
+	/** A failed read of the laser state at launch is reported; the app closes and gives back exclusive access. */
+	@Test
+	public void failedLaserStateReadAtLaunchClosesTheApp() throws Exception {
+		Tracker trk = new Tracker(new Properties());
+		trk.failNext("readOneTimeData laser.int_output", new TrackerException("no laser state"));
+		TrackerAppHost host = TrackerAppHost.launch(Diagnostics.class.getName(), "", null, trk);
+		assertTrue(AppDriver.pressInDialog("no laser state", "OK", 15000));
+		assertTrue(host.awaitClosed(10000));
+		assertTrue(trk.log().contains("clearExclusiveAccess"));
 	}
 
 	@Test

@@ -78,6 +78,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
      */
     public void stopAppActivities() throws TrackerException {
         stopFactoryBkndMeasurement();
+        factoryBkndMeasurementInProgress = false;
     }
 
     public void run() {

@@ -313,5 +313,8 @@ public class DiagnosticsTest {
 		assertTrue(driver.host.awaitClosed(10000));
 		assertTrue(logged("stopFactoryBkndMeasure"));
 		assertTrue(logged("stopApplication Diagnostics"));
+		// each start of the monitor is stopped once, the last one at the close
+		assertEquals(driver.log().stream().filter(s -> s.startsWith("startFactoryBkndMeasure ")).count(),
+			driver.log().stream().filter("stopFactoryBkndMeasure"::equals).count());
 	}
 }

@@ -324,6 +324,7 @@ public class Diagnostics extends TrackerApp4xxx implements Serializable {
 								tk = st.nextToken();
 					} while (tk.equals("-"));					
 					rmToken = tk.trim();					
+					if(rmToken.length() == 0) continue;
 	
 					switch(rmToken.charAt(0)){
 						case 'a':

@@ -272,6 +272,13 @@ public class DiagnosticsTest {
 		waitFor(() -> logged("changeDistanceMeasureMode InterferometerOnly") && backsights().ctrlSaveAs.isEnabled());
 	}
 
+	/** A dash with only spaces after it is skipped, and the options after it still count. */
+	@Test
+	public void aDashWithoutAnOptionIsSkipped() throws Exception {
+		launch("- -a qbc");
+		assertEquals(1, (int) edt(() -> tabs().getSelectedIndex()));
+	}
+
 	/** New units sent while the app runs reach the monitor's lengths and angles. */
 	@Test
 	public void laterUnitsReachTheBacksightsMonitor() throws Exception {

@@ -424,7 +424,7 @@ public abstract class DiagnosticsPanel extends JPanel {
 	 * shown is dropped. Display is passed to the event dispatch thread through invokeLater because
 	 * updateDisplay updates Swing components.
 	 */
-	public void dataAvailable(FactoryBkndMeasureDataEvent e) {
+	public synchronized void dataAvailable(FactoryBkndMeasureDataEvent e) {
 	    dataList.clear();
 
 	    try {
@@ -443,7 +443,7 @@ public abstract class DiagnosticsPanel extends JPanel {
 	/**
 	 * Runs on the event dispatch thread through invokeLater.
 	 */
-	public void run() {
+	public synchronized void run() {
 	    if(dataList.isEmpty())
 		return;
 

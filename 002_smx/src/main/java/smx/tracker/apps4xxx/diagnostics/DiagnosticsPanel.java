@@ -181,7 +181,7 @@ public abstract class DiagnosticsPanel extends JPanel {
     void clearResults() {
 	pointList.clear();
 	updatePointDataInTable();
-	currentPtId = 0;
+	currentPtId = 1;
 
 	//Nothing left to clear or save
 	ctrlClear.setEnabled(false);

@@ -78,6 +78,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
      */
     public void stopAppActivities() throws TrackerException {
         stopFactoryBkndMeasurement();
+        factoryBkndMeasurementInProgress = false;
     }
 
     public void run() {
@@ -107,7 +108,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             DataTag[] nextTagSet = new DataTag[2];
             nextTagSet[0] = new DataTagUnsigned32("laser.int_output");
             nextTagSet[1] = new DataTagUnsigned16("hene_baseline_int.status");
-            Object[] newTagValues = getStateInfo(nextTagSet);
+            Object[] newTagValues = readOneTimeData(nextTagSet);
             boolean isLaserOn = false;
             // A laser.int_output value of 0 is treated as laser on; any other value means off.
             if (((Long)newTagValues[0]).longValue()==0) isLaserOn = true;
@@ -348,10 +349,10 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
 			didIt = false;
 		}
         checkAndAbort();
-		// first move out to a fixed position
-		trk.move(0.01746, 0.01746, 1.0, false);
-		checkAndAbort();
         try {
+			// first move out to a fixed position
+			trk.move(0.01746, 0.01746, 1.0, false);
+			checkAndAbort();
             // The read is inside try so the move back runs even if the read fails.
             result = readOneTimeData(tags);
         } finally {
@@ -382,16 +383,16 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
 		boolean isChanged = false;
         oldType = trk.targetType();
         trk.changeTargetType(new MirrorTargetType());
-		checkAndAbort();
         // Set only after the change succeeds, so finally never restores a type that was never
         // changed.
         isChanged = true;
-		// move to zero
-		trk.command("moveto zero", 10000);
-		checkAndAbort();
-		trk.search(0.02);
-		checkAndAbort();
 		try {
+			checkAndAbort();
+			// move to zero
+			trk.command("moveto zero", 10000);
+			checkAndAbort();
+			trk.search(0.02);
+			checkAndAbort();
             result = readOneTimeData(tags);
         } finally {
             if (isChanged) {

@@ -33,6 +33,7 @@ import smx.tracker.MeasureCfg;
 import smx.tracker.NullStartTrigger;
 import smx.tracker.Tracker;
 import smx.tracker.TrackerAppHost;
+import smx.tracker.TrackerException;
 import smx.tracker.apps4xxx.AppDriver;
 
 /** The Diagnostics jobs (J7-J16) through the launcher against the simulated tracker. */
@@ -129,6 +130,17 @@ public class DiagnosticsTest {
 		assertTrue(trk.log().contains("stopApplication Diagnostics"));
 	}
 
+	/** A failed read of the laser state at launch is reported; the app closes and gives back exclusive access. */
+	@Test
+	public void failedLaserStateReadAtLaunchClosesTheApp() throws Exception {
+		Tracker trk = new Tracker(new Properties());
+		trk.failNext("readOneTimeData laser.int_output", new TrackerException("no laser state"));
+		TrackerAppHost host = TrackerAppHost.launch(Diagnostics.class.getName(), "", null, trk);
+		assertTrue(AppDriver.pressInDialog("no laser state", "OK", 15000));
+		assertTrue(host.awaitClosed(10000));
+		assertTrue(trk.log().contains("clearExclusiveAccess"));
+	}
+
 	@Test
 	public void j8LaserTabMonitorsPwmStateWeatherAndReturnPower() throws Exception {
 		launch("", "laser.output=0.456", "quad_a_up.output=0.2", "quad_b_up.output=0.2", "quad_c_up.output=0.2",
@@ -193,6 +205,16 @@ public class DiagnosticsTest {
 		assertTrue(logged("move 0.3 1.5 2.0 false"));
 	}
 
+	/** Closing the app while the no-target test is off the target moves the head back. */
+	@Test
+	public void closingDuringTheNoTargetTestMovesBack() throws Exception {
+		launch("", "sim.motion_ms=3000");
+		click(laser().ctrlDrkLvlTest);
+		waitFor(() -> logged("move 0.01746 0.01746 1.0 false"));
+		assertTrue(driver.close(15000));
+		assertTrue(logged("move 0.3 1.5 2.0 false"));
+	}
+
 	@Test
 	public void j12OutputPowerOnTheBackMirror() throws Exception {
 		launch("", "sim.quad_dark=0");
@@ -200,6 +222,16 @@ public class DiagnosticsTest {
 		waitFor(() -> "60.0".equals(laser().jTxtOutPutPower.getText()));
 		assertTrue(logged("command moveto zero"));
 		assertTrue(driver.log().lastIndexOf("search 0.02") < driver.log().lastIndexOf("changeTargetType SMRTargetType"));
+	}
+
+	/** A search that finds no back mirror still restores the target type and the position. */
+	@Test
+	public void outputPowerTestWithoutTheMirrorRestoresTargetTypeAndPosition() throws Exception {
+		launch("");
+		driver.host.operate("fail TrackerException search");
+		click(laser().ctrlOutputTest);
+		assertTrue(AppDriver.pressInDialog("Operator failure: search", "OK", 15000));
+		waitFor(() -> logged("changeTargetType SMRTargetType") && logged("move 0.3 1.5 2.0 false"));
 	}
 
 	@Test
@@ -238,6 +270,13 @@ public class DiagnosticsTest {
 		click(backsights().ctrlIFMMode);
 		click(backsights().ctrlStartStop);
 		waitFor(() -> logged("changeDistanceMeasureMode InterferometerOnly") && backsights().ctrlSaveAs.isEnabled());
+	}
+
+	/** A dash with only spaces after it is skipped, and the options after it still count. */
+	@Test
+	public void aDashWithoutAnOptionIsSkipped() throws Exception {
+		launch("- -a qbc");
+		assertEquals(1, (int) edt(() -> tabs().getSelectedIndex()));
 	}
 
 	/** New units sent while the app runs reach the monitor's lengths and angles. */
@@ -281,5 +320,8 @@ public class DiagnosticsTest {
 		assertTrue(driver.host.awaitClosed(10000));
 		assertTrue(logged("stopFactoryBkndMeasure"));
 		assertTrue(logged("stopApplication Diagnostics"));
+		// each start of the monitor is stopped once, the last one at the close
+		assertEquals(driver.log().stream().filter(s -> s.startsWith("startFactoryBkndMeasure ")).count(),
+			driver.log().stream().filter("stopFactoryBkndMeasure"::equals).count());
 	}
 }

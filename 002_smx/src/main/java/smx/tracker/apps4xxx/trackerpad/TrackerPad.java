@@ -109,8 +109,8 @@ public class TrackerPad extends TrackerApp
             }
             if (! admCapable)
             {
-                // This runs after the loop, so it enables this button even under the lockout.
-                distanceModeButton.setEnabled(true);
+                // A tracker without ADM has no distance mode to change.
+                distanceModeButton.setEnabled(false);
             }
             if (motorsFailed)
             {

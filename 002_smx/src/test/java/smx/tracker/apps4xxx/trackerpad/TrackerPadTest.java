@@ -66,6 +66,13 @@ public class TrackerPadTest {
 		assertTrue(AppDriver.onEdt(pad.initializeButton::isEnabled));
 	}
 
+	/** A tracker without ADM: the distance mode button is disabled. */
+	@Test
+	public void distanceModeIsDisabledWithoutAdm() throws Exception {
+		TrackerPad pad = pad("", "adm_state.int_output=0");
+		assertFalse(AppDriver.onEdt(pad.distanceModeButton::isEnabled));
+	}
+
 	/** J42: each simple command reaches the tracker, and the labels follow the state read after it. */
 	@Test
 	public void simpleCommandsReachTheTrackerAndLabelsFollow() throws Exception {

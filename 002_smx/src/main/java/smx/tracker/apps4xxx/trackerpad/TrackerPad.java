@@ -520,7 +520,7 @@ System.out.println("after set dist");
     private class BusyThreadListener implements BusyListener, Runnable
     {
         private ArrayList event = new ArrayList();
-        public void stateChanged(BusyEvent e)
+        public synchronized void stateChanged(BusyEvent e)
         {
             // Schedule work to get done in a safe place
             event.add(e);
@@ -529,7 +529,7 @@ System.out.println("after set dist");
             SwingUtilities.invokeLater(this);
         }
 
-        public void run()
+        public synchronized void run()
         {
             // this gets executed in the event thread which is safe
             onBusy((BusyEvent)event.remove(0));

@@ -392,10 +392,16 @@ class TrackerPadThread implements Runnable
                                        ,dist);
         
         // Wait / block until 1 measurement is available
-        MeasureData measureData[] = trk.readMeasureData(1);
-            
-        // Stop tracker measurement mode
-        trk.stopMeasure();
+        MeasureData measureData[];
+        try
+        {
+            measureData = trk.readMeasureData(1);
+        }
+        finally
+        {
+            // Stop tracker measurement mode, also after a failed or aborted read
+            trk.stopMeasure();
+        }
         
         // Return time
         double time = measureData[0].time();                

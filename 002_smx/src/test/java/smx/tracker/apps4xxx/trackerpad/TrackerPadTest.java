@@ -31,6 +31,7 @@ import smx.tracker.HighAlarm;
 import smx.tracker.InterferometerOnly;
 import smx.tracker.MaterialExtTemp;
 import smx.tracker.SMRTargetType;
+import smx.tracker.TrackerException;
 import smx.tracker.apps4xxx.AppDriver;
 
 /** TrackerPad's jobs, each through the pad as the launcher builds it on a simulated tracker. */
@@ -211,6 +212,17 @@ public class TrackerPadTest {
 		setTime again = (setTime) open("Set_Time", "Set_TimeT");
 		assertEquals(0, secondsBetween(again.pcTime, again.trackerTime), 10);
 		answered(1, () -> AppDriver.pressInDialog(res("Set_TimeT"), res("Cancel"), WAIT));
+	}
+
+	/** A failed read of the tracker's time still ends the measurement that it started. */
+	@Test
+	public void failedTimeReadStopsTheMeasurement() throws Exception {
+		pad("");
+		app.trk.failNext("readMeasureData", new TrackerException("no data"));
+		assertTrue(app.click(res("Set_Time")));
+		assertTrue(AppDriver.pressInDialog(res("Error"), "OK", WAIT));
+		answered(1, () -> AppDriver.pressInDialog(res("Set_TimeT"), res("Cancel"), WAIT));
+		assertTrue(app.log().contains("stopMeasure"));
 	}
 
 	/** J49: with the interferometer only, the distance entered is set on the SMR ("sd d!"). */

@@ -225,7 +225,7 @@ public class ManualDrive extends JDialog
                 TrackerPad.res.getString("Internal_Error"), JOptionPane.ERROR_MESSAGE);
             return;
         }
-        // Only the success path of the completion listener returns the cursor to normal.
+        // The completion listener returns the cursor to normal.
         setCursor();
         padThread.sendCommand(cmd);
     }
@@ -447,6 +447,7 @@ public class ManualDrive extends JDialog
             Object[] result = padThread.receiveResponse();
             if (result[0] != null)
             {
+                restoreCursor();
                 showMotorErrorDialog(TrackerPad.res.getString("Motor_On_Failure"));
                 return;
             }
@@ -474,6 +475,7 @@ public class ManualDrive extends JDialog
             Object[] result = padThread.receiveResponse();
             if (result[0] != null)
             {
+                restoreCursor();
                 showMotorErrorDialog(TrackerPad.res.getString("Motor_Off_Failure"));
                 return;
             }

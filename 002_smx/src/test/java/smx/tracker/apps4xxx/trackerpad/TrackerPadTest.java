@@ -291,6 +291,17 @@ public class TrackerPadTest {
 			"stopFactoryBkndMeasure", "changeMotorState true", "stopApplication TrackerPad");
 	}
 
+	/** A motor command that fails takes the manual drive's wait state away with its error. */
+	@Test
+	public void failedMotorCommandRestoresTheManualDrive() throws Exception {
+		pad("-a manual_drive");
+		ManualDrive drive = (ManualDrive) AppDriver.dialog(res("Manual_DriveT"), WAIT);
+		app.trk.failNext("changeMotorState", new TrackerException("no motors"));
+		assertTrue(AppDriver.pressInDialog(res("Manual_DriveT"), res("Turn_Motors_On"), WAIT));
+		assertNotNull(AppDriver.dialog(res("Motor_On_Failure"), WAIT));
+		assertFalse(AppDriver.onEdt(drive.getGlassPane()::isVisible));
+	}
+
 	/** J53: -bClose=on shows Close, which asks the host to stop the app; stop locks the buttons. */
 	@Test
 	public void closeStopsTheApp() throws Exception {

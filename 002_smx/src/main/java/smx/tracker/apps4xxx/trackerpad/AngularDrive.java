@@ -187,10 +187,10 @@ public class AngularDrive extends JDialog
 			setLocationRelativeTo(frame);
         	
         	// Started before setVisible, because a modal dialog blocks in setVisible until it
-        	// closes.
+        	// closes. A failed start has disposed the dialog already.
         	startBkndMeasure(bkndListener);
         	
-            setVisible(true);
+            if (isDisplayable()) setVisible(true);
         }
         catch(Exception ex)
         {

@@ -72,9 +72,9 @@ public class ManualDrive extends JDialog
             pack();
             setLocationRelativeTo(frame);
             // The background measurement starts before the dialog is shown, because a modal
-            // setVisible blocks until the dialog is disposed.
+            // setVisible blocks until the dialog is disposed. A failed start has disposed it already.
             startBkndMeasure(bkndListener);
-            setVisible(true);
+            if (isDisplayable()) setVisible(true);
         }
         catch (Exception ex)
         {

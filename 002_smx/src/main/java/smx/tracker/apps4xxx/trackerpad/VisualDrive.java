@@ -241,8 +241,8 @@ public class VisualDrive extends JDialog
     // Start the background data acquisition process
       startBkndMeasure(bkndListener);
 
-    //Set the dialog visible.
-      setVisible(true);
+    //Set the dialog visible, unless a failed start has disposed it.
+      if (isDisplayable()) setVisible(true);
     }
     catch(Exception e) { e.printStackTrace(); }
   }

@@ -276,6 +276,19 @@ public class TrackerPadTest {
 		assertTrue(AppDriver.waitFor(() -> Math.abs(azimuth() - 20 * 3600) < 1, WAIT));
 	}
 
+	/** A background measurement that fails to start: Start_Measure_Failure, and the angular drive does not show. */
+	@Test
+	public void angularDriveDoesNotShowAfterAFailedStart() throws Exception {
+		pad("");
+		int answers = Collections.frequency(app.log(), "clearExclusiveAccess");
+		app.trk.failNext("startFactoryBkndMeasure", new TrackerException("no start"));
+		assertTrue(app.click(res("Drive_Option")));
+		assertTrue(AppDriver.pressInDialog(res("Drive_Option"), res("Angular_Drive"), WAIT));
+		assertTrue(AppDriver.pressInDialog(res("Start_Measure_Failure"), "OK", WAIT));
+		// The drive's failed start and the menu's closing NOP release the tracker.
+		assertTrue(AppDriver.waitFor(() -> Collections.frequency(app.log(), "clearExclusiveAccess") >= answers + 2, WAIT));
+	}
+
 	/** J52: -a manual_drive: motors off and tracking on while the dialog is open; its button turns them on; close restores and stops the app. */
 	@Test
 	public void manualDriveTurnsTheMotorsOffAndOn() throws Exception {

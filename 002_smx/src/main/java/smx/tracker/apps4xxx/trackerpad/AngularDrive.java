@@ -11,6 +11,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.text.ParseException;
 import java.util.TooManyListenersException;
 
@@ -236,9 +238,27 @@ public class AngularDrive extends JDialog
 		setDistance.setText(TrackerPad.res.getString("Use_Estimated_Distance"));
 		
         // The current focus manager is not limited to this dialog, so TAB is ignored in other
-        // windows as well while it is installed.
+        // windows as well while it is installed. The closed dialog gives back the one before.
+        final FocusManager previousManager = FocusManager.getCurrentManager();
         FocusManager.setCurrentManager( new MyFocusManager() );
         
+		// Closing the window goes through Close so the background measurement is stopped; like
+		// Close, not while the wait state of a move covers the dialog.
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter()
+			{
+				public void windowClosing(WindowEvent e)
+				{
+					if (!getGlassPane().isVisible()) close_actionPerformed(null);
+				}
+
+				public void windowClosed(WindowEvent e)
+				{
+					FocusManager.setCurrentManager( previousManager );
+				}
+			}
+		);
+
 		azReading.addKeyListener(new KeyListener()
 			{
 				public void keyReleased(KeyEvent e)

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dialog;
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -17,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -276,6 +280,33 @@ public class TrackerPadTest {
 		assertTrue(AppDriver.waitFor(() -> Math.abs(azimuth() - 20 * 3600) < 1, WAIT));
 	}
 
+	/** The angular drive stays open while it moves the beam. */
+	@Test
+	public void angularDriveStaysOpenDuringAMove() throws Exception {
+		AngularDrive drive = angularDrive("sim.motion_ms=2000");
+		AppDriver.onEdt(() -> {
+			drive.move.doClick();
+			return null;
+		});
+		closeIsRefusedWhileWaiting(drive);
+	}
+
+	/** Closing the angular drive's window stops its background measurement, as Close does. */
+	@Test
+	public void closingTheAngularDrivesWindowStopsItsMeasurement() throws Exception {
+		closeWindow(angularDrive());
+		assertTrue(AppDriver.waitFor(() -> app.log().contains("stopFactoryBkndMeasure"), WAIT));
+	}
+
+	/** The angular drive gives back the focus manager it replaced (which drops TAB) when it closes. */
+	@Test
+	public void angularDriveGivesBackTheFocusManager() throws Exception {
+		KeyboardFocusManager before = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+		angularDrive();
+		assertTrue(AppDriver.pressInDialog(res("Angular_DriveT"), res("Close"), WAIT));
+		assertTrue(AppDriver.waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager() == before, WAIT));
+	}
+
 	/** A background measurement that fails to start: Start_Measure_Failure, and the angular drive does not show. */
 	@Test
 	public void angularDriveDoesNotShowAfterAFailedStart() throws Exception {
@@ -358,12 +389,26 @@ public class TrackerPadTest {
 		return (TrackerPad) app.host.app();
 	}
 
-	private AngularDrive angularDrive() throws Exception {
-		pad("");
+	private AngularDrive angularDrive(String... overrides) throws Exception {
+		pad("", overrides);
 		assertTrue(app.click(res("Drive_Option")));
 		assertTrue(AppDriver.pressInDialog(res("Drive_Option"), res("Angular_Drive"), WAIT));
 		// The drive dialog shows once its background measurement runs; no raw command has gone yet.
 		return (AngularDrive) AppDriver.dialog(res("Angular_DriveT"), WAIT);
+	}
+
+	/** Closes the window as its title bar's close box does. */
+	private static Window closeWindow(Window w) {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+		return w;
+	}
+
+	/** Closes the dialog's window while its wait state shows (a command under way): refused, as Close is under the wait state; the answer takes the wait state away. */
+	private static void closeIsRefusedWhileWaiting(JDialog d) throws Exception {
+		assertTrue(AppDriver.onEdt(d.getGlassPane()::isVisible));
+		closeWindow(d);
+		assertTrue(AppDriver.waitFor(() -> !d.getGlassPane().isVisible(), WAIT));
+		assertTrue(d.isShowing());
 	}
 
 	private static String res(String key) {

@@ -260,6 +260,7 @@ public class VisualDrive extends JDialog
     HighlightBeam.setText(TrackerPad.res.getString("Highlight_Beam"));
 
     addWindowListener(new VisualDrive_this_windowAdapter(this));
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     panel1.setLayout(borderLayout1);
     closeButton.addActionListener(new java.awt.event.ActionListener() { public void actionPerformed(ActionEvent e) { closeButton_actionPerformed(e); }});
     dragPanel.setBorder(titledBorder1);
@@ -421,7 +422,8 @@ public class VisualDrive extends JDialog
   }
 
   void this_windowClosing(WindowEvent e)
-  { doClose();
+  { // As for the Close button, which a drag disables and a highlight's wait state covers.
+    if (closeButton.isEnabled() && !getGlassPane().isVisible()) doClose();
   }
 
 

@@ -264,6 +264,29 @@ public class TrackerPadTest {
 		assertInOrder("changeTrackingState false", "command slew 0.0 0.0 0.5", "changeTrackingState true", "stopApplication TrackerPad");
 	}
 
+	/** Closing the visual drive's window during a drag is refused, as Close is; the release still stops the drive. */
+	@Test
+	public void visualDriveStaysOpenDuringADrag() throws Exception {
+		pad("-a visual_drive");
+		VisualDrive drive = (VisualDrive) AppDriver.dialog(res("Visual_DriveT"), WAIT);
+		mouse(drive, MouseEvent.MOUSE_PRESSED);
+		assertTrue(AppDriver.waitFor(() -> !app.commands().isEmpty(), WAIT));
+		closeWindow(drive);
+		mouse(drive, MouseEvent.MOUSE_RELEASED);
+		assertTrue(AppDriver.waitFor(() -> app.commands().contains("slew 0.0 0.0 0.5"), WAIT));
+		assertTrue(drive.isShowing());
+	}
+
+	/** The visual drive stays open while the beam is highlighted. */
+	@Test
+	public void visualDriveStaysOpenDuringAHighlight() throws Exception {
+		pad("-a visual_drive", "sim.command_ms=2000");
+		VisualDrive drive = (VisualDrive) AppDriver.dialog(res("Visual_DriveT"), WAIT);
+		assertTrue(AppDriver.pressInDialog(res("Visual_DriveT"), res("Highlight_Beam"), WAIT));
+		assertTrue(AppDriver.waitFor(() -> app.commands().contains("hilightbeam"), WAIT));
+		closeIsRefusedWhileWaiting(drive);
+	}
+
 	/** J51: the angular drive shows the beam's angles and moves the beam to the angles entered. */
 	@Test
 	public void angularDriveMovesToTheAnglesEntered() throws Exception {

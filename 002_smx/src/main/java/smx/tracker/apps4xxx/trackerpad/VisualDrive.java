@@ -186,6 +186,7 @@ public class VisualDrive extends JDialog
       // Bit 0x02 of either status word marks an encoder error.
       if (((azStatus & 0x02) != 0) || ((zeStatus & 0x02) != 0)) //encoder error
       { error = true;
+        timerStopFlag = true;                 //ends a drag as its release does: the next tick stops
         JOptionPane.showConfirmDialog(this, TrackerPad.res.getString("Encoder_Error"), TrackerPad.res.getString("Error"), JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
         stopBkndMeasure();
         dispose();

@@ -264,6 +264,20 @@ public class TrackerPadTest {
 		assertInOrder("changeTrackingState false", "command slew 0.0 0.0 0.5", "changeTrackingState true", "stopApplication TrackerPad");
 	}
 
+	/** An encoder error during a drag ends the drag: the drive sends the stop (zero velocities) unreleased. */
+	@Test
+	public void encoderErrorStopsTheVisualDrivesDrag() throws Exception {
+		pad("-a visual_drive");
+		VisualDrive drive = (VisualDrive) AppDriver.dialog(res("Visual_DriveT"), WAIT);
+		mouse(drive, MouseEvent.MOUSE_PRESSED);
+		assertTrue(AppDriver.waitFor(() -> !app.commands().isEmpty(), WAIT));
+		app.trk.set("az_motor_in.status", "2");
+		assertNotNull(AppDriver.dialog(res("Encoder_Error"), WAIT));
+		assertTrue(AppDriver.waitFor(() -> app.commands().contains("slew 0.0 0.0 0.5"), WAIT));
+		assertTrue(AppDriver.pressInDialog(res("Encoder_Error"), "Yes", WAIT));
+		assertTrue(app.host.awaitClosed(WAIT));
+	}
+
 	/** Closing the visual drive's window during a drag is refused, as Close is; the release still stops the drive. */
 	@Test
 	public void visualDriveStaysOpenDuringADrag() throws Exception {

@@ -194,12 +194,14 @@ public class ManualDrive extends JDialog
                 this_componentResized(e);
             }
         });
-        // Closing the window goes through Close so the background measurement is stopped.
+        // Closing the window goes through Close so the background measurement is stopped; like
+        // Close, not while the wait state of a motor command covers the dialog.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new java.awt.event.WindowAdapter()
         {
             public void windowClosing(WindowEvent e)
             {
-                close_actionPerformed(null);
+                if (!getGlassPane().isVisible()) close_actionPerformed(null);
             }
         });
     }

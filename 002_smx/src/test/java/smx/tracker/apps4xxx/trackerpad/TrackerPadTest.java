@@ -383,6 +383,16 @@ public class TrackerPadTest {
 		assertFalse(AppDriver.onEdt(drive.getGlassPane()::isVisible));
 	}
 
+	/** The manual drive stays open while a motor command runs. */
+	@Test
+	public void manualDriveStaysOpenDuringAMotorCommand() throws Exception {
+		pad("-a manual_drive", "sim.command_ms=2000");
+		ManualDrive drive = (ManualDrive) AppDriver.dialog(res("Manual_DriveT"), WAIT);
+		assertTrue(AppDriver.pressInDialog(res("Manual_DriveT"), res("Turn_Motors_On"), WAIT));
+		assertTrue(AppDriver.waitFor(() -> app.log().contains("changeMotorState true"), WAIT));
+		closeIsRefusedWhileWaiting(drive);
+	}
+
 	/** J53: -bClose=on shows Close, which asks the host to stop the app; stop locks the buttons. */
 	@Test
 	public void closeStopsTheApp() throws Exception {

@@ -331,8 +331,10 @@ public class TrackerPadTest {
 	/** Closing the angular drive's window stops its background measurement, as Close does. */
 	@Test
 	public void closingTheAngularDrivesWindowStopsItsMeasurement() throws Exception {
-		closeWindow(angularDrive());
-		assertTrue(AppDriver.waitFor(() -> app.log().contains("stopFactoryBkndMeasure"), WAIT));
+		AngularDrive drive = angularDrive();
+		closeWindow(drive);
+		assertTrue(AppDriver.waitFor(() -> !drive.isShowing(), WAIT));
+		assertTrue(app.log().contains("stopFactoryBkndMeasure"));
 	}
 
 	/** The angular drive gives back the focus manager it replaced (which drops TAB) when it closes. */
@@ -445,9 +447,8 @@ public class TrackerPadTest {
 	}
 
 	/** Closes the window as its title bar's close box does. */
-	private static Window closeWindow(Window w) {
+	private static void closeWindow(Window w) {
 		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
-		return w;
 	}
 
 	/** Closes the dialog's window while its wait state shows (a command under way): refused, as Close is under the wait state; the answer takes the wait state away. */

@@ -72,9 +72,9 @@ public class ManualDrive extends JDialog
             pack();
             setLocationRelativeTo(frame);
             // The background measurement starts before the dialog is shown, because a modal
-            // setVisible blocks until the dialog is disposed.
+            // setVisible blocks until the dialog is disposed. A failed start has disposed it already.
             startBkndMeasure(bkndListener);
-            setVisible(true);
+            if (isDisplayable()) setVisible(true);
         }
         catch (Exception ex)
         {
@@ -194,12 +194,14 @@ public class ManualDrive extends JDialog
                 this_componentResized(e);
             }
         });
-        // Closing the window goes through Close so the background measurement is stopped.
+        // Closing the window goes through Close so the background measurement is stopped; like
+        // Close, not while the wait state of a motor command covers the dialog.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new java.awt.event.WindowAdapter()
         {
             public void windowClosing(WindowEvent e)
             {
-                close_actionPerformed(null);
+                if (!getGlassPane().isVisible()) close_actionPerformed(null);
             }
         });
     }
@@ -225,7 +227,7 @@ public class ManualDrive extends JDialog
                 TrackerPad.res.getString("Internal_Error"), JOptionPane.ERROR_MESSAGE);
             return;
         }
-        // Only the success path of the completion listener returns the cursor to normal.
+        // The completion listener returns the cursor to normal.
         setCursor();
         padThread.sendCommand(cmd);
     }
@@ -447,6 +449,7 @@ public class ManualDrive extends JDialog
             Object[] result = padThread.receiveResponse();
             if (result[0] != null)
             {
+                restoreCursor();
                 showMotorErrorDialog(TrackerPad.res.getString("Motor_On_Failure"));
                 return;
             }
@@ -474,6 +477,7 @@ public class ManualDrive extends JDialog
             Object[] result = padThread.receiveResponse();
             if (result[0] != null)
             {
+                restoreCursor();
                 showMotorErrorDialog(TrackerPad.res.getString("Motor_Off_Failure"));
                 return;
             }

@@ -109,8 +109,8 @@ public class TrackerPad extends TrackerApp
             }
             if (! admCapable)
             {
-                // This runs after the loop, so it enables this button even under the lockout.
-                distanceModeButton.setEnabled(true);
+                // A tracker without ADM has no distance mode to change.
+                distanceModeButton.setEnabled(false);
             }
             if (motorsFailed)
             {
@@ -520,7 +520,7 @@ System.out.println("after set dist");
     private class BusyThreadListener implements BusyListener, Runnable
     {
         private ArrayList event = new ArrayList();
-        public void stateChanged(BusyEvent e)
+        public synchronized void stateChanged(BusyEvent e)
         {
             // Schedule work to get done in a safe place
             event.add(e);
@@ -529,7 +529,7 @@ System.out.println("after set dist");
             SwingUtilities.invokeLater(this);
         }
 
-        public void run()
+        public synchronized void run()
         {
             // this gets executed in the event thread which is safe
             onBusy((BusyEvent)event.remove(0));

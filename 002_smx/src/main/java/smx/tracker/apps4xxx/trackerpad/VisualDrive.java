@@ -186,6 +186,7 @@ public class VisualDrive extends JDialog
       // Bit 0x02 of either status word marks an encoder error.
       if (((azStatus & 0x02) != 0) || ((zeStatus & 0x02) != 0)) //encoder error
       { error = true;
+        timerStopFlag = true;                 //ends a drag as its release does: the next tick stops
         JOptionPane.showConfirmDialog(this, TrackerPad.res.getString("Encoder_Error"), TrackerPad.res.getString("Error"), JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
         stopBkndMeasure();
         dispose();
@@ -241,8 +242,8 @@ public class VisualDrive extends JDialog
     // Start the background data acquisition process
       startBkndMeasure(bkndListener);
 
-    //Set the dialog visible.
-      setVisible(true);
+    //Set the dialog visible, unless a failed start has disposed it.
+      if (isDisplayable()) setVisible(true);
     }
     catch(Exception e) { e.printStackTrace(); }
   }
@@ -260,6 +261,7 @@ public class VisualDrive extends JDialog
     HighlightBeam.setText(TrackerPad.res.getString("Highlight_Beam"));
 
     addWindowListener(new VisualDrive_this_windowAdapter(this));
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     panel1.setLayout(borderLayout1);
     closeButton.addActionListener(new java.awt.event.ActionListener() { public void actionPerformed(ActionEvent e) { closeButton_actionPerformed(e); }});
     dragPanel.setBorder(titledBorder1);
@@ -421,7 +423,8 @@ public class VisualDrive extends JDialog
   }
 
   void this_windowClosing(WindowEvent e)
-  { doClose();
+  { // As for the Close button, which a drag disables and a highlight's wait state covers.
+    if (closeButton.isEnabled() && !getGlassPane().isVisible()) doClose();
   }
 
 

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dialog;
+import java.awt.KeyboardFocusManager;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -17,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -31,6 +35,7 @@ import smx.tracker.HighAlarm;
 import smx.tracker.InterferometerOnly;
 import smx.tracker.MaterialExtTemp;
 import smx.tracker.SMRTargetType;
+import smx.tracker.TrackerException;
 import smx.tracker.apps4xxx.AppDriver;
 
 /** TrackerPad's jobs, each through the pad as the launcher builds it on a simulated tracker. */
@@ -64,6 +69,13 @@ public class TrackerPadTest {
 		assertEquals(res("Turn_Tracking_Off"), AppDriver.text(pad.trackingButton));
 		assertFalse(AppDriver.onEdt(pad.homeButton::isEnabled));
 		assertTrue(AppDriver.onEdt(pad.initializeButton::isEnabled));
+	}
+
+	/** A tracker without ADM: the distance mode button is disabled. */
+	@Test
+	public void distanceModeIsDisabledWithoutAdm() throws Exception {
+		TrackerPad pad = pad("", "adm_state.int_output=0");
+		assertFalse(AppDriver.onEdt(pad.distanceModeButton::isEnabled));
 	}
 
 	/** J42: each simple command reaches the tracker, and the labels follow the state read after it. */
@@ -206,6 +218,17 @@ public class TrackerPadTest {
 		answered(1, () -> AppDriver.pressInDialog(res("Set_TimeT"), res("Cancel"), WAIT));
 	}
 
+	/** A failed read of the tracker's time still ends the measurement that it started. */
+	@Test
+	public void failedTimeReadStopsTheMeasurement() throws Exception {
+		pad("");
+		app.trk.failNext("readMeasureData", new TrackerException("no data"));
+		assertTrue(app.click(res("Set_Time")));
+		assertTrue(AppDriver.pressInDialog(res("Error"), "OK", WAIT));
+		answered(1, () -> AppDriver.pressInDialog(res("Set_TimeT"), res("Cancel"), WAIT));
+		assertTrue(app.log().contains("stopMeasure"));
+	}
+
 	/** J49: with the interferometer only, the distance entered is set on the SMR ("sd d!"). */
 	@Test
 	public void setDistanceSetsTheInterferometer() throws Exception {
@@ -241,6 +264,43 @@ public class TrackerPadTest {
 		assertInOrder("changeTrackingState false", "command slew 0.0 0.0 0.5", "changeTrackingState true", "stopApplication TrackerPad");
 	}
 
+	/** An encoder error during a drag ends the drag: the drive sends the stop (zero velocities) unreleased. */
+	@Test
+	public void encoderErrorStopsTheVisualDrivesDrag() throws Exception {
+		pad("-a visual_drive");
+		VisualDrive drive = (VisualDrive) AppDriver.dialog(res("Visual_DriveT"), WAIT);
+		mouse(drive, MouseEvent.MOUSE_PRESSED);
+		assertTrue(AppDriver.waitFor(() -> !app.commands().isEmpty(), WAIT));
+		app.trk.set("az_motor_in.status", "2");
+		assertNotNull(AppDriver.dialog(res("Encoder_Error"), WAIT));
+		assertTrue(AppDriver.waitFor(() -> app.commands().contains("slew 0.0 0.0 0.5"), WAIT));
+		assertTrue(AppDriver.pressInDialog(res("Encoder_Error"), "Yes", WAIT));
+		assertTrue(app.host.awaitClosed(WAIT));
+	}
+
+	/** Closing the visual drive's window during a drag is refused, as Close is; the release still stops the drive. */
+	@Test
+	public void visualDriveStaysOpenDuringADrag() throws Exception {
+		pad("-a visual_drive");
+		VisualDrive drive = (VisualDrive) AppDriver.dialog(res("Visual_DriveT"), WAIT);
+		mouse(drive, MouseEvent.MOUSE_PRESSED);
+		assertTrue(AppDriver.waitFor(() -> !app.commands().isEmpty(), WAIT));
+		closeWindow(drive);
+		mouse(drive, MouseEvent.MOUSE_RELEASED);
+		assertTrue(AppDriver.waitFor(() -> app.commands().contains("slew 0.0 0.0 0.5"), WAIT));
+		assertTrue(drive.isShowing());
+	}
+
+	/** The visual drive stays open while the beam is highlighted. */
+	@Test
+	public void visualDriveStaysOpenDuringAHighlight() throws Exception {
+		pad("-a visual_drive", "sim.command_ms=2000");
+		VisualDrive drive = (VisualDrive) AppDriver.dialog(res("Visual_DriveT"), WAIT);
+		assertTrue(AppDriver.pressInDialog(res("Visual_DriveT"), res("Highlight_Beam"), WAIT));
+		assertTrue(AppDriver.waitFor(() -> app.commands().contains("hilightbeam"), WAIT));
+		closeIsRefusedWhileWaiting(drive);
+	}
+
 	/** J51: the angular drive shows the beam's angles and moves the beam to the angles entered. */
 	@Test
 	public void angularDriveMovesToTheAnglesEntered() throws Exception {
@@ -257,6 +317,48 @@ public class TrackerPadTest {
 		assertTrue(AppDriver.waitFor(() -> Math.abs(azimuth() - 20 * 3600) < 1, WAIT));
 	}
 
+	/** The angular drive stays open while it moves the beam. */
+	@Test
+	public void angularDriveStaysOpenDuringAMove() throws Exception {
+		AngularDrive drive = angularDrive("sim.motion_ms=2000");
+		AppDriver.onEdt(() -> {
+			drive.move.doClick();
+			return null;
+		});
+		closeIsRefusedWhileWaiting(drive);
+	}
+
+	/** Closing the angular drive's window stops its background measurement, as Close does. */
+	@Test
+	public void closingTheAngularDrivesWindowStopsItsMeasurement() throws Exception {
+		AngularDrive drive = angularDrive();
+		closeWindow(drive);
+		assertTrue(AppDriver.waitFor(() -> !drive.isShowing(), WAIT));
+		assertTrue(app.log().contains("stopFactoryBkndMeasure"));
+	}
+
+	/** The angular drive gives back the focus manager it replaced (which drops TAB) when it closes. */
+	@Test
+	public void angularDriveGivesBackTheFocusManager() throws Exception {
+		KeyboardFocusManager before = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+		angularDrive();
+		assertTrue(AppDriver.pressInDialog(res("Angular_DriveT"), res("Close"), WAIT));
+		assertTrue(AppDriver.waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager() == before, WAIT));
+	}
+
+	/** A background measurement that fails to start: Start_Measure_Failure, and the angular drive does not show. */
+	@Test
+	public void angularDriveDoesNotShowAfterAFailedStart() throws Exception {
+		pad("");
+		int answers = Collections.frequency(app.log(), "clearExclusiveAccess");
+		app.trk.failNext("startFactoryBkndMeasure", new TrackerException("no start"));
+		assertTrue(app.click(res("Drive_Option")));
+		assertTrue(AppDriver.pressInDialog(res("Drive_Option"), res("Angular_Drive"), WAIT));
+		assertTrue(AppDriver.pressInDialog(res("Start_Measure_Failure"), "OK", WAIT));
+		// The drive's failed start and the menu's closing NOP release the tracker.
+		assertTrue(AppDriver.waitFor(() -> Collections.frequency(app.log(), "clearExclusiveAccess") >= answers + 2, WAIT));
+	}
+
 	/** J52: -a manual_drive: motors off and tracking on while the dialog is open; its button turns them on; close restores and stops the app. */
 	@Test
 	public void manualDriveTurnsTheMotorsOffAndOn() throws Exception {
@@ -270,6 +372,27 @@ public class TrackerPadTest {
 		assertTrue(app.host.awaitClosed(WAIT));
 		assertInOrder("changeMotorState false", "changeTrackingState true", "changeMotorState true",
 			"stopFactoryBkndMeasure", "changeMotorState true", "stopApplication TrackerPad");
+	}
+
+	/** A motor command that fails takes the manual drive's wait state away with its error. */
+	@Test
+	public void failedMotorCommandRestoresTheManualDrive() throws Exception {
+		pad("-a manual_drive");
+		ManualDrive drive = (ManualDrive) AppDriver.dialog(res("Manual_DriveT"), WAIT);
+		app.trk.failNext("changeMotorState", new TrackerException("no motors"));
+		assertTrue(AppDriver.pressInDialog(res("Manual_DriveT"), res("Turn_Motors_On"), WAIT));
+		assertNotNull(AppDriver.dialog(res("Motor_On_Failure"), WAIT));
+		assertFalse(AppDriver.onEdt(drive.getGlassPane()::isVisible));
+	}
+
+	/** The manual drive stays open while a motor command runs. */
+	@Test
+	public void manualDriveStaysOpenDuringAMotorCommand() throws Exception {
+		pad("-a manual_drive", "sim.command_ms=2000");
+		ManualDrive drive = (ManualDrive) AppDriver.dialog(res("Manual_DriveT"), WAIT);
+		assertTrue(AppDriver.pressInDialog(res("Manual_DriveT"), res("Turn_Motors_On"), WAIT));
+		assertTrue(AppDriver.waitFor(() -> app.log().contains("changeMotorState true"), WAIT));
+		closeIsRefusedWhileWaiting(drive);
 	}
 
 	/** J53: -bClose=on shows Close, which asks the host to stop the app; stop locks the buttons. */
@@ -315,12 +438,25 @@ public class TrackerPadTest {
 		return (TrackerPad) app.host.app();
 	}
 
-	private AngularDrive angularDrive() throws Exception {
-		pad("");
+	private AngularDrive angularDrive(String... overrides) throws Exception {
+		pad("", overrides);
 		assertTrue(app.click(res("Drive_Option")));
 		assertTrue(AppDriver.pressInDialog(res("Drive_Option"), res("Angular_Drive"), WAIT));
 		// The drive dialog shows once its background measurement runs; no raw command has gone yet.
 		return (AngularDrive) AppDriver.dialog(res("Angular_DriveT"), WAIT);
+	}
+
+	/** Closes the window as its title bar's close box does. */
+	private static void closeWindow(Window w) {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+	}
+
+	/** Closes the dialog's window while its wait state shows (a command under way): refused, as Close is under the wait state; the answer takes the wait state away. */
+	private static void closeIsRefusedWhileWaiting(JDialog d) throws Exception {
+		assertTrue(AppDriver.onEdt(d.getGlassPane()::isVisible));
+		closeWindow(d);
+		assertTrue(AppDriver.waitFor(() -> !d.getGlassPane().isVisible(), WAIT));
+		assertTrue(d.isShowing());
 	}
 
 	private static String res(String key) {

@@ -422,17 +422,22 @@ public abstract class DiagnosticsPanel extends JPanel {
 	/**
 	 * Clearing first keeps only the newest batch; a previous batch the Swing thread has not yet
 	 * shown is dropped. Display is passed to the event dispatch thread through invokeLater because
-	 * updateDisplay updates Swing components.
+	 * updateDisplay updates Swing components. The list is locked where it is changed, not during
+	 * the tracker read, so run() on the event thread never waits for the tracker.
 	 */
-	public synchronized void dataAvailable(FactoryBkndMeasureDataEvent e) {
-	    dataList.clear();
+	public void dataAvailable(FactoryBkndMeasureDataEvent e) {
+	    synchronized(this) {
+		dataList.clear();
+	    }
 
 	    try {
 		MeasureData[] mData =
 		    Diagnostics.parentApp.getInterface().readFactoryBkndMeasureData(e.getNumMeasurements());
 
 		if(mData != null) {
-		    dataList.add(mData);
+		    synchronized(this) {
+			dataList.add(mData);
+		    }
 		    SwingUtilities.invokeLater(this);
 		}
 	    } catch(Exception exc) {

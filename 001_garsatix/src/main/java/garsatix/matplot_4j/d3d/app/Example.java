@@ -19,7 +19,7 @@ import garsatix.common.gui.draw.drawable.RectDrawable;
 import garsatix.common.gui.draw.drawable.TextDrawable;
 import garsatix.common.gui.draw.drawable.TriangleDrawable;
 import garsatix.matplot_4j.d3d.app.element.GridBox;
-import garsatix.matplot_4j.d3d.base.speg.IIIllIIlIIIIlIlI;
+import garsatix.matplot_4j.d3d.base.speg.Projection;
 import garsatix.matplot_4j.d3d.base.speg.LayerManager;
 import garsatix.matplot_4j.d3d.base.speg.Range;
 import garsatix.matplot_4j.d3d.base.speg.SceneLayer;
@@ -36,7 +36,7 @@ public class Example {
         Range z = new Range(Double.parseDouble(args[4]), Double.parseDouble(args[5]));
         int width = 1100, height = 800;
         // 300 pixels along each axis, seen from azimuth 45° and elevation 30°
-        IIIllIIlIIIIlIlI view = new IIIllIIlIIIIlIlI(x, y, z,
+        Projection view = new Projection(x, y, z,
                 300 / x.getRangeValue(), 300 / y.getRangeValue(), 300 / z.getRangeValue(),
                 Math.toRadians(45), Math.toRadians(30), 680, 400);
         SceneLayer layer = new SceneLayer("grid");

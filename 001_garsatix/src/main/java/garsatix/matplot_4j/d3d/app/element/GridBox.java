@@ -3,10 +3,10 @@ package garsatix.matplot_4j.d3d.app.element;
 import java.util.ArrayList;
 import java.util.List;
 
-import garsatix.matplot_4j.d3d.base.element.IIIlllIIIlllIIlI;
-import garsatix.matplot_4j.d3d.base.element.IllIllllllllIIII;
-import garsatix.matplot_4j.d3d.base.element.lllIllIIIIIllIll;
-import garsatix.matplot_4j.d3d.base.speg.IIIllIIlIIIIlIlI;
+import garsatix.matplot_4j.d3d.base.element.PrimitiveElement;
+import garsatix.matplot_4j.d3d.base.element.CompositeElement;
+import garsatix.matplot_4j.d3d.base.element.AbstractElement;
+import garsatix.matplot_4j.d3d.base.speg.Projection;
 import garsatix.matplot_4j.d3d.base.speg.Point3D;
 import garsatix.matplot_4j.d3d.base.speg.Range;
 import garsatix.matplot_4j.style.ColorHelper;
@@ -14,13 +14,13 @@ import garsatix.matplot_4j.style.ColorHelper;
 /**
  * Picks three faces of the box from the projection and returns one PlaneGrid for each.
  */
-public class GridBox extends lllIllIIIIIllIll implements IllIllllllllIIII{
+public class GridBox extends AbstractElement implements CompositeElement{
 	//三维坐标轴的范围
 	private Range zRange;
     private Range yRange;
     private Range xRange;
     //最近的投影操作
-    private IIIllIIlIIIIlIlI projection;
+    private Projection projection;
     
     //各个坐标平面
     private   List<Point3D> xyFace = null;
@@ -28,7 +28,7 @@ public class GridBox extends lllIllIIIIIllIll implements IllIllllllllIIII{
     private   List<Point3D> yzFace = null;
     
     public GridBox( Range xRange,Range yRange,  Range zRange,
-                    IIIllIIlIIIIlIlI projection ){
+                    Projection projection ){
         this.xRange = xRange;
         this.yRange = yRange;
         this.zRange = zRange;
@@ -36,11 +36,11 @@ public class GridBox extends lllIllIIIIIllIll implements IllIllllllllIIII{
     }
 
 	@Override
-	public List<IIIlllIIIlllIIlI> _$$2() {
+	public List<PrimitiveElement> _$$2() {
 		// Faces are null until chosen and are chosen again on every call, so they follow the
 		// current projection.
 		chooseFaces();  
-	    List<IIIlllIIIlllIIlI> elements = new ArrayList<IIIlllIIIlllIIlI>();
+	    List<PrimitiveElement> elements = new ArrayList<PrimitiveElement>();
 	    PlaneGrid xyPlaneGrid = new PlaneGrid(
 	    		xyFace,
 	    		PlaneGrid.PLANE_XY,

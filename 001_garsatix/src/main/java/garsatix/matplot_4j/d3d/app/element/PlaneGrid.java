@@ -6,10 +6,10 @@ import java.util.LinkedList;
 import java.util.List;
 
 import garsatix.common.gui.draw.Drawable;
-import garsatix.matplot_4j.d3d.base.element.IIIIIlIIIIIIlIlI;
-import garsatix.matplot_4j.d3d.base.element.IlIIllllIIlIIlII;
-import garsatix.matplot_4j.d3d.base.element.llllllIlIlIlIlII;
-import garsatix.matplot_4j.d3d.base.speg.IIIllIIlIIIIlIlI;
+import garsatix.matplot_4j.d3d.base.element.Polygon3D;
+import garsatix.matplot_4j.d3d.base.element.Line3D;
+import garsatix.matplot_4j.d3d.base.element.Text3D;
+import garsatix.matplot_4j.d3d.base.speg.Projection;
 import garsatix.matplot_4j.d3d.base.speg.Point3D;
 import garsatix.matplot_4j.d3d.base.speg.Range;
 
@@ -17,7 +17,7 @@ import garsatix.matplot_4j.d3d.base.speg.Range;
  * Grid lines on one face of the plot box. firstScale and secondScale pair with the plane's first
  * and second axes: x,y for XY, y,z for YZ and x,z for XZ.
  */
-public class PlaneGrid extends IIIIIlIIIIIIlIlI {
+public class PlaneGrid extends Polygon3D {
 
     public static final int PLANE_XY = 1;
     public static final int PLANE_YZ = 2;
@@ -71,7 +71,7 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
 
 
     @Override
-    public List<Drawable> _$$1(IIIllIIlIIIIlIlI projection) {
+    public List<Drawable> _$$1(Projection projection) {
         List<Drawable> elements = super._$$1(projection);
 
         // Ticks are rebuilt on every call. They must exist before buildAnnotations runs below,
@@ -81,20 +81,20 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         // 在第一维上选择格子线
         for (int i = 0; i < firstTicks.size(); i++) {
             double tick = firstTicks.get(i);
-            IlIIllllIIlIIlII element = null;
+            Line3D element = null;
             // 当前边框在XY平面上
             if (plane == PLANE_XY) {
                 double z = _$11.get(0).z;
                 double min = secondRange.getBegin();
                 double max = secondRange.getEnd();
-                element = new IlIIllllIIlIIlII(new Point3D(tick, min,
+                element = new Line3D(new Point3D(tick, min,
                         z),
                         new Point3D(tick, max, z));
             } else if (plane == PLANE_YZ) {
                 double x = _$11.get(0).x;
                 double min = secondRange.getBegin();
                 double max = secondRange.getEnd();
-                element = new IlIIllllIIlIIlII(
+                element = new Line3D(
                         new Point3D(x, tick,
                                 min),
                         new Point3D(x, tick, max));
@@ -103,7 +103,7 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
                 double y = _$11.get(0).y;
                 double min =secondRange.getBegin();
                 double max =secondRange.getEnd();
-                element = new IlIIllllIIlIIlII(
+                element = new Line3D(
                         new Point3D(tick, y,
                                 min),
                         new Point3D(tick, y, max));
@@ -124,19 +124,19 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         // 当前在第二维上画线
         for (int i = 0; i < secondTicks.size(); i++) {
             double tick = secondTicks.get(i);
-            IlIIllllIIlIIlII element = null;
+            Line3D element = null;
             if (plane == PLANE_XY) {
                 double z = _$11.get(0).z;
                 double min = firstRange.getBegin();
                 double max = firstRange.getEnd();
-                element = new IlIIllllIIlIIlII(
+                element = new Line3D(
                         new Point3D(min, tick, z),
                         new Point3D(max, tick, z));
             } else if (plane == PLANE_YZ) {
                 double x = _$11.get(0).x;
                 double min = firstRange.getBegin();
                 double max =firstRange.getEnd();
-                element = new IlIIllllIIlIIlII(
+                element = new Line3D(
                         new Point3D(x, min, tick),
                         new Point3D(x, max, tick));
 
@@ -144,7 +144,7 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
                 double y = _$11.get(0).y;
                 double min = firstRange.getBegin();
                 double max =firstRange.getEnd();
-                element = new IlIIllllIIlIIlII(
+                element = new Line3D(
                         new Point3D(min, y, tick),
                         new Point3D(max, y, tick));
             }
@@ -164,7 +164,7 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
     }
     
     // 构建刻度线和标签
-    private   List<Drawable>  buildAnnotations(IIIllIIlIIIIlIlI projection){
+    private   List<Drawable>  buildAnnotations(Projection projection){
     	List<Drawable> elements = new LinkedList<Drawable>();
     	if(edgeStart==null || edgeEnd ==null) return elements;
     	//beigin-->end
@@ -195,17 +195,17 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         		//刻度线的长度
         		double tickLen = (tickLength * disance) /  projection._$8() ;
         		// 轴线
-        		elements.add(new IlIIllllIIlIIlII(new Point3D(pos, beigin.y, beigin.z),
+        		elements.add(new Line3D(new Point3D(pos, beigin.y, beigin.z),
 	                   new Point3D(pos, end.y, end.z))._$$1(projection).get(0));
         		for (int i = 0; i < secondTicks.size(); i++) {
         			tick = secondTicks.get(i);
-        			elements.add(new IlIIllllIIlIIlII(new Point3D(pos, tick, beigin.z),
+        			elements.add(new Line3D(new Point3D(pos, tick, beigin.z),
         	 	                   new Point3D(pos+tickLen/2, tick, end.z))._$$1(projection).get(0));
         			// 以min开头，max结尾
         			if(i <=0 || i >= secondTicks.size()-1) continue;
         			if(showLabels){
         				// Labels use two decimals, so 9.0909 prints as 9.09.
-        				elements.add(new llllllIlIlIlIlII(pos + tickLen *d2 ,tick, end.z,  
+        				elements.add(new Text3D(pos + tickLen *d2 ,tick, end.z,  
         					  String.format("%.2f", secondTicks.get(i)))._$$1(projection).get(0));   
         			}
 				}
@@ -215,17 +215,17 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         		pos =beigin.y + (tickLength / projection._$7());
         		double tickLen = (tickLength * disance) /  projection._$7() ;
 	            //轴线
-        		elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, pos,beigin.z),
+        		elements.add(new Line3D(new Point3D(beigin.x, pos,beigin.z),
                 		new Point3D(end.x, pos, end.z))._$$1(projection).get(0));
         		// An edge with equal y runs along x. The marks follow firstTicks and point toward
         		// lower y (pos - tickLen/2).
         		for (int i = 0; i < firstTicks.size(); i++) {
         			tick = firstTicks.get(i);
-        			elements.add(new IlIIllllIIlIIlII(new Point3D(tick, pos, beigin.z),
+        			elements.add(new Line3D(new Point3D(tick, pos, beigin.z),
 			 	                   new Point3D(tick, pos-tickLen/2, end.z))._$$1(projection).get(0));
         			if(i <=0 || i >= firstTicks.size()-1) continue;
         			if(showLabels){
-	        			elements.add(new llllllIlIlIlIlII(tick,pos +tickLen * d2, end.z,  
+	        			elements.add(new Text3D(tick,pos +tickLen * d2, end.z,  
 	        					  String.format("%.2f", firstTicks.get(i)))._$$1(projection).get(0));  
         			}
 				}
@@ -238,16 +238,16 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         		pos = beigin.x + (tickLength / projection._$8());
         		double tickLen = (tickLength * disance) /  projection._$8() ;
         		//轴线
-        		elements.add(new IlIIllllIIlIIlII(new Point3D(pos, beigin.y, beigin.z),
+        		elements.add(new Line3D(new Point3D(pos, beigin.y, beigin.z),
 	                   new Point3D(pos, end.y, end.z))._$$1(projection).get(0));
         		for (int i = 0; i < secondTicks.size(); i++) {
         			tick = secondTicks.get(i);
-        			elements.add(new IlIIllllIIlIIlII(new Point3D(pos, beigin.y, tick ),
+        			elements.add(new Line3D(new Point3D(pos, beigin.y, tick ),
         	 	                   new Point3D(pos+tickLen/2, end.y, tick))._$$1(projection).get(0));
         			// 以min开头，max结尾
         			if(i <=0 || i >= secondTicks.size()-1) continue;
         			if(showLabels){
-        				elements.add(new llllllIlIlIlIlII(pos + tickLen *d2 ,end.y, tick,  
+        				elements.add(new Text3D(pos + tickLen *d2 ,end.y, tick,  
         						  String.format("%.2f", secondTicks.get(i)))._$$1(projection).get(0));   
         			}
 				}
@@ -256,15 +256,15 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         		pos =beigin.z + (tickLength / projection._$6());
         		double tickLen = (tickLength * disance) /  projection._$6() ;
 	            //轴线
-        		elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, beigin.y, pos),
+        		elements.add(new Line3D(new Point3D(beigin.x, beigin.y, pos),
 	                		new Point3D(end.x, beigin.y, pos))._$$1(projection).get(0));
         		for (int i = 0; i < firstTicks.size(); i++) {
         			tick = firstTicks.get(i);
-        			elements.add(new IlIIllllIIlIIlII(new Point3D(tick, beigin.y,pos),
+        			elements.add(new Line3D(new Point3D(tick, beigin.y,pos),
 			 	                   new Point3D(tick, end.y, pos+tickLen/2 ))._$$1(projection).get(0));
         			if(i <=0 || i >= firstTicks.size()-1) continue;
         			if(showLabels){
-	        			elements.add(new llllllIlIlIlIlII(tick, end.y, pos +tickLen * d2,  
+	        			elements.add(new Text3D(tick, end.y, pos +tickLen * d2,  
 	        					  String.format("%.2f", firstTicks.get(i)))._$$1(projection).get(0));  
         			}
 				}
@@ -278,16 +278,16 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         		pos = beigin.y + (tickLength / projection._$7());
         		double tickLen = (tickLength * disance) /  projection._$7() ;
         		//轴线
-        		elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, pos, beigin.z),
+        		elements.add(new Line3D(new Point3D(beigin.x, pos, beigin.z),
 	                   new Point3D(end.x, pos, end.z))._$$1(projection).get(0));
         		for (int i = 0; i < secondTicks.size(); i++) {
         			tick = secondTicks.get(i);
-        			elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, pos, tick ),
+        			elements.add(new Line3D(new Point3D(beigin.x, pos, tick ),
         	 	                   new Point3D(end.x , pos+tickLen/2, tick))._$$1(projection).get(0));
         			// 以min开头，max结尾
         			if(i <=0 || i >= secondTicks.size()-1) continue;
         			if(showLabels){
-        				elements.add(new llllllIlIlIlIlII(  end.x, pos + tickLen *d2,tick,  
+        				elements.add(new Text3D(  end.x, pos + tickLen *d2,tick,  
         						  String.format("%.2f", secondTicks.get(i)))._$$1(projection).get(0));   
         			}
 				}
@@ -296,15 +296,15 @@ public class PlaneGrid extends IIIIIlIIIIIIlIlI {
         		pos =beigin.z + (tickLength / projection._$6());
         		double tickLen = (tickLength * disance) /  projection._$6() ;
 	            //轴线
-        		elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, beigin.y, pos),
+        		elements.add(new Line3D(new Point3D(beigin.x, beigin.y, pos),
 	                		new Point3D(end.x, end.y, pos))._$$1(projection).get(0));
         		for (int i = 0; i < firstTicks.size(); i++) {
         			tick = firstTicks.get(i);
-        			elements.add(new IlIIllllIIlIIlII(new Point3D(beigin.x, tick,pos-tickLen/2),
+        			elements.add(new Line3D(new Point3D(beigin.x, tick,pos-tickLen/2),
         					  new Point3D(end.x, tick, pos))._$$1(projection).get(0));
         			if(i <=0 || i >= firstTicks.size()-1) continue;
         			if(showLabels){
-	        			elements.add(new llllllIlIlIlIlII(end.x, tick, pos + tickLen * d2,  
+	        			elements.add(new Text3D(end.x, tick, pos + tickLen * d2,  
 	        					  String.format("%.2f", firstTicks.get(i)))._$$1(projection).get(0));  
         			}
 				}

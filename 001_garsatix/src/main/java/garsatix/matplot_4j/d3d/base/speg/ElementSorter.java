@@ -3,15 +3,15 @@ package garsatix.matplot_4j.d3d.base.speg;
 import java.util.LinkedList;
 import java.util.List;
 
-import garsatix.matplot_4j.d3d.base.element.IIIlllIIIlllIIlI;
+import garsatix.matplot_4j.d3d.base.element.PrimitiveElement;
 
 class ElementSorter {
-    private List<IIIllllllIlllIll> nodes;
-    private IIIllIIlIIIIlIlI view;
+    private List<SortNode> nodes;
+    private Projection view;
     private PolygonComparator comparator;
 
-    public ElementSorter(IIIllIIlIIIIlIlI view) {
-        nodes = new LinkedList<IIIllllllIlllIll>();
+    public ElementSorter(Projection view) {
+        nodes = new LinkedList<SortNode>();
         this.view = view;
         comparator = new PolygonComparator(view);
     }
@@ -20,9 +20,9 @@ class ElementSorter {
      * Each new node is compared with every existing node and one edge is recorded per nonzero
      * result. A result of 0 links nothing.
      */
-    public void add(IIIlllIIIlllIIlI element) {
-        IIIllllllIlllIll newNode = new IIIllllllIlllIll(element, view);
-        for (IIIllllllIlllIll node : nodes) {
+    public void add(PrimitiveElement element) {
+        SortNode newNode = new SortNode(element, view);
+        for (SortNode node : nodes) {
             int ret = comparator.compare(element, node._$2());
             if (ret < 0)
                 node._$1(newNode);
@@ -32,10 +32,10 @@ class ElementSorter {
         nodes.add(newNode);
     }
 
-    public List<IIIlllIIIlllIIlI> sorted() {
-        List<IIIlllIIIlllIIlI> elements = new LinkedList<IIIlllIIIlllIIlI>();
+    public List<PrimitiveElement> sorted() {
+        List<PrimitiveElement> elements = new LinkedList<PrimitiveElement>();
         // Only nodes whose _$1() is false start a pass that appends into elements.
-        for (IIIllllllIlllIll node : nodes) {
+        for (SortNode node : nodes) {
             if (!node._$1())
                 node._$1(elements);
         }

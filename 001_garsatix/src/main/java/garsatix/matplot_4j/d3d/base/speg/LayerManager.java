@@ -8,13 +8,13 @@ import java.util.Set;
 
 import garsatix.common.gui.draw.drawable.WatermarkDrawable;
 import garsatix.common.gui.draw.Drawable;
-import garsatix.matplot_4j.d3d.base.element.IIIlllIIIlllIIlI;
+import garsatix.matplot_4j.d3d.base.element.PrimitiveElement;
 
 public class LayerManager {
     private Map<String, SceneLayer> layers;
-    private IIIllIIlIIIIlIlI view;
+    private Projection view;
 
-    public LayerManager(IIIllIIlIIIIlIlI view) {
+    public LayerManager(Projection view) {
         layers = new HashMap<String, SceneLayer>();
         this.view = view;
     }
@@ -34,7 +34,7 @@ public class LayerManager {
         // sorted order, so later ones paint over earlier ones.
         layer.refresh();
         layer.sort(view);
-        for (IIIlllIIIlllIIlI element : layer.getSortedElements()) {
+        for (PrimitiveElement element : layer.getSortedElements()) {
             List<Drawable> part = element._$$1(view);
             for (int i = 0; i < part.size(); ++i) {
                 drawList.add(part.get(i));
@@ -69,7 +69,7 @@ public class LayerManager {
         layers.put(name, value);
     }
 
-    public IIIllIIlIIIIlIlI getView() {
+    public Projection getView() {
         return view;
     }
 }

@@ -6,15 +6,15 @@ import java.awt.geom.Point2D;
 import java.util.Comparator;
 import java.util.List;
 
-import garsatix.matplot_4j.d3d.base.element.IIIIIlIIIIIIlIlI;
-import garsatix.matplot_4j.d3d.base.element.IIIlIIlllIIlllIl;
-import garsatix.matplot_4j.d3d.base.element.IIIlllIIIlllIIlI;
+import garsatix.matplot_4j.d3d.base.element.Polygon3D;
+import garsatix.matplot_4j.d3d.base.element.PointElement;
+import garsatix.matplot_4j.d3d.base.element.PrimitiveElement;
 
 // Comparator that returns -1 if a should be drawn before b, 1 if after, and 0 if the order doesn't matter
-class PolygonComparator implements Comparator<IIIlllIIIlllIIlI> {
-    private IIIllIIlIIIIlIlI view;
+class PolygonComparator implements Comparator<PrimitiveElement> {
+    private Projection view;
 
-    public PolygonComparator(IIIllIIlIIIIlIlI view) {
+    public PolygonComparator(Projection view) {
         this.view = view;
     }
 
@@ -22,17 +22,17 @@ class PolygonComparator implements Comparator<IIIlllIIIlllIIlI> {
      * Only the type pairs checked below are ordered. Any other pair compares as 0, and because
      * Collections.sort is stable such pairs keep their list order.
      */
-    public int compare(IIIlllIIIlllIIlI a, IIIlllIIIlllIIlI b) {
+    public int compare(PrimitiveElement a, PrimitiveElement b) {
         // Two elements of this type are ordered entirely by the view.
-        if (a instanceof IIIlIIlllIIlllIl && b instanceof IIIlIIlllIIlllIl)
-            return view._$1(((IIIlIIlllIIlllIl) a)._$$3(), ((IIIlIIlllIIlllIl) b)._$$3());
-        if (a instanceof IIIIIlIIIIIIlIlI && b instanceof IIIlIIlllIIlllIl ||
-                b instanceof IIIIIlIIIIIIlIlI && a instanceof IIIlIIlllIIlllIl) {
+        if (a instanceof PointElement && b instanceof PointElement)
+            return view._$1(((PointElement) a)._$$3(), ((PointElement) b)._$$3());
+        if (a instanceof Polygon3D && b instanceof PointElement ||
+                b instanceof Polygon3D && a instanceof PointElement) {
             // Ordered by which side of p's first three points s._$$3() lies on. The swapped branch
             // returns opposite signs so that compare(a, b) == -compare(b, a).
-            if (a instanceof IIIIIlIIIIIIlIlI) {
-                IIIIIlIIIIIIlIlI p = (IIIIIlIIIIIIlIlI) a;
-                IIIlIIlllIIlllIl s = (IIIlIIlllIIlllIl) b;
+            if (a instanceof Polygon3D) {
+                Polygon3D p = (Polygon3D) a;
+                PointElement s = (PointElement) b;
                 if (sideOfTriangle3D(s._$$3(), ((Point3D) p._$10().get(0)),
                         ((Point3D) p._$10().get(1)),
                         ((Point3D) p._$10().get(2))) > 0)
@@ -45,8 +45,8 @@ class PolygonComparator implements Comparator<IIIlllIIIlllIIlI> {
                 return 0;
             }
             else {
-                IIIIIlIIIIIIlIlI p = (IIIIIlIIIIIIlIlI) b;
-                IIIlIIlllIIlllIl s = (IIIlIIlllIIlllIl) a;
+                Polygon3D p = (Polygon3D) b;
+                PointElement s = (PointElement) a;
                 if (sideOfTriangle3D(s._$$3(), ((Point3D) p._$10().get(0)),
                         ((Point3D) p._$10().get(1)),
                         ((Point3D) p._$10().get(2))) > 0)
@@ -59,11 +59,11 @@ class PolygonComparator implements Comparator<IIIlllIIIlllIIlI> {
                 return 0;
             }
         }
-        if (a instanceof IIIIIlIIIIIIlIlI && b instanceof IIIIIlIIIIIIlIlI) {
-            IIIIIlIIIIIIlIlI p1 = (IIIIIlIIIIIIlIlI) a;
-            IIIIIlIIIIIIlIlI p2 = (IIIIIlIIIIIIlIlI) b;
+        if (a instanceof Polygon3D && b instanceof Polygon3D) {
+            Polygon3D p1 = (Polygon3D) a;
+            Polygon3D p2 = (Polygon3D) b;
             Point3D[] t1 = p1._$12(), t2 = p2._$12();
-            if (IIIIlIlIlIIIIlll._$2(p1, p2)) {
+            if (GeometryUtil._$2(p1, p2)) {
                 // When _$2 holds, only p2's first point is tested against p1's plane.
                 int side0 = sideOfTriangle3D(p2._$10().get(0), t1[0], t1[1], t1[2]);
                 if (side0 > 0)
@@ -76,8 +76,8 @@ class PolygonComparator implements Comparator<IIIlllIIIlllIIlI> {
             }
             // c is perpendicular both to view._$11() and to the cross product of the two _$1
             // vectors.
-            Vector3D c = VectorUtil.cross(VectorUtil.cross(IIIIlIlIlIIIIlll._$1(p1), IIIIlIlIlIIIIlll._$1(p2)), view._$11());
-            double[] plane = IIIIlIlIlIIIIlll._$1(IIIIlIlIlIIIIlll._$1(p1, p2), c);
+            Vector3D c = VectorUtil.cross(VectorUtil.cross(GeometryUtil._$1(p1), GeometryUtil._$1(p2)), view._$11());
+            double[] plane = GeometryUtil._$1(GeometryUtil._$1(p1, p2), c);
             // p1 lies wholly on one side and p2 on that side or on the plane. The first point of
             // p1 off p2's plane decides, and if every point lies on it the result is 0.
             if (sideOfPlane(p1._$10(), plane) > 0 && sideOfPlane(p2._$10(), plane) >= 0 ||
@@ -121,7 +121,7 @@ class PolygonComparator implements Comparator<IIIlllIIIlllIIlI> {
                 // A distance that _$1 treats as zero counts as on the plane and never sets or
                 // breaks the side. For example, distances 0, 2, -3 set the side to 1 at 2 and then
                 // return 0 at -3. An empty list gives 0.
-                if (IIIIlIlIlIIIIlll._$1(d, 0))
+                if (GeometryUtil._$1(d, 0))
                     continue;
                 if (d > 0)
                     side = 1;
@@ -129,7 +129,7 @@ class PolygonComparator implements Comparator<IIIlllIIIlllIIlI> {
                     side = -1;
             }
             else {
-                if (IIIIlIlIlIIIIlll._$1(d, 0))
+                if (GeometryUtil._$1(d, 0))
                     continue;
                 if (side > 0 && d >= 0 ||
                         side < 0 && d <= 0)
@@ -152,7 +152,7 @@ class PolygonComparator implements Comparator<IIIlllIIIlllIIlI> {
     /**
      * Touching only at an edge or a corner leaves an empty Area, so this returns false.
      */
-    private boolean overlapsInView(IIIIIlIIIIIIlIlI p1, IIIIIlIIIIIIlIlI p2) {
+    private boolean overlapsInView(Polygon3D p1, Polygon3D p2) {
         Polygon t1 = p1._$1(view);
         Polygon t2 = p2._$1(view);
         Area a1 = new Area(t1);
@@ -171,7 +171,7 @@ class PolygonComparator implements Comparator<IIIlllIIIlllIIlI> {
         t1 = view._$2(t1);
         t2 = view._$2(t2);
 
-        double[] plane = IIIIlIlIlIIIIlll._$2(t0, t1, t2);
+        double[] plane = GeometryUtil._$2(t0, t1, t2);
         double da = plane[0], db = plane[1], dc = plane[2], dd = plane[3];
 
         double y = q.y; double z = q.z;
@@ -198,7 +198,7 @@ class PolygonComparator implements Comparator<IIIlllIIIlllIIlI> {
         b = view._$2(b);
         c = view._$2(c);
 
-        double[] plane = IIIIlIlIlIIIIlll._$2(a, b, c);
+        double[] plane = GeometryUtil._$2(a, b, c);
         double da = plane[0];
         double db = plane[1];
         double dc = plane[2];
@@ -213,7 +213,7 @@ class PolygonComparator implements Comparator<IIIlllIIIlllIIlI> {
         Point3D r = new Point3D(x, y, z);
 
         // An x that _$1 treats as equal counts as on the plane.
-        if (IIIIlIlIlIIIIlll._$1(x, q.x))
+        if (GeometryUtil._$1(x, q.x))
             return 0;
 
         if (x > q.x)

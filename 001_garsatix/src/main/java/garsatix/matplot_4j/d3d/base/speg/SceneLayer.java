@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import garsatix.matplot_4j.d3d.base.element.IIIlllIIIlllIIlI;
-import garsatix.matplot_4j.d3d.base.element.IllIllllllllIIII;
-import garsatix.matplot_4j.d3d.base.element.llIlllIllIIIIlll;
+import garsatix.matplot_4j.d3d.base.element.PrimitiveElement;
+import garsatix.matplot_4j.d3d.base.element.CompositeElement;
+import garsatix.matplot_4j.d3d.base.element.Element;
 
 public class SceneLayer {
-    private List<llIlllIllIIIIlll> elements;
-    private List<IIIlllIIIlllIIlI> flatElements;
-    private List<IIIlllIIIlllIIlI> sortedElements;
+    private List<Element> elements;
+    private List<PrimitiveElement> flatElements;
+    private List<PrimitiveElement> sortedElements;
     private String name;
     /**
      * Only markDirty sets this flag. add flattens the new element directly instead.
@@ -19,8 +19,8 @@ public class SceneLayer {
     private boolean dirty;
 
     public SceneLayer(String name) {
-        elements = new ArrayList<llIlllIllIIIIlll>();
-        flatElements = new ArrayList<IIIlllIIIlllIIlI>();
+        elements = new ArrayList<Element>();
+        flatElements = new ArrayList<PrimitiveElement>();
         dirty = false;
         this.name = name;
     }
@@ -29,7 +29,7 @@ public class SceneLayer {
      * sortedElements is the same list object as flatElements, so sorting reorders flatElements in
      * place. getSortedElements returns null until sort has run.
      */
-    public void sort(IIIllIIlIIIIlIlI view) {
+    public void sort(Projection view) {
         PolygonComparator c = new PolygonComparator(view);
         sortedElements = flatElements;
         try {
@@ -53,7 +53,7 @@ public class SceneLayer {
         }
     }
 
-    public void add(llIlllIllIIIIlll element) {
+    public void add(Element element) {
         // Elements already present, by equals, are ignored.
         if (elements.contains(element))
             return;
@@ -61,26 +61,26 @@ public class SceneLayer {
         flatten(element);
     }
 
-    private void flatten(llIlllIllIIIIlll element) {
+    private void flatten(Element element) {
         // Elements whose _$$1() is false are left out.
         if (!element._$$1())
             return;
-        if (element instanceof IIIlllIIIlllIIlI) {
+        if (element instanceof PrimitiveElement) {
             if (flatElements.contains(element))
                 return;
-            flatElements.add((IIIlllIIIlllIIlI) element);
+            flatElements.add((PrimitiveElement) element);
         }
         else
-        if (element instanceof IllIllllllllIIII) {
+        if (element instanceof CompositeElement) {
             // Sub-elements are appended without the duplicate check used for single elements.
-            List<IIIlllIIIlllIIlI> subElements = ((IllIllllllllIIII) element)._$$2();
+            List<PrimitiveElement> subElements = ((CompositeElement) element)._$$2();
             for (int j = 0; j < subElements.size(); ++j) {
                 flatElements.add(subElements.get(j));
             }
         }
     }
 
-    public List<IIIlllIIIlllIIlI> getSortedElements() {
+    public List<PrimitiveElement> getSortedElements() {
         return sortedElements;
     }
 

@@ -12,13 +12,13 @@ import org.junit.Test;
 
 import garsatix.common.gui.draw.Drawable;
 import garsatix.common.gui.draw.drawable.TextDrawable;
-import garsatix.matplot_4j.d3d.base.speg.IIIllIIlIIIIlIlI;
+import garsatix.matplot_4j.d3d.base.speg.Projection;
 import garsatix.matplot_4j.d3d.base.speg.Point3D;
 import garsatix.matplot_4j.d3d.base.speg.Range;
 
 public class PlaneGridTest {
     static final Range R = new Range(0, 12);
-    static final IIIllIIlIIIIlIlI VIEW = new IIIllIIlIIIIlIlI(R, R, R, 20, 20, 20,
+    static final Projection VIEW = new Projection(R, R, R, 20, 20, 20,
             Math.toRadians(30), Math.toRadians(20), 300, 300);
 
     static Point3D p(double x, double y, double z) {

@@ -21,8 +21,8 @@ import garsatix.common.gui.draw.drawable.PolygonDrawable;
 import garsatix.common.gui.draw.drawable.TextDrawable;
 import garsatix.common.gui.draw.drawable.WatermarkDrawable;
 import garsatix.matplot_4j.d3d.app.element.GridBox;
-import garsatix.matplot_4j.d3d.base.element.IIIIIlIIIIIIlIlI;
-import garsatix.matplot_4j.d3d.base.element.IIIlllIIIlllIIlI;
+import garsatix.matplot_4j.d3d.base.element.Polygon3D;
+import garsatix.matplot_4j.d3d.base.element.PrimitiveElement;
 
 public class LayerManagerTest {
     static final Range TEN = new Range(0, 10);
@@ -30,7 +30,7 @@ public class LayerManagerTest {
     // a layer "g" holding a grid box over [0,10]³, seen at 40 pixels a unit from azimuth 45° and
     // elevation 30°
     static LayerManager gridBox() {
-        IIIllIIlIIIIlIlI view = new IIIllIIlIIIIlIlI(TEN, TEN, TEN, 40, 40, 40,
+        Projection view = new Projection(TEN, TEN, TEN, 40, 40, 40,
                 Math.toRadians(45), Math.toRadians(30), 500, 400);
         LayerManager lm = new LayerManager(view);
         SceneLayer layer = new SceneLayer("g");
@@ -42,8 +42,8 @@ public class LayerManagerTest {
     // the coordinate that all corners of each face of the layer share, as "x=0.0", "y=10.0", ...
     static Set<String> walls(SceneLayer layer) {
         Set<String> walls = new TreeSet<String>();
-        for (IIIlllIIIlllIIlI e : layer.getSortedElements()) {
-            List<Point3D> c = ((IIIIIlIIIIIIlIlI) e)._$10();
+        for (PrimitiveElement e : layer.getSortedElements()) {
+            List<Point3D> c = ((Polygon3D) e)._$10();
             Point3D p = c.get(0);
             boolean x = true, y = true, z = true;
             for (Point3D q : c) {

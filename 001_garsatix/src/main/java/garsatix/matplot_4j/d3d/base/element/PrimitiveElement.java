@@ -3,12 +3,12 @@ package garsatix.matplot_4j.d3d.base.element;
 import java.util.List;
 
 import garsatix.common.gui.draw.Drawable;
-import garsatix.matplot_4j.d3d.base.speg.IIIllIIlIIIIlIlI;
+import garsatix.matplot_4j.d3d.base.speg.Projection;
 
 // A primitive element: it paints itself as 2D drawables through a view.
-public interface IIIlllIIIlllIIlI extends llIlllIllIIIIlll {
+public interface PrimitiveElement extends Element {
     /**
      * A new list, which callers may add to, in paint order.
      */
-    List<Drawable> _$$1(IIIllIIlIIIIlIlI view);
+    List<Drawable> _$$1(Projection view);
 }

@@ -1,7 +1,7 @@
 package garsatix.matplot_4j.d3d.base.speg;
 
 // The view: a parallel projection of world points onto the screen.
-public class IIIllIIlIIIIlIlI {
+public class Projection {
     private double centerX, centerY, centerZ;
     private double xScale, yScale, zScale;
     private double originX, originY;
@@ -14,7 +14,7 @@ public class IIIllIIlIIIIlIlI {
      * radians, toward the viewer. In view coordinates x grows toward the viewer and (y, z) are
      * screen pixels from the screen origin, z growing downward.
      */
-    public IIIllIIlIIIIlIlI(Range xRange, Range yRange, Range zRange,
+    public Projection(Range xRange, Range yRange, Range zRange,
             double xScale, double yScale, double zScale,
             double azimuth, double elevation, double originX, double originY) {
         centerX = xRange.getRangeCenter();
@@ -58,7 +58,7 @@ public class IIIllIIlIIIIlIlI {
     // -1 if a is farther than b, 1 if nearer, 0 at almost the same depth
     public int _$1(Point3D a, Point3D b) {
         double da = _$3(a), db = _$3(b);
-        if (IIIIlIlIlIIIIlll._$1(da, db))
+        if (GeometryUtil._$1(da, db))
             return 0;
         return da < db ? -1 : 1;
     }

@@ -6,17 +6,17 @@ import java.util.List;
 
 import garsatix.common.gui.draw.Drawable;
 import garsatix.common.gui.draw.drawable.LineDrawable;
-import garsatix.matplot_4j.d3d.base.speg.IIIllIIlIIIIlIlI;
+import garsatix.matplot_4j.d3d.base.speg.Projection;
 import garsatix.matplot_4j.d3d.base.speg.Point3D;
 
 // A 3D line segment, painted as a LineDrawable between its projected ends.
-public class IlIIllllIIlIIlII extends lllIllIIIIIllIll implements IIIlllIIIlllIIlI {
+public class Line3D extends AbstractElement implements PrimitiveElement {
     private Point3D start, end;
     private Color color = Color.BLACK;
     private float alpha = 1.0f;
     private float width = 1.0f;
 
-    public IlIIllllIIlIIlII(Point3D start, Point3D end) {
+    public Line3D(Point3D start, Point3D end) {
         this.start = start;
         this.end = end;
     }
@@ -35,7 +35,7 @@ public class IlIIllllIIlIIlII extends lllIllIIIIIllIll implements IIIlllIIIlllII
         this.width = width;
     }
 
-    public List<Drawable> _$$1(IIIllIIlIIIIlIlI view) {
+    public List<Drawable> _$$1(Projection view) {
         Point3D a = view._$2(start), b = view._$2(end);
         LineDrawable line = new LineDrawable(a.y, a.z, b.y, b.z, color);
         line.setLineWidth(width);

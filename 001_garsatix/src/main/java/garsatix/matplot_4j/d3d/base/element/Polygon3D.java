@@ -9,11 +9,11 @@ import java.util.List;
 
 import garsatix.common.gui.draw.Drawable;
 import garsatix.common.gui.draw.drawable.PolygonDrawable;
-import garsatix.matplot_4j.d3d.base.speg.IIIllIIlIIIIlIlI;
+import garsatix.matplot_4j.d3d.base.speg.Projection;
 import garsatix.matplot_4j.d3d.base.speg.Point3D;
 
 // A flat 3D polygon, painted as a filled and outlined PolygonDrawable.
-public class IIIIIlIIIIIIlIlI extends lllIllIIIIIllIll implements IIIlllIIIlllIIlI {
+public class Polygon3D extends AbstractElement implements PrimitiveElement {
     // the vertices, in the order given
     protected List<Point3D> _$11;
     // line colour, line alpha and line width
@@ -24,7 +24,7 @@ public class IIIIIlIIIIIIlIlI extends lllIllIIIIIllIll implements IIIlllIIIlllII
     private Color fillColor;
     private float fillAlpha = 1.0f;
 
-    public IIIIIlIIIIIIlIlI(List<Point3D> points) {
+    public Polygon3D(List<Point3D> points) {
         _$11 = points;
     }
 
@@ -62,7 +62,7 @@ public class IIIIIlIIIIIIlIlI extends lllIllIIIIIllIll implements IIIlllIIIlllII
     }
 
     // the outline on screen
-    public Polygon _$1(IIIllIIlIIIIlIlI view) {
+    public Polygon _$1(Projection view) {
         double[][] outline = outline(view);
         Polygon polygon = new Polygon();
         for (int i = 0; i < outline[0].length; i++) {
@@ -71,7 +71,7 @@ public class IIIIIlIIIIIIlIlI extends lllIllIIIIIllIll implements IIIlllIIIlllII
         return polygon;
     }
 
-    public List<Drawable> _$$1(IIIllIIlIIIIlIlI view) {
+    public List<Drawable> _$$1(Projection view) {
         double[][] outline = outline(view);
         PolygonDrawable face = new PolygonDrawable(outline[0], outline[1], _$7, fillColor);
         face.setFillEnabled(fillColor != null);
@@ -87,7 +87,7 @@ public class IIIIIlIIIIIIlIlI extends lllIllIIIIIllIll implements IIIlllIIIlllII
      * Screen x and y of the vertices, ordered by angle around their centre: faces are given with
      * their corners in "Z" order, which painted in list order would cross itself.
      */
-    private double[][] outline(IIIllIIlIIIIlIlI view) {
+    private double[][] outline(Projection view) {
         int n = _$11.size();
         double[] xs = new double[n], ys = new double[n];
         double cx = 0, cy = 0;

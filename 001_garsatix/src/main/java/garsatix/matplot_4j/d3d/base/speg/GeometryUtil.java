@@ -1,9 +1,9 @@
 package garsatix.matplot_4j.d3d.base.speg;
 
-import garsatix.matplot_4j.d3d.base.element.IIIIIlIIIIIIlIlI;
+import garsatix.matplot_4j.d3d.base.element.Polygon3D;
 
 // Geometry of planes and polygons for PolygonComparator.
-public class IIIIlIlIlIIIIlll {
+public class GeometryUtil {
     private static final double EPS = 1e-6;
 
     // whether a and b differ by less than EPS
@@ -17,13 +17,13 @@ public class IIIIlIlIlIIIIlll {
     }
 
     // the normal of the plane through the polygon's first three points
-    public static Vector3D _$1(IIIIIlIIIIIIlIlI p) {
+    public static Vector3D _$1(Polygon3D p) {
         Point3D[] t = p._$12();
         return VectorUtil.cross(minus(t[1], t[0]), minus(t[2], t[0]));
     }
 
     // whether the two polygons' planes are parallel or the same
-    public static boolean _$2(IIIIIlIIIIIIlIlI p1, IIIIIlIIIIIIlIlI p2) {
+    public static boolean _$2(Polygon3D p1, Polygon3D p2) {
         Vector3D c = VectorUtil.cross(unit(_$1(p1)), unit(_$1(p2)));
         return _$1(c.x, 0) && _$1(c.y, 0) && _$1(c.z, 0);
     }
@@ -32,7 +32,7 @@ public class IIIIlIlIlIIIIlll {
      * The point nearest the origin on the line where the planes of two polygons that are not
      * parallel meet.
      */
-    public static Point3D _$1(IIIIIlIIIIIIlIlI p1, IIIIIlIIIIIIlIlI p2) {
+    public static Point3D _$1(Polygon3D p1, Polygon3D p2) {
         Vector3D n1 = _$1(p1), n2 = _$1(p2), u = VectorUtil.cross(n1, n2);
         double h1 = VectorUtil.dot(n1, vector(p1._$12()[0]));
         double h2 = VectorUtil.dot(n2, vector(p2._$12()[0]));

@@ -1,7 +1,7 @@
 package garsatix.matplot_4j.d3d.base.element;
 
 // Base of the elements: holds whether the element is shown, which it is at first.
-public abstract class lllIllIIIIIllIll implements llIlllIllIIIIlll {
+public abstract class AbstractElement implements Element {
     private boolean visible = true;
 
     protected void _$1(boolean visible) {

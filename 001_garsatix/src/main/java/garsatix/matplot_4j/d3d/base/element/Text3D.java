@@ -7,15 +7,15 @@ import java.util.List;
 import garsatix.common.gui.draw.Drawable;
 import garsatix.common.gui.draw.drawable.TextDrawable;
 import garsatix.matplot_4j.comment.SysConstents;
-import garsatix.matplot_4j.d3d.base.speg.IIIllIIlIIIIlIlI;
+import garsatix.matplot_4j.d3d.base.speg.Projection;
 import garsatix.matplot_4j.d3d.base.speg.Point3D;
 
 // A 3D text label, painted as a TextDrawable centred on its projected point.
-public class llllllIlIlIlIlII extends lllIllIIIIIllIll implements IIIlIIlllIIlllIl {
+public class Text3D extends AbstractElement implements PointElement {
     private Point3D position;
     private String text;
 
-    public llllllIlIlIlIlII(double x, double y, double z, String text) {
+    public Text3D(double x, double y, double z, String text) {
         position = new Point3D(x, y, z);
         this.text = text;
     }
@@ -24,7 +24,7 @@ public class llllllIlIlIlIlII extends lllIllIIIIIllIll implements IIIlIIlllIIlll
         return position;
     }
 
-    public List<Drawable> _$$1(IIIllIIlIIIIlIlI view) {
+    public List<Drawable> _$$1(Projection view) {
         Point3D q = view._$2(position);
         TextDrawable label = new TextDrawable(q.y, q.z, text, Color.BLACK, 1f);
         label.setFont(SysConstents.DEFAULT_FONT);

@@ -1,7 +1,7 @@
 package garsatix.matplot_4j.d3d.base.element;
 
 // Anything a SceneLayer holds: it can be shown or hidden.
-public interface llIlllIllIIIIlll {
+public interface Element {
     boolean _$$1();
 
     void _$$1(boolean visible);

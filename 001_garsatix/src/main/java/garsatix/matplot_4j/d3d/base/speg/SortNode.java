@@ -3,24 +3,24 @@ package garsatix.matplot_4j.d3d.base.speg;
 import java.util.ArrayList;
 import java.util.List;
 
-import garsatix.matplot_4j.d3d.base.element.IIIlllIIIlllIIlI;
+import garsatix.matplot_4j.d3d.base.element.PrimitiveElement;
 
 // A node of ElementSorter: one element and the nodes that must be painted before it.
-class IIIllllllIlllIll {
-    private IIIlllIIIlllIIlI element;
-    private List<IIIllllllIlllIll> before = new ArrayList<IIIllllllIlllIll>();
+class SortNode {
+    private PrimitiveElement element;
+    private List<SortNode> before = new ArrayList<SortNode>();
     private boolean visited = false;
 
-    IIIllllllIlllIll(IIIlllIIIlllIIlI element, IIIllIIlIIIIlIlI view) {
+    SortNode(PrimitiveElement element, Projection view) {
         this.element = element;
     }
 
-    IIIlllIIIlllIIlI _$2() {
+    PrimitiveElement _$2() {
         return element;
     }
 
     // other must be painted before this node
-    void _$1(IIIllllllIlllIll other) {
+    void _$1(SortNode other) {
         before.add(other);
     }
 
@@ -32,11 +32,11 @@ class IIIllllllIlllIll {
      * Appends the nodes before this one, then this element. It is marked visited first, so a cycle
      * ends at a node already on the way.
      */
-    void _$1(List<IIIlllIIIlllIIlI> out) {
+    void _$1(List<PrimitiveElement> out) {
         if (visited)
             return;
         visited = true;
-        for (IIIllllllIlllIll node : before) {
+        for (SortNode node : before) {
             node._$1(out);
         }
         out.add(element);

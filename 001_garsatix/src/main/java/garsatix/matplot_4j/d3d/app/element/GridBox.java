@@ -36,7 +36,7 @@ public class GridBox extends AbstractElement implements CompositeElement{
     }
 
 	@Override
-	public List<PrimitiveElement> _$$2() {
+	public List<PrimitiveElement> getSubElements() {
 		// Faces are null until chosen and are chosen again on every call, so they follow the
 		// current projection.
 		chooseFaces();  
@@ -44,45 +44,45 @@ public class GridBox extends AbstractElement implements CompositeElement{
 	    PlaneGrid xyPlaneGrid = new PlaneGrid(
 	    		xyFace,
 	    		PlaneGrid.PLANE_XY,
-		    		projection._$8(),
-		    		projection._$7());
-		    xyPlaneGrid._$1(ColorHelper.LIGHT_BLUE);
-		    xyPlaneGrid._$2(ColorHelper.SORLY_LIGHT_BLUE);
-		    xyPlaneGrid._$2(1.0f);
-		    xyPlaneGrid._$1(0.3f);
-		    xyPlaneGrid._$3(0.39f);
+		    		projection.getXScale(),
+		    		projection.getYScale());
+		    xyPlaneGrid.setLineColor(ColorHelper.LIGHT_BLUE);
+		    xyPlaneGrid.setFillColor(ColorHelper.SORLY_LIGHT_BLUE);
+		    xyPlaneGrid.setLineAlpha(1.0f);
+		    xyPlaneGrid.setLineWidth(0.3f);
+		    xyPlaneGrid.setFillAlpha(0.39f);
 		    // In xyFace order, points 2 and 3 are (xmax,ymin) and (xmax,ymax): an edge along y at
 		    // xmax.
-		    xyPlaneGrid.setEdge( xyPlaneGrid._$10().get(2),
-		    		xyPlaneGrid._$10().get(3) );
+		    xyPlaneGrid.setEdge( xyPlaneGrid.getPoints().get(2),
+		    		xyPlaneGrid.getPoints().get(3) );
 		    PlaneGrid xzPlaneGrid = new PlaneGrid(
 		    		xzFace,
 		    		PlaneGrid.PLANE_XZ,
-		    		projection._$8(),
-		    		projection._$6());
-		    xzPlaneGrid._$1(ColorHelper.LIGHT_BLUE);
-		    xzPlaneGrid._$2(ColorHelper.SORLY_LIGHT_BLUE);
-		    xzPlaneGrid._$2(1.0f);
-		    xzPlaneGrid._$1(0.3f);
-		    xzPlaneGrid._$3(0.39f);
+		    		projection.getXScale(),
+		    		projection.getZScale());
+		    xzPlaneGrid.setLineColor(ColorHelper.LIGHT_BLUE);
+		    xzPlaneGrid.setFillColor(ColorHelper.SORLY_LIGHT_BLUE);
+		    xzPlaneGrid.setLineAlpha(1.0f);
+		    xzPlaneGrid.setLineWidth(0.3f);
+		    xzPlaneGrid.setFillAlpha(0.39f);
 		    // In xzFace order, points 1 and 3 are (xmin,zmax) and (xmax,zmax): an edge along x at
 		    // zmax.
-		    xzPlaneGrid.setEdge( xzPlaneGrid._$10().get(1),
-		    		xzPlaneGrid._$10().get(3) );
+		    xzPlaneGrid.setEdge( xzPlaneGrid.getPoints().get(1),
+		    		xzPlaneGrid.getPoints().get(3) );
 		    PlaneGrid yzPlaneGrid = new PlaneGrid(
 		    		yzFace,
 		    		PlaneGrid.PLANE_YZ,
-		    		projection._$7(),
-		    		projection._$6() );
-		    yzPlaneGrid._$1(ColorHelper.LIGHT_BLUE);
-		    yzPlaneGrid._$2(ColorHelper.SORLY_LIGHT_BLUE);
-		    yzPlaneGrid._$2(1.0f);
-		    yzPlaneGrid._$1(0.3f);
-		    yzPlaneGrid._$3(0.39f);
+		    		projection.getYScale(),
+		    		projection.getZScale() );
+		    yzPlaneGrid.setLineColor(ColorHelper.LIGHT_BLUE);
+		    yzPlaneGrid.setFillColor(ColorHelper.SORLY_LIGHT_BLUE);
+		    yzPlaneGrid.setLineAlpha(1.0f);
+		    yzPlaneGrid.setLineWidth(0.3f);
+		    yzPlaneGrid.setFillAlpha(0.39f);
 		    // In yzFace order, points 2 and 3 are (ymax,zmin) and (ymax,zmax): an edge along z at
 		    // ymax.
-		    yzPlaneGrid.setEdge( yzPlaneGrid._$10().get(2),
-		    		yzPlaneGrid._$10().get(3) );
+		    yzPlaneGrid.setEdge( yzPlaneGrid.getPoints().get(2),
+		    		yzPlaneGrid.getPoints().get(3) );
 	    elements.add(xzPlaneGrid);
 	    elements.add(yzPlaneGrid);
 	    elements.add(xyPlaneGrid);	    
@@ -114,7 +114,7 @@ public class GridBox extends AbstractElement implements CompositeElement{
         double deep = Double.MIN_VALUE;
         int index = -1;
         for (int i = 0; i < vertexs.size(); i++) {
-			double d = projection._$3(vertexs.get(i));
+			double d = projection.depth(vertexs.get(i));
 			if(d>deep ){
 				deep = d;
 				index = i;
@@ -168,13 +168,13 @@ public class GridBox extends AbstractElement implements CompositeElement{
 	}
 
 	@Override
-	public void _$$1(boolean visible) {
-		super._$1( visible);
+	public void setVisible(boolean visible) {
+		super.setVisible( visible);
 	}
 
 	@Override
-	public boolean _$$1() {
-		return super._$1();
+	public boolean isVisible() {
+		return super.isVisible();
 	}
 
 }

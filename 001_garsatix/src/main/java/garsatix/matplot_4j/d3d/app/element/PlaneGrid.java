@@ -71,8 +71,8 @@ public class PlaneGrid extends Polygon3D {
 
 
     @Override
-    public List<Drawable> _$$1(Projection projection) {
-        List<Drawable> elements = super._$$1(projection);
+    public List<Drawable> toDrawables(Projection projection) {
+        List<Drawable> elements = super.toDrawables(projection);
 
         // Ticks are rebuilt on every call. They must exist before buildAnnotations runs below,
         // because it reads both lists.
@@ -84,14 +84,14 @@ public class PlaneGrid extends Polygon3D {
             Line3D element = null;
             // 当前边框在XY平面上
             if (plane == PLANE_XY) {
-                double z = _$11.get(0).z;
+                double z = points.get(0).z;
                 double min = secondRange.getBegin();
                 double max = secondRange.getEnd();
                 element = new Line3D(new Point3D(tick, min,
                         z),
                         new Point3D(tick, max, z));
             } else if (plane == PLANE_YZ) {
-                double x = _$11.get(0).x;
+                double x = points.get(0).x;
                 double min = secondRange.getBegin();
                 double max = secondRange.getEnd();
                 element = new Line3D(
@@ -100,7 +100,7 @@ public class PlaneGrid extends Polygon3D {
                         new Point3D(x, tick, max));
 
             } else if (plane == PLANE_XZ) {
-                double y = _$11.get(0).y;
+                double y = points.get(0).y;
                 double min =secondRange.getBegin();
                 double max =secondRange.getEnd();
                 element = new Line3D(
@@ -111,14 +111,14 @@ public class PlaneGrid extends Polygon3D {
             }
             // 第一个和最后一个刻度线以及0处的线是黑色的（前两者和盒子边界重合）
             if (i == 0 || i == firstTicks.size() - 1 || tick == 0) {
-                element._$1(Color.BLACK);
+                element.setColor(Color.BLACK);
             } else {
-                element._$1(_$7);
-                element._$2(_$6);
+                element.setColor(lineColor);
+                element.setAlpha(lineAlpha);
             }
-            element._$1(_$5);
+            element.setLineWidth(lineWidth);
             // 获得当前的线在给定投影下的绘制元素
-            elements.add(element._$$1(projection).get(0));
+            elements.add(element.toDrawables(projection).get(0));
         }
 
         // 当前在第二维上画线
@@ -126,14 +126,14 @@ public class PlaneGrid extends Polygon3D {
             double tick = secondTicks.get(i);
             Line3D element = null;
             if (plane == PLANE_XY) {
-                double z = _$11.get(0).z;
+                double z = points.get(0).z;
                 double min = firstRange.getBegin();
                 double max = firstRange.getEnd();
                 element = new Line3D(
                         new Point3D(min, tick, z),
                         new Point3D(max, tick, z));
             } else if (plane == PLANE_YZ) {
-                double x = _$11.get(0).x;
+                double x = points.get(0).x;
                 double min = firstRange.getBegin();
                 double max =firstRange.getEnd();
                 element = new Line3D(
@@ -141,7 +141,7 @@ public class PlaneGrid extends Polygon3D {
                         new Point3D(x, max, tick));
 
             } else if (plane == PLANE_XZ) {
-                double y = _$11.get(0).y;
+                double y = points.get(0).y;
                 double min = firstRange.getBegin();
                 double max =firstRange.getEnd();
                 element = new Line3D(
@@ -150,13 +150,13 @@ public class PlaneGrid extends Polygon3D {
             }
             // Same rule as the first axis: the two border lines and the line at 0 are black.
             if (i == 0 || i == secondTicks.size() - 1 || tick == 0) {
-                element._$1(Color.BLACK);
+                element.setColor(Color.BLACK);
             } else {
-                element._$1(_$7);
-                element._$2(_$6);
+                element.setColor(lineColor);
+                element.setAlpha(lineAlpha);
             }
-            element._$1(_$5);
-            elements.add(element._$$1(projection).get(0));
+            element.setLineWidth(lineWidth);
+            elements.add(element.toDrawables(projection).get(0));
         }
         //添加标签
         elements.addAll(buildAnnotations(projection));
@@ -171,9 +171,9 @@ public class PlaneGrid extends Polygon3D {
     	Point3D beigin = edgeStart; 
         Point3D end = edgeEnd ;
         Point3D zero = null; 
-        for (int i = 0; i < _$11.size(); i++) {
-        	if(_$11.get(i).equals(beigin) || _$11.get(i).equals(end)) continue;
-        	zero = _$11.get(i);
+        for (int i = 0; i < points.size(); i++) {
+        	if(points.get(i).equals(beigin) || points.get(i).equals(end)) continue;
+        	zero = points.get(i);
         	break;
 		}
         //标签文字离刻度的距离
@@ -183,7 +183,7 @@ public class PlaneGrid extends Polygon3D {
         double tick = 0;
         double pos = 0;
         // Offsets are tickLength divided by a projection value. With tickLength 8 and
-        // projection._$8() of 4, the axis sits 2 out, the marks are 2.3 long and the labels sit
+        // projection.getXScale() of 4, the axis sits 2 out, the marks are 2.3 long and the labels sit
         // 9.2 past the axis.
         if(plane == 1){//xy平面
         	// An edge with equal x runs along y, so the axis is offset in x and the marks follow
@@ -191,42 +191,42 @@ public class PlaneGrid extends Polygon3D {
         	if(beigin.x == end.x){
         		//在x==起始处
         		//轴线的位置
-        		pos = beigin.x + (tickLength / projection._$8());
+        		pos = beigin.x + (tickLength / projection.getXScale());
         		//刻度线的长度
-        		double tickLen = (tickLength * disance) /  projection._$8() ;
+        		double tickLen = (tickLength * disance) /  projection.getXScale() ;
         		// 轴线
         		elements.add(new Line3D(new Point3D(pos, beigin.y, beigin.z),
-	                   new Point3D(pos, end.y, end.z))._$$1(projection).get(0));
+	                   new Point3D(pos, end.y, end.z)).toDrawables(projection).get(0));
         		for (int i = 0; i < secondTicks.size(); i++) {
         			tick = secondTicks.get(i);
         			elements.add(new Line3D(new Point3D(pos, tick, beigin.z),
-        	 	                   new Point3D(pos+tickLen/2, tick, end.z))._$$1(projection).get(0));
+        	 	                   new Point3D(pos+tickLen/2, tick, end.z)).toDrawables(projection).get(0));
         			// 以min开头，max结尾
         			if(i <=0 || i >= secondTicks.size()-1) continue;
         			if(showLabels){
         				// Labels use two decimals, so 9.0909 prints as 9.09.
         				elements.add(new Text3D(pos + tickLen *d2 ,tick, end.z,  
-        					  String.format("%.2f", secondTicks.get(i)))._$$1(projection).get(0));   
+        					  String.format("%.2f", secondTicks.get(i))).toDrawables(projection).get(0));   
         			}
 				}
         		
         	}else if(beigin.y == end.y){
         		//在y==起始处
-        		pos =beigin.y + (tickLength / projection._$7());
-        		double tickLen = (tickLength * disance) /  projection._$7() ;
+        		pos =beigin.y + (tickLength / projection.getYScale());
+        		double tickLen = (tickLength * disance) /  projection.getYScale() ;
 	            //轴线
         		elements.add(new Line3D(new Point3D(beigin.x, pos,beigin.z),
-                		new Point3D(end.x, pos, end.z))._$$1(projection).get(0));
+                		new Point3D(end.x, pos, end.z)).toDrawables(projection).get(0));
         		// An edge with equal y runs along x. The marks follow firstTicks and point toward
         		// lower y (pos - tickLen/2).
         		for (int i = 0; i < firstTicks.size(); i++) {
         			tick = firstTicks.get(i);
         			elements.add(new Line3D(new Point3D(tick, pos, beigin.z),
-			 	                   new Point3D(tick, pos-tickLen/2, end.z))._$$1(projection).get(0));
+			 	                   new Point3D(tick, pos-tickLen/2, end.z)).toDrawables(projection).get(0));
         			if(i <=0 || i >= firstTicks.size()-1) continue;
         			if(showLabels){
 	        			elements.add(new Text3D(tick,pos +tickLen * d2, end.z,  
-	        					  String.format("%.2f", firstTicks.get(i)))._$$1(projection).get(0));  
+	        					  String.format("%.2f", firstTicks.get(i))).toDrawables(projection).get(0));  
         			}
 				}
         	}
@@ -235,37 +235,37 @@ public class PlaneGrid extends Polygon3D {
         	// along x and uses firstTicks.
         	if(beigin.x == end.x){
         		//在x==起始处
-        		pos = beigin.x + (tickLength / projection._$8());
-        		double tickLen = (tickLength * disance) /  projection._$8() ;
+        		pos = beigin.x + (tickLength / projection.getXScale());
+        		double tickLen = (tickLength * disance) /  projection.getXScale() ;
         		//轴线
         		elements.add(new Line3D(new Point3D(pos, beigin.y, beigin.z),
-	                   new Point3D(pos, end.y, end.z))._$$1(projection).get(0));
+	                   new Point3D(pos, end.y, end.z)).toDrawables(projection).get(0));
         		for (int i = 0; i < secondTicks.size(); i++) {
         			tick = secondTicks.get(i);
         			elements.add(new Line3D(new Point3D(pos, beigin.y, tick ),
-        	 	                   new Point3D(pos+tickLen/2, end.y, tick))._$$1(projection).get(0));
+        	 	                   new Point3D(pos+tickLen/2, end.y, tick)).toDrawables(projection).get(0));
         			// 以min开头，max结尾
         			if(i <=0 || i >= secondTicks.size()-1) continue;
         			if(showLabels){
         				elements.add(new Text3D(pos + tickLen *d2 ,end.y, tick,  
-        						  String.format("%.2f", secondTicks.get(i)))._$$1(projection).get(0));   
+        						  String.format("%.2f", secondTicks.get(i))).toDrawables(projection).get(0));   
         			}
 				}
         	}else if(beigin.z == end.z){
         		//在z==起始处
-        		pos =beigin.z + (tickLength / projection._$6());
-        		double tickLen = (tickLength * disance) /  projection._$6() ;
+        		pos =beigin.z + (tickLength / projection.getZScale());
+        		double tickLen = (tickLength * disance) /  projection.getZScale() ;
 	            //轴线
         		elements.add(new Line3D(new Point3D(beigin.x, beigin.y, pos),
-	                		new Point3D(end.x, beigin.y, pos))._$$1(projection).get(0));
+	                		new Point3D(end.x, beigin.y, pos)).toDrawables(projection).get(0));
         		for (int i = 0; i < firstTicks.size(); i++) {
         			tick = firstTicks.get(i);
         			elements.add(new Line3D(new Point3D(tick, beigin.y,pos),
-			 	                   new Point3D(tick, end.y, pos+tickLen/2 ))._$$1(projection).get(0));
+			 	                   new Point3D(tick, end.y, pos+tickLen/2 )).toDrawables(projection).get(0));
         			if(i <=0 || i >= firstTicks.size()-1) continue;
         			if(showLabels){
 	        			elements.add(new Text3D(tick, end.y, pos +tickLen * d2,  
-	        					  String.format("%.2f", firstTicks.get(i)))._$$1(projection).get(0));  
+	        					  String.format("%.2f", firstTicks.get(i))).toDrawables(projection).get(0));  
         			}
 				}
         		
@@ -275,37 +275,37 @@ public class PlaneGrid extends Polygon3D {
         	// along y and uses firstTicks.
         	if(beigin.y == end.y){
         		//在y==起始处
-        		pos = beigin.y + (tickLength / projection._$7());
-        		double tickLen = (tickLength * disance) /  projection._$7() ;
+        		pos = beigin.y + (tickLength / projection.getYScale());
+        		double tickLen = (tickLength * disance) /  projection.getYScale() ;
         		//轴线
         		elements.add(new Line3D(new Point3D(beigin.x, pos, beigin.z),
-	                   new Point3D(end.x, pos, end.z))._$$1(projection).get(0));
+	                   new Point3D(end.x, pos, end.z)).toDrawables(projection).get(0));
         		for (int i = 0; i < secondTicks.size(); i++) {
         			tick = secondTicks.get(i);
         			elements.add(new Line3D(new Point3D(beigin.x, pos, tick ),
-        	 	                   new Point3D(end.x , pos+tickLen/2, tick))._$$1(projection).get(0));
+        	 	                   new Point3D(end.x , pos+tickLen/2, tick)).toDrawables(projection).get(0));
         			// 以min开头，max结尾
         			if(i <=0 || i >= secondTicks.size()-1) continue;
         			if(showLabels){
         				elements.add(new Text3D(  end.x, pos + tickLen *d2,tick,  
-        						  String.format("%.2f", secondTicks.get(i)))._$$1(projection).get(0));   
+        						  String.format("%.2f", secondTicks.get(i))).toDrawables(projection).get(0));   
         			}
 				}
         	}else if(beigin.z == end.z){
         		//在z==起始处
-        		pos =beigin.z + (tickLength / projection._$6());
-        		double tickLen = (tickLength * disance) /  projection._$6() ;
+        		pos =beigin.z + (tickLength / projection.getZScale());
+        		double tickLen = (tickLength * disance) /  projection.getZScale() ;
 	            //轴线
         		elements.add(new Line3D(new Point3D(beigin.x, beigin.y, pos),
-	                		new Point3D(end.x, end.y, pos))._$$1(projection).get(0));
+	                		new Point3D(end.x, end.y, pos)).toDrawables(projection).get(0));
         		for (int i = 0; i < firstTicks.size(); i++) {
         			tick = firstTicks.get(i);
         			elements.add(new Line3D(new Point3D(beigin.x, tick,pos-tickLen/2),
-        					  new Point3D(end.x, tick, pos))._$$1(projection).get(0));
+        					  new Point3D(end.x, tick, pos)).toDrawables(projection).get(0));
         			if(i <=0 || i >= firstTicks.size()-1) continue;
         			if(showLabels){
 	        			elements.add(new Text3D(end.x, tick, pos + tickLen * d2,  
-	        					  String.format("%.2f", firstTicks.get(i)))._$$1(projection).get(0));  
+	        					  String.format("%.2f", firstTicks.get(i))).toDrawables(projection).get(0));  
         			}
 				}
         		
@@ -320,38 +320,38 @@ public class PlaneGrid extends Polygon3D {
     // 计算所在平面的范围
     private Range[] computeRanges() {
         if (plane == PLANE_XY) {
-            double xmin = _$11.get(0).x;
-            double ymin = _$11.get(0).y;
+            double xmin = points.get(0).x;
+            double ymin = points.get(0).y;
             double xmax = 0;
             double ymax = 0;
-            for (int i = 1; i < _$11.size(); i++) {
-                if (_$11.get(i).x != xmin) {
-                    xmax = _$11.get(i).x;
+            for (int i = 1; i < points.size(); i++) {
+                if (points.get(i).x != xmin) {
+                    xmax = points.get(i).x;
                     break;
                 }
             }
-            for (int i = 1; i < _$11.size(); i++) {
-                if (_$11.get(i).y != ymin) {
-                    ymax = _$11.get(i).y;
+            for (int i = 1; i < points.size(); i++) {
+                if (points.get(i).y != ymin) {
+                    ymax = points.get(i).y;
                     break;
                 }
             }
             return new Range[] { new Range(xmin, xmax),
                     new Range(ymin, ymax) };
         } else if (plane == PLANE_YZ) {
-            double ymin = _$11.get(0).y;
-            double zmin = _$11.get(0).z;
+            double ymin = points.get(0).y;
+            double zmin = points.get(0).z;
             double ymax = 0;
             double zmax = 0;
-            for (int i = 1; i < _$11.size(); i++) {
-                if (_$11.get(i).y != ymin) {
-                    ymax = _$11.get(i).y;
+            for (int i = 1; i < points.size(); i++) {
+                if (points.get(i).y != ymin) {
+                    ymax = points.get(i).y;
                     break;
                 }
             }
-            for (int i = 1; i < _$11.size(); i++) {
-                if (_$11.get(i).z != zmin) {
-                    zmax = _$11.get(i).z;
+            for (int i = 1; i < points.size(); i++) {
+                if (points.get(i).z != zmin) {
+                    zmax = points.get(i).z;
                     break;
                 }
             }
@@ -359,19 +359,19 @@ public class PlaneGrid extends Polygon3D {
                     new Range(zmin, zmax) };
 
         } else if (plane == PLANE_XZ) {
-            double xmin = _$11.get(0).x;
-            double zmin = _$11.get(0).z;
+            double xmin = points.get(0).x;
+            double zmin = points.get(0).z;
             double xmax = 0;
             double zmax = 0;
-            for (int i = 1; i < _$11.size(); i++) {
-                if (_$11.get(i).x != xmin) {
-                    xmax = _$11.get(i).x;
+            for (int i = 1; i < points.size(); i++) {
+                if (points.get(i).x != xmin) {
+                    xmax = points.get(i).x;
                     break;
                 }
             }
-            for (int i = 1; i < _$11.size(); i++) {
-                if (_$11.get(i).z != zmin) {
-                    zmax = _$11.get(i).z;
+            for (int i = 1; i < points.size(); i++) {
+                if (points.get(i).z != zmin) {
+                    zmax = points.get(i).z;
                     break;
                 }
             }
@@ -383,8 +383,8 @@ public class PlaneGrid extends Polygon3D {
     }
 
     /**
-     * The first tick is always min and the last is always max. _$$1 draws those two black, and
-     * buildAnnotations gives them no label.
+     * The first tick is always min and the last is always max. toDrawables draws those two black,
+     * and buildAnnotations gives them no label.
      */
     private List<Double> computeTicks(Range range, double scaleOfAxis) {
     	double min = range.getBegin();

@@ -4,19 +4,11 @@ package garsatix.matplot_4j.d3d.base.element;
 public abstract class AbstractElement implements Element {
     private boolean visible = true;
 
-    protected void _$1(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 
-    protected boolean _$1() {
+    public boolean isVisible() {
         return visible;
-    }
-
-    public void _$$1(boolean visible) {
-        _$1(visible);
-    }
-
-    public boolean _$$1() {
-        return _$1();
     }
 }

@@ -4,5 +4,5 @@ import java.util.List;
 
 // An element made of primitive elements, which a SceneLayer flattens into its list.
 public interface CompositeElement extends Element {
-    List<PrimitiveElement> _$$2();
+    List<PrimitiveElement> getSubElements();
 }

@@ -2,7 +2,7 @@ package garsatix.matplot_4j.d3d.base.element;
 
 // Anything a SceneLayer holds: it can be shown or hidden.
 public interface Element {
-    boolean _$$1();
+    boolean isVisible();
 
-    void _$$1(boolean visible);
+    void setVisible(boolean visible);
 }

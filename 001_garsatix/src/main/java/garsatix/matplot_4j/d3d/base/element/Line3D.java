@@ -21,22 +21,20 @@ public class Line3D extends AbstractElement implements PrimitiveElement {
         this.end = end;
     }
 
-    public void _$1(Color color) {
+    public void setColor(Color color) {
         this.color = color;
     }
 
-    // alpha
-    public void _$2(float alpha) {
+    public void setAlpha(float alpha) {
         this.alpha = alpha;
     }
 
-    // line width
-    public void _$1(float width) {
+    public void setLineWidth(float width) {
         this.width = width;
     }
 
-    public List<Drawable> _$$1(Projection view) {
-        Point3D a = view._$2(start), b = view._$2(end);
+    public List<Drawable> toDrawables(Projection view) {
+        Point3D a = view.toView(start), b = view.toView(end);
         LineDrawable line = new LineDrawable(a.y, a.z, b.y, b.z, color);
         line.setLineWidth(width);
         line.setAlpha(alpha);

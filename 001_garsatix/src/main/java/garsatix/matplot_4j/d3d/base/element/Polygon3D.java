@@ -15,54 +15,49 @@ import garsatix.matplot_4j.d3d.base.speg.Point3D;
 // A flat 3D polygon, painted as a filled and outlined PolygonDrawable.
 public class Polygon3D extends AbstractElement implements PrimitiveElement {
     // the vertices, in the order given
-    protected List<Point3D> _$11;
+    protected List<Point3D> points;
     // line colour, line alpha and line width
-    protected Color _$7 = Color.BLACK;
-    protected float _$6 = 1.0f;
-    protected float _$5 = 1.0f;
+    protected Color lineColor = Color.BLACK;
+    protected float lineAlpha = 1.0f;
+    protected float lineWidth = 1.0f;
     // no fill while null
     private Color fillColor;
     private float fillAlpha = 1.0f;
 
     public Polygon3D(List<Point3D> points) {
-        _$11 = points;
+        this.points = points;
     }
 
-    public List<Point3D> _$10() {
-        return _$11;
+    public List<Point3D> getPoints() {
+        return points;
     }
 
-    public Point3D[] _$12() {
-        return _$11.toArray(new Point3D[_$11.size()]);
+    public Point3D[] getPointArray() {
+        return points.toArray(new Point3D[points.size()]);
     }
 
-    // line colour
-    public void _$1(Color color) {
-        _$7 = color;
+    public void setLineColor(Color color) {
+        lineColor = color;
     }
 
-    // fill colour
-    public void _$2(Color color) {
+    public void setFillColor(Color color) {
         fillColor = color;
     }
 
-    // line width
-    public void _$1(float width) {
-        _$5 = width;
+    public void setLineWidth(float width) {
+        lineWidth = width;
     }
 
-    // line alpha
-    public void _$2(float alpha) {
-        _$6 = alpha;
+    public void setLineAlpha(float alpha) {
+        lineAlpha = alpha;
     }
 
-    // fill alpha
-    public void _$3(float alpha) {
+    public void setFillAlpha(float alpha) {
         fillAlpha = alpha;
     }
 
     // the outline on screen
-    public Polygon _$1(Projection view) {
+    public Polygon toPolygon(Projection view) {
         double[][] outline = outline(view);
         Polygon polygon = new Polygon();
         for (int i = 0; i < outline[0].length; i++) {
@@ -71,13 +66,13 @@ public class Polygon3D extends AbstractElement implements PrimitiveElement {
         return polygon;
     }
 
-    public List<Drawable> _$$1(Projection view) {
+    public List<Drawable> toDrawables(Projection view) {
         double[][] outline = outline(view);
-        PolygonDrawable face = new PolygonDrawable(outline[0], outline[1], _$7, fillColor);
+        PolygonDrawable face = new PolygonDrawable(outline[0], outline[1], lineColor, fillColor);
         face.setFillEnabled(fillColor != null);
         face.setFillAlpha(fillAlpha);
-        face.setLineAlpha(_$6);
-        face.setStrokeWidth(_$5);
+        face.setLineAlpha(lineAlpha);
+        face.setStrokeWidth(lineWidth);
         List<Drawable> drawables = new ArrayList<Drawable>();
         drawables.add(face);
         return drawables;
@@ -88,11 +83,11 @@ public class Polygon3D extends AbstractElement implements PrimitiveElement {
      * their corners in "Z" order, which painted in list order would cross itself.
      */
     private double[][] outline(Projection view) {
-        int n = _$11.size();
+        int n = points.size();
         double[] xs = new double[n], ys = new double[n];
         double cx = 0, cy = 0;
         for (int i = 0; i < n; i++) {
-            Point3D q = view._$2(_$11.get(i));
+            Point3D q = view.toView(points.get(i));
             xs[i] = q.y;
             ys[i] = q.z;
             cx += q.y / n;

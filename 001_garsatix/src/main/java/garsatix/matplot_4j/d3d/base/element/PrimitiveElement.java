@@ -10,5 +10,5 @@ public interface PrimitiveElement extends Element {
     /**
      * A new list, which callers may add to, in paint order.
      */
-    List<Drawable> _$$1(Projection view);
+    List<Drawable> toDrawables(Projection view);
 }

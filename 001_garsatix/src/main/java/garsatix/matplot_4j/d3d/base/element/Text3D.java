@@ -20,12 +20,12 @@ public class Text3D extends AbstractElement implements PointElement {
         this.text = text;
     }
 
-    public Point3D _$$3() {
+    public Point3D getPosition() {
         return position;
     }
 
-    public List<Drawable> _$$1(Projection view) {
-        Point3D q = view._$2(position);
+    public List<Drawable> toDrawables(Projection view) {
+        Point3D q = view.toView(position);
         TextDrawable label = new TextDrawable(q.y, q.z, text, Color.BLACK, 1f);
         label.setFont(SysConstents.DEFAULT_FONT);
         List<Drawable> drawables = new ArrayList<Drawable>();

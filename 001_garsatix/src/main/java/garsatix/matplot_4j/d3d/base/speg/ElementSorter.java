@@ -23,21 +23,21 @@ class ElementSorter {
     public void add(PrimitiveElement element) {
         SortNode newNode = new SortNode(element, view);
         for (SortNode node : nodes) {
-            int ret = comparator.compare(element, node._$2());
+            int ret = comparator.compare(element, node.getElement());
             if (ret < 0)
-                node._$1(newNode);
+                node.addPredecessor(newNode);
             if (ret > 0)
-                newNode._$1(node);
+                newNode.addPredecessor(node);
         }
         nodes.add(newNode);
     }
 
     public List<PrimitiveElement> sorted() {
         List<PrimitiveElement> elements = new LinkedList<PrimitiveElement>();
-        // Only nodes whose _$1() is false start a pass that appends into elements.
+        // Only nodes not yet visited start a pass that appends into elements.
         for (SortNode node : nodes) {
-            if (!node._$1())
-                node._$1(elements);
+            if (!node.isVisited())
+                node.appendSorted(elements);
         }
         return elements;
     }

@@ -35,7 +35,7 @@ public class LayerManager {
         layer.refresh();
         layer.sort(view);
         for (PrimitiveElement element : layer.getSortedElements()) {
-            List<Drawable> part = element._$$1(view);
+            List<Drawable> part = element.toDrawables(view);
             for (int i = 0; i < part.size(); ++i) {
                 drawList.add(part.get(i));
             }

@@ -25,36 +25,36 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
     public int compare(PrimitiveElement a, PrimitiveElement b) {
         // Two elements of this type are ordered entirely by the view.
         if (a instanceof PointElement && b instanceof PointElement)
-            return view._$1(((PointElement) a)._$$3(), ((PointElement) b)._$$3());
+            return view.compareDepth(((PointElement) a).getPosition(), ((PointElement) b).getPosition());
         if (a instanceof Polygon3D && b instanceof PointElement ||
                 b instanceof Polygon3D && a instanceof PointElement) {
-            // Ordered by which side of p's first three points s._$$3() lies on. The swapped branch
-            // returns opposite signs so that compare(a, b) == -compare(b, a).
+            // Ordered by which side of p's first three points s.getPosition() lies on. The swapped
+            // branch returns opposite signs so that compare(a, b) == -compare(b, a).
             if (a instanceof Polygon3D) {
                 Polygon3D p = (Polygon3D) a;
                 PointElement s = (PointElement) b;
-                if (sideOfTriangle3D(s._$$3(), ((Point3D) p._$10().get(0)),
-                        ((Point3D) p._$10().get(1)),
-                        ((Point3D) p._$10().get(2))) > 0)
+                if (sideOfTriangle3D(s.getPosition(), ((Point3D) p.getPoints().get(0)),
+                        ((Point3D) p.getPoints().get(1)),
+                        ((Point3D) p.getPoints().get(2))) > 0)
                     return -1;
                 else
-                if (sideOfTriangle3D(s._$$3(), ((Point3D) p._$10().get(0)),
-                        ((Point3D) p._$10().get(1)),
-                        ((Point3D) p._$10().get(2))) < 0)
+                if (sideOfTriangle3D(s.getPosition(), ((Point3D) p.getPoints().get(0)),
+                        ((Point3D) p.getPoints().get(1)),
+                        ((Point3D) p.getPoints().get(2))) < 0)
                     return 1;
                 return 0;
             }
             else {
                 Polygon3D p = (Polygon3D) b;
                 PointElement s = (PointElement) a;
-                if (sideOfTriangle3D(s._$$3(), ((Point3D) p._$10().get(0)),
-                        ((Point3D) p._$10().get(1)),
-                        ((Point3D) p._$10().get(2))) > 0)
+                if (sideOfTriangle3D(s.getPosition(), ((Point3D) p.getPoints().get(0)),
+                        ((Point3D) p.getPoints().get(1)),
+                        ((Point3D) p.getPoints().get(2))) > 0)
                     return 1;
                 else
-                if (sideOfTriangle3D(s._$$3(), ((Point3D) p._$10().get(0)),
-                        ((Point3D) p._$10().get(1)),
-                        ((Point3D) p._$10().get(2))) < 0)
+                if (sideOfTriangle3D(s.getPosition(), ((Point3D) p.getPoints().get(0)),
+                        ((Point3D) p.getPoints().get(1)),
+                        ((Point3D) p.getPoints().get(2))) < 0)
                     return -1;
                 return 0;
             }
@@ -62,10 +62,10 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
         if (a instanceof Polygon3D && b instanceof Polygon3D) {
             Polygon3D p1 = (Polygon3D) a;
             Polygon3D p2 = (Polygon3D) b;
-            Point3D[] t1 = p1._$12(), t2 = p2._$12();
-            if (GeometryUtil._$2(p1, p2)) {
-                // When _$2 holds, only p2's first point is tested against p1's plane.
-                int side0 = sideOfTriangle3D(p2._$10().get(0), t1[0], t1[1], t1[2]);
+            Point3D[] t1 = p1.getPointArray(), t2 = p2.getPointArray();
+            if (GeometryUtil.isParallel(p1, p2)) {
+                // When the planes are parallel, only p2's first point is tested against p1's plane.
+                int side0 = sideOfTriangle3D(p2.getPoints().get(0), t1[0], t1[1], t1[2]);
                 if (side0 > 0)
                     return -1;
                 else
@@ -74,15 +74,15 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
                 else
                     return 0;
             }
-            // c is perpendicular both to view._$11() and to the cross product of the two _$1
-            // vectors.
-            Vector3D c = VectorUtil.cross(VectorUtil.cross(GeometryUtil._$1(p1), GeometryUtil._$1(p2)), view._$11());
-            double[] plane = GeometryUtil._$1(GeometryUtil._$1(p1, p2), c);
+            // c is perpendicular both to view.getLineOfSight() and to the cross product of the two
+            // normals.
+            Vector3D c = VectorUtil.cross(VectorUtil.cross(GeometryUtil.normal(p1), GeometryUtil.normal(p2)), view.getLineOfSight());
+            double[] plane = GeometryUtil.planeThrough(GeometryUtil.intersectionPoint(p1, p2), c);
             // p1 lies wholly on one side and p2 on that side or on the plane. The first point of
             // p1 off p2's plane decides, and if every point lies on it the result is 0.
-            if (sideOfPlane(p1._$10(), plane) > 0 && sideOfPlane(p2._$10(), plane) >= 0 ||
-                    sideOfPlane(p1._$10(), plane) < 0 && sideOfPlane(p2._$10(), plane) <= 0) {
-                for (Point3D q : p1._$10()) {
+            if (sideOfPlane(p1.getPoints(), plane) > 0 && sideOfPlane(p2.getPoints(), plane) >= 0 ||
+                    sideOfPlane(p1.getPoints(), plane) < 0 && sideOfPlane(p2.getPoints(), plane) <= 0) {
+                for (Point3D q : p1.getPoints()) {
                     int side0 = sideOfTriangle3D(q, t2[0], t2[1], t2[2]);
                     if (side0 == 0)
                         continue;
@@ -93,9 +93,9 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
                 return 0;
             }
             else
-            if (sideOfPlane(p2._$10(), plane) > 0 && sideOfPlane(p1._$10(), plane) >= 0 ||
-                    sideOfPlane(p2._$10(), plane) < 0 && sideOfPlane(p1._$10(), plane) <= 0) {
-                for (Point3D q : p2._$10()) {
+            if (sideOfPlane(p2.getPoints(), plane) > 0 && sideOfPlane(p1.getPoints(), plane) >= 0 ||
+                    sideOfPlane(p2.getPoints(), plane) < 0 && sideOfPlane(p1.getPoints(), plane) <= 0) {
+                for (Point3D q : p2.getPoints()) {
                     int side0 = sideOfTriangle3D(q, t1[0], t1[1], t1[2]);
                     if (side0 == 0)
                         continue;
@@ -118,10 +118,10 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
         for (Point3D p : points) {
             double d = dr * p.x + dg * p.y + db * p.z + da;
             if (side == 0) {
-                // A distance that _$1 treats as zero counts as on the plane and never sets or
-                // breaks the side. For example, distances 0, 2, -3 set the side to 1 at 2 and then
-                // return 0 at -3. An empty list gives 0.
-                if (GeometryUtil._$1(d, 0))
+                // A distance that almostEqual treats as zero counts as on the plane and never sets
+                // or breaks the side. For example, distances 0, 2, -3 set the side to 1 at 2 and
+                // then return 0 at -3. An empty list gives 0.
+                if (GeometryUtil.almostEqual(d, 0))
                     continue;
                 if (d > 0)
                     side = 1;
@@ -129,7 +129,7 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
                     side = -1;
             }
             else {
-                if (GeometryUtil._$1(d, 0))
+                if (GeometryUtil.almostEqual(d, 0))
                     continue;
                 if (side > 0 && d >= 0 ||
                         side < 0 && d <= 0)
@@ -153,8 +153,8 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
      * Touching only at an edge or a corner leaves an empty Area, so this returns false.
      */
     private boolean overlapsInView(Polygon3D p1, Polygon3D p2) {
-        Polygon t1 = p1._$1(view);
-        Polygon t2 = p2._$1(view);
+        Polygon t1 = p1.toPolygon(view);
+        Polygon t2 = p2.toPolygon(view);
         Area a1 = new Area(t1);
         Area a2 = new Area(t2);
         a1.intersect(a2);
@@ -166,12 +166,12 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
      * lies at smaller x. Returns 0 when p projects outside the triangle or at equal x.
      */
     private int compareDepthAt2D(Point3D p, Point3D t0, Point3D t1, Point3D t2) {
-        Point3D q = view._$2(p);
-        t0 = view._$2(t0);
-        t1 = view._$2(t1);
-        t2 = view._$2(t2);
+        Point3D q = view.toView(p);
+        t0 = view.toView(t0);
+        t1 = view.toView(t1);
+        t2 = view.toView(t2);
 
-        double[] plane = GeometryUtil._$2(t0, t1, t2);
+        double[] plane = GeometryUtil.planeThrough(t0, t1, t2);
         double da = plane[0], db = plane[1], dc = plane[2], dd = plane[3];
 
         double y = q.y; double z = q.z;
@@ -192,13 +192,13 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
 
     // which side, along the view's x axis, of the plane through a, b and c the point p lies on
     private int sideOfTriangle3D(Point3D p, Point3D a, Point3D b, Point3D c) {
-        // All four points go through view._$2 first, so x is compared in view coordinates.
-        Point3D q = view._$2(p);
-        a = view._$2(a);
-        b = view._$2(b);
-        c = view._$2(c);
+        // All four points go through view.toView first, so x is compared in view coordinates.
+        Point3D q = view.toView(p);
+        a = view.toView(a);
+        b = view.toView(b);
+        c = view.toView(c);
 
-        double[] plane = GeometryUtil._$2(a, b, c);
+        double[] plane = GeometryUtil.planeThrough(a, b, c);
         double da = plane[0];
         double db = plane[1];
         double dc = plane[2];
@@ -212,8 +212,8 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
         double x = (-dd - db * y - dc * z) / da;
         Point3D r = new Point3D(x, y, z);
 
-        // An x that _$1 treats as equal counts as on the plane.
-        if (GeometryUtil._$1(x, q.x))
+        // An x that almostEqual treats as equal counts as on the plane.
+        if (GeometryUtil.almostEqual(x, q.x))
             return 0;
 
         if (x > q.x)

@@ -44,42 +44,42 @@ public class Projection {
     }
 
     // world to view coordinates
-    public Point3D _$2(Point3D p) {
+    public Point3D toView(Point3D p) {
         Vector3D s = scaled(p);
         return new Point3D(VectorUtil.dot(s, toViewer), originX + VectorUtil.dot(s, right),
                 originY - VectorUtil.dot(s, up));
     }
 
     // depth, growing toward the viewer and 0 at the box centre
-    public double _$3(Point3D p) {
+    public double depth(Point3D p) {
         return VectorUtil.dot(scaled(p), toViewer);
     }
 
     // -1 if a is farther than b, 1 if nearer, 0 at almost the same depth
-    public int _$1(Point3D a, Point3D b) {
-        double da = _$3(a), db = _$3(b);
-        if (GeometryUtil._$1(da, db))
+    public int compareDepth(Point3D a, Point3D b) {
+        double da = depth(a), db = depth(b);
+        if (GeometryUtil.almostEqual(da, db))
             return 0;
         return da < db ? -1 : 1;
     }
 
     // pixels per unit along x
-    public double _$8() {
+    public double getXScale() {
         return xScale;
     }
 
     // pixels per unit along y
-    public double _$7() {
+    public double getYScale() {
         return yScale;
     }
 
     // pixels per unit along z
-    public double _$6() {
+    public double getZScale() {
         return zScale;
     }
 
     // the line of sight in world coordinates: moving along it changes only the view x
-    public Vector3D _$11() {
+    public Vector3D getLineOfSight() {
         return new Vector3D(toViewer.x / xScale, toViewer.y / yScale, toViewer.z / zScale);
     }
 }

@@ -62,8 +62,8 @@ public class SceneLayer {
     }
 
     private void flatten(Element element) {
-        // Elements whose _$$1() is false are left out.
-        if (!element._$$1())
+        // Hidden elements are left out.
+        if (!element.isVisible())
             return;
         if (element instanceof PrimitiveElement) {
             if (flatElements.contains(element))
@@ -73,7 +73,7 @@ public class SceneLayer {
         else
         if (element instanceof CompositeElement) {
             // Sub-elements are appended without the duplicate check used for single elements.
-            List<PrimitiveElement> subElements = ((CompositeElement) element)._$$2();
+            List<PrimitiveElement> subElements = ((CompositeElement) element).getSubElements();
             for (int j = 0; j < subElements.size(); ++j) {
                 flatElements.add(subElements.get(j));
             }

@@ -15,16 +15,16 @@ class SortNode {
         this.element = element;
     }
 
-    PrimitiveElement _$2() {
+    PrimitiveElement getElement() {
         return element;
     }
 
     // other must be painted before this node
-    void _$1(SortNode other) {
+    void addPredecessor(SortNode other) {
         before.add(other);
     }
 
-    boolean _$1() {
+    boolean isVisited() {
         return visited;
     }
 
@@ -32,12 +32,12 @@ class SortNode {
      * Appends the nodes before this one, then this element. It is marked visited first, so a cycle
      * ends at a node already on the way.
      */
-    void _$1(List<PrimitiveElement> out) {
+    void appendSorted(List<PrimitiveElement> out) {
         if (visited)
             return;
         visited = true;
         for (SortNode node : before) {
-            node._$1(out);
+            node.appendSorted(out);
         }
         out.add(element);
     }

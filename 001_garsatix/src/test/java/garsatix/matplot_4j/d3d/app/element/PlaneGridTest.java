@@ -43,7 +43,7 @@ public class PlaneGridTest {
     }
 
     static void assertLine(Drawable line, Point3D a, Point3D b) {
-        Point3D qa = VIEW._$2(a), qb = VIEW._$2(b);
+        Point3D qa = VIEW.toView(a), qb = VIEW.toView(b);
         Rectangle box = painted(line);
         assertEquals(Math.min(qa.y, qb.y), box.getMinX(), 1);
         assertEquals(Math.max(qa.y, qb.y), box.getMaxX(), 1);
@@ -60,14 +60,14 @@ public class PlaneGridTest {
             Point3D[] axis, Point3D[] mark, Point3D label) {
         PlaneGrid g = new PlaneGrid(face, plane, 20, 20);
         g.setEdge(edgeStart, edgeEnd);
-        List<Drawable> ds = g._$$1(VIEW);
+        List<Drawable> ds = g.toDrawables(VIEW);
         int first = 0;
         while (!(ds.get(first) instanceof TextDrawable))
             first++;
         assertLine(ds.get(first - 3), axis[0], axis[1]);
         assertLine(ds.get(first - 1), mark[0], mark[1]);
         assertEquals("3.80", ((TextDrawable) ds.get(first)).getText());
-        Point3D q = VIEW._$2(label);
+        Point3D q = VIEW.toView(label);
         Rectangle box = painted(ds.get(first));
         // centred on the label point, standing on it
         assertEquals(q.y, box.getCenterX(), 3);

@@ -43,7 +43,7 @@ public class LayerManagerTest {
     static Set<String> walls(SceneLayer layer) {
         Set<String> walls = new TreeSet<String>();
         for (PrimitiveElement e : layer.getSortedElements()) {
-            List<Point3D> c = ((Polygon3D) e)._$10();
+            List<Point3D> c = ((Polygon3D) e).getPoints();
             Point3D p = c.get(0);
             boolean x = true, y = true, z = true;
             for (Point3D q : c) {
@@ -86,7 +86,7 @@ public class LayerManagerTest {
         for (Drawable d : ds)
             panel.add(d);
         BufferedImage image = DrawPanelTest.paint(panel, 1000, 800);
-        Point3D floor = lm.getView()._$2(new Point3D(5, 1, 0));
+        Point3D floor = lm.getView().toView(new Point3D(5, 1, 0));
         assertNotEquals(Color.WHITE.getRGB(), image.getRGB((int) floor.y, (int) floor.z));
     }
 

@@ -33,28 +33,28 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
             if (a instanceof Polygon3D) {
                 Polygon3D p = (Polygon3D) a;
                 PointElement s = (PointElement) b;
-                if (sideOfTriangle3D(s.getPosition(), ((Point3D) p.getPoints().get(0)),
-                        ((Point3D) p.getPoints().get(1)),
-                        ((Point3D) p.getPoints().get(2))) > 0)
+                if (sideOfTriangle3D(s.getPosition(), p.getPoints().get(0),
+                        p.getPoints().get(1),
+                        p.getPoints().get(2)) > 0)
                     return -1;
                 else
-                if (sideOfTriangle3D(s.getPosition(), ((Point3D) p.getPoints().get(0)),
-                        ((Point3D) p.getPoints().get(1)),
-                        ((Point3D) p.getPoints().get(2))) < 0)
+                if (sideOfTriangle3D(s.getPosition(), p.getPoints().get(0),
+                        p.getPoints().get(1),
+                        p.getPoints().get(2)) < 0)
                     return 1;
                 return 0;
             }
             else {
                 Polygon3D p = (Polygon3D) b;
                 PointElement s = (PointElement) a;
-                if (sideOfTriangle3D(s.getPosition(), ((Point3D) p.getPoints().get(0)),
-                        ((Point3D) p.getPoints().get(1)),
-                        ((Point3D) p.getPoints().get(2))) > 0)
+                if (sideOfTriangle3D(s.getPosition(), p.getPoints().get(0),
+                        p.getPoints().get(1),
+                        p.getPoints().get(2)) > 0)
                     return 1;
                 else
-                if (sideOfTriangle3D(s.getPosition(), ((Point3D) p.getPoints().get(0)),
-                        ((Point3D) p.getPoints().get(1)),
-                        ((Point3D) p.getPoints().get(2))) < 0)
+                if (sideOfTriangle3D(s.getPosition(), p.getPoints().get(0),
+                        p.getPoints().get(1),
+                        p.getPoints().get(2)) < 0)
                     return -1;
                 return 0;
             }
@@ -113,10 +113,10 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
 
     // 1 or -1 if all points lie on one side of the plane (or on it), 0 if they straddle it or all lie on it
     private int sideOfPlane(List<Point3D> points, double[] plane) {
-        double dr = plane[0], dg = plane[1], db = plane[2], da = plane[3];
+        double da = plane[0], db = plane[1], dc = plane[2], dd = plane[3];
         int side = 0;
         for (Point3D p : points) {
-            double d = dr * p.x + dg * p.y + db * p.z + da;
+            double d = da * p.x + db * p.y + dc * p.z + dd;
             if (side == 0) {
                 // A distance that almostEqual treats as zero counts as on the plane and never sets
                 // or breaks the side. For example, distances 0, 2, -3 set the side to 1 at 2 and
@@ -210,7 +210,6 @@ class PolygonComparator implements Comparator<PrimitiveElement> {
         // Solves a·x + b·y + c·z + d = 0 for x at p's (y, z). For example, with the plane x - 5 =
         // 0 and p.x = 3, x = 5 > 3, which gives -1.
         double x = (-dd - db * y - dc * z) / da;
-        Point3D r = new Point3D(x, y, z);
 
         // An x that almostEqual treats as equal counts as on the plane.
         if (GeometryUtil.almostEqual(x, q.x))

@@ -185,7 +185,7 @@ public class PlaneGrid extends Polygon3D {
         // Offsets are tickLength divided by a projection value. With tickLength 8 and
         // projection.getXScale() of 4, the axis sits 2 out, the marks are 2.3 long and the labels sit
         // 9.2 past the axis.
-        if(plane == 1){//xy平面
+        if(plane == PLANE_XY){//xy平面
         	// An edge with equal x runs along y, so the axis is offset in x and the marks follow
         	// secondTicks.
         	if(beigin.x == end.x){
@@ -230,7 +230,7 @@ public class PlaneGrid extends Polygon3D {
         			}
 				}
         	}
-        }else if(plane == 3){//xz
+        }else if(plane == PLANE_XZ){//xz
         	// XZ: an edge with equal x runs along z and uses secondTicks; one with equal z runs
         	// along x and uses firstTicks.
         	if(beigin.x == end.x){
@@ -270,7 +270,7 @@ public class PlaneGrid extends Polygon3D {
 				}
         		
         	}
-        }else if(plane == 2){//yz
+        }else if(plane == PLANE_YZ){//yz
         	// YZ: an edge with equal y runs along z and uses secondTicks; one with equal z runs
         	// along y and uses firstTicks.
         	if(beigin.y == end.y){
@@ -413,7 +413,7 @@ public class PlaneGrid extends Polygon3D {
             for (int i = 1; (-i * delta) > min; i++) {
                 ticks.add(-i * delta);
             }
-            ticks.add((double) 0);
+            ticks.add(0.0);
             for (int i = 1; i * delta < max; i++) {
                 ticks.add(i * delta);
             }

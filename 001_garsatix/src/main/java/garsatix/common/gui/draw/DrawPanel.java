@@ -27,7 +27,6 @@ public abstract class DrawPanel extends JPanel {
 	@Override
 	public void paintComponent(Graphics graphics) {
 		painting = true;
-		System.currentTimeMillis();
 		prepare();
 		super.paintComponent(graphics);
 
@@ -50,7 +49,6 @@ public abstract class DrawPanel extends JPanel {
 			g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		else 
 			g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-		System.currentTimeMillis();
 		// any failure while walking the list stops drawing the remaining drawables
 		Iterator<Drawable> iterator = drawables.iterator();
 		while (iterator.hasNext()) {
@@ -78,10 +76,8 @@ public abstract class DrawPanel extends JPanel {
 		// overlap.
 		for (Drawable d : drawables) {
 			if (d != null) {
-				if (d != null) {
-					if (d.contains(p))
-						return d;
-				}
+				if (d.contains(p))
+					return d;
 			}
 		}
 		return null;

@@ -7,8 +7,7 @@ public class AngleUtils {
      * 角度范围规范为 0 ~ (PI*2)
      */
     public static double normalizeAngle(double angle) {
-        double twice_pi = 2.0;
-        twice_pi = twice_pi * Math.PI;
+        double twice_pi = 2.0 * Math.PI;
         // The int cast truncates toward zero, so multiplier counts whole turns and keeps the sign
         // of the angle.
         int multiplier = (int)(angle / twice_pi);

@@ -37,16 +37,13 @@ public class TriangleDrawable extends StyledDrawable {
 		 * 顶点1在上方,顶点2在左下,顶点3在右下
 		 */
 		double x1 = centerX;
-		double y1 = centerY;
 		// The centre is the centroid. Height is √3/2 times size; the apex sits two thirds of it
 		// above centre and the base one third below. Size 6 gives apex 3.46 up and base 1.73 down.
-		y1 = y1 - Math.sqrt(3) * this.size * 2 / 6;
+		double y1 = centerY - Math.sqrt(3) * this.size * 2 / 6;
 		double x2 = centerX - this.size / 2;
-		double y2 = centerY;
-		y2 = y2 + Math.sqrt(3) * this.size / 6;
+		double y2 = centerY + Math.sqrt(3) * this.size / 6;
 		double x3 = centerX + this.size / 2;
-		double y3 = centerY;
-		y3 = y3 + Math.sqrt(3) * this.size / 6;
+		double y3 = centerY + Math.sqrt(3) * this.size / 6;
 		// Polygon needs int vertices, so each one is rounded on its own with toPixel.
 		Polygon triangle = new Polygon(new int[] { toPixel(x1), toPixel(x2), toPixel(x3) },
 				new int[] { toPixel(y1), toPixel(y2), toPixel(y3) }, 3);

@@ -38,9 +38,9 @@ public class Range {
      * leaves the range unchanged.
      */
     public void expendScale(double requiredViewScale) {
-        double value = getRangeValue(), discrote = (requiredViewScale - 1.0);
-        begin -= value * discrote;
-        end += value * discrote;
+        double value = getRangeValue(), growth = (requiredViewScale - 1.0);
+        begin -= value * growth;
+        end += value * growth;
     }
 
     /**

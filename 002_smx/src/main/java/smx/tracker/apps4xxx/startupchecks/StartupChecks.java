@@ -807,7 +807,7 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[2];
-        cmd[0] = new Integer(5); // prepare for background measurement
+        cmd[0] = new Integer(StartupChecksThread.PREPARE); // prepare for background measurement
         cmd[1] = bkndListener;
         checksThread.sendCommand(cmd);
     }
@@ -829,7 +829,7 @@ public class StartupChecks extends TrackerApp {
     	}
 
     	Object[] cmd = new Object[2];
-    	cmd[0] = new Integer(1); // stop background measurement
+    	cmd[0] = new Integer(StartupChecksThread.STOP_BKND_MEASURE); // stop background measurement
     	cmd[1] = bkndListener;
     	checksThread.sendCommand(cmd);
     }
@@ -841,7 +841,7 @@ public class StartupChecks extends TrackerApp {
     	if(checksThread == null) return;
 
     	Object[] cmd = new Object[1];
-    	cmd[0] = new Integer(2); // turn motors on
+    	cmd[0] = new Integer(StartupChecksThread.TURN_MOTOR_ON); // turn motors on
     	checksThread.sendCommand(cmd);
 
     	Object[] objsRecv = checksThread.receiveResponse();
@@ -861,7 +861,7 @@ public class StartupChecks extends TrackerApp {
     	if(checksThread == null) return;
 
     	Object[] cmd = new Object[1];
-    	cmd[0] = new Integer(6); // send motors home
+    	cmd[0] = new Integer(StartupChecksThread.HOME); // send motors home
     	checksThread.sendCommand(cmd);
 
     	Object[] objsRecv = checksThread.receiveResponse();
@@ -919,7 +919,7 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[2];
-        cmd[0] = new Integer(3); // change laser power state
+        cmd[0] = new Integer(StartupChecksThread.TURN_LASER_ON); // change laser power state
         cmd[1] = new Boolean(on); // Turn laser on/off
 
         checksThread.sendCommand(cmd);
@@ -944,7 +944,7 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[2];
-        cmd[0] = new Integer(7); // shut down thread
+        cmd[0] = new Integer(StartupChecksThread.SHUT_DOWN); // shut down thread
         cmd[1] = bkndListener;
 
         checksThread.sendCommand(cmd);
@@ -968,7 +968,7 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[1];
-        cmd[0] = new Integer(4); // initialize tracker
+        cmd[0] = new Integer(StartupChecksThread.INITIALIZE); // initialize tracker
         checksThread.sendCommand(cmd);
     }
 
@@ -991,7 +991,7 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[1];
-        cmd[0] = new Integer(8); // open shutter
+        cmd[0] = new Integer(StartupChecksThread.OPEN_SHUTTER); // open shutter
         checksThread.sendCommand(cmd);
     }
 
@@ -1112,7 +1112,7 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[1];
-        cmd[0] = new Integer(9); // run dark level
+        cmd[0] = new Integer(StartupChecksThread.DARK_LEVEL); // run dark level
         checksThread.sendCommand(cmd);
     }
 

@@ -191,10 +191,10 @@ public class StartupChecks extends TrackerApp {
             {
                 startCounting = false;  // reset warm up timer
 
-                // laserError picks the power change that showLaserError offers on choice 0: 0
-                // requests laser off, 1 requests laser on.
-                if(laserStatus == 0) laserError = 0;
-                if(laserStatus == 3) laserError = 1;
+                // laserError picks the power change that showLaserError offers on choice 0: OFF
+                // requests laser off, FAILURE requests laser on.
+                if(laserStatus == 0) laserError = OFF;
+                if(laserStatus == 3) laserError = FAILURE;
 
                 synchronized(labels) {
                 	// Putting the icon back into its slot makes it blink again, even if an earlier
@@ -241,7 +241,7 @@ public class StartupChecks extends TrackerApp {
                 	// 1800000 ms is 30 minutes of continuous warm-up, after which the laser is
                 	// reported as unable to lock.
                 	if((currentTime - beginTime) > 1800000) { 								// 30 minutes
-                		laserError = 1;
+                		laserError = FAILURE;
 
                 		// if motor or shutter actions in progress, don't display message yet
                 		if(!(motorInProgress || shutterInProgress)) {
@@ -292,10 +292,10 @@ public class StartupChecks extends TrackerApp {
             if((motorStatus == 0) || (motorStatus == 2)) 											// motors are not turned ON or
             																				// have errors
             {
-            	// motorError picks what showMotorError does on choice 0: 0 turns the motors on,
-            	// and 2 takes the home-position path.
-            	if(motorStatus == 0) motorError = 0;
-            	if(motorStatus == 2) motorError = 2;
+            	// motorError picks what showMotorError does on choice 0: OFF turns the motors on,
+            	// and INITIALIZE takes the home-position path.
+            	if(motorStatus == 0) motorError = OFF;
+            	if(motorStatus == 2) motorError = INITIALIZE;
 
             	synchronized(labels) {
             		// Once the user has chosen to ignore motor errors, the motor slot stays
@@ -305,11 +305,11 @@ public class StartupChecks extends TrackerApp {
 
                 // if laser or shutter actions in progress, don't display message yet
                 if(!(laserInProgress || shutterInProgress) && (!ignore)) {
-                	if(motorError == 0) {
+                	if(motorError == OFF) {
                 		showMotorError(res.getString("Turn_Motor_On_Failure"));
                 		return;
                 	}
-                	else if(motorError == 2) {
+                	else if(motorError == INITIALIZE) {
                 		// Only the first motor error seen with locked lasers leads to the reminder
                 		// and initialize(). Later ones show the plain failure dialog.
                 		if(!firstStartup) {
@@ -1008,8 +1008,8 @@ public class StartupChecks extends TrackerApp {
         // laserInProgress stays set, so later samples skip the laser check.
         if(errorDlg.keyClicked() == 0)
         {
-            if(laserError == 0) changeLaserState(false);
-            else if(laserError == 1) changeLaserState(true);
+            if(laserError == OFF) changeLaserState(false);
+            else if(laserError == FAILURE) changeLaserState(true);
         }
         else if(errorDlg.keyClicked() == 1) quitClicked = true;
     }
@@ -1040,8 +1040,8 @@ public class StartupChecks extends TrackerApp {
         // Choice 0 repeats the corrective step selected by motorError, choice 1 records quit, and
         // choice 2 ignores the motor error.
         if(errorDlg.keyClicked() == 0) {
-        	if(motorError == 0) motorOn();
-        	else if(motorError == 2) {
+        	if(motorError == OFF) motorOn();
+        	else if(motorError == INITIALIZE) {
         		if(laserStatus == 2) { 						// the lasers are locked
         			if((azEncoderStatus != 0) || (zeEncoderStatus != 0) ||
         					(motorStatus == 2)) {

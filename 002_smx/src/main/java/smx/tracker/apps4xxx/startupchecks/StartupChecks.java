@@ -192,7 +192,7 @@ public class StartupChecks extends TrackerApp {
                 startCounting = false;  // reset warm up timer
 
                 // laserError picks the power change that showLaserError offers on choice 0: OFF
-                // requests laser off, FAILURE requests laser on.
+                // only turns the laser on, FAILURE cycles it off and on.
                 if(laserStatus == 0) laserError = OFF;
                 if(laserStatus == 3) laserError = FAILURE;
 
@@ -902,9 +902,9 @@ public class StartupChecks extends TrackerApp {
 
     /**************************************************************************
      * Changes the laser power state, depending on the flag parameter
-     * supplied. If true, the laser is turned on. If false, it is turned off.
+     * supplied. If true, the laser is cycled off and on. If false, it is only turned on.
      **************************************************************************/
-    private void changeLaserState(boolean on) {
+    private void changeLaserState(boolean cycle) {
        	if(checksThread == null) return;
 
         try {
@@ -920,7 +920,7 @@ public class StartupChecks extends TrackerApp {
 
         Object[] cmd = new Object[2];
         cmd[0] = new Integer(StartupChecksThread.TURN_LASER_ON); // change laser power state
-        cmd[1] = new Boolean(on); // Turn laser on/off
+        cmd[1] = new Boolean(cycle); // Cycle laser off/on, or turn it on
 
         checksThread.sendCommand(cmd);
     }

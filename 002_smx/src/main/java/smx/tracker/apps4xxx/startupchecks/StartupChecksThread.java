@@ -409,11 +409,11 @@ public class StartupChecksThread implements Runnable
     	try {Thread.sleep(500);} catch (InterruptedException ie) {}
 	}
 
-	private void changeLaserState(boolean change)
+	private void changeLaserState(boolean cycle)
 		throws TrackerException
 	{
 		// true cycles the laser off and on; false only turns it on. Either way it waits 3 s.
-		if (change)
+		if (cycle)
 		{
 			trk.command("laser off", 6000);
 			trk.command("laser on", 6000);

@@ -112,7 +112,7 @@ public class StartupChecks extends TrackerApp {
     private int motorError = 0; // error code returned when motors could not be
     							// turned on or off
 
-    private Object[] bkndStartFailed = new Object[1]; // used to wait for the
+    private Object[] waitForBkndStart = new Object[1]; // used to wait for the
     												  // background measurement
     												  // to start successfully
     												  // before continuing
@@ -401,7 +401,7 @@ public class StartupChecks extends TrackerApp {
         // Each flag stays true until its completion path sets it false and calls notifyAll. stop()
         // waits only while the flag is true. Because the check and the wait happen under the same
         // monitor, a notify that came first is not missed.
-        bkndStartFailed[0] = new Boolean(true);
+        waitForBkndStart[0] = new Boolean(true);
         waitForShutDown[0] = new Boolean(true);
         waitForStopBknd[0] = new Boolean(true);
 
@@ -441,11 +441,11 @@ public class StartupChecks extends TrackerApp {
 
         // Notify all waiting threads that they should give up on waiting for
         // measurements to start
-        synchronized(bkndStartFailed) {
+        synchronized(waitForBkndStart) {
             // Setting the flag false on failure as well releases stop(), which otherwise waits for
             // the background measurement to start.
-            bkndStartFailed[0] = new Boolean(false);
-            bkndStartFailed.notifyAll();
+            waitForBkndStart[0] = new Boolean(false);
+            waitForBkndStart.notifyAll();
         }
 
         // Don't show the blinking icons anymore
@@ -685,13 +685,13 @@ public class StartupChecks extends TrackerApp {
 
         // before stopping all this, make sure the background measurement
         // has started
-        synchronized(bkndStartFailed) {
+        synchronized(waitForBkndStart) {
             // Waits until PrepareComplete or startFailed releases the flag, so the prepare step
             // has ended before the background measurement is stopped. An interrupt ends the wait
             // early and stopping carries on.
-            if(((Boolean)bkndStartFailed[0]).booleanValue())
+            if(((Boolean)waitForBkndStart[0]).booleanValue())
                 try {
-                    bkndStartFailed.wait();
+                    waitForBkndStart.wait();
                 }
                 catch(InterruptedException except) {}
         }
@@ -1244,7 +1244,7 @@ public class StartupChecks extends TrackerApp {
 
             Object[] objsRecv = checksThread.receiveResponse();
 
-            // On failure, startFailed releases bkndStartFailed instead of the block below.
+            // On failure, startFailed releases waitForBkndStart instead of the block below.
             if(objsRecv[0] != null) {
             	startFailed();
 
@@ -1253,9 +1253,9 @@ public class StartupChecks extends TrackerApp {
 
             // Notify waiting threads that the background measurements are starting
             // so they can continue
-            synchronized(bkndStartFailed) {
-                bkndStartFailed[0] = new Boolean(false);
-                bkndStartFailed.notifyAll();
+            synchronized(waitForBkndStart) {
+                waitForBkndStart[0] = new Boolean(false);
+                waitForBkndStart.notifyAll();
             }
         }
     }

@@ -178,13 +178,13 @@ public Tracker getInterface()
 void startFactoryBkndMeasurementForTargetPos()
 {	
 
-	// The flag stops a second start command (code 7) from being sent while one is active; stop
-	// (code 8) is sent only after a start.
+	// The flag stops a second start command from being sent while one is active; stop is sent
+	// only after a start.
 	if( factoryBkndMeasurementInProgress ) return;
 
 	Object[]			params = new Object[ 2 ];
 
-	params[ 0 ] = new Integer( 7 );
+	params[ 0 ] = new Integer( OpChecksThread.START_FACTORY_BKND_MEASUREMENT );
 	params[ 1 ] = factoryBkndDataListener;
 
 	doThreadTransaction( params, "", null );
@@ -202,7 +202,7 @@ void stopFactoryBkndMeasurementForTargetPos()
 	
 	Object[]			params = new Object[ 1 ];
 	
-	params[ 0 ] = new Integer( 8 );
+	params[ 0 ] = new Integer( OpChecksThread.STOP_FACTORY_BKND_MEASUREMENT );
 	
 	doThreadTransaction( params, "", null );
 	factoryBkndMeasurementInProgress = false;

@@ -289,7 +289,7 @@ public abstract class OpChecksPanel extends JPanel {
 		parentTabPane.stopFactoryBkndMeasurementForTargetPos();
 		Object[] dataToSend = new Object[1];
 
-		dataToSend[0] = new Integer(1);
+		dataToSend[0] = new Integer(OpChecksThread.HOME);
 
 		// handleBeamBreak ignores beam-break messages while this flag is set, so a break reported
 		// during the home transaction neither stops measurement nor disables controls.

@@ -389,7 +389,7 @@ public class OpChecksADMPane extends OpChecksPanel {
       // Any reply other than success (null first element) clears the in-progress flag, with no end
       // command sent, and is then taken as the reply to a stop, which gives the controls back. The
       // button text tells whether a reply is to a start or a stop, so one listener serves both
-      // commands 14 and 16.
+      // commands START_ADM_TEST and STOP_ADM_TEST.
       if( !(responseData != null && responseData[0] == null) ) {
         OpChecksADMPane.this.runStopTest( false );
         OpChecksADMPane.this.ctrlStartStop.setText( OpChecksADMPane.this.res
@@ -469,8 +469,8 @@ public class OpChecksADMPane extends OpChecksPanel {
     ctrlSettings.setEnabled( false );
     ctrlHome.setEnabled( false );
     btestInProgress = true;
-    // 14: start the ADM test
-    Object[] args = { new Integer( 14 ) };
+    // start the ADM test
+    Object[] args = { new Integer( OpChecksThread.START_ADM_TEST ) };
     // One listener is created lazily and reused for start and stop.
     if( startStopTestListener == null ) {
       startStopTestListener = new StartStopTestCompleteListener();
@@ -485,8 +485,8 @@ public class OpChecksADMPane extends OpChecksPanel {
     // The flag is cleared at once, before any end command completes.
     btestInProgress = false;
     if( sendCancel ) {
-      // 16: end the ADM test
-      Object[] args = { new Integer( 16 ) };
+      // end the ADM test
+      Object[] args = { new Integer( OpChecksThread.STOP_ADM_TEST ) };
       // startStopTestListener is set here, because the button only reads Stop_Test after a start
       // reply.
       parentTabPane.doThreadTransaction( args, "", startStopTestListener );
@@ -505,8 +505,8 @@ public class OpChecksADMPane extends OpChecksPanel {
     // Both flags are always evaluated with the single &. The extra true argument makes the call
     // wait, so the reply can be peeked right after.
     if( parentTabPane.admCapable & !parentTabPane.admEnabled ) {
-      // 21: turn the ADM on
-      Object resetData[] = { new Integer( 21 ) };
+      // turn the ADM on
+      Object resetData[] = { new Integer( OpChecksThread.ENABLE_ADM ) };
       parentTabPane.doThreadTransaction( resetData, "", null, true );
       Object[] response = opChecksThread.peekResponse();
       if( response != null && response[0] == null ) {
@@ -520,8 +520,8 @@ public class OpChecksADMPane extends OpChecksPanel {
   protected void onFocusLost() {
     super.onFocusLost();
     if( admIsTurnedOn ) {
-      // 22: turn the ADM off
-      Object resetData[] = { new Integer( 22 ) };
+      // turn the ADM off
+      Object resetData[] = { new Integer( OpChecksThread.DISABLE_ADM ) };
       parentTabPane.doThreadTransaction( resetData, "", null );
     }
     // Leaving the tab while a test runs sends the end command.
@@ -542,8 +542,8 @@ public class OpChecksADMPane extends OpChecksPanel {
   void onMeasure( ActionEvent event ) {
     // This button stays disabled until the measure reply arrives.
     ctrlMeasure.setEnabled( false );
-    // 15: ADM measure
-    Object[] args = { new Integer( 15 ), new Integer( nIfSamples ) };
+    // ADM measure
+    Object[] args = { new Integer( OpChecksThread.ADM_TEST_MEASURE ), new Integer( nIfSamples ) };
     if( admMeasureListener == null ) {
       admMeasureListener = new ADMMeasureCompleteListener();
     }
@@ -558,8 +558,8 @@ public class OpChecksADMPane extends OpChecksPanel {
     // get Current Meas time
     DataTag[] tags = { new DataTagUnsigned32( "adm_meas_time.int_output" ) };
 
-    // 17: read the ADM settings
-    Object[] args = { new Integer( 17 ), tags };
+    // read the ADM settings
+    Object[] args = { new Integer( OpChecksThread.READ_ONE_TIME_DATA ), tags };
 
     parentTabPane.doThreadTransaction( args, "", admMeasureTimeReadListener );
     // the settings dialog, shown once the read completes
@@ -620,8 +620,8 @@ public class OpChecksADMPane extends OpChecksPanel {
     Object[] args = { new Long( (long) (nMeasTimeSecs * 1000000) ) };
     P.rintln( " ADM meas time (micro secs)= " + ((Long) args[0]).longValue() );
 
-    // 18: write the ADM settings
-    Object[] setData = { new Integer( 18 ), tags, args };
+    // write the ADM settings
+    Object[] setData = { new Integer( OpChecksThread.WRITE_ONE_TIME_DATA ), tags, args };
 
     // Written with no listener, so a failed write is not reported here.
     parentTabPane.doThreadTransaction( setData, "", null );

@@ -493,7 +493,7 @@ public class OpChecksBacksightsPane extends OpChecksPanel
 		ctrlStartStop.setEnabled(false);
 		ctrlHome.setEnabled(false);		
 		Object[] params = new Object[1];
-		params[0] = new Integer(12);
+		params[0] = new Integer(OpChecksThread.START_BACKSIGHT_TEST);
 		// One listener is created lazily and then reused for every test.
 		if (startStopTestListener == null) 
 		{

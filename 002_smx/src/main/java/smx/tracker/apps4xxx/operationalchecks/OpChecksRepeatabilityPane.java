@@ -715,14 +715,14 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
   }
   private void runClosureTest() {
     Object[] data = new Object[1];
-    data[0] = new Integer(9); //closure test setup command
+    data[0] = new Integer(OpChecksThread.START_CLOSURE_REPEAT_TEST); //closure test setup command
 
     if (startTestListener == null) startTestListener = new StartTestCompleteListener();
     parentTabPane.doThreadTransaction(data, "", startTestListener);
   }
   private void runDynamicTest() {
     Object[] data = new Object[1];
-    data[0] = new Integer(11); //dynamic test setup command
+    data[0] = new Integer(OpChecksThread.START_DYNAMIC_REPEAT_TEST); //dynamic test setup command
 
     if (startTestListener == null) startTestListener = new StartTestCompleteListener();
     parentTabPane.doThreadTransaction(data, "", startTestListener);
@@ -751,7 +751,7 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
     if (delayStr != null && delayStr.length() != 0) { //process it
       // Static setup sends the command, the listener that receives samples, and the delay.
       Object[] data = new Object[3];
-      data[0] = new Integer(10); //static test setup command
+      data[0] = new Integer(OpChecksThread.START_STATIC_REPEAT_TEST); //static test setup command
       if (startTestListener == null) startTestListener = new StartTestCompleteListener();
       data[1] = measureDataListener;
 
@@ -779,7 +779,7 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
     ctrlMeasure.setEnabled(false);
 
     Object[] data = new Object[2];
-    data[0] = new Integer(13); //stop test command
+    data[0] = new Integer(OpChecksThread.STOP_TEST); //stop test command
 
     if (stopTestListener == null) stopTestListener = new StopTestCompleteListener();
     // The same listener given to the static setup is sent with the stop command.
@@ -862,7 +862,7 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
       // Measure stays disabled until DynamicMeasureCompleteListener re-enables it.
       ctrlMeasure.setEnabled(false);
       Object[] data = new Object[1];
-      data[0] = new Integer(6); //dynamic measure command
+      data[0] = new Integer(OpChecksThread.MEASURE); //dynamic measure command
       if (dynamicMeasureListener == null) {
         dynamicMeasureListener = new DynamicMeasureCompleteListener();
       }

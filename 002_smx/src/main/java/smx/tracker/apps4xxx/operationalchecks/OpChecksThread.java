@@ -262,13 +262,13 @@ class OpChecksThread extends TrackerAppCommandThread implements Runnable{
 						break;
 					// Running tests and factory bknd measurement are stopped before
 					// appIsSelfClosing is read from params[1], which must be a Boolean.
-					case -9: // application is shutting down
+					case STOP_APP: // application is shutting down
 						stopAppActivities();
 						appIsSelfClosing = ((Boolean)params[1]).booleanValue();
 						break;
 					// These codes are accepted and answered with an empty response. Unknown codes
 					// throw and are reported through handleException.
-					case 0: // skip these commands.
+					case NULL_COMMAND: // skip these commands.
 					case START_CLOSURE_REPEAT_TEST: // skip these commands.
 					case STOP_ADM_TEST: // skip these commands.
 						break; // skip these commands.

@@ -142,12 +142,12 @@ class OpChecksThread extends TrackerAppCommandThread implements Runnable{
 			tmrUncorrectedDist = ((Double)tagData[0]).doubleValue()/1000000;
 			int iHeneBaselineIntStatus = ((Integer)tagData[2]).intValue();
 			responseData[1] = getStateInfo(stateTag);
-			boolean badmTestEnabled = trk.factoryBkndMeasureInProgress();
+			boolean factoryBkndMeasInProgress = trk.factoryBkndMeasureInProgress();
 			// The application reads these slots by position: 0 factory bknd in progress, 1 ADM
 			// capable, 2 ADM used for correction, 3 HeNe baseline value, 4 baseline enabled, 5
 			// ClosureMath, 6 external temperature info. Keep the order in step with the reader.
 			Object[] applicationObjects = new Object[7];
-			applicationObjects[0] = new Boolean(badmTestEnabled);
+			applicationObjects[0] = new Boolean(factoryBkndMeasInProgress);
 			applicationObjects[1] = new Boolean(badmCapable);
 			boolean admUsedForCorrection = trk.distanceMeasureMode() instanceof InterferometerSetByADM;
 			applicationObjects[2] = admUsedForCorrection ? new Boolean(true): new Boolean(false);

@@ -156,8 +156,7 @@ class OpChecksThread extends TrackerAppCommandThread implements Runnable{
 			// unboxed into the primitive.
 			boolean heneBaselineIntEnabled = iHeneBaselineIntStatus == 0 ? new Boolean(true): new Boolean(false);
 			applicationObjects[4] = heneBaselineIntEnabled;
-			ClosureMath closure = new ClosureMath(trk);
-			applicationObjects[5] = closure;
+			applicationObjects[5] = new ClosureMath(trk);
 			applicationObjects[6] = getExternalTemperatureInfo();
 			responseData[2] = applicationObjects;
 

@@ -238,7 +238,7 @@ MeasureData extractFactoryBkndDataFromTracker( int numMeasurements )
 private void updateTargetPosition( MeasureData md, JPanel panel )
 {
 	Object[]		data = null;
-	int				status1 = -1, status2 = -1;
+	int				azimuthStatus = -1, zenithStatus = -1;
 	
 	int		i = 0;
 	
@@ -264,22 +264,22 @@ private void updateTargetPosition( MeasureData md, JPanel panel )
 	azimuthAngle = Math.toRadians( azimuthAngle / 3600.0 );
 							// Restrict value to +/- 180 degrees.
 
-	status1 = ((Integer) data[ i++ ]).intValue();
+	azimuthStatus = ((Integer) data[ i++ ]).intValue();
 
 	zenithAngle = Math.IEEEremainder( 
 						((Double) data[ i++ ]).doubleValue(), 360 * 3600 );
 	zenithAngle = Math.toRadians( zenithAngle / 3600.0 );
 
-	status2 = ((Integer) data[ i++ ]).intValue();
+	zenithStatus = ((Integer) data[ i++ ]).intValue();
 
 	// Scaled down by 1,000,000; for example a raw 2,500,000 becomes 2.5.
 	radialDistance = ((Double) data[ i++ ]).doubleValue() / 1000000;
 	distanceStatus = ((Integer) data[ i++ ]).intValue();
 	radialDistanceUnCorrected = ((Double) data[ i++ ]).doubleValue() / 1000000;
 
-	int overallStatusRaw = status1 | status2 | distanceStatus;
+	int overallStatusRaw = azimuthStatus | zenithStatus | distanceStatus;
 
-	// Bit 2 takes precedence over bit 4 across all three statuses. Example: status1 = 4 and
+	// Bit 2 takes precedence over bit 4 across all three statuses. Example: azimuthStatus = 4 and
 	// distanceStatus = 2 give a raw value of 6 and an overall status of 2.
 	if( ( overallStatusRaw & 2 ) != 0 )
 		overallStatus = 2;

@@ -319,7 +319,7 @@ private void updateTargetPosition( MeasureData md, JPanel panel )
 	// Humidity is reported scaled by 100, so a raw 0.45 is shown as 45.
 	humidity *= 100;
 
-	( ( OpChecksPanel )( panelGroup[ opChecksTabPane.getSelectedIndex() ] ) ).
+	panelGroup[ opChecksTabPane.getSelectedIndex() ].
 														displayTargetPosition();
 }
 

@@ -395,18 +395,18 @@ public void launchApp()
 	
 	// The init reply's fields are read in this fixed order and must match what the command thread
 	// packs.
-	Object[]		owd = ( Object[] ) data[ 2 ];
+	Object[]		applicationObjects = ( Object[] ) data[ 2 ];
 	int				i = 0;
 	
-	boolean			factoryBkndMeasInProgressAtInit = ( (Boolean) owd[ i++ ] ).booleanValue();
-	admCapable = ( (Boolean) owd[ i++ ] ).booleanValue();
-	admEnabled = ( (Boolean) owd[ i++ ] ).booleanValue();
-	baselineIntensity = ( (Double) owd[ i++ ] ).doubleValue();
-	baselineIntensitySet = ( (Boolean) owd[ i++ ] ).booleanValue();
-	closureMath = (ClosureMath) owd[ i++ ];
+	boolean			factoryBkndMeasInProgressAtInit = ( (Boolean) applicationObjects[ i++ ] ).booleanValue();
+	admCapable = ( (Boolean) applicationObjects[ i++ ] ).booleanValue();
+	admEnabled = ( (Boolean) applicationObjects[ i++ ] ).booleanValue();
+	baselineIntensity = ( (Double) applicationObjects[ i++ ] ).doubleValue();
+	baselineIntensitySet = ( (Boolean) applicationObjects[ i++ ] ).booleanValue();
+	closureMath = (ClosureMath) applicationObjects[ i++ ];
 
 	jSMRPane = new OpChecksSMRPane( res.getString( "General_page" ) );
-	((OpChecksSMRPane)jSMRPane).setupOneTimeExternalTemperatureSensorData( (Object[]) owd[ i++ ] );
+	((OpChecksSMRPane)jSMRPane).setupOneTimeExternalTemperatureSensorData( (Object[]) applicationObjects[ i++ ] );
 	 
 	// Checked only after the SMR pane is built, and factory background measurement is then never
 	// started, so the stop call has nothing to undo.

@@ -164,7 +164,7 @@ public abstract class OpChecksPanel extends JPanel {
 	String[][] constructStringArrayFromObjectArray(Object[] objArray) {
 		// we will maintain an array of string arrays
 		String[][] strArray;
-		int recsCount, k;
+		int columnCount, k;
 		StringTokenizer st;
 		
 		// if the obj array is null or of length zero return from here itself.
@@ -173,14 +173,14 @@ public abstract class OpChecksPanel extends JPanel {
 
 		// every record is a delimited string; the first one decides the
 		// number of columns. Initialize the string array accordingly.
-		recsCount = (new StringTokenizer((String)objArray[0], dataTokenizer)).countTokens();
+		columnCount = (new StringTokenizer((String)objArray[0], dataTokenizer)).countTokens();
 		// Every record gets as many columns as the first one has tokens. A later record with fewer
 		// tokens makes nextToken throw NoSuchElementException, and extra tokens are dropped.
 		// StringTokenizer skips empty fields, so "a;;b" yields two tokens, not three.
-		strArray = new String[objArray.length][recsCount];
+		strArray = new String[objArray.length][columnCount];
 		for (int i = 0; i < objArray.length; i++) {
 			st = new StringTokenizer((String)objArray[i], dataTokenizer);
-			for (k = 0; k < recsCount; k++) {
+			for (k = 0; k < columnCount; k++) {
 				strArray[i][k] = st.nextToken();
 			}
 		}

@@ -99,9 +99,9 @@ public class OpChecksBacksightsPane extends OpChecksPanel
 	private boolean btestInProgress = false;
 
 
-	public OpChecksBacksightsPane(String fileName)
+	public OpChecksBacksightsPane(String title)
 	{
-		super(fileName);
+		super(title);
 		// Both fields must be set before jbInit, which reads the unit settings from parentTabPane.
 		parentTabPane = OperationalChecks.parentApp;
 		opChecksThread = OperationalChecks.parentAppCommandThread;

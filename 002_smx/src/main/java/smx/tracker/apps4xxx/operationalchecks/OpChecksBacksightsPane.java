@@ -435,7 +435,7 @@ public class OpChecksBacksightsPane extends OpChecksPanel
 	 */
 	void SetDeviationResults(double[] sphere)
 	{
-		String test;
+		String totalDevStr;
 		
 		//correct the results of the back sight
 		sphere[4] = (sphere[4] >= 0) ? (sphere[4]-Math.PI) : (sphere[4]+Math.PI);
@@ -452,8 +452,8 @@ public class OpChecksBacksightsPane extends OpChecksPanel
 		// dH=0.001, dV=0.002 and ze=PI/2 give 10*sqrt(5e-6), about 0.02236. Identical sights give 0.
 		totalDev = sphere[0] * Math.sqrt(horizontalDev*horizontalDev*Math.sin(sphere[2])*Math.sin(sphere[2])+verticalDev*verticalDev);
 		//convert total deviation to string
-		test = parentTabPane.localLinearUnits.convertToDisplayStr(totalDev);
-		ctrlTotal.setText(test);
+		totalDevStr = parentTabPane.localLinearUnits.convertToDisplayStr(totalDev);
+		ctrlTotal.setText(totalDevStr);
 
 		//Convert the initial sight coordinates to cartesian
 		double[] cart = new double[3];
@@ -477,7 +477,7 @@ public class OpChecksBacksightsPane extends OpChecksPanel
 		buffer.append(sX).append("  ").append(sY).append("  ").append(sZ).append(dataTokenizer);
 		buffer.append(XTime.getDate(sphere[6])).append(dataTokenizer);
 		buffer.append(XTime.getTime(sphere[6])).append(dataTokenizer);
-		buffer.append(test).append(dataTokenizer);	//3D
+		buffer.append(totalDevStr).append(dataTokenizer);	//3D
 
 		updateResults(buffer.toString());
 	

@@ -533,12 +533,12 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
   private void displayTargetPosition(double time, double az,
                                      double ze, double ra,
                                      int status, boolean bupdateDeviations) {
-    double[] psRa = new double[] {parentTabPane.radialDistance, parentTabPane.azimuthAngle,
-                                  parentTabPane.zenithAngle};
+    double[] position = new double[] {parentTabPane.radialDistance, parentTabPane.azimuthAngle,
+                                      parentTabPane.zenithAngle};
 
-    ctrlInter.setText(parentTabPane.localLinearUnits.convertToDisplayStr(psRa[0]));
-    ctrlAz.setText(parentTabPane.localAngularUnits.convertToDisplayStr(psRa[1]));
-    ctrlZe.setText(parentTabPane.localAngularUnits.convertToDisplayStr(psRa[2]));
+    ctrlInter.setText(parentTabPane.localLinearUnits.convertToDisplayStr(position[0]));
+    ctrlAz.setText(parentTabPane.localAngularUnits.convertToDisplayStr(position[1]));
+    ctrlZe.setText(parentTabPane.localAngularUnits.convertToDisplayStr(position[2]));
 
     if (!fontCalculatedOnce) { //to ensure proper display of positions.
       onComponentResized(null);
@@ -570,11 +570,11 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
         case STATIC_TEST:
           if (bupdateDeviations) {
             // The first static sample after a start only sets the reference and adds no row. Each
-            // later sample adds a row measured against it. The reference is copied from psRa in
+            // later sample adds a row measured against it. The reference is copied from position in
             // the order radial, azimuth, zenith.
             if (referenceSpherPosition == null) { //need to set a reference position
               referenceSpherPosition = new double[3];
-              XMath.pointCopyToFrom(referenceSpherPosition, psRa);
+              XMath.pointCopyToFrom(referenceSpherPosition, position);
             }
             else {
               SetDeviationResults("Static",

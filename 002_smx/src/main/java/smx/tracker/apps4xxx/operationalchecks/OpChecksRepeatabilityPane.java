@@ -885,12 +885,12 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
       ctrlTotal.setText(closureStr);
 
       double currentTime = parentTabPane.measurementTime;
-      double currAngles[] = new double[] {parentTabPane.radialDistance,
+      double currPosition[] = new double[] {parentTabPane.radialDistance,
           parentTabPane.azimuthAngle, parentTabPane.zenithAngle};
-      XMath.pointSphereToCart(currAngles);
-      String xstr = parentTabPane.localLinearUnits.convertToDisplayStr(currAngles[0]);
-      String ystr = parentTabPane.localLinearUnits.convertToDisplayStr(currAngles[1]);
-      String zstr = parentTabPane.localLinearUnits.convertToDisplayStr(currAngles[2]);
+      XMath.pointSphereToCart(currPosition);
+      String xstr = parentTabPane.localLinearUnits.convertToDisplayStr(currPosition[0]);
+      String ystr = parentTabPane.localLinearUnits.convertToDisplayStr(currPosition[1]);
+      String zstr = parentTabPane.localLinearUnits.convertToDisplayStr(currPosition[2]);
       StringBuffer buffer = new StringBuffer(512);
       // The closure row has the current Cartesian position in place of a reference and the closure
       // in both Total and dR. The other deviations are blank.

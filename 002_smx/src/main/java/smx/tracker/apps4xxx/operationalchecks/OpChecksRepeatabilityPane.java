@@ -587,7 +587,7 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
     }
   }
   //----------------------------------------------------------------------------
-  void SetDeviationResults(String testType, double[] data) {
+  void SetDeviationResults(String testName, double[] data) {
     double[] refDataCart;
     double[] currDataCart;
     double dX, dY, dZ, total, dR, dT, dP, currentTime;
@@ -654,8 +654,7 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
      */
     if (bdisplayRefPosInResults) {
       bdisplayRefPosInResults = false;
-      // Here testType is the String parameter, which hides the int field of the same name.
-      buffer.append(testType).append(dataTokenizer);
+      buffer.append(testName).append(dataTokenizer);
       buffer.append(refXstr).append("  ").append(refYstr).append("  ").
           append(refZstr).append(dataTokenizer);
     }

@@ -506,8 +506,8 @@ public class OpChecksADMPane extends OpChecksPanel {
     // wait, so the reply can be peeked right after.
     if( parentTabPane.admCapable & !parentTabPane.admEnabled ) {
       // turn the ADM on
-      Object resetData[] = { new Integer( OpChecksThread.ENABLE_ADM ) };
-      parentTabPane.doThreadTransaction( resetData, "", null, true );
+      Object args[] = { new Integer( OpChecksThread.ENABLE_ADM ) };
+      parentTabPane.doThreadTransaction( args, "", null, true );
       Object[] response = opChecksThread.peekResponse();
       if( response != null && response[0] == null ) {
         // Only a successful turn-on makes onFocusLost send the off command.
@@ -521,8 +521,8 @@ public class OpChecksADMPane extends OpChecksPanel {
     super.onFocusLost();
     if( admIsTurnedOn ) {
       // turn the ADM off
-      Object resetData[] = { new Integer( OpChecksThread.DISABLE_ADM ) };
-      parentTabPane.doThreadTransaction( resetData, "", null );
+      Object args[] = { new Integer( OpChecksThread.DISABLE_ADM ) };
+      parentTabPane.doThreadTransaction( args, "", null );
     }
     // Leaving the tab while a test runs sends the end command.
     if( ctrlStartStop.getText().equals( res.getString( "Stop_Test" ) ) ) {

@@ -533,12 +533,12 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
   private void displayTargetPosition(double time, double az,
                                      double ze, double ra,
                                      int status, boolean bupdateDeviations) {
-    double[] psRa = new double[] {parentTabPane.radialDistance, parentTabPane.azimuthAngle,
-                                  parentTabPane.zenithAngle};
+    double[] position = new double[] {parentTabPane.radialDistance, parentTabPane.azimuthAngle,
+                                      parentTabPane.zenithAngle};
 
-    ctrlInter.setText(parentTabPane.localLinearUnits.convertToDisplayStr(psRa[0]));
-    ctrlAz.setText(parentTabPane.localAngularUnits.convertToDisplayStr(psRa[1]));
-    ctrlZe.setText(parentTabPane.localAngularUnits.convertToDisplayStr(psRa[2]));
+    ctrlInter.setText(parentTabPane.localLinearUnits.convertToDisplayStr(position[0]));
+    ctrlAz.setText(parentTabPane.localAngularUnits.convertToDisplayStr(position[1]));
+    ctrlZe.setText(parentTabPane.localAngularUnits.convertToDisplayStr(position[2]));
 
     if (!fontCalculatedOnce) { //to ensure proper display of positions.
       onComponentResized(null);
@@ -570,11 +570,11 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
         case STATIC_TEST:
           if (bupdateDeviations) {
             // The first static sample after a start only sets the reference and adds no row. Each
-            // later sample adds a row measured against it. The reference is copied from psRa in
+            // later sample adds a row measured against it. The reference is copied from position in
             // the order radial, azimuth, zenith.
             if (referenceSpherPosition == null) { //need to set a reference position
               referenceSpherPosition = new double[3];
-              XMath.pointCopyToFrom(referenceSpherPosition, psRa);
+              XMath.pointCopyToFrom(referenceSpherPosition, position);
             }
             else {
               SetDeviationResults("Static",
@@ -587,7 +587,7 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
     }
   }
   //----------------------------------------------------------------------------
-  void SetDeviationResults(String testType, double[] data) {
+  void SetDeviationResults(String testName, double[] data) {
     double[] refDataCart;
     double[] currDataCart;
     double dX, dY, dZ, total, dR, dT, dP, currentTime;
@@ -654,8 +654,7 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
      */
     if (bdisplayRefPosInResults) {
       bdisplayRefPosInResults = false;
-      // Here testType is the String parameter, which hides the int field of the same name.
-      buffer.append(testType).append(dataTokenizer);
+      buffer.append(testName).append(dataTokenizer);
       buffer.append(refXstr).append("  ").append(refYstr).append("  ").
           append(refZstr).append(dataTokenizer);
     }
@@ -715,14 +714,14 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
   }
   private void runClosureTest() {
     Object[] data = new Object[1];
-    data[0] = new Integer(9); //closure test setup command
+    data[0] = new Integer(OpChecksThread.START_CLOSURE_REPEAT_TEST); //closure test setup command
 
     if (startTestListener == null) startTestListener = new StartTestCompleteListener();
     parentTabPane.doThreadTransaction(data, "", startTestListener);
   }
   private void runDynamicTest() {
     Object[] data = new Object[1];
-    data[0] = new Integer(11); //dynamic test setup command
+    data[0] = new Integer(OpChecksThread.START_DYNAMIC_REPEAT_TEST); //dynamic test setup command
 
     if (startTestListener == null) startTestListener = new StartTestCompleteListener();
     parentTabPane.doThreadTransaction(data, "", startTestListener);
@@ -751,7 +750,7 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
     if (delayStr != null && delayStr.length() != 0) { //process it
       // Static setup sends the command, the listener that receives samples, and the delay.
       Object[] data = new Object[3];
-      data[0] = new Integer(10); //static test setup command
+      data[0] = new Integer(OpChecksThread.START_STATIC_REPEAT_TEST); //static test setup command
       if (startTestListener == null) startTestListener = new StartTestCompleteListener();
       data[1] = measureDataListener;
 
@@ -779,7 +778,7 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
     ctrlMeasure.setEnabled(false);
 
     Object[] data = new Object[2];
-    data[0] = new Integer(13); //stop test command
+    data[0] = new Integer(OpChecksThread.STOP_TEST); //stop test command
 
     if (stopTestListener == null) stopTestListener = new StopTestCompleteListener();
     // The same listener given to the static setup is sent with the stop command.
@@ -862,7 +861,7 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
       // Measure stays disabled until DynamicMeasureCompleteListener re-enables it.
       ctrlMeasure.setEnabled(false);
       Object[] data = new Object[1];
-      data[0] = new Integer(6); //dynamic measure command
+      data[0] = new Integer(OpChecksThread.MEASURE); //dynamic measure command
       if (dynamicMeasureListener == null) {
         dynamicMeasureListener = new DynamicMeasureCompleteListener();
       }
@@ -885,12 +884,12 @@ public class OpChecksRepeatabilityPane extends OpChecksPanel {
       ctrlTotal.setText(closureStr);
 
       double currentTime = parentTabPane.measurementTime;
-      double currAngles[] = new double[] {parentTabPane.radialDistance,
+      double currPosition[] = new double[] {parentTabPane.radialDistance,
           parentTabPane.azimuthAngle, parentTabPane.zenithAngle};
-      XMath.pointSphereToCart(currAngles);
-      String xstr = parentTabPane.localLinearUnits.convertToDisplayStr(currAngles[0]);
-      String ystr = parentTabPane.localLinearUnits.convertToDisplayStr(currAngles[1]);
-      String zstr = parentTabPane.localLinearUnits.convertToDisplayStr(currAngles[2]);
+      XMath.pointSphereToCart(currPosition);
+      String xstr = parentTabPane.localLinearUnits.convertToDisplayStr(currPosition[0]);
+      String ystr = parentTabPane.localLinearUnits.convertToDisplayStr(currPosition[1]);
+      String zstr = parentTabPane.localLinearUnits.convertToDisplayStr(currPosition[2]);
       StringBuffer buffer = new StringBuffer(512);
       // The closure row has the current Cartesian position in place of a reference and the closure
       // in both Total and dR. The other deviations are blank.

@@ -142,12 +142,12 @@ class OpChecksThread extends TrackerAppCommandThread implements Runnable{
 			tmrUncorrectedDist = ((Double)tagData[0]).doubleValue()/1000000;
 			int iHeneBaselineIntStatus = ((Integer)tagData[2]).intValue();
 			responseData[1] = getStateInfo(stateTag);
-			boolean badmTestEnabled = trk.factoryBkndMeasureInProgress();
+			boolean factoryBkndMeasInProgress = trk.factoryBkndMeasureInProgress();
 			// The application reads these slots by position: 0 factory bknd in progress, 1 ADM
 			// capable, 2 ADM used for correction, 3 HeNe baseline value, 4 baseline enabled, 5
 			// ClosureMath, 6 external temperature info. Keep the order in step with the reader.
 			Object[] applicationObjects = new Object[7];
-			applicationObjects[0] = new Boolean(badmTestEnabled);
+			applicationObjects[0] = new Boolean(factoryBkndMeasInProgress);
 			applicationObjects[1] = new Boolean(badmCapable);
 			boolean admUsedForCorrection = trk.distanceMeasureMode() instanceof InterferometerSetByADM;
 			applicationObjects[2] = admUsedForCorrection ? new Boolean(true): new Boolean(false);
@@ -156,8 +156,7 @@ class OpChecksThread extends TrackerAppCommandThread implements Runnable{
 			// unboxed into the primitive.
 			boolean heneBaselineIntEnabled = iHeneBaselineIntStatus == 0 ? new Boolean(true): new Boolean(false);
 			applicationObjects[4] = heneBaselineIntEnabled;
-			ClosureMath closure = new ClosureMath(trk);
-			applicationObjects[5] = closure;
+			applicationObjects[5] = new ClosureMath(trk);
 			applicationObjects[6] = getExternalTemperatureInfo();
 			responseData[2] = applicationObjects;
 
@@ -262,13 +261,13 @@ class OpChecksThread extends TrackerAppCommandThread implements Runnable{
 						break;
 					// Running tests and factory bknd measurement are stopped before
 					// appIsSelfClosing is read from params[1], which must be a Boolean.
-					case -9: // application is shutting down
+					case STOP_APP: // application is shutting down
 						stopAppActivities();
 						appIsSelfClosing = ((Boolean)params[1]).booleanValue();
 						break;
 					// These codes are accepted and answered with an empty response. Unknown codes
 					// throw and are reported through handleException.
-					case 0: // skip these commands.
+					case NULL_COMMAND: // skip these commands.
 					case START_CLOSURE_REPEAT_TEST: // skip these commands.
 					case STOP_ADM_TEST: // skip these commands.
 						break; // skip these commands.

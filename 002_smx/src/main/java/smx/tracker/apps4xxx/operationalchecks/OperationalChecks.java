@@ -178,13 +178,13 @@ public Tracker getInterface()
 void startFactoryBkndMeasurementForTargetPos()
 {	
 
-	// The flag stops a second start command (code 7) from being sent while one is active; stop
-	// (code 8) is sent only after a start.
+	// The flag stops a second start command from being sent while one is active; stop is sent
+	// only after a start.
 	if( factoryBkndMeasurementInProgress ) return;
 
 	Object[]			params = new Object[ 2 ];
 
-	params[ 0 ] = new Integer( 7 );
+	params[ 0 ] = new Integer( OpChecksThread.START_FACTORY_BKND_MEASUREMENT );
 	params[ 1 ] = factoryBkndDataListener;
 
 	doThreadTransaction( params, "", null );
@@ -202,7 +202,7 @@ void stopFactoryBkndMeasurementForTargetPos()
 	
 	Object[]			params = new Object[ 1 ];
 	
-	params[ 0 ] = new Integer( 8 );
+	params[ 0 ] = new Integer( OpChecksThread.STOP_FACTORY_BKND_MEASUREMENT );
 	
 	doThreadTransaction( params, "", null );
 	factoryBkndMeasurementInProgress = false;
@@ -238,7 +238,7 @@ MeasureData extractFactoryBkndDataFromTracker( int numMeasurements )
 private void updateTargetPosition( MeasureData md, JPanel panel )
 {
 	Object[]		data = null;
-	int				status1 = -1, status2 = -1;
+	int				azimuthStatus = -1, zenithStatus = -1;
 	
 	int		i = 0;
 	
@@ -264,22 +264,22 @@ private void updateTargetPosition( MeasureData md, JPanel panel )
 	azimuthAngle = Math.toRadians( azimuthAngle / 3600.0 );
 							// Restrict value to +/- 180 degrees.
 
-	status1 = ((Integer) data[ i++ ]).intValue();
+	azimuthStatus = ((Integer) data[ i++ ]).intValue();
 
 	zenithAngle = Math.IEEEremainder( 
 						((Double) data[ i++ ]).doubleValue(), 360 * 3600 );
 	zenithAngle = Math.toRadians( zenithAngle / 3600.0 );
 
-	status2 = ((Integer) data[ i++ ]).intValue();
+	zenithStatus = ((Integer) data[ i++ ]).intValue();
 
 	// Scaled down by 1,000,000; for example a raw 2,500,000 becomes 2.5.
 	radialDistance = ((Double) data[ i++ ]).doubleValue() / 1000000;
 	distanceStatus = ((Integer) data[ i++ ]).intValue();
 	radialDistanceUnCorrected = ((Double) data[ i++ ]).doubleValue() / 1000000;
 
-	int overallStatusRaw = status1 | status2 | distanceStatus;
+	int overallStatusRaw = azimuthStatus | zenithStatus | distanceStatus;
 
-	// Bit 2 takes precedence over bit 4 across all three statuses. Example: status1 = 4 and
+	// Bit 2 takes precedence over bit 4 across all three statuses. Example: azimuthStatus = 4 and
 	// distanceStatus = 2 give a raw value of 6 and an overall status of 2.
 	if( ( overallStatusRaw & 2 ) != 0 )
 		overallStatus = 2;
@@ -319,7 +319,7 @@ private void updateTargetPosition( MeasureData md, JPanel panel )
 	// Humidity is reported scaled by 100, so a raw 0.45 is shown as 45.
 	humidity *= 100;
 
-	( ( OpChecksPanel )( panelGroup[ opChecksTabPane.getSelectedIndex() ] ) ).
+	panelGroup[ opChecksTabPane.getSelectedIndex() ].
 														displayTargetPosition();
 }
 
@@ -395,18 +395,18 @@ public void launchApp()
 	
 	// The init reply's fields are read in this fixed order and must match what the command thread
 	// packs.
-	Object[]		owd = ( Object[] ) data[ 2 ];
+	Object[]		applicationObjects = ( Object[] ) data[ 2 ];
 	int				i = 0;
 	
-	boolean			factoryBkndMeasInProgressAtInit = ( (Boolean) owd[ i++ ] ).booleanValue();
-	admCapable = ( (Boolean) owd[ i++ ] ).booleanValue();
-	admEnabled = ( (Boolean) owd[ i++ ] ).booleanValue();
-	baselineIntensity = ( (Double) owd[ i++ ] ).doubleValue();
-	baselineIntensitySet = ( (Boolean) owd[ i++ ] ).booleanValue();
-	closureMath = (ClosureMath) owd[ i++ ];
+	boolean			factoryBkndMeasInProgressAtInit = ( (Boolean) applicationObjects[ i++ ] ).booleanValue();
+	admCapable = ( (Boolean) applicationObjects[ i++ ] ).booleanValue();
+	admEnabled = ( (Boolean) applicationObjects[ i++ ] ).booleanValue();
+	baselineIntensity = ( (Double) applicationObjects[ i++ ] ).doubleValue();
+	baselineIntensitySet = ( (Boolean) applicationObjects[ i++ ] ).booleanValue();
+	closureMath = (ClosureMath) applicationObjects[ i++ ];
 
 	jSMRPane = new OpChecksSMRPane( res.getString( "General_page" ) );
-	((OpChecksSMRPane)jSMRPane).setupOneTimeExternalTemperatureSensorData( (Object[]) owd[ i++ ] );
+	((OpChecksSMRPane)jSMRPane).setupOneTimeExternalTemperatureSensorData( (Object[]) applicationObjects[ i++ ] );
 	 
 	// Checked only after the SMR pane is built, and factory background measurement is then never
 	// started, so the stop call has nothing to undo.

@@ -112,7 +112,7 @@ public class StartupChecks extends TrackerApp {
     private int motorError = 0; // error code returned when motors could not be
     							// turned on or off
 
-    private Object[] bkndStartFailed = new Object[1]; // used to wait for the
+    private Object[] waitForBkndStart = new Object[1]; // used to wait for the
     												  // background measurement
     												  // to start successfully
     												  // before continuing
@@ -191,10 +191,10 @@ public class StartupChecks extends TrackerApp {
             {
                 startCounting = false;  // reset warm up timer
 
-                // laserError picks the power change that showLaserError offers on choice 0: 0
-                // requests laser off, 1 requests laser on.
-                if(laserStatus == 0) laserError = 0;
-                if(laserStatus == 3) laserError = 1;
+                // laserError picks the power change that showLaserError offers on choice 0: OFF
+                // only turns the laser on, FAILURE cycles it off and on.
+                if(laserStatus == 0) laserError = OFF;
+                if(laserStatus == 3) laserError = FAILURE;
 
                 synchronized(labels) {
                 	// Putting the icon back into its slot makes it blink again, even if an earlier
@@ -241,7 +241,7 @@ public class StartupChecks extends TrackerApp {
                 	// 1800000 ms is 30 minutes of continuous warm-up, after which the laser is
                 	// reported as unable to lock.
                 	if((currentTime - beginTime) > 1800000) { 								// 30 minutes
-                		laserError = 1;
+                		laserError = FAILURE;
 
                 		// if motor or shutter actions in progress, don't display message yet
                 		if(!(motorInProgress || shutterInProgress)) {
@@ -292,10 +292,10 @@ public class StartupChecks extends TrackerApp {
             if((motorStatus == 0) || (motorStatus == 2)) 											// motors are not turned ON or
             																				// have errors
             {
-            	// motorError picks what showMotorError does on choice 0: 0 turns the motors on,
-            	// and 2 takes the home-position path.
-            	if(motorStatus == 0) motorError = 0;
-            	if(motorStatus == 2) motorError = 2;
+            	// motorError picks what showMotorError does on choice 0: OFF turns the motors on,
+            	// and INITIALIZE takes the home-position path.
+            	if(motorStatus == 0) motorError = OFF;
+            	if(motorStatus == 2) motorError = INITIALIZE;
 
             	synchronized(labels) {
             		// Once the user has chosen to ignore motor errors, the motor slot stays
@@ -305,11 +305,11 @@ public class StartupChecks extends TrackerApp {
 
                 // if laser or shutter actions in progress, don't display message yet
                 if(!(laserInProgress || shutterInProgress) && (!ignore)) {
-                	if(motorError == 0) {
+                	if(motorError == OFF) {
                 		showMotorError(res.getString("Turn_Motor_On_Failure"));
                 		return;
                 	}
-                	else if(motorError == 2) {
+                	else if(motorError == INITIALIZE) {
                 		// Only the first motor error seen with locked lasers leads to the reminder
                 		// and initialize(). Later ones show the plain failure dialog.
                 		if(!firstStartup) {
@@ -401,7 +401,7 @@ public class StartupChecks extends TrackerApp {
         // Each flag stays true until its completion path sets it false and calls notifyAll. stop()
         // waits only while the flag is true. Because the check and the wait happen under the same
         // monitor, a notify that came first is not missed.
-        bkndStartFailed[0] = new Boolean(true);
+        waitForBkndStart[0] = new Boolean(true);
         waitForShutDown[0] = new Boolean(true);
         waitForStopBknd[0] = new Boolean(true);
 
@@ -441,11 +441,11 @@ public class StartupChecks extends TrackerApp {
 
         // Notify all waiting threads that they should give up on waiting for
         // measurements to start
-        synchronized(bkndStartFailed) {
+        synchronized(waitForBkndStart) {
             // Setting the flag false on failure as well releases stop(), which otherwise waits for
             // the background measurement to start.
-            bkndStartFailed[0] = new Boolean(false);
-            bkndStartFailed.notifyAll();
+            waitForBkndStart[0] = new Boolean(false);
+            waitForBkndStart.notifyAll();
         }
 
         // Don't show the blinking icons anymore
@@ -685,13 +685,13 @@ public class StartupChecks extends TrackerApp {
 
         // before stopping all this, make sure the background measurement
         // has started
-        synchronized(bkndStartFailed) {
+        synchronized(waitForBkndStart) {
             // Waits until PrepareComplete or startFailed releases the flag, so the prepare step
             // has ended before the background measurement is stopped. An interrupt ends the wait
             // early and stopping carries on.
-            if(((Boolean)bkndStartFailed[0]).booleanValue())
+            if(((Boolean)waitForBkndStart[0]).booleanValue())
                 try {
-                    bkndStartFailed.wait();
+                    waitForBkndStart.wait();
                 }
                 catch(InterruptedException except) {}
         }
@@ -807,7 +807,7 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[2];
-        cmd[0] = new Integer(5); // prepare for background measurement
+        cmd[0] = new Integer(StartupChecksThread.PREPARE); // prepare for background measurement
         cmd[1] = bkndListener;
         checksThread.sendCommand(cmd);
     }
@@ -829,7 +829,7 @@ public class StartupChecks extends TrackerApp {
     	}
 
     	Object[] cmd = new Object[2];
-    	cmd[0] = new Integer(1); // stop background measurement
+    	cmd[0] = new Integer(StartupChecksThread.STOP_BKND_MEASURE); // stop background measurement
     	cmd[1] = bkndListener;
     	checksThread.sendCommand(cmd);
     }
@@ -841,7 +841,7 @@ public class StartupChecks extends TrackerApp {
     	if(checksThread == null) return;
 
     	Object[] cmd = new Object[1];
-    	cmd[0] = new Integer(2); // turn motors on
+    	cmd[0] = new Integer(StartupChecksThread.TURN_MOTOR_ON); // turn motors on
     	checksThread.sendCommand(cmd);
 
     	Object[] objsRecv = checksThread.receiveResponse();
@@ -861,7 +861,7 @@ public class StartupChecks extends TrackerApp {
     	if(checksThread == null) return;
 
     	Object[] cmd = new Object[1];
-    	cmd[0] = new Integer(6); // send motors home
+    	cmd[0] = new Integer(StartupChecksThread.HOME); // send motors home
     	checksThread.sendCommand(cmd);
 
     	Object[] objsRecv = checksThread.receiveResponse();
@@ -902,9 +902,9 @@ public class StartupChecks extends TrackerApp {
 
     /**************************************************************************
      * Changes the laser power state, depending on the flag parameter
-     * supplied. If true, the laser is turned on. If false, it is turned off.
+     * supplied. If true, the laser is cycled off and on. If false, it is only turned on.
      **************************************************************************/
-    private void changeLaserState(boolean on) {
+    private void changeLaserState(boolean cycle) {
        	if(checksThread == null) return;
 
         try {
@@ -919,8 +919,8 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[2];
-        cmd[0] = new Integer(3); // change laser power state
-        cmd[1] = new Boolean(on); // Turn laser on/off
+        cmd[0] = new Integer(StartupChecksThread.TURN_LASER_ON); // change laser power state
+        cmd[1] = new Boolean(cycle); // Cycle laser off/on, or turn it on
 
         checksThread.sendCommand(cmd);
     }
@@ -944,7 +944,7 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[2];
-        cmd[0] = new Integer(7); // shut down thread
+        cmd[0] = new Integer(StartupChecksThread.SHUT_DOWN); // shut down thread
         cmd[1] = bkndListener;
 
         checksThread.sendCommand(cmd);
@@ -968,7 +968,7 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[1];
-        cmd[0] = new Integer(4); // initialize tracker
+        cmd[0] = new Integer(StartupChecksThread.INITIALIZE); // initialize tracker
         checksThread.sendCommand(cmd);
     }
 
@@ -991,7 +991,7 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[1];
-        cmd[0] = new Integer(8); // open shutter
+        cmd[0] = new Integer(StartupChecksThread.OPEN_SHUTTER); // open shutter
         checksThread.sendCommand(cmd);
     }
 
@@ -1008,8 +1008,8 @@ public class StartupChecks extends TrackerApp {
         // laserInProgress stays set, so later samples skip the laser check.
         if(errorDlg.keyClicked() == 0)
         {
-            if(laserError == 0) changeLaserState(false);
-            else if(laserError == 1) changeLaserState(true);
+            if(laserError == OFF) changeLaserState(false);
+            else if(laserError == FAILURE) changeLaserState(true);
         }
         else if(errorDlg.keyClicked() == 1) quitClicked = true;
     }
@@ -1040,8 +1040,8 @@ public class StartupChecks extends TrackerApp {
         // Choice 0 repeats the corrective step selected by motorError, choice 1 records quit, and
         // choice 2 ignores the motor error.
         if(errorDlg.keyClicked() == 0) {
-        	if(motorError == 0) motorOn();
-        	else if(motorError == 2) {
+        	if(motorError == OFF) motorOn();
+        	else if(motorError == INITIALIZE) {
         		if(laserStatus == 2) { 						// the lasers are locked
         			if((azEncoderStatus != 0) || (zeEncoderStatus != 0) ||
         					(motorStatus == 2)) {
@@ -1112,7 +1112,7 @@ public class StartupChecks extends TrackerApp {
         }
 
         Object[] cmd = new Object[1];
-        cmd[0] = new Integer(9); // run dark level
+        cmd[0] = new Integer(StartupChecksThread.DARK_LEVEL); // run dark level
         checksThread.sendCommand(cmd);
     }
 
@@ -1244,7 +1244,7 @@ public class StartupChecks extends TrackerApp {
 
             Object[] objsRecv = checksThread.receiveResponse();
 
-            // On failure, startFailed releases bkndStartFailed instead of the block below.
+            // On failure, startFailed releases waitForBkndStart instead of the block below.
             if(objsRecv[0] != null) {
             	startFailed();
 
@@ -1253,9 +1253,9 @@ public class StartupChecks extends TrackerApp {
 
             // Notify waiting threads that the background measurements are starting
             // so they can continue
-            synchronized(bkndStartFailed) {
-                bkndStartFailed[0] = new Boolean(false);
-                bkndStartFailed.notifyAll();
+            synchronized(waitForBkndStart) {
+                waitForBkndStart[0] = new Boolean(false);
+                waitForBkndStart.notifyAll();
             }
         }
     }

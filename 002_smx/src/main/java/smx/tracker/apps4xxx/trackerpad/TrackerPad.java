@@ -646,8 +646,8 @@ System.out.println("after set dist");
         Object[] command = new Object[3];
         // A command is an Object array: [0] is the command code, [1] is 0 for the reads in this
         // class and 1 for the others, and any arguments follow.
-        command[0] = new Integer(2);
-        command[1] = new Integer(1);
+        command[0] = new Integer(TrackerPadThread.HOME);
+        command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
         command[2] = new Boolean(backsightMode);   // false=home, true=backsight
         doThreadTransaction(command, res.getString("Home"), false);
     }
@@ -655,16 +655,16 @@ System.out.println("after set dist");
     void initializeButton_actionPerformed(ActionEvent e)
     {
         Object[] command = new Object[2];
-        command[0] = new Integer(6);
-        command[1] = new Integer(1);
+        command[0] = new Integer(TrackerPadThread.INITIALIZE);
+        command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
         doThreadTransaction(command, res.getString("Initialize"), false);
     }
 
     void trackingButton_actionPerformed(ActionEvent e)
     {
         Object[] command = new Object[3];
-        command[0] = new Integer(4);
-        command[1] = new Integer(1);
+        command[0] = new Integer(TrackerPadThread.TRACKING);
+        command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
         // Sends the opposite of the last reported tracking state.
         command[2] = new Boolean(! trackingOn);
         doThreadTransaction(command, res.getString("Change_Tracking"), false);
@@ -673,16 +673,16 @@ System.out.println("after set dist");
     void findBeamButton_actionPerformed(ActionEvent e)
     {
         Object[] command = new Object[2];
-        command[0] = new Integer(7);
-        command[1] = new Integer(1);
+        command[0] = new Integer(TrackerPadThread.FIND_BEAM);
+        command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
         doThreadTransaction(command, res.getString("Highlight_Beam"), false);
     }
 
     void searchButton_actionPerformed(ActionEvent e)
     {
         Object[] command = new Object[2];
-        command[0] = new Integer(8);
-        command[1] = new Integer(0);
+        command[0] = new Integer(TrackerPadThread.GET_SEARCH_DATA);
+        command[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         Object[] returnData = doThreadTransaction(command, "Get Search Data", true);
         if(returnData == null) return;
         SearchCfg lp = new SearchCfg(frame, res.getString("Search_Config"), true, lengthUnits, returnData);
@@ -691,8 +691,8 @@ System.out.println("after set dist");
             // The estimated range is sent as a fourth element only when the user asked for it.
             if(lp.useEstimatedRange()) command = new Object[4];  // includes estimated range
             else command = new Object[3];
-            command[0] = new Integer(9);
-            command[1] = new Integer(1);
+            command[0] = new Integer(TrackerPadThread.SEARCH);
+            command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
             command[2] = new Double(lp.searchRadius());
             if(lp.useEstimatedRange()) command[3] = new Double(lp.estimatedRange());
             doThreadTransaction(command, res.getString("SearchT"), false);
@@ -701,8 +701,8 @@ System.out.println("after set dist");
         {
             // On cancel, the two-element read array is reused to send a synchronous NOP (code 1).
             // The other dialogs do the same after a cancel.
-            command[0] = new Integer(1);
-            command[1] = new Integer(1);
+            command[0] = new Integer(TrackerPadThread.NOP);
+            command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
             doThreadTransaction(command, "NOP", true);
         }
     }
@@ -710,8 +710,8 @@ System.out.println("after set dist");
     void motorsButton_actionPerformed(ActionEvent e)
     {
         Object[] command = new Object[3];
-        command[0] = new Integer(5);
-        command[1] = new Integer(1);
+        command[0] = new Integer(TrackerPadThread.MOTORS);
+        command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
         command[2] = new Boolean(! motorsOn);
         doThreadTransaction(command, res.getString("Change_Motor_State"), false);
     }
@@ -720,8 +720,8 @@ System.out.println("after set dist");
     void tempCfgButton_actionPerformed(ActionEvent e)
     {
         Object[] command = new Object[2];
-        command[0] = new Integer(10);
-        command[1] = new Integer(0);
+        command[0] = new Integer(TrackerPadThread.GET_TEMP_CFG_DATA);
+        command[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         Object[] reply = doThreadTransaction(command, "Read Temperature Data", true);
         if(reply == null) return;
 
@@ -731,15 +731,15 @@ System.out.println("after set dist");
         if(newData != null)
         {
             Object[] setCommand = new Object[3];
-            setCommand[0] = new Integer(11);
-            setCommand[1] = new Integer(1);
+            setCommand[0] = new Integer(TrackerPadThread.SET_TEMP_CFG_DATA);
+            setCommand[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
             setCommand[2] = newData;
             doThreadTransaction(setCommand, "Write Temperature Data", true);
         }
         else
         {
-            command[0] = new Integer(1);
-            command[1] = new Integer(1);
+            command[0] = new Integer(TrackerPadThread.NOP);
+            command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
             doThreadTransaction(command, "NOP", true);
         }
     }
@@ -747,8 +747,8 @@ System.out.println("after set dist");
     void backsightButton_actionPerformed(ActionEvent e)
     {
         Object[] command = new Object[2];
-        command[0] = new Integer(3);
-        command[1] = new Integer(1);
+        command[0] = new Integer(TrackerPadThread.BACKSIGHT);
+        command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
         doThreadTransaction(command, res.getString("Backsight"), false);
         // The local mode flips as soon as the command is sent, whether or not it succeeds. The
         // next Home click uses the new value.
@@ -759,8 +759,8 @@ System.out.println("after set dist");
     {
         // Get current distance mode
         Object[] command = new Object[2];
-        command[0] = new Integer(13);
-        command[1] = new Integer(0);
+        command[0] = new Integer(TrackerPadThread.GET_DISTANCE_MEASURE_MODE);
+        command[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         Object[] returnData = doThreadTransaction(command, "Get Distance Mode", true);
         DistanceMode dm = (DistanceMode)returnData[0];
 
@@ -768,8 +768,8 @@ System.out.println("after set dist");
         DataTag[] tagArray = new DataTag[1];
         tagArray[0] = new DataTagUnsigned32("adm_meas_time.int_output");
         command = new Object[3];
-        command[0] = new Integer(24);            //  ReadOneTime
-        command[1] = new Integer(0);
+        command[0] = new Integer(TrackerPadThread.READ_ONE_TIME_DATA);
+        command[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         command[2] = tagArray;
         returnData = doThreadTransaction(command, "Read one time data", true);
         // The tag holds microseconds, and integer division gives whole seconds. For example,
@@ -785,16 +785,16 @@ System.out.println("after set dist");
         if(newDm != null)
         {
             Object[] setCommand = new Object[3];
-            setCommand[0] = new Integer(14);
-            setCommand[1] = new Integer(1);
+            setCommand[0] = new Integer(TrackerPadThread.SET_DISTANCE_MEASURE_MODE);
+            setCommand[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
             setCommand[2] = newDm;
             returnData = doThreadTransaction(setCommand, res.getString("Set_Distance_Mode"), true);
         }
         else    // no new mode selected
         {
             command = new Object[2];
-            command[0] = new Integer(1);
-            command[1] = new Integer(1);
+            command[0] = new Integer(TrackerPadThread.NOP);
+            command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
             returnData = doThreadTransaction(command, "NOP", true);
         }
 
@@ -811,8 +811,8 @@ System.out.println("after set dist");
             setValues[0] = new Long((long)(newAdmMeasTime * 1000000));
             System.out.println(" ADM meas time (micro secs)= " + ((Long)setValues[0]).longValue());
             Object[] setCommand = new Object[4];
-            setCommand[0] = new Integer(26);
-            setCommand[1] = new Integer(1);
+            setCommand[0] = new Integer(TrackerPadThread.WRITE_ONE_TIME_DATA);
+            setCommand[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
             setCommand[2] = quantityNames;
             setCommand[3] = setValues;
             returnData = doThreadTransaction(setCommand, "Write one time data", true);
@@ -820,8 +820,8 @@ System.out.println("after set dist");
         else    // no admMeasTime specified
         {
             command = new Object[2];
-            command[0] = new Integer(1);
-            command[1] = new Integer(1);
+            command[0] = new Integer(TrackerPadThread.NOP);
+            command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
             returnData = doThreadTransaction(command, "NOP", true);
         }
     }
@@ -829,8 +829,8 @@ System.out.println("after set dist");
     void setTargetButton_actionPerformed(ActionEvent e)
     {
         Object[] command = new Object[2];
-        command[0] = new Integer(15);
-        command[1] = new Integer(0);
+        command[0] = new Integer(TrackerPadThread.GET_TARGET_TYPE);
+        command[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         Object[] returnData = doThreadTransaction(command, "Get Target Type", true);
         TargetType tt = (TargetType)returnData[0];
 
@@ -840,8 +840,8 @@ System.out.println("after set dist");
         if(newTt != null)
         {
             Object[] setCommand = new Object[3];
-            setCommand[0] = new Integer(16);
-            setCommand[1] = new Integer(1);
+            setCommand[0] = new Integer(TrackerPadThread.SET_TARGET_TYPE);
+            setCommand[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
             setCommand[2] = newTt;
             // Setting the target type is asynchronous, while the NOP sent on cancel is
             // synchronous.
@@ -849,8 +849,8 @@ System.out.println("after set dist");
         }
         else
         {
-            command[0] = new Integer(1);
-            command[1] = new Integer(1);
+            command[0] = new Integer(TrackerPadThread.NOP);
+            command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
             doThreadTransaction(command, "NOP", true);
         }
 
@@ -870,8 +870,8 @@ System.out.println("after set dist");
     void shutterButton_actionPerformed(ActionEvent e)
     {
         Object[] command = new Object[3];
-        command[0] = new Integer(17);
-        command[1] = new Integer(1);
+        command[0] = new Integer(TrackerPadThread.SHUTTER);
+        command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
         command[2] = new Boolean(! shutterOpen);
         doThreadTransaction(command, res.getString("Change_Shutter_State"), false);
     }
@@ -880,8 +880,8 @@ System.out.println("after set dist");
     {
         // Get current time from Tracker
         Object[] command = new Object[2];
-        command[0] = new Integer(19);
-        command[1] = new Integer(0);
+        command[0] = new Integer(TrackerPadThread.GET_TIME_STAMP);
+        command[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         // The description is empty because synchronous transactions show no wait dialog.
         Object[] reply = doThreadTransaction(command, "", true);
 
@@ -889,8 +889,8 @@ System.out.println("after set dist");
         setTime st = new setTime(frame, res.getString("Set_TimeT"), reply, padThread, true);
 
         // Send NOP
-        command[0] = new Integer(1);
-        command[1] = new Integer(1);
+        command[0] = new Integer(TrackerPadThread.NOP);
+        command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
         doThreadTransaction(command, "NOP", true);
     }
 
@@ -918,8 +918,8 @@ System.out.println("after set dist");
         tagArray[3] = new DataTagDouble("ambient_temp.manual_input");
         tagArray[4] = new DataTagUnsigned8("ambient_temp.input_selector");
         command = new Object[3];
-        command[0] = new Integer(24);                 //  ReadOneTime
-        command[1] = new Integer(0);
+        command[0] = new Integer(TrackerPadThread.READ_ONE_TIME_DATA);
+        command[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         command[2] = tagArray;
         Object[] reply = doThreadTransaction(command, "Read one time data", true);
 
@@ -970,14 +970,14 @@ System.out.println("after set dist");
         // distance to set.
         quantityNames[0] = new DataTagDouble("Dist.Output");
         Object[] command = new Object[3];
-        command[0] = new Integer(24);           //  ReadOneTime
-        command[1] = new Integer(0);
+        command[0] = new Integer(TrackerPadThread.READ_ONE_TIME_DATA);
+        command[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         command[2] = quantityNames;
         Object[] reply = doThreadTransaction(command, "Read one time data", true);
 
         command = new Object[2];
-        command[0] = new Integer(13);           //  Get Distance Mode
-        command[1] = new Integer(0);
+        command[0] = new Integer(TrackerPadThread.GET_DISTANCE_MEASURE_MODE);
+        command[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         Object[] returnData = doThreadTransaction(command, "Get Distance Mode", true);
         DistanceMode dm = (DistanceMode)returnData[0];
         // Distance modes other than these two do nothing and return true, so showAppFraction then
@@ -987,8 +987,8 @@ System.out.println("after set dist");
             SetDistance setDistance = new SetDistance(frame, res.getString("Set_DistanceT"), padThread,
                                                   reply, lengthUnits, true);
 			command = new Object[2];
-			command[0] = new Integer(1);
-			command[1] = new Integer(1);
+			command[0] = new Integer(TrackerPadThread.NOP);
+			command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
 			returnData = doThreadTransaction(command, "NOP", true);
         }
         else if(dm instanceof InterferometerSetByADM)
@@ -998,8 +998,8 @@ System.out.println("after set dist");
             pleaseWaitDialog = new PleaseWait(frame, "Set distance", trk, true);
 
             Object[] command1 = new Object[3];
-            command1[0] = new Integer(27);          // Set Distance
-            command1[1] = new Integer(1);
+            command1[0] = new Integer(TrackerPadThread.SET_DISTANCE);
+            command1[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
             command1[2] = new Double(((Double)reply[0]).doubleValue());
             try{padThread.addThreadListener(setDistListener);}
             catch(TooManyListenersException ignore){}

@@ -139,8 +139,8 @@ public class DriveOption extends JDialog
     {
         // Turn off tracking.
         Object cmd[] = new Object[3];
-        cmd[0] = new Integer(4);
-        cmd[1] = new Integer(0);
+        cmd[0] = new Integer(TrackerPadThread.TRACKING);
+        cmd[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         cmd[2] = new Boolean(false);
         padThread.sendCommand(cmd);
         // Wait for command complete
@@ -155,8 +155,8 @@ public class DriveOption extends JDialog
         // restore tracking.
         cmd = new Object[3];
         // Restores the tracking state captured when this menu was built, not the current one.
-        cmd[0] = new Integer(4);
-        cmd[1] = new Integer(1);
+        cmd[0] = new Integer(TrackerPadThread.TRACKING);
+        cmd[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
         cmd[2] = new Boolean(trackingOn);
         padThread.sendCommand(cmd);
         // Wait for command complete
@@ -187,8 +187,8 @@ public class DriveOption extends JDialog
         tags[4] = new DataTagDouble("dist.output");
         tags[5] = new DataTagUnsigned16("dist.status");
         Object cmd[] = new Object[3];
-        cmd[0] = new Integer(24);
-        cmd[1] = new Integer(0);
+        cmd[0] = new Integer(TrackerPadThread.READ_ONE_TIME_DATA);
+        cmd[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         cmd[2] = tags;        
         padThread.sendCommand(cmd);
         Object[] response = padThread.receiveResponse();
@@ -221,8 +221,8 @@ public class DriveOption extends JDialog
         // restore interferometer.
         cmd = new Object[2];
         // This runs whether or not the angular drive dialog was opened.
-        cmd[0] = new Integer(1);
-        cmd[1] = new Integer(1);
+        cmd[0] = new Integer(TrackerPadThread.NOP);
+        cmd[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
         padThread.sendCommand(cmd);
         // Wait for command complete
         padThread.receiveResponse();
@@ -244,16 +244,16 @@ public class DriveOption extends JDialog
     {
         Object cmd[] = new Object[3];
         // Turn off motor response servo.
-        cmd[0] = new Integer(5);
-        cmd[1] = new Integer(0);
+        cmd[0] = new Integer(TrackerPadThread.MOTORS);
+        cmd[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         cmd[2] = new Boolean(false);
         padThread.sendCommand(cmd);
         // Wait for command complete
         padThread.receiveResponse();
 
         // Set tracking state.
-        cmd[0] = new Integer(4);
-        cmd[1] = new Integer(0);
+        cmd[0] = new Integer(TrackerPadThread.TRACKING);
+        cmd[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         cmd[2] = new Boolean(true);
         padThread.sendCommand(cmd);
         // Wait for command complete
@@ -266,15 +266,15 @@ public class DriveOption extends JDialog
             lengthUnits, angularUnits, padThread, trk, true);
 
         // Puts the motors back to the state they had when this menu was built.
-        cmd[0] = new Integer(5);
-        cmd[1] = new Integer(0);
+        cmd[0] = new Integer(TrackerPadThread.MOTORS);
+        cmd[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         cmd[2] = new Boolean(motorsOn);
         padThread.sendCommand(cmd);
         // Wait for command complete
         padThread.receiveResponse();
         
-        cmd[0] = new Integer(4);
-        cmd[1] = new Integer(0);
+        cmd[0] = new Integer(TrackerPadThread.TRACKING);
+        cmd[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         cmd[2] = new Boolean(trackingOn);
         padThread.sendCommand(cmd);
         // Wait for command complete
@@ -283,8 +283,8 @@ public class DriveOption extends JDialog
         // restore interferometer.
         cmd = new Object[2];
         // This command has two arguments, so it needs a new array instead of the three-slot one.
-        cmd[0] = new Integer(1);
-        cmd[1] = new Integer(1);
+        cmd[0] = new Integer(TrackerPadThread.NOP);
+        cmd[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
         padThread.sendCommand(cmd);
         // Wait for command complete
         padThread.receiveResponse();

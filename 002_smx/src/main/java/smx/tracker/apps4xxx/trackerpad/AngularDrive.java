@@ -505,8 +505,8 @@ public class AngularDrive extends JDialog
 	        }
         }
         
-        command[0] = new Integer(23);
-        command[1] = new Integer(0);
+        command[0] = new Integer(TrackerPadThread.SET_DISTANCE_THEN_MOVE);
+        command[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         // Values are converted from display units and sent as strings.
         command[2] = angularUnits.convertFrom(((Double) values[0]).doubleValue()) + "";
         command[3] = angularUnits.convertFrom(((Double) values[1]).doubleValue()) + "";

@@ -213,8 +213,8 @@ public class ManualDrive extends JDialog
         if (motorsOn.isEnabled())
             return;
         Object[] cmd = new Object[3];
-        cmd[0] = new Integer(5);
-        cmd[1] = new Integer(0);
+        cmd[0] = new Integer(TrackerPadThread.MOTORS);
+        cmd[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         cmd[2] = new Boolean(false);
         try
         {
@@ -237,8 +237,8 @@ public class ManualDrive extends JDialog
         if (motorsOff.isEnabled())
             return;
         Object[] cmd = new Object[3];
-        cmd[0] = new Integer(5);
-        cmd[1] = new Integer(0);
+        cmd[0] = new Integer(TrackerPadThread.MOTORS);
+        cmd[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         cmd[2] = new Boolean(true);
         try
         {

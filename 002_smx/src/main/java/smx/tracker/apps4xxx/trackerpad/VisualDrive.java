@@ -340,8 +340,8 @@ public class VisualDrive extends JDialog
     initialVelocitySet = true;
     Object[] cmdData = new Object[4];
     // Drive command 12, with the horizontal and vertical velocities as doubles.
-    cmdData[0] = new Integer(12);
-    cmdData[1] = new Integer(0);
+    cmdData[0] = new Integer(TrackerPadThread.SET_AXIS_VELOCITY);
+    cmdData[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
     cmdData[2] = new Double(horizontalVelocity);
     cmdData[3] = new Double(verticalVelocity);
     padThread.sendCommand(cmdData);
@@ -472,8 +472,8 @@ public class VisualDrive extends JDialog
   void HighlightBeam_actionPerformed(ActionEvent e)
   { Object[] data = new Object[2];
     // Command 25 with one integer argument.
-    data[0] = new Integer(25);                                 //cmd
-    data[1] = new Integer(0);
+    data[0] = new Integer(TrackerPadThread.HIGHLIGHT_BEAM);
+    data[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
     // The listener is registered before the command is sent, so a fast completion cannot be
     // missed. A second click while one is pending raises TooManyListenersException and sends
     // nothing.

@@ -46,10 +46,12 @@ public static void searchTarget( TrackerPadThread padThread, Frame frame, Tracke
   JDialog dialog = parentDialog;
   setSearchState( dialog, true );
   try {
-    Object[] reply = transaction( padThread, new Object[] { new Integer( 8 ), new Integer( 0 ) } );
+    Object[] reply = transaction( padThread, new Object[] { new Integer( TrackerPadThread.GET_SEARCH_DATA ),
+                                                             new Integer( TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END ) } );
     if ( reply[0] != null ) {
           showError( dialog != null ? (Component) dialog : frame, reply[0] );
-          transaction( padThread, new Object[] { new Integer( 1 ), new Integer( 1 ) } );
+          transaction( padThread, new Object[] { new Integer( TrackerPadThread.NOP ),
+                                                 new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ) } );
           return;
           }
     SearchCfg sc = new SearchCfg( frame, TrackerPad.res.getString( "Search_Config" ), true, lengthUnits,
@@ -57,12 +59,16 @@ public static void searchTarget( TrackerPadThread padThread, Frame frame, Tracke
     Object[] command;
     if ( sc.paramsSet() ) {
           if ( sc.useEstimatedRange() )
-                command = new Object[] { new Integer( 9 ), new Integer( 1 ), new Double( sc.searchRadius() ),
-                                         new Double( sc.estimatedRange() ) };
+                command = new Object[] { new Integer( TrackerPadThread.SEARCH ),
+                                         new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ),
+                                         new Double( sc.searchRadius() ), new Double( sc.estimatedRange() ) };
           else
-                command = new Object[] { new Integer( 9 ), new Integer( 1 ), new Double( sc.searchRadius() ) };
+                command = new Object[] { new Integer( TrackerPadThread.SEARCH ),
+                                         new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ),
+                                         new Double( sc.searchRadius() ) };
           }
-    else command = new Object[] { new Integer( 1 ), new Integer( 1 ) };
+    else command = new Object[] { new Integer( TrackerPadThread.NOP ),
+                                  new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ) };
     reply = transaction( padThread, command );
     if ( reply[0] != null ) showError( dialog != null ? (Component) dialog : frame, reply[0] );
     }
@@ -80,7 +86,8 @@ public static void searchTarget( TrackerPadThread padThread, Frame frame, Tracke
 public static Object[] startBkndMeasure( TrackerPadThread padThread, DataTag[] tags,
                                          FactoryBkndMeasureDataListener listener ) {
 
-  return transaction( padThread, new Object[] { new Integer( 21 ), new Integer( 1 ), listener, tags } );
+  return transaction( padThread, new Object[] { new Integer( TrackerPadThread.START_BKND_MEASURE ),
+                                                new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ), listener, tags } );
   }
 
 /**
@@ -89,7 +96,8 @@ public static Object[] startBkndMeasure( TrackerPadThread padThread, DataTag[] t
  */
 public static Object[] stopBkndMeasure( TrackerPadThread padThread, FactoryBkndMeasureDataListener listener ) {
 
-  return transaction( padThread, new Object[] { new Integer( 22 ), new Integer( 1 ), listener } );
+  return transaction( padThread, new Object[] { new Integer( TrackerPadThread.STOP_BKND_MEASURE ),
+                                                new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ), listener } );
   }
 
 /**

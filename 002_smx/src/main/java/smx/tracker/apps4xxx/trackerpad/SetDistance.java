@@ -60,7 +60,8 @@ void okButton_actionPerformed ( ActionEvent e ) {
 
   Double dist = DriveOptUtil.parseNumber( this, distText.getText() );
   if ( dist == null ) return;
-  sendAndClose( padThread, new Object[] { new Integer( 27 ), new Integer( 1 ),
+  sendAndClose( padThread, new Object[] { new Integer( TrackerPadThread.SET_DISTANCE ),
+                                          new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ),
                                           new Double( lengthUnits.convertFrom( dist.doubleValue() ) ) } );
 }
 }

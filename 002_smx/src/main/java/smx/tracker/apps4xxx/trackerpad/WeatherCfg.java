@@ -102,7 +102,8 @@ public WeatherCfg( Frame frame, String title, Object[] reply, TrackerPadThread p
     // held since the read before the dialog is released.
     cancelButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        DriveOptUtil.transaction( padThread, new Object[] { new Integer( 1 ), new Integer( 1 ) } );
+        DriveOptUtil.transaction( padThread, new Object[] { new Integer( TrackerPadThread.NOP ),
+                                                            new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ) } );
       }
     });
   }
@@ -127,6 +128,7 @@ void okButton_actionPerformed ( ActionEvent e ) {
                                    new Double( humidity.doubleValue() / 100 ),
                                    new Double( temperatureUnits.convertFrom( temperature.doubleValue() ) ),
                                    new Short( temperatureManual.isSelected() ? MANUAL : SENSOR ) };
-  sendAndClose( padThread, new Object[] { new Integer( 26 ), new Integer( 1 ), tags, values } );
+  sendAndClose( padThread, new Object[] { new Integer( TrackerPadThread.WRITE_ONE_TIME_DATA ),
+                                          new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ), tags, values } );
 }
 }

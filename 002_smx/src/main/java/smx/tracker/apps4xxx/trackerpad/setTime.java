@@ -62,7 +62,8 @@ private static String format( double time ) { return XTime.getDate( time ) + " "
 void okButton_actionPerformed ( ActionEvent e ) {
 
   // The controller's clock command takes whole seconds since 1970-01-01 00:00 UTC.
-  sendAndClose( padThread, new Object[] { new Integer( 20 ), new Integer( 1 ),
+  sendAndClose( padThread, new Object[] { new Integer( TrackerPadThread.WRITE_TIME_STAMP ),
+                                          new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ),
                                           "settime " + System.currentTimeMillis() / 1000 } );
 }
 }

@@ -567,10 +567,9 @@ System.out.println("after set dist");
         // extract application return value
         Object[] applicationReturn = (Object[])response[1];
 
-        // The exception class is looked up once and cached in trackerExceptionClass. When the
-        // status array starts with a TrackerException, all status fields keep their previous
-        // values.
-        if((trackerExceptionClass == null ? (trackerExceptionClass = classForName("smx.tracker.TrackerException")) : trackerExceptionClass).isAssignableFrom(applicationReturn[0].getClass()))
+        // When the status array starts with a TrackerException, all status fields keep their
+        // previous values.
+        if(TrackerException.class.isAssignableFrom(applicationReturn[0].getClass()))
         {
           TrackerExceptionString.displayErrorToUser(frame, (TrackerException)applicationReturn[0], res.getString("Error"), "");
         }
@@ -622,23 +621,6 @@ System.out.println("after set dist");
             returnData = (Object[])processResponse(response);
         }
         return returnData;
-    }
-
-    static Class trackerExceptionClass;
-
-    /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     void homeButton_actionPerformed(ActionEvent e)

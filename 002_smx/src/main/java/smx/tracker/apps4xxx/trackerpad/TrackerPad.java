@@ -584,9 +584,7 @@ System.out.println("after set dist");
           admCapable = (1 == ((Long)applicationReturn[2]).longValue());
           shutterOpen = (1 == ((Long)applicationReturn[3]).longValue());
         }
-        Object[] t = (Object[])(response[2]);
-
-        return t; // return additional return data to calling function
+        return (Object[])(response[2]); // return additional return data to calling function
     }
 
     private Object[] doThreadTransaction(Object[] command, String description,
@@ -618,7 +616,7 @@ System.out.println("after set dist");
         if(synch)
         {
             Object[] response = padThread.receiveResponse();
-            returnData = (Object[])processResponse(response);
+            returnData = processResponse(response);
         }
         return returnData;
     }
@@ -868,7 +866,7 @@ System.out.println("after set dist");
         Object[] reply = doThreadTransaction(command, "", true);
 
         // Display current Tracker time
-        setTime st = new setTime(frame, res.getString("Set_TimeT"), reply, padThread, true);
+        new setTime(frame, res.getString("Set_TimeT"), reply, padThread, true);
 
         // Send NOP
         command[0] = new Integer(TrackerPadThread.NOP);
@@ -892,7 +890,6 @@ System.out.println("after set dist");
     {
         // Get current Tracker weather settings
         DataTag[] tagArray = new DataTag[5];
-        Object[] returnData = null;
         Object[] command = null;
         tagArray[0] = new DataTagDouble("air_pressure.manual_input");
         tagArray[1] = new DataTagUnsigned8("air_pressure.input_selector");
@@ -943,10 +940,6 @@ System.out.println("after set dist");
     private boolean openSetDistance()
     {
         DataTag[] quantityNames = new DataTag[1];
-        String[] quantityValues = null;
-        byte[] streamBuffer = null;
-        int index = 0;
-        int length = 0;
 
         // The current distance is read first. In ADM mode this same value is sent back as the
         // distance to set.
@@ -966,8 +959,8 @@ System.out.println("after set dist");
         // closes the app.
         if(dm instanceof InterferometerOnly)
         {
-            SetDistance setDistance = new SetDistance(frame, res.getString("Set_DistanceT"), padThread,
-                                                  reply, lengthUnits, true);
+            new SetDistance(frame, res.getString("Set_DistanceT"), padThread,
+                            reply, lengthUnits, true);
 			command = new Object[2];
 			command[0] = new Integer(TrackerPadThread.NOP);
 			command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);

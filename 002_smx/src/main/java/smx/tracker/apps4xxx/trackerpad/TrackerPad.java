@@ -665,16 +665,16 @@ System.out.println("after set dist");
         command[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
         Object[] returnData = doThreadTransaction(command, "Get Search Data", true);
         if(returnData == null) return;
-        SearchCfg lp = new SearchCfg(frame, res.getString("Search_Config"), true, lengthUnits, returnData);
-        if(lp.paramsSet())
+        SearchCfg sc = new SearchCfg(frame, res.getString("Search_Config"), true, lengthUnits, returnData);
+        if(sc.paramsSet())
         {
             // The estimated range is sent as a fourth element only when the user asked for it.
-            if(lp.useEstimatedRange()) command = new Object[4];  // includes estimated range
+            if(sc.useEstimatedRange()) command = new Object[4];  // includes estimated range
             else command = new Object[3];
             command[0] = new Integer(TrackerPadThread.SEARCH);
             command[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
-            command[2] = new Double(lp.searchRadius());
-            if(lp.useEstimatedRange()) command[3] = new Double(lp.estimatedRange());
+            command[2] = new Double(sc.searchRadius());
+            if(sc.useEstimatedRange()) command[3] = new Double(sc.estimatedRange());
             doThreadTransaction(command, res.getString("SearchT"), false);
         }
         else

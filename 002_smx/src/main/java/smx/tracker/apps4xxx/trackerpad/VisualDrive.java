@@ -270,26 +270,26 @@ public class VisualDrive extends JDialog
     dragPanel.addMouseMotionListener(new java.awt.event.MouseMotionAdapter() { public void mouseDragged(MouseEvent e) { dragPanel_mouseDragged(e); }});
     dragPanel.addMouseListener(new java.awt.event.MouseAdapter() { public void mousePressed(MouseEvent e) { dragPanel_mousePressed(e); } public void mouseReleased(MouseEvent e) { dragPanel_mouseReleased(e); }});
     dragPanel.setLayout(borderLayout2);
-    centerLabel.setFont(new java.awt.Font("Dialog", 0, 20));
+    centerLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 20));
     centerLabel.setHorizontalAlignment(SwingConstants.CENTER);
     centerLabel.setText("+");
     buttonPanel.setPreferredSize(new Dimension(450, 180));
     buttonPanel.setLayout(gridBagLayout1);
-    jLabel1.setFont(new java.awt.Font("SansSerif", 1, 22));
-    jLabel2.setFont(new java.awt.Font("SansSerif", 1, 22));
+    jLabel1.setFont(new java.awt.Font("SansSerif", Font.BOLD, 22));
+    jLabel2.setFont(new java.awt.Font("SansSerif", Font.BOLD, 22));
     azReading.setEnabled(false);
-    azReading.setFont(new java.awt.Font("SansSerif", 1, 22));
+    azReading.setFont(new java.awt.Font("SansSerif", Font.BOLD, 22));
     azReading.setDisabledTextColor(Color.black);
     azReading.setEditable(false);
     zeReading.setEnabled(false);
-    zeReading.setFont(new java.awt.Font("SansSerif", 1, 22));
+    zeReading.setFont(new java.awt.Font("SansSerif", Font.BOLD, 22));
     zeReading.setDisabledTextColor(Color.black);
     zeReading.setEditable(false);
     // The degree symbol gets a dedicated font. The unit labels set earlier from the "Radians"
     // resource are replaced just below by the actual unit name.
     if (angularUnits.displayName().equals(TrackerPad.res.getString("Angular_Degree_Symbol")))
-    { azUnit.setFont(new java.awt.Font("Dialog", 1, 21));
-      zeUnit.setFont(new java.awt.Font("Dialog", 1, 21));
+    { azUnit.setFont(new java.awt.Font("Dialog", Font.BOLD, 21));
+      zeUnit.setFont(new java.awt.Font("Dialog", Font.BOLD, 21));
     }
     azUnit.setText(angularUnits.displayName());
     zeUnit.setText(angularUnits.displayName());

@@ -139,11 +139,11 @@ public class VisualDrive extends JDialog
   // Keep a reference to the event and pass execution to the event
   // dispatch thread to update the display.
 
-    public void dataAvailable(FactoryBkndMeasureDataEvent arg0)
+    public void dataAvailable(FactoryBkndMeasureDataEvent event)
     {
       // Only the latest event is kept. If several arrive before the event thread runs, each run
       // reads the newest one.
-      data = arg0;
+      data = event;
       SwingUtilities.invokeLater(this);
     }
 
@@ -161,13 +161,13 @@ public class VisualDrive extends JDialog
 
 /*==============================================================================*
  | Private method to update the az/ze readouts at the bottom of the panel with  |
- | the background data read for _arg0_. On an encoder error the background      |
+ | the background data read for _event_. On an encoder error the background     |
  | measurement is stopped and the dialog closed.                                |
  *==============================================================================*/
 
-  private void updateDisplay(FactoryBkndMeasureDataEvent arg0)
+  private void updateDisplay(FactoryBkndMeasureDataEvent event)
   { try
-    { dataDisplayed = trk.readFactoryBkndMeasureData(arg0.getNumMeasurements());
+    { dataDisplayed = trk.readFactoryBkndMeasureData(event.getNumMeasurements());
       // The read above runs before these checks, so pending background data is still consumed
       // while an error is shown or a search is running, even though the display is not updated.
       if (error) return;
@@ -447,7 +447,7 @@ public class VisualDrive extends JDialog
  | Start/stop background data acquisition. |
  *===========================================*/
 
-  private void startBkndMeasure(FactoryBkndMeasureDataListener list)
+  private void startBkndMeasure(FactoryBkndMeasureDataListener listener)
   { DataTag[] tagsDesired =
     { new DataTagDouble("az_motor_in.output"),
       new DataTagUnsigned16("az_motor_in.status"),
@@ -456,7 +456,7 @@ public class VisualDrive extends JDialog
     // The tag order fixes the element indexes read in updateDisplay: 0 is az output, 1 is az
     // status, 2 is el output and 3 is el status. Reordering the tags breaks the readouts and the
     // encoder check.
-    if (DriveOptUtil.startBkndMeasure(padThread, tagsDesired, list)[0] != null)
+    if (DriveOptUtil.startBkndMeasure(padThread, tagsDesired, listener)[0] != null)
     { JOptionPane.showMessageDialog(this, TrackerPad.res.getString("Start_Measure_Failure"), TrackerPad.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
       dispose();
     }

@@ -362,8 +362,8 @@ public class VisualDrive extends JDialog
  *=====================================================================*/
 
   private void calculateVelocity(int x, int y)
-  { horizontalVelocity = -((double) (x -xCenter))/((double) 500)*1.570796;
-    verticalVelocity = ((double) (y -yCenter))/((double) 500)*1.570796;
+  { horizontalVelocity = -((double) (x -xCenter))/500*1.570796;
+    verticalVelocity = ((double) (y -yCenter))/500*1.570796;
     // Backsight mode reverses the vertical direction.
     if (backsightMode) verticalVelocity = -verticalVelocity;
   }

@@ -88,7 +88,7 @@ public class VisualDrive extends JDialog
   JPanel jPanel2 = new JPanel();
   GridBagLayout gridBagLayout1 = new GridBagLayout();
   GridBagLayout gridBagLayout2 = new GridBagLayout();
-  JButton HighlightBeam = new JButton();
+  JButton highlightBeamButton = new JButton();
   GridBagLayout gridBagLayout3 = new GridBagLayout();
 
 
@@ -104,8 +104,8 @@ public class VisualDrive extends JDialog
 
     public void commandComplete()
     {
-      // Removing itself first makes the listener one-shot. HighlightBeam_actionPerformed can then
-      // register it again for the next command.
+      // Removing itself first makes the listener one-shot. highlightBeamButton_actionPerformed can
+      // then register it again for the next command.
       padThread.removeThreadListener(this);
       SwingUtilities.invokeLater(this);
     }
@@ -258,7 +258,7 @@ public class VisualDrive extends JDialog
     searchButton.setText(TrackerPad.res.getString("Search"));
     azUnit.setText(TrackerPad.res.getString("Radians"));
     zeUnit.setText(TrackerPad.res.getString("Radians"));
-    HighlightBeam.setText(TrackerPad.res.getString("Highlight_Beam"));
+    highlightBeamButton.setText(TrackerPad.res.getString("Highlight_Beam"));
 
     addWindowListener(new VisualDrive_this_windowAdapter(this));
     setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -297,7 +297,7 @@ public class VisualDrive extends JDialog
     panel1.setPreferredSize(new Dimension(450, 510));
     jPanel1.setLayout(gridBagLayout2);
     jPanel2.setLayout(gridBagLayout3);
-    HighlightBeam.addActionListener(new java.awt.event.ActionListener() { public void actionPerformed(ActionEvent e) { HighlightBeam_actionPerformed(e); }});
+    highlightBeamButton.addActionListener(new java.awt.event.ActionListener() { public void actionPerformed(ActionEvent e) { highlightBeamButton_actionPerformed(e); }});
     getContentPane().add(panel1);
     panel1.add(buttonPanel, BorderLayout.SOUTH);
     buttonPanel.add(jPanel1, new GridBagConstraints(0, 0, 2, 1, 1.0, 1.0 ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 6, 2), 413, 40));
@@ -310,7 +310,7 @@ public class VisualDrive extends JDialog
     buttonPanel.add(jPanel2, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 264, 55));
     jPanel2.add(closeButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(8, 0, 4, 59), 0, 0));
     jPanel2.add(searchButton, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(8, 57, 4, 0), 0, 0));
-    jPanel2.add(HighlightBeam, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(8, 0, 4, 0), 3, 0));
+    jPanel2.add(highlightBeamButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(8, 0, 4, 0), 3, 0));
     panel1.add(dragPanel, BorderLayout.CENTER);
     dragPanel.add(centerLabel, BorderLayout.CENTER);
   }
@@ -469,7 +469,7 @@ public class VisualDrive extends JDialog
   }
 
 
-  void HighlightBeam_actionPerformed(ActionEvent e)
+  void highlightBeamButton_actionPerformed(ActionEvent e)
   { Object[] data = new Object[2];
     // Command 25 with one integer argument.
     data[0] = new Integer(TrackerPadThread.HIGHLIGHT_BEAM);

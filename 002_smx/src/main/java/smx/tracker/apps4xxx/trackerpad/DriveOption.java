@@ -203,8 +203,7 @@ public class DriveOption extends JDialog
         // passed on.
         if (((Integer)results[5]).intValue() == 1)
         {
-            Double dval = new Double(5);
-            results[4] = dval;
+            results[4] = new Double(5);
         }
         
         // A status with bit value 2 set on either axis counts as an encoder error. In that case

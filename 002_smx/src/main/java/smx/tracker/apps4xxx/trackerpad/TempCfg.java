@@ -293,7 +293,7 @@ private void updateSensorDisplay ( int[] tempIndices ) {
   int n = tempIndices.length, originalArrayIndex;
   // Counts per type: index 0 None, 1 Air, 2 Material.
   int[] nSensorTypes = new int[] { 0, 0, 0 };
-  boolean skipcontinue = false;
+  boolean buttonSelected = false;
 
   for ( int i=0, c=tempIndices.length ; i<c ; i++ ) {
         originalArrayIndex = tempIndices[i] * 2;
@@ -310,20 +310,20 @@ private void updateSensorDisplay ( int[] tempIndices ) {
   // to Air and Material give {0, 1, 1}; none equals 2, so the hidden button is selected.
   if ( n == nSensorTypes[0] ) {
         sensorNoneRadio.setSelected( true );
-        skipcontinue = true;
+        buttonSelected = true;
         }
 
   if ( n == nSensorTypes[1] ) {
         sensorAirRadio.setSelected( true );
-        skipcontinue = true;
+        buttonSelected = true;
         }
 
   if ( n == nSensorTypes[2] ) {
         sensorMaterialRadio.setSelected( true );
-        skipcontinue = true;
+        buttonSelected = true;
         }
 
-  if ( !skipcontinue ) noSensorSelected.setSelected( true );
+  if ( !buttonSelected ) noSensorSelected.setSelected( true );
   enableAlarmEntryFromButtons();
   }
 
@@ -338,7 +338,7 @@ private void updateAlarmDisplay ( int[] tempIndices ) {
   int originalArrayIndex;
   // Counts per type: index 0 Null, 1 Deviation, 2 High, 3 Low.
   int[] nAlarmTypes = new int[] { 0, 0, 0, 0 };
-  boolean skipcontinue = false;
+  boolean buttonSelected = false;
 
   for ( int i=0, c=tempIndices.length ; i<c ; i++) {
         originalArrayIndex = tempIndices[i] * 2 + 1;
@@ -352,25 +352,25 @@ private void updateAlarmDisplay ( int[] tempIndices ) {
 
   if ( n == nAlarmTypes[0] ) {
         alarmDisable.setSelected( true );
-        skipcontinue = true;
+        buttonSelected = true;
         }
 
   if ( n == nAlarmTypes[1] ) {
         alarmDeviation.setSelected( true );
-        skipcontinue = true;
+        buttonSelected = true;
         }
 
   if ( n == nAlarmTypes[2] ) {
         alarmHigh.setSelected( true );
-        skipcontinue = true;
+        buttonSelected = true;
         }
 
   if ( n == nAlarmTypes[3] ) {
         alarmLow.setSelected( true );
-        skipcontinue = true;
+        buttonSelected = true;
         }
 
-  if ( !skipcontinue ) noAlarmSelected.setSelected( true );
+  if ( !buttonSelected ) noAlarmSelected.setSelected( true );
 
   enableAlarmEntryFromButtons();
   }

@@ -115,7 +115,7 @@ public TempCfg(  Frame frame, String title, boolean modal, Object[] cfg ) {
     for ( int i=0 ; i<8 ; i++ ) {
             // Labels count from 1, while list indices and workingData pairs count from 0.
             objectArray[0] = new Integer( i+1 );
-            labels[i] = new String( TrackerPad.formatter.format( objectArray ) );
+            labels[i] = TrackerPad.formatter.format( objectArray );
             }
     //
     // initialize the graphical components:

@@ -1044,13 +1044,13 @@ public class MeasurePad extends TrackerApp
 
 	private void jbInit() throws Exception
 	{
-		border1 = new EtchedBorder(0, Color.white,
+		border1 = new EtchedBorder(EtchedBorder.RAISED, Color.white,
 				new Color(134, 134, 134));
 		titledBorder1 = new TitledBorder(border1,
 				res.getString("Measure_data"));
 		border2 = BorderFactory.createCompoundBorder(titledBorder1,
 				BorderFactory.createEmptyBorder(2, 2, 2, 2));
-		border3 = new EtchedBorder(0, Color.white,
+		border3 = new EtchedBorder(EtchedBorder.RAISED, Color.white,
 				new Color(134, 134, 134));
 		titledBorder2 = new TitledBorder(border3,
 				res.getString("Current_setup"));
@@ -1077,9 +1077,9 @@ public class MeasurePad extends TrackerApp
 		ctrlInitialTrigger.setBackground(Color.lightGray);
 		ctrlNextTrigger.setBackground(Color.lightGray);
 		ctrlSamples.setBackground(Color.lightGray);
-		ctrlX.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlY.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlZ.setFont(new java.awt.Font("SansSerif", 1, 12));
+		ctrlX.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlY.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlZ.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
 		ctrlX.setBorder(border6);
 		ctrlY.setBorder(border6);
 		ctrlZ.setBorder(border6);
@@ -1090,17 +1090,17 @@ public class MeasurePad extends TrackerApp
 		ctrlInitialTrigger.setBorder(border6);
 		ctrlNextTrigger.setBorder(border6);
 		ctrlSamples.setBorder(border6);
-		ctrlOutputFile.setFont(new java.awt.Font("Dialog", 1, 12));
+		ctrlOutputFile.setFont(new java.awt.Font("Dialog", Font.BOLD, 12));
 		ctrlOutputFile.setBorder(border6);
-		ctrlSocket.setFont(new java.awt.Font("Dialog", 1, 12));
+		ctrlSocket.setFont(new java.awt.Font("Dialog", Font.BOLD, 12));
 		ctrlSocket.setBorder(border6);
-		ctrlI.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlJ.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlK.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlPtCount.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlInitialTrigger.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlNextTrigger.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlSamples.setFont(new java.awt.Font("SansSerif", 1, 12));
+		ctrlI.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlJ.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlK.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlPtCount.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlInitialTrigger.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlNextTrigger.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlSamples.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
 		jLabel1.setMaximumSize(new Dimension(44, 17));
 		jLabel1.setMinimumSize(new Dimension(44, 17));
 		jLabel1.setPreferredSize(new Dimension(44, 17));
@@ -1173,7 +1173,7 @@ public class MeasurePad extends TrackerApp
 					onClose(e);
 				}
 			});
-		jlblPositionReadOut.setFont(new java.awt.Font("Dialog", 1, 12));
+		jlblPositionReadOut.setFont(new java.awt.Font("Dialog", Font.BOLD, 12));
 		this.add(jPanel1, new GridBagConstraints(0, 0, 1, 3, 1.0, 1.0
 				, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 0, 0));
 		jPanel1.add(jLabel1, new GridBagConstraints(0, 0, 1, 1, 0.0, 1.0

@@ -375,9 +375,7 @@ public class MeasurePad extends TrackerApp
 
 		if (tType instanceof SMRTargetType)
 		{
-			SMRTargetType smr;
-			smr = ((SMRTargetType)tType);
-			return smr.getDiameter();
+			return ((SMRTargetType)tType).getDiameter();
 		}
 		// -1.0 marks a target type that has no SMR diameter.
 		return -1.0;
@@ -430,7 +428,7 @@ public class MeasurePad extends TrackerApp
 		distance = data.distance();
 		azimuth = data.azimuth();
 		zenith = data.zenith();
-		((DataThread)dataThreadSocket).
+		dataThreadSocket.
 				displayData(distance, azimuth, zenith, data.time(), 
 				sentByFactoryBkndThread, probeDiameter); 
 	}
@@ -577,7 +575,7 @@ public class MeasurePad extends TrackerApp
 		XMath.pointSphereToCart(xyz);
 
 		jlblPositionReadOut.setText(
-				String.valueOf(res.getString("X")) + " = " +
+				res.getString("X") + " = " +
 				localLinearUnits.convertToDisplayStr(xyz[0]) + " , " +
 				res.getString("Y") + " = " +
 				localLinearUnits.convertToDisplayStr(xyz[1]) + " , " +

@@ -717,23 +717,22 @@ public class MeasurePad extends TrackerApp
 	private void processButtonSetting(String paramStr)
 	{
 		JButton targetButton = null;
-		int foundButton = 0;
 		try
 		{
 			// The token arrives with its option letter, as in "bSetup=off". The letter is cut off,
 			// and the name is matched by prefix against "Close" or "Setup".
-			String trySubString = paramStr.substring(1).trim();
+			String buttonName = paramStr.substring(1).trim();
 
-			int tryIndex = paramStr.indexOf("=");
-			if (-1 == tryIndex)
+			int eq = paramStr.indexOf("=");
+			if (-1 == eq)
 				return;
 			// Only the value "off" removes a button. Any other value, or a token with no '=',
 			// leaves the panel unchanged.
-			if (( paramStr.substring(tryIndex + 1)).trim().equalsIgnoreCase("off"))
+			if (( paramStr.substring(eq + 1)).trim().equalsIgnoreCase("off"))
 			{
-				if (trySubString.startsWith("Close"))
+				if (buttonName.startsWith("Close"))
 					targetButton = ctrlClose;
-				else if (trySubString.startsWith("Setup"))
+				else if (buttonName.startsWith("Setup"))
 					targetButton = ctrlSetup;
 
 				if (targetButton != null)

@@ -780,13 +780,11 @@ public class MeasurePad extends TrackerApp
 					break;
 				case 'h':
 					{
-						String tmpStr = sTok;
-						StringTokenizer st = new StringTokenizer(tmpStr, "h");
+						StringTokenizer st = new StringTokenizer(sTok, "h");
 
 						// Splitting on 'h' drops the option letter, so "h5000" yields "5000".
 						sTok = st.nextToken();
 						portNumber = Integer.parseInt(sTok);
-						sTok = null;
 					}
 					break;
 				}

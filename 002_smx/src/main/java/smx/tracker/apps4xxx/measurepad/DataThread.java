@@ -31,17 +31,17 @@ public class DataThread extends Thread
 
 	private final LinkedList queue = new LinkedList();
 	private final ArrayList clients = new ArrayList();
-	private final UnitsConversion len;
+	private final UnitsConversion lengthUnits;
 	private ServerSocket server;
 	private Writer file;
 	private volatile boolean toSocket = true;
 	private volatile boolean stopRequested = false;
 
 	public DataThread(String threadName, String outputFile, FileOpenFailed fileOpenFailed,
-			int port, UnitsConversion len)
+			int port, UnitsConversion lengthUnits)
 	{
 		super(threadName);
-		this.len = len;
+		this.lengthUnits = lengthUnits;
 		setDaemon(true);
 		if (port > 0)
 			openServer(port);
@@ -75,10 +75,10 @@ public class DataThread extends Thread
 	{
 		double[] xyz = {dist, az, ze};
 		XMath.pointSphereToCart(xyz);
-		String line = (fromBackground ? "B " : "M ") + len.convertToDisplayStr(xyz[0]) + " "
-			+ len.convertToDisplayStr(xyz[1]) + " " + len.convertToDisplayStr(xyz[2]) + " "
+		String line = (fromBackground ? "B " : "M ") + lengthUnits.convertToDisplayStr(xyz[0]) + " "
+			+ lengthUnits.convertToDisplayStr(xyz[1]) + " " + lengthUnits.convertToDisplayStr(xyz[2]) + " "
 			+ String.format(Locale.ROOT, "%.3f", time) + " "
-			+ (probeDiameter < 0 ? "-1" : len.convertToDisplayStr(probeDiameter));
+			+ (probeDiameter < 0 ? "-1" : lengthUnits.convertToDisplayStr(probeDiameter));
 		put(new Object[] {Integer.valueOf(POINT), line, Boolean.valueOf(fromBackground)});
 	}
 

@@ -972,13 +972,13 @@ System.out.println("after set dist");
             // doThreadTransaction, busy is not set here.
             pleaseWaitDialog = new PleaseWait(frame, "Set distance", trk, true);
 
-            Object[] command1 = new Object[3];
-            command1[0] = new Integer(TrackerPadThread.SET_DISTANCE);
-            command1[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
-            command1[2] = new Double(((Double)reply[0]).doubleValue());
+            Object[] setCommand = new Object[3];
+            setCommand[0] = new Integer(TrackerPadThread.SET_DISTANCE);
+            setCommand[1] = new Integer(TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END);
+            setCommand[2] = new Double(((Double)reply[0]).doubleValue());
             try{padThread.addThreadListener(setDistListener);}
             catch(TooManyListenersException ignore){}
-            padThread.sendCommand(command1);
+            padThread.sendCommand(setCommand);
             // Returning false tells showAppFraction not to close yet.
             return false;
         }

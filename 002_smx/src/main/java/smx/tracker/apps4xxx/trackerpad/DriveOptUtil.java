@@ -49,7 +49,7 @@ public static void searchTarget( TrackerPadThread padThread, Frame frame, Tracke
     Object[] reply = transaction( padThread, new Object[] { new Integer( TrackerPadThread.GET_SEARCH_DATA ),
                                                              new Integer( TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END ) } );
     if ( reply[0] != null ) {
-          showError( dialog != null ? (Component) dialog : frame, reply[0] );
+          showError( dialog != null ? dialog : frame, reply[0] );
           transaction( padThread, new Object[] { new Integer( TrackerPadThread.NOP ),
                                                  new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ) } );
           return;
@@ -70,7 +70,7 @@ public static void searchTarget( TrackerPadThread padThread, Frame frame, Tracke
     else command = new Object[] { new Integer( TrackerPadThread.NOP ),
                                   new Integer( TrackerPadThread.CLEAR_EXCLUSIVE_ACCESS_AT_END ) };
     reply = transaction( padThread, command );
-    if ( reply[0] != null ) showError( dialog != null ? (Component) dialog : frame, reply[0] );
+    if ( reply[0] != null ) showError( dialog != null ? dialog : frame, reply[0] );
     }
   finally {
     setSearchState( dialog, false );

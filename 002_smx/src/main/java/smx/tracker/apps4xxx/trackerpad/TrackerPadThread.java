@@ -248,17 +248,17 @@ class TrackerPadThread implements Runnable
     /**
      * Sends a command to the thread.  Any pending responses are flushed
      * before the command is sent.
-     * @param obj Object array, first field is a command type field which
+     * @param cmd Object array, first field is a command type field which
      *  indicates the type of command to be executed.
      */
-    public synchronized void sendCommand(Object[] obj)
+    public synchronized void sendCommand(Object[] cmd)
     {
         try
         {
             // Pending responses are dropped first, so the next receiveResponse returns the
             // response to this command.
             this.response.flush();
-            this.command.send(obj);        
+            this.command.send(cmd);        
         }
         catch(IOException ioe)
         {
@@ -663,7 +663,7 @@ class TrackerPadThread implements Runnable
         }
                 
         // Read / execute commands to / from the Thread Comms.
-        Object[] object;
+        Object[] cmd;
         int commandType;
         // This value carries over between loop passes. A command sent with KEEP leaves access
         // held, and the next command then skips setExclusiveAccess.
@@ -681,12 +681,12 @@ class TrackerPadThread implements Runnable
                 // Take the command while sendCommand cannot interfere
                 synchronized(this)
                 {
-                    object = (Object[])command.receive();
+                    cmd = (Object[])command.receive();
                     commandInProgress = true;
                     // Command layout: [0] is the Integer command type and [1] is the Integer KEEP_
                     // or CLEAR_EXCLUSIVE_ACCESS_AT_END. Any arguments start at [2].
-                    commandType = ((Integer)object[0]).intValue();                    
-                    exclusiveAccess = ((Integer)object[1]).intValue();
+                    commandType = ((Integer)cmd[0]).intValue();                    
+                    exclusiveAccess = ((Integer)cmd[1]).intValue();
 
                     // New response: exception, state information, results
                     result = new Object[3];
@@ -723,7 +723,7 @@ class TrackerPadThread implements Runnable
                     break;
                     
                 case HOME:
-                    trk.home(((Boolean)object[2]).booleanValue());
+                    trk.home(((Boolean)cmd[2]).booleanValue());
                     break;
                     
                 case BACKSIGHT:
@@ -731,11 +731,11 @@ class TrackerPadThread implements Runnable
                     break;
                     
                 case TRACKING:
-                    trk.changeTrackingState((Boolean)object[2]);
+                    trk.changeTrackingState((Boolean)cmd[2]);
                     break;
                     
                 case MOTORS:
-                    trk.changeMotorState((Boolean)object[2]);
+                    trk.changeMotorState((Boolean)cmd[2]);
                     break;  
                     
                 // FIND_BEAM and HIGHLIGHT_BEAM send the same controller command.
@@ -749,14 +749,14 @@ class TrackerPadThread implements Runnable
                     
                 case SEARCH:                                        
                     // Four elements give two search arguments. Any other length uses only
-                    // object[2].
-                    if (4 == object.length)
+                    // cmd[2].
+                    if (4 == cmd.length)
                     {
-                        trk.search(((Double)object[2]).doubleValue(),((Double)object[3]).doubleValue());
+                        trk.search(((Double)cmd[2]).doubleValue(),((Double)cmd[3]).doubleValue());
                     }
                     else
                     {
-                        trk.search(((Double)object[2]).doubleValue());
+                        trk.search(((Double)cmd[2]).doubleValue());
                     }
                     break;
                     
@@ -769,7 +769,7 @@ class TrackerPadThread implements Runnable
                     break;
                     
                 case SET_TEMP_CFG_DATA:
-                    setTempCfgData((Object[])object[2]);
+                    setTempCfgData((Object[])cmd[2]);
                     break;
                     
                 // State information is not refreshed after a slew
@@ -777,9 +777,9 @@ class TrackerPadThread implements Runnable
                     // A slew reports no state: result[1] is sent as null.
                     setStateInfo = false;
                     trk.command("slew " 
-                               + ((Double)object[2]).doubleValue()
+                               + ((Double)cmd[2]).doubleValue()
                                + " "
-                               + ((Double)object[3]).doubleValue()
+                               + ((Double)cmd[3]).doubleValue()
                                + " 0.5", 500000);                    
                     break;
                     
@@ -791,7 +791,7 @@ class TrackerPadThread implements Runnable
                     break;                
                     
                 case SET_DISTANCE_MEASURE_MODE:
-                    trk.changeDistanceMeasureMode((DistanceMode)object[2]);
+                    trk.changeDistanceMeasureMode((DistanceMode)cmd[2]);
                     break;
                     
                 case GET_TARGET_TYPE:
@@ -800,12 +800,12 @@ class TrackerPadThread implements Runnable
                     break;                
                     
                 case SET_TARGET_TYPE:
-                    trk.changeTargetType((TargetType)object[2]);
+                    trk.changeTargetType((TargetType)cmd[2]);
                     break;      
                     
                 case SHUTTER:
                     trk.command("shutter " 
-                               + (((Boolean)object[2]).booleanValue() 
+                               + (((Boolean)cmd[2]).booleanValue() 
                                ? "open" : "close"),6000);
                     break;
                     
@@ -814,34 +814,34 @@ class TrackerPadThread implements Runnable
                     break;            
                     
                 case WRITE_TIME_STAMP:
-                    writeTimeStamp(object[2].toString());
+                    writeTimeStamp(cmd[2].toString());
                     break;            
                     
                 case START_BKND_MEASURE:
-                    startBkndMeasurement((FactoryBkndMeasureDataListener)object[2]
-                                        ,(DataTag[])object[3]);
+                    startBkndMeasurement((FactoryBkndMeasureDataListener)cmd[2]
+                                        ,(DataTag[])cmd[3]);
                     break;
 
                 case STOP_BKND_MEASURE:
-                    stopBkndMeasurement((FactoryBkndMeasureDataListener)object[2]);
+                    stopBkndMeasurement((FactoryBkndMeasureDataListener)cmd[2]);
                     break;
                     
                 case SET_DISTANCE_THEN_MOVE:
-                    setDistAndMove(object[2].toString()
-                                  ,object[3].toString()
-                                  ,object[4].toString());
+                    setDistAndMove(cmd[2].toString()
+                                  ,cmd[3].toString()
+                                  ,cmd[4].toString());
                     break;                        
                     
                 case SET_DISTANCE:
-                    setDistance(((Double)object[2]).doubleValue());
+                    setDistance(((Double)cmd[2]).doubleValue());
                     break;
                     
                 case READ_ONE_TIME_DATA:
-                    result[2] = readOneTimeData((DataTag[])object[2]);
+                    result[2] = readOneTimeData((DataTag[])cmd[2]);
                     break;
                     
                 case WRITE_ONE_TIME_DATA:
-                    trk.writeOneTimeData((DataTag[])object[2], (Object[])object[3]);
+                    trk.writeOneTimeData((DataTag[])cmd[2], (Object[])cmd[3]);
                     break;                
                 
                 // Error

@@ -375,9 +375,7 @@ public class MeasurePad extends TrackerApp
 
 		if (tType instanceof SMRTargetType)
 		{
-			SMRTargetType smr;
-			smr = ((SMRTargetType)tType);
-			return smr.getDiameter();
+			return ((SMRTargetType)tType).getDiameter();
 		}
 		// -1.0 marks a target type that has no SMR diameter.
 		return -1.0;
@@ -430,7 +428,7 @@ public class MeasurePad extends TrackerApp
 		distance = data.distance();
 		azimuth = data.azimuth();
 		zenith = data.zenith();
-		((DataThread)dataThreadSocket).
+		dataThreadSocket.
 				displayData(distance, azimuth, zenith, data.time(), 
 				sentByFactoryBkndThread, probeDiameter); 
 	}
@@ -577,7 +575,7 @@ public class MeasurePad extends TrackerApp
 		XMath.pointSphereToCart(xyz);
 
 		jlblPositionReadOut.setText(
-				String.valueOf(res.getString("X")) + " = " +
+				res.getString("X") + " = " +
 				localLinearUnits.convertToDisplayStr(xyz[0]) + " , " +
 				res.getString("Y") + " = " +
 				localLinearUnits.convertToDisplayStr(xyz[1]) + " , " +
@@ -719,23 +717,22 @@ public class MeasurePad extends TrackerApp
 	private void processButtonSetting(String paramStr)
 	{
 		JButton targetButton = null;
-		int foundButton = 0;
 		try
 		{
 			// The token arrives with its option letter, as in "bSetup=off". The letter is cut off,
 			// and the name is matched by prefix against "Close" or "Setup".
-			String trySubString = paramStr.substring(1).trim();
+			String buttonName = paramStr.substring(1).trim();
 
-			int tryIndex = paramStr.indexOf("=");
-			if (-1 == tryIndex)
+			int eq = paramStr.indexOf("=");
+			if (-1 == eq)
 				return;
 			// Only the value "off" removes a button. Any other value, or a token with no '=',
 			// leaves the panel unchanged.
-			if (( paramStr.substring(tryIndex + 1)).trim().equalsIgnoreCase("off"))
+			if (( paramStr.substring(eq + 1)).trim().equalsIgnoreCase("off"))
 			{
-				if (trySubString.startsWith("Close"))
+				if (buttonName.startsWith("Close"))
 					targetButton = ctrlClose;
-				else if (trySubString.startsWith("Setup"))
+				else if (buttonName.startsWith("Setup"))
 					targetButton = ctrlSetup;
 
 				if (targetButton != null)
@@ -783,13 +780,11 @@ public class MeasurePad extends TrackerApp
 					break;
 				case 'h':
 					{
-						String tmpStr = sTok;
-						StringTokenizer st = new StringTokenizer(tmpStr, "h");
+						StringTokenizer st = new StringTokenizer(sTok, "h");
 
 						// Splitting on 'h' drops the option letter, so "h5000" yields "5000".
 						sTok = st.nextToken();
 						portNumber = Integer.parseInt(sTok);
-						sTok = null;
 					}
 					break;
 				}
@@ -1044,13 +1039,13 @@ public class MeasurePad extends TrackerApp
 
 	private void jbInit() throws Exception
 	{
-		border1 = new EtchedBorder(0, Color.white,
+		border1 = new EtchedBorder(EtchedBorder.RAISED, Color.white,
 				new Color(134, 134, 134));
 		titledBorder1 = new TitledBorder(border1,
 				res.getString("Measure_data"));
 		border2 = BorderFactory.createCompoundBorder(titledBorder1,
 				BorderFactory.createEmptyBorder(2, 2, 2, 2));
-		border3 = new EtchedBorder(0, Color.white,
+		border3 = new EtchedBorder(EtchedBorder.RAISED, Color.white,
 				new Color(134, 134, 134));
 		titledBorder2 = new TitledBorder(border3,
 				res.getString("Current_setup"));
@@ -1077,9 +1072,9 @@ public class MeasurePad extends TrackerApp
 		ctrlInitialTrigger.setBackground(Color.lightGray);
 		ctrlNextTrigger.setBackground(Color.lightGray);
 		ctrlSamples.setBackground(Color.lightGray);
-		ctrlX.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlY.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlZ.setFont(new java.awt.Font("SansSerif", 1, 12));
+		ctrlX.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlY.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlZ.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
 		ctrlX.setBorder(border6);
 		ctrlY.setBorder(border6);
 		ctrlZ.setBorder(border6);
@@ -1090,17 +1085,17 @@ public class MeasurePad extends TrackerApp
 		ctrlInitialTrigger.setBorder(border6);
 		ctrlNextTrigger.setBorder(border6);
 		ctrlSamples.setBorder(border6);
-		ctrlOutputFile.setFont(new java.awt.Font("Dialog", 1, 12));
+		ctrlOutputFile.setFont(new java.awt.Font("Dialog", Font.BOLD, 12));
 		ctrlOutputFile.setBorder(border6);
-		ctrlSocket.setFont(new java.awt.Font("Dialog", 1, 12));
+		ctrlSocket.setFont(new java.awt.Font("Dialog", Font.BOLD, 12));
 		ctrlSocket.setBorder(border6);
-		ctrlI.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlJ.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlK.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlPtCount.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlInitialTrigger.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlNextTrigger.setFont(new java.awt.Font("SansSerif", 1, 12));
-		ctrlSamples.setFont(new java.awt.Font("SansSerif", 1, 12));
+		ctrlI.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlJ.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlK.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlPtCount.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlInitialTrigger.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlNextTrigger.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
+		ctrlSamples.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
 		jLabel1.setMaximumSize(new Dimension(44, 17));
 		jLabel1.setMinimumSize(new Dimension(44, 17));
 		jLabel1.setPreferredSize(new Dimension(44, 17));
@@ -1173,7 +1168,7 @@ public class MeasurePad extends TrackerApp
 					onClose(e);
 				}
 			});
-		jlblPositionReadOut.setFont(new java.awt.Font("Dialog", 1, 12));
+		jlblPositionReadOut.setFont(new java.awt.Font("Dialog", Font.BOLD, 12));
 		this.add(jPanel1, new GridBagConstraints(0, 0, 1, 3, 1.0, 1.0
 				, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 0, 0));
 		jPanel1.add(jLabel1, new GridBagConstraints(0, 0, 1, 1, 0.0, 1.0

@@ -88,7 +88,7 @@ public class VisualDrive extends JDialog
   JPanel jPanel2 = new JPanel();
   GridBagLayout gridBagLayout1 = new GridBagLayout();
   GridBagLayout gridBagLayout2 = new GridBagLayout();
-  JButton HighlightBeam = new JButton();
+  JButton highlightBeamButton = new JButton();
   GridBagLayout gridBagLayout3 = new GridBagLayout();
 
 
@@ -104,8 +104,8 @@ public class VisualDrive extends JDialog
 
     public void commandComplete()
     {
-      // Removing itself first makes the listener one-shot. HighlightBeam_actionPerformed can then
-      // register it again for the next command.
+      // Removing itself first makes the listener one-shot. highlightBeamButton_actionPerformed can
+      // then register it again for the next command.
       padThread.removeThreadListener(this);
       SwingUtilities.invokeLater(this);
     }
@@ -139,11 +139,11 @@ public class VisualDrive extends JDialog
   // Keep a reference to the event and pass execution to the event
   // dispatch thread to update the display.
 
-    public void dataAvailable(FactoryBkndMeasureDataEvent arg0)
+    public void dataAvailable(FactoryBkndMeasureDataEvent event)
     {
       // Only the latest event is kept. If several arrive before the event thread runs, each run
       // reads the newest one.
-      data = arg0;
+      data = event;
       SwingUtilities.invokeLater(this);
     }
 
@@ -161,13 +161,13 @@ public class VisualDrive extends JDialog
 
 /*==============================================================================*
  | Private method to update the az/ze readouts at the bottom of the panel with  |
- | the background data read for _arg0_. On an encoder error the background      |
+ | the background data read for _event_. On an encoder error the background     |
  | measurement is stopped and the dialog closed.                                |
  *==============================================================================*/
 
-  private void updateDisplay(FactoryBkndMeasureDataEvent arg0)
+  private void updateDisplay(FactoryBkndMeasureDataEvent event)
   { try
-    { dataDisplayed = trk.readFactoryBkndMeasureData(arg0.getNumMeasurements());
+    { dataDisplayed = trk.readFactoryBkndMeasureData(event.getNumMeasurements());
       // The read above runs before these checks, so pending background data is still consumed
       // while an error is shown or a search is running, even though the display is not updated.
       if (error) return;
@@ -258,7 +258,7 @@ public class VisualDrive extends JDialog
     searchButton.setText(TrackerPad.res.getString("Search"));
     azUnit.setText(TrackerPad.res.getString("Radians"));
     zeUnit.setText(TrackerPad.res.getString("Radians"));
-    HighlightBeam.setText(TrackerPad.res.getString("Highlight_Beam"));
+    highlightBeamButton.setText(TrackerPad.res.getString("Highlight_Beam"));
 
     addWindowListener(new VisualDrive_this_windowAdapter(this));
     setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -270,26 +270,26 @@ public class VisualDrive extends JDialog
     dragPanel.addMouseMotionListener(new java.awt.event.MouseMotionAdapter() { public void mouseDragged(MouseEvent e) { dragPanel_mouseDragged(e); }});
     dragPanel.addMouseListener(new java.awt.event.MouseAdapter() { public void mousePressed(MouseEvent e) { dragPanel_mousePressed(e); } public void mouseReleased(MouseEvent e) { dragPanel_mouseReleased(e); }});
     dragPanel.setLayout(borderLayout2);
-    centerLabel.setFont(new java.awt.Font("Dialog", 0, 20));
+    centerLabel.setFont(new java.awt.Font("Dialog", Font.PLAIN, 20));
     centerLabel.setHorizontalAlignment(SwingConstants.CENTER);
     centerLabel.setText("+");
     buttonPanel.setPreferredSize(new Dimension(450, 180));
     buttonPanel.setLayout(gridBagLayout1);
-    jLabel1.setFont(new java.awt.Font("SansSerif", 1, 22));
-    jLabel2.setFont(new java.awt.Font("SansSerif", 1, 22));
+    jLabel1.setFont(new java.awt.Font("SansSerif", Font.BOLD, 22));
+    jLabel2.setFont(new java.awt.Font("SansSerif", Font.BOLD, 22));
     azReading.setEnabled(false);
-    azReading.setFont(new java.awt.Font("SansSerif", 1, 22));
+    azReading.setFont(new java.awt.Font("SansSerif", Font.BOLD, 22));
     azReading.setDisabledTextColor(Color.black);
     azReading.setEditable(false);
     zeReading.setEnabled(false);
-    zeReading.setFont(new java.awt.Font("SansSerif", 1, 22));
+    zeReading.setFont(new java.awt.Font("SansSerif", Font.BOLD, 22));
     zeReading.setDisabledTextColor(Color.black);
     zeReading.setEditable(false);
     // The degree symbol gets a dedicated font. The unit labels set earlier from the "Radians"
     // resource are replaced just below by the actual unit name.
     if (angularUnits.displayName().equals(TrackerPad.res.getString("Angular_Degree_Symbol")))
-    { azUnit.setFont(new java.awt.Font("Dialog", 1, 21));
-      zeUnit.setFont(new java.awt.Font("Dialog", 1, 21));
+    { azUnit.setFont(new java.awt.Font("Dialog", Font.BOLD, 21));
+      zeUnit.setFont(new java.awt.Font("Dialog", Font.BOLD, 21));
     }
     azUnit.setText(angularUnits.displayName());
     zeUnit.setText(angularUnits.displayName());
@@ -297,7 +297,7 @@ public class VisualDrive extends JDialog
     panel1.setPreferredSize(new Dimension(450, 510));
     jPanel1.setLayout(gridBagLayout2);
     jPanel2.setLayout(gridBagLayout3);
-    HighlightBeam.addActionListener(new java.awt.event.ActionListener() { public void actionPerformed(ActionEvent e) { HighlightBeam_actionPerformed(e); }});
+    highlightBeamButton.addActionListener(new java.awt.event.ActionListener() { public void actionPerformed(ActionEvent e) { highlightBeamButton_actionPerformed(e); }});
     getContentPane().add(panel1);
     panel1.add(buttonPanel, BorderLayout.SOUTH);
     buttonPanel.add(jPanel1, new GridBagConstraints(0, 0, 2, 1, 1.0, 1.0 ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 6, 2), 413, 40));
@@ -310,7 +310,7 @@ public class VisualDrive extends JDialog
     buttonPanel.add(jPanel2, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 264, 55));
     jPanel2.add(closeButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(8, 0, 4, 59), 0, 0));
     jPanel2.add(searchButton, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(8, 57, 4, 0), 0, 0));
-    jPanel2.add(HighlightBeam, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(8, 0, 4, 0), 3, 0));
+    jPanel2.add(highlightBeamButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(8, 0, 4, 0), 3, 0));
     panel1.add(dragPanel, BorderLayout.CENTER);
     dragPanel.add(centerLabel, BorderLayout.CENTER);
   }
@@ -340,8 +340,8 @@ public class VisualDrive extends JDialog
     initialVelocitySet = true;
     Object[] cmdData = new Object[4];
     // Drive command 12, with the horizontal and vertical velocities as doubles.
-    cmdData[0] = new Integer(12);
-    cmdData[1] = new Integer(0);
+    cmdData[0] = new Integer(TrackerPadThread.SET_AXIS_VELOCITY);
+    cmdData[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
     cmdData[2] = new Double(horizontalVelocity);
     cmdData[3] = new Double(verticalVelocity);
     padThread.sendCommand(cmdData);
@@ -362,8 +362,8 @@ public class VisualDrive extends JDialog
  *=====================================================================*/
 
   private void calculateVelocity(int x, int y)
-  { horizontalVelocity = -((double) (x -xCenter))/((double) 500)*1.570796;
-    verticalVelocity = ((double) (y -yCenter))/((double) 500)*1.570796;
+  { horizontalVelocity = -((double) (x -xCenter))/500*1.570796;
+    verticalVelocity = ((double) (y -yCenter))/500*1.570796;
     // Backsight mode reverses the vertical direction.
     if (backsightMode) verticalVelocity = -verticalVelocity;
   }
@@ -447,7 +447,7 @@ public class VisualDrive extends JDialog
  | Start/stop background data acquisition. |
  *===========================================*/
 
-  private void startBkndMeasure(FactoryBkndMeasureDataListener list)
+  private void startBkndMeasure(FactoryBkndMeasureDataListener listener)
   { DataTag[] tagsDesired =
     { new DataTagDouble("az_motor_in.output"),
       new DataTagUnsigned16("az_motor_in.status"),
@@ -456,7 +456,7 @@ public class VisualDrive extends JDialog
     // The tag order fixes the element indexes read in updateDisplay: 0 is az output, 1 is az
     // status, 2 is el output and 3 is el status. Reordering the tags breaks the readouts and the
     // encoder check.
-    if (DriveOptUtil.startBkndMeasure(padThread, tagsDesired, list)[0] != null)
+    if (DriveOptUtil.startBkndMeasure(padThread, tagsDesired, listener)[0] != null)
     { JOptionPane.showMessageDialog(this, TrackerPad.res.getString("Start_Measure_Failure"), TrackerPad.res.getString("Error"), JOptionPane.ERROR_MESSAGE);
       dispose();
     }
@@ -469,11 +469,11 @@ public class VisualDrive extends JDialog
   }
 
 
-  void HighlightBeam_actionPerformed(ActionEvent e)
+  void highlightBeamButton_actionPerformed(ActionEvent e)
   { Object[] data = new Object[2];
     // Command 25 with one integer argument.
-    data[0] = new Integer(25);                                 //cmd
-    data[1] = new Integer(0);
+    data[0] = new Integer(TrackerPadThread.HIGHLIGHT_BEAM);
+    data[1] = new Integer(TrackerPadThread.KEEP_EXCLUSIVE_ACCESS_AT_END);
     // The listener is registered before the command is sent, so a fast completion cannot be
     // missed. A second click while one is pending raises TooManyListenersException and sends
     // nothing.

@@ -234,7 +234,7 @@ public class Ftp {
             // thread's abort is waiting, which then goes on as below.
             try {
                 sendCommand("abor");
-                while (226 != getNonAbortableResponse(10000))
+                while (DATA_PORT_CLOSED != getNonAbortableResponse(10000))
                     ;
             }
             catch (Exception e2) {
@@ -452,7 +452,7 @@ public class Ftp {
             sendCommand("abor");
 
             int resp;
-            while (226 != (resp = getNonAbortableResponse(10000)))
+            while (DATA_PORT_CLOSED != (resp = getNonAbortableResponse(10000)))
                 ;
 
             return resp;

@@ -152,7 +152,6 @@ public class Ftp {
                 if (responseIsInterrupted) throw new FtpAbortedException();
                 if (timeout > 0) {
                     timeLeft -= pollTimeout;
-                    pollTimeout = Math.min(timeLeft, COMMAND_POLL_TIMEOUT);
                 }
                 if (0 == timeLeft) throw new FtpNoResponseException();
             }

@@ -351,8 +351,8 @@ public abstract class TrackerApp4xxx extends TrackerApp {
     public boolean doThreadTransaction(Object cmdParamArray[], String str, ThreadListener listener,
                     boolean peek,
                     int delaySecs) {
-    // -9 is the close command; nothing more is sent once it has been issued.
-    if(currentCmdId == -9 ||
+    // STOP_APP is the close command; nothing more is sent once it has been issued.
+    if(currentCmdId == TrackerAppCommandThread.STOP_APP ||
        commandThread == null) {
         return false;
     }
@@ -423,9 +423,9 @@ public abstract class TrackerApp4xxx extends TrackerApp {
             P.rintln("closeTrackerApp called improperly");
 
         Object cmdParamArray[] = new Object[2];
-        // -9 is the close command. Once it is current, doThreadTransaction refuses all further
+        // STOP_APP is the close command. Once it is current, doThreadTransaction refuses all further
         // commands. The second element tells whether the user asked for the close.
-        cmdParamArray[0] = new Integer(-9);
+        cmdParamArray[0] = new Integer(TrackerAppCommandThread.STOP_APP);
         cmdParamArray[1] = new Boolean(appCloseButtonClicked);
         // The empty message means no please wait dialog is shown.
         doThreadTransaction(cmdParamArray, "", null);

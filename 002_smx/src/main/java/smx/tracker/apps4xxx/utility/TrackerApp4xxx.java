@@ -36,12 +36,6 @@ import smx.utility.UnitsConversion;
 
 public abstract class TrackerApp4xxx extends TrackerApp {
 
-	/**
-	 * Holds the TrackerException Class object. onThreadCmdComplete fills it through class$ on
-	 * first use.
-	 */
-	static Class class$smx$tracker$TrackerException;
-
     /**
      * Created with false, so the backend measure state does not make the app busy. The command and
      * measure states still do.
@@ -269,10 +263,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 
             // response[0] holds an error object and response[1] the command result. Only a
             // TrackerException is shown to the user, and only while error dialogs are enabled.
-            if(showErrorDialog && response[0] != null
-               && (class$smx$tracker$TrackerException == null ?
-                                       (class$smx$tracker$TrackerException = class$("smx.tracker.TrackerException"))
-                                        :  class$smx$tracker$TrackerException).isInstance(response[0]))
+            if(showErrorDialog && response[0] instanceof TrackerException)
 			{
                 TrackerExceptionString.displayErrorToUser(this, (TrackerException)response[0], null, null);
             }
@@ -752,16 +743,5 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 		}
 		return img;
 	}
- 
- 	/**
- 	 * Loads a class by name. A missing class is rethrown as NoClassDefFoundError.
- 	 */
- 	static Class class$(String className) {
- 		try {
- 			return Class.forName(className);
- 		} catch (ClassNotFoundException e) {
- 			throw new NoClassDefFoundError(e.getMessage());
- 		}
- 	}
 
 }

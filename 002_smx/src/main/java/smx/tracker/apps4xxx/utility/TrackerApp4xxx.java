@@ -267,8 +267,6 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 			{
                 TrackerExceptionString.displayErrorToUser(this, (TrackerException)response[0], null, null);
             }
-
-            Object commandResult[] = (Object[])response[1];
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -221,7 +221,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
             	// Blocks the calling thread until wakeUpThreadWaitingForExitResponse sends the
             	// exit response.
             	commandThread.abortCurrentCheck(appCloseButtonClicked);
-            	waitForHealthChecksThreadToExit();
+            	waitForCommandThreadToExit();
         	}
         	else if(event != null)
         	{
@@ -418,7 +418,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
         cmdParamArray[1] = new Boolean(appCloseButtonClicked);
         // The empty message means no please wait dialog is shown.
         doThreadTransaction(cmdParamArray, "", null);
-        waitForHealthChecksThreadToExit();
+        waitForCommandThreadToExit();
     }
 
 	private class CommandThreadExitListener implements ThreadListener {
@@ -550,7 +550,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 	
 	/**
 	* Thread listener waiting for trackerAppExitResponse
-	* Used by waitForHealthChecksThreadToExit
+	* Used by waitForCommandThreadToExit
 	*/
 	private ThreadComm trackerAppExitResponse 	= new ThreadComm();
 	
@@ -628,7 +628,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 	void wakeUpThreadWaitingForExitResponse()
 	{
 		try {
-			// Only the arrival of this message matters, because waitForHealthChecksThreadToExit
+			// Only the arrival of this message matters, because waitForCommandThreadToExit
 			// ignores its content.
 			trackerAppExitResponse.send(new Object []{new Integer(1)});
 		} catch (IOException ie) {
@@ -650,7 +650,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 	*/
 
 	private void
-	waitForHealthChecksThreadToExit()
+	waitForCommandThreadToExit()
 	{
 	   	try {
 	   			P.rintln("Thread to be waiting for thread to exit is : " + Thread.currentThread().getName());

@@ -574,8 +574,6 @@ public abstract class TrackerAppCommandThread {
 		**/
 		protected final void aimToBackMirror() throws TrackerException
 		{
-				Object targetTypeTag = null;
-				Object searchAngleTag = null;
 				TargetType target = trk.targetType();
 			trk.changeTargetType(new MirrorTargetType());
 		// This shares currentTargetType with storeCurrentTrackerState. Once restoreTargetType has

@@ -518,7 +518,7 @@ public abstract class TrackerAppCommandThread {
 		trk.setFactoryBkndMeasureBlocking(factoryBkndMeasureBlockingSetting);
 
         // A null array or a null first element is reported as invalid data.
-        MeasureData mData = data != null ? (MeasureData) data[0] : null;
+        MeasureData mData = data != null ? data[0] : null;
         if (mData == null)
         {
 			throw new TrackerAppException(res.getString("Measured_data_invalid")); 
@@ -538,7 +538,7 @@ public abstract class TrackerAppCommandThread {
 			MeasureData data[] = trk.readMeasureData(1);
 	        trk.stopMeasure();
 		
-	        MeasureData mData = data != null ? (MeasureData) data[0] : null;
+	        MeasureData mData = data != null ? data[0] : null;
 	        if (mData == null)
 	        {
 			throw new TrackerAppException(res.getString("Measured_data_invalid")); 

@@ -38,8 +38,7 @@ public class ClosureMath {
     {
         DataTag tags[] = new DataTag[1];
         tags[0]	= new DataTagUnsigned32("TMR_TYPE.Int_Output");
-        long out = ((Long)trk.readOneTimeData(tags)[0]).longValue();
-        return out;
+        return ((Long)trk.readOneTimeData(tags)[0]).longValue();
     }
     
     /**

@@ -164,12 +164,10 @@ public class AsyncMsgDisplay extends TrackerApp {
 	//event thread through the listeners, then signals there that the
 	//application is stable
 	public void run() {
-	    Object foo, bar, fred;
 	    Alarm[] alm;
 	    Status[] sts;
 	    Diagnostic[] dgn;
 
-	    foo = bar = fred = null;
 	    try {
 		setExclusiveAccess();
 		try {

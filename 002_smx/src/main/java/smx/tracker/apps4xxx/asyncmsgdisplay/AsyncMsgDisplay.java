@@ -241,7 +241,7 @@ public class AsyncMsgDisplay extends TrackerApp {
 	    trk.addStatusListener(statusListener);
 	    trk.addAlarmListener(alarmListener);
 	    trk.addDiagnosticListener(diagListener);
-	    AsyncThread asyncTask = new AsyncThread(trk);
+	    new AsyncThread(trk);
 	} catch(Exception e) {
 	    e.printStackTrace();
 	}

@@ -46,8 +46,6 @@ public class AsyncMsgDisplay extends TrackerApp {
     public static ResourceBundle res = ResourceBundle.getBundle("smx.tracker.appskeystone.asyncmsgdisplay.AsyncMsgDisplayBundle",
 	    Locale.getDefault());
 
-    interface Marker {}
-
     /**
      * Event-queue connected class for forwarding the status messages to the event-dispatching thread.
      **/

@@ -124,7 +124,7 @@ public class Closure extends TrackerApp
     jPanel4.setPreferredSize(new Dimension(486, 25));
     location.setEnabled(false);
     // Starting size only; resizeFont fits it to the field once a value is shown.
-    location.setFont(new java.awt.Font("SansSerif", 1, 69));
+    location.setFont(new Font("SansSerif", Font.BOLD, 69));
     location.setBorder(border1);
     location.setPreferredSize(
         new Dimension(155, 67));
@@ -140,7 +140,7 @@ public class Closure extends TrackerApp
     rightStatusBar.setBorder(border3);
     rightStatusBar.setText(res.getString("Closure_At"));
 
-    distDiff.setFont(new java.awt.Font("SansSerif", 1, 69));
+    distDiff.setFont(new Font("SansSerif", Font.BOLD, 69));
     distDiff.setBorder(border1);
     distDiff.setDisabledTextColor(Color.black);
     distDiff.setEditable(false);

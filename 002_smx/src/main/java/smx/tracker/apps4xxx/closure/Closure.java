@@ -659,7 +659,6 @@ public class Closure extends TrackerApp
   private Font calculateDRFont()
   {
     String string = null;
-    Font newFont = null;
     FontMetrics fm = null;
     double ep = 1.0e-10;
     Font actualFont = distDiff.getFont();
@@ -695,9 +694,8 @@ public class Closure extends TrackerApp
       stringLength = fm.stringWidth(string);
       stringHeight = fm.getHeight();
     }
-    newFont = new Font(actualFont.getFontName(), actualFont.getStyle(),
+    return new Font(actualFont.getFontName(), actualFont.getStyle(),
         actualFontSize - 2);
-    return newFont;
   }
 
   /**
@@ -706,7 +704,6 @@ public class Closure extends TrackerApp
   private Font calculateLocationFont()
   {
     String string = null;
-    Font newFont = null;
     FontMetrics fm = null;
     double ep = 1.0e-10;
     Font actualFont = location.getFont();
@@ -759,9 +756,8 @@ public class Closure extends TrackerApp
       stringLength = fm.stringWidth(string);
       stringHeight = fm.getHeight();
     }
-    newFont = new Font(actualFont.getFontName(), actualFont.getStyle(),
+    return new Font(actualFont.getFontName(), actualFont.getStyle(),
       actualFontSize - 2);
-    return newFont;
   }
 
   /**

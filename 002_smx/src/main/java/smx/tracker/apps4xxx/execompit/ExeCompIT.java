@@ -54,7 +54,7 @@ public class ExeCompIT extends TrackerApp {
 	 * With a null tracker, exitApplication returns without doing anything.
 	 */
 	public ExeCompIT() {
-		this("", (Tracker) null, (JFrame) null, "", "");
+		this("", null, null, "", "");
 	}
 
 	//Component initialization

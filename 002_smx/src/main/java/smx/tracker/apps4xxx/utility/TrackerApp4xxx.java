@@ -470,9 +470,9 @@ public abstract class TrackerApp4xxx extends TrackerApp {
         public void commandComplete() {
 
 			// Responses are queued in arrival order, and each run() handles the oldest one.
-			Object o[] = commandThread.peekResponse();
+			Object response[] = commandThread.peekResponse();
 			synchronized(this) {
-				responseData.add(o);
+				responseData.add(response);
 			}
 		
 			// In case the listener associated with the command is to be notified, do so.
@@ -501,13 +501,13 @@ public abstract class TrackerApp4xxx extends TrackerApp {
         }
 
         public void run() {
-            Object o[];
+            Object response[];
             // An empty queue does nothing.
             synchronized(this) {
                 if(responseData.isEmpty()) return;
-                o = (Object[])responseData.remove(0);
+                response = (Object[])responseData.remove(0);
             }
-            onThreadCmdComplete(o);
+            onThreadCmdComplete(response);
         }
 
         public void setThreadListener(ThreadListener theListener) {

@@ -152,7 +152,6 @@ public class Ftp {
                 if (responseIsInterrupted) throw new FtpAbortedException();
                 if (timeout > 0) {
                     timeLeft -= pollTimeout;
-                    pollTimeout = Math.min(timeLeft, COMMAND_POLL_TIMEOUT);
                 }
                 if (0 == timeLeft) throw new FtpNoResponseException();
             }
@@ -234,7 +233,7 @@ public class Ftp {
             // thread's abort is waiting, which then goes on as below.
             try {
                 sendCommand("abor");
-                while (226 != getNonAbortableResponse(10000))
+                while (DATA_PORT_CLOSED != getNonAbortableResponse(10000))
                     ;
             }
             catch (Exception e2) {
@@ -452,7 +451,7 @@ public class Ftp {
             sendCommand("abor");
 
             int resp;
-            while (226 != (resp = getNonAbortableResponse(10000)))
+            while (DATA_PORT_CLOSED != (resp = getNonAbortableResponse(10000)))
                 ;
 
             return resp;

@@ -46,8 +46,6 @@ public class AsyncMsgDisplay extends TrackerApp {
     public static ResourceBundle res = ResourceBundle.getBundle("smx.tracker.appskeystone.asyncmsgdisplay.AsyncMsgDisplayBundle",
 	    Locale.getDefault());
 
-    interface Marker {}
-
     /**
      * Event-queue connected class for forwarding the status messages to the event-dispatching thread.
      **/
@@ -164,12 +162,10 @@ public class AsyncMsgDisplay extends TrackerApp {
 	//event thread through the listeners, then signals there that the
 	//application is stable
 	public void run() {
-	    Object foo, bar, fred;
 	    Alarm[] alm;
 	    Status[] sts;
 	    Diagnostic[] dgn;
 
-	    foo = bar = fred = null;
 	    try {
 		setExclusiveAccess();
 		try {
@@ -243,7 +239,7 @@ public class AsyncMsgDisplay extends TrackerApp {
 	    trk.addStatusListener(statusListener);
 	    trk.addAlarmListener(alarmListener);
 	    trk.addDiagnosticListener(diagListener);
-	    AsyncThread asyncTask = new AsyncThread(trk);
+	    new AsyncThread(trk);
 	} catch(Exception e) {
 	    e.printStackTrace();
 	}

@@ -124,7 +124,7 @@ public class Closure extends TrackerApp
     jPanel4.setPreferredSize(new Dimension(486, 25));
     location.setEnabled(false);
     // Starting size only; resizeFont fits it to the field once a value is shown.
-    location.setFont(new java.awt.Font("SansSerif", 1, 69));
+    location.setFont(new Font("SansSerif", Font.BOLD, 69));
     location.setBorder(border1);
     location.setPreferredSize(
         new Dimension(155, 67));
@@ -140,7 +140,7 @@ public class Closure extends TrackerApp
     rightStatusBar.setBorder(border3);
     rightStatusBar.setText(res.getString("Closure_At"));
 
-    distDiff.setFont(new java.awt.Font("SansSerif", 1, 69));
+    distDiff.setFont(new Font("SansSerif", Font.BOLD, 69));
     distDiff.setBorder(border1);
     distDiff.setDisabledTextColor(Color.black);
     distDiff.setEditable(false);
@@ -659,7 +659,6 @@ public class Closure extends TrackerApp
   private Font calculateDRFont()
   {
     String string = null;
-    Font newFont = null;
     FontMetrics fm = null;
     double ep = 1.0e-10;
     Font actualFont = distDiff.getFont();
@@ -695,9 +694,8 @@ public class Closure extends TrackerApp
       stringLength = fm.stringWidth(string);
       stringHeight = fm.getHeight();
     }
-    newFont = new Font(actualFont.getFontName(), actualFont.getStyle(),
+    return new Font(actualFont.getFontName(), actualFont.getStyle(),
         actualFontSize - 2);
-    return newFont;
   }
 
   /**
@@ -706,7 +704,6 @@ public class Closure extends TrackerApp
   private Font calculateLocationFont()
   {
     String string = null;
-    Font newFont = null;
     FontMetrics fm = null;
     double ep = 1.0e-10;
     Font actualFont = location.getFont();
@@ -759,9 +756,8 @@ public class Closure extends TrackerApp
       stringLength = fm.stringWidth(string);
       stringHeight = fm.getHeight();
     }
-    newFont = new Font(actualFont.getFontName(), actualFont.getStyle(),
+    return new Font(actualFont.getFontName(), actualFont.getStyle(),
       actualFontSize - 2);
-    return newFont;
   }
 
   /**

@@ -36,12 +36,6 @@ import smx.utility.UnitsConversion;
 
 public abstract class TrackerApp4xxx extends TrackerApp {
 
-	/**
-	 * Holds the TrackerException Class object. onThreadCmdComplete fills it through class$ on
-	 * first use.
-	 */
-	static Class class$smx$tracker$TrackerException;
-
     /**
      * Created with false, so the backend measure state does not make the app busy. The command and
      * measure states still do.
@@ -227,7 +221,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
             	// Blocks the calling thread until wakeUpThreadWaitingForExitResponse sends the
             	// exit response.
             	commandThread.abortCurrentCheck(appCloseButtonClicked);
-            	waitForHealthChecksThreadToExit();
+            	waitForCommandThreadToExit();
         	}
         	else if(event != null)
         	{
@@ -269,15 +263,10 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 
             // response[0] holds an error object and response[1] the command result. Only a
             // TrackerException is shown to the user, and only while error dialogs are enabled.
-            if(showErrorDialog && response[0] != null
-               && (class$smx$tracker$TrackerException == null ?
-                                       (class$smx$tracker$TrackerException = class$("smx.tracker.TrackerException"))
-                                        :  class$smx$tracker$TrackerException).isInstance(response[0]))
+            if(showErrorDialog && response[0] instanceof TrackerException)
 			{
                 TrackerExceptionString.displayErrorToUser(this, (TrackerException)response[0], null, null);
             }
-
-            Object commandResult[] = (Object[])response[1];
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -351,8 +340,8 @@ public abstract class TrackerApp4xxx extends TrackerApp {
     public boolean doThreadTransaction(Object cmdParamArray[], String str, ThreadListener listener,
                     boolean peek,
                     int delaySecs) {
-    // -9 is the close command; nothing more is sent once it has been issued.
-    if(currentCmdId == -9 ||
+    // STOP_APP is the close command; nothing more is sent once it has been issued.
+    if(currentCmdId == TrackerAppCommandThread.STOP_APP ||
        commandThread == null) {
         return false;
     }
@@ -423,13 +412,13 @@ public abstract class TrackerApp4xxx extends TrackerApp {
             P.rintln("closeTrackerApp called improperly");
 
         Object cmdParamArray[] = new Object[2];
-        // -9 is the close command. Once it is current, doThreadTransaction refuses all further
+        // STOP_APP is the close command. Once it is current, doThreadTransaction refuses all further
         // commands. The second element tells whether the user asked for the close.
-        cmdParamArray[0] = new Integer(-9);
+        cmdParamArray[0] = new Integer(TrackerAppCommandThread.STOP_APP);
         cmdParamArray[1] = new Boolean(appCloseButtonClicked);
         // The empty message means no please wait dialog is shown.
         doThreadTransaction(cmdParamArray, "", null);
-        waitForHealthChecksThreadToExit();
+        waitForCommandThreadToExit();
     }
 
 	private class CommandThreadExitListener implements ThreadListener {
@@ -481,9 +470,9 @@ public abstract class TrackerApp4xxx extends TrackerApp {
         public void commandComplete() {
 
 			// Responses are queued in arrival order, and each run() handles the oldest one.
-			Object o[] = commandThread.peekResponse();
+			Object response[] = commandThread.peekResponse();
 			synchronized(this) {
-				responseData.add(o);
+				responseData.add(response);
 			}
 		
 			// In case the listener associated with the command is to be notified, do so.
@@ -512,13 +501,13 @@ public abstract class TrackerApp4xxx extends TrackerApp {
         }
 
         public void run() {
-            Object o[];
+            Object response[];
             // An empty queue does nothing.
             synchronized(this) {
                 if(responseData.isEmpty()) return;
-                o = (Object[])responseData.remove(0);
+                response = (Object[])responseData.remove(0);
             }
-            onThreadCmdComplete(o);
+            onThreadCmdComplete(response);
         }
 
         public void setThreadListener(ThreadListener theListener) {
@@ -561,7 +550,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 	
 	/**
 	* Thread listener waiting for trackerAppExitResponse
-	* Used by waitForHealthChecksThreadToExit
+	* Used by waitForCommandThreadToExit
 	*/
 	private ThreadComm trackerAppExitResponse 	= new ThreadComm();
 	
@@ -639,7 +628,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 	void wakeUpThreadWaitingForExitResponse()
 	{
 		try {
-			// Only the arrival of this message matters, because waitForHealthChecksThreadToExit
+			// Only the arrival of this message matters, because waitForCommandThreadToExit
 			// ignores its content.
 			trackerAppExitResponse.send(new Object []{new Integer(1)});
 		} catch (IOException ie) {
@@ -661,7 +650,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 	*/
 
 	private void
-	waitForHealthChecksThreadToExit()
+	waitForCommandThreadToExit()
 	{
 	   	try {
 	   			P.rintln("Thread to be waiting for thread to exit is : " + Thread.currentThread().getName());
@@ -752,16 +741,5 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 		}
 		return img;
 	}
- 
- 	/**
- 	 * Loads a class by name. A missing class is rethrown as NoClassDefFoundError.
- 	 */
- 	static Class class$(String className) {
- 		try {
- 			return Class.forName(className);
- 		} catch (ClassNotFoundException e) {
- 			throw new NoClassDefFoundError(e.getMessage());
- 		}
- 	}
 
 }

@@ -73,7 +73,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
     }
 
     /**
-     * Reached from the -9 (application disabled) command. It does nothing unless a factory
+     * Reached from the STOP_APP (application disabled) command. It does nothing unless a factory
      * background measurement is marked in progress.
      */
     public void stopAppActivities() throws TrackerException {
@@ -181,12 +181,12 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
                 responseData[1] = null;
                 responseData[2] = null;
                 switch (commandCode) {
-                case -9: // application disabled
+                case STOP_APP: // application disabled
                     stopAppActivities();
                     // For this code, cmd[1] must be a Boolean.
                     appIsSelfClosing = ((Boolean)cmd[1]).booleanValue();
                     break;
-                case 0: // no command
+                case NULL_COMMAND: // no command
                     break;
                 case HOME:
 	            trk.home(trk.backsightOrientation());

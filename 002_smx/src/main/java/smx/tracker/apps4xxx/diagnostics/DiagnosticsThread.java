@@ -342,11 +342,11 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
     Object[] getNoTargetQuadData(DataTag[] tags) throws TrackerException {
         Object[] result = null;
         double[] firstMeasureData = null;
-        boolean didIt = true;
+        boolean firstMeasured = true;
         try {
 			firstMeasureData	= getOneMeasurement(DEFAULT_SAMPLE_RATE);
         } catch (TrackerAppException ae) {
-			didIt = false;
+			firstMeasured = false;
 		}
         checkAndAbort();
         try {
@@ -356,7 +356,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             // The read is inside try so the move back runs even if the read fails.
             result = readOneTimeData(tags);
         } finally {
-            if (didIt) {
+            if (firstMeasured) {
                 // move back to the original SSI
                 trk.move(firstMeasureData[1], firstMeasureData[2], firstMeasureData[0], false);
             }
@@ -371,11 +371,11 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
     Object[] getBackMirrorIntensity(DataTag[] tags) throws TrackerException {
 		Object[] result = null;
         double[] firstMeasureData = null;
-		boolean didIt = true;
+		boolean firstMeasured = true;
 		try {
 			firstMeasureData	= getOneMeasurement(DEFAULT_SAMPLE_RATE);
 		} catch (TrackerAppException ae) {
-			didIt = false;
+			firstMeasured = false;
 		}
 		checkAndAbort();
 		//first get the old target type
@@ -398,7 +398,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             if (isChanged) {
 				trk.changeTargetType(oldType);
             }
-            if (didIt)
+            if (firstMeasured)
                 // move back to the original SSI
                 trk.move(firstMeasureData[1], firstMeasureData[2], firstMeasureData[0], false);
         }

@@ -206,13 +206,13 @@ public class Diagnostics extends TrackerApp4xxx implements Serializable {
 	public void launchApp() {
 		Object temp[];
 		Object laserMeasureDetails[];
-		boolean motorsState;
+		boolean laserOff;
 
 		if(commandThread == null)
 			return;
 
 		// In the response, [0] holds a TrackerException on failure or null on success. [2] is an
-		// Object[] holding, in order: the factory bknd in-progress flag, the motor state, the
+		// Object[] holding, in order: the factory bknd in-progress flag, the laser off flag, the
 		// baseline intensity flag, the temperature sensor data, admCapable and admEnabled.
 		temp = commandThread.receiveResponse();
 		if(temp[0] != null){
@@ -236,13 +236,13 @@ public class Diagnostics extends TrackerApp4xxx implements Serializable {
 			return;
 		}
 		
-		motorsState = ((Boolean) laserMeasureDetails[1]).booleanValue();
+		laserOff = ((Boolean) laserMeasureDetails[1]).booleanValue();
 		baseLineIntensitySet = ((Boolean) laserMeasureDetails[2]).booleanValue();
 		tempSensorData = (Object[]) laserMeasureDetails[3];
 
 		jLaserPane = new DiagnosticsLaserPane(
 							res.getString("Laser"), 
-							motorsState, 							
+							laserOff, 							
 							baseLineIntensitySet
 				);
 

@@ -208,7 +208,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
   Component component6;
 
   /** Construct the panel */
-  public DiagnosticsLaserPane(String title, boolean laserOn, boolean returnPower) {
+  public DiagnosticsLaserPane(String title, boolean laserOff, boolean returnPower) {
     super(title);
     parentTabPane = Diagnostics.parentApp;
     diagnosticsThread = Diagnostics.parentAppCommandThread;
@@ -251,7 +251,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
 		else {
 			errorSettingIcon = new ImageIcon(img);
 		}
-    if (laserOn) {
+    if (laserOff) {
     	ctrlLaser.setText(res.getString("Turn_Laser_on"));
     }
     else {

@@ -109,9 +109,9 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             nextTagSet[0] = new DataTagUnsigned32("laser.int_output");
             nextTagSet[1] = new DataTagUnsigned16("hene_baseline_int.status");
             Object[] newTagValues = readOneTimeData(nextTagSet);
-            boolean isLaserOn = false;
-            // A laser.int_output value of 0 is treated as laser on; any other value means off.
-            if (((Long)newTagValues[0]).longValue()==0) isLaserOn = true;
+            boolean isLaserOff = false;
+            // A laser.int_output value of 0 means the laser is off; any other value means on.
+            if (((Long)newTagValues[0]).longValue()==0) isLaserOff = true;
             boolean isBaseBandHealthy = false;
             int baseBandStatus = ((Integer)newTagValues[1]).intValue();
             // if the value is 0 or if bit 0x20 is set
@@ -127,7 +127,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             currentParameterValues[0] = new Boolean(trk.factoryBkndMeasureInProgress());
             
             // flag derived from the laser output state
-            currentParameterValues[1] = new Boolean(isLaserOn);
+            currentParameterValues[1] = new Boolean(isLaserOff);
             
             // flag for whether the baseband is healthy, which is defined as having 
             // 0 for active error flags or bit 0x20 in the returned value set

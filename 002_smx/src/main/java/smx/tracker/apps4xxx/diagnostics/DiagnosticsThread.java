@@ -102,8 +102,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             // return values synchronously.
             setExclusiveAccess();
             trk.setBlocking(true);
-            Object[] initialDataForDisplay = getStateInfo(stateTag);
-            responseData[1] = initialDataForDisplay;
+            responseData[1] = getStateInfo(stateTag);
             
             DataTag[] nextTagSet = new DataTag[2];
             nextTagSet[0] = new DataTagUnsigned32("laser.int_output");
@@ -142,8 +141,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             airTempOutputSelectors[5] = new DataTagUnsigned8("air_temp_6.input_selector");
             airTempOutputSelectors[6] = new DataTagUnsigned8("air_temp_7.input_selector");
             airTempOutputSelectors[7] = new DataTagUnsigned8("air_temp_8.input_selector");
-            Object[] airTempOutputSels = readOneTimeData(airTempOutputSelectors);
-            currentParameterValues[3] = airTempOutputSels;
+            currentParameterValues[3] = readOneTimeData(airTempOutputSelectors);
             
             // flag whether the tracker is ADM capable
             currentParameterValues[4] = new Boolean(trk.admCapable());

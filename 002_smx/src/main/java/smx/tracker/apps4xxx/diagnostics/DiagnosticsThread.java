@@ -132,16 +132,16 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             // 0 for active error flags or bit 0x20 in the returned value set
             currentParameterValues[2] = new Boolean(isBaseBandHealthy);
             
-            DataTag[] airTempOutputSelectors = new DataTag[8];
-            airTempOutputSelectors[0] = new DataTagUnsigned8("air_temp_1.input_selector");
-            airTempOutputSelectors[1] = new DataTagUnsigned8("air_temp_2.input_selector");
-            airTempOutputSelectors[2] = new DataTagUnsigned8("air_temp_3.input_selector");
-            airTempOutputSelectors[3] = new DataTagUnsigned8("air_temp_4.input_selector");
-            airTempOutputSelectors[4] = new DataTagUnsigned8("air_temp_5.input_selector");
-            airTempOutputSelectors[5] = new DataTagUnsigned8("air_temp_6.input_selector");
-            airTempOutputSelectors[6] = new DataTagUnsigned8("air_temp_7.input_selector");
-            airTempOutputSelectors[7] = new DataTagUnsigned8("air_temp_8.input_selector");
-            currentParameterValues[3] = readOneTimeData(airTempOutputSelectors);
+            DataTag[] airTempInputSelectors = new DataTag[8];
+            airTempInputSelectors[0] = new DataTagUnsigned8("air_temp_1.input_selector");
+            airTempInputSelectors[1] = new DataTagUnsigned8("air_temp_2.input_selector");
+            airTempInputSelectors[2] = new DataTagUnsigned8("air_temp_3.input_selector");
+            airTempInputSelectors[3] = new DataTagUnsigned8("air_temp_4.input_selector");
+            airTempInputSelectors[4] = new DataTagUnsigned8("air_temp_5.input_selector");
+            airTempInputSelectors[5] = new DataTagUnsigned8("air_temp_6.input_selector");
+            airTempInputSelectors[6] = new DataTagUnsigned8("air_temp_7.input_selector");
+            airTempInputSelectors[7] = new DataTagUnsigned8("air_temp_8.input_selector");
+            currentParameterValues[3] = readOneTimeData(airTempInputSelectors);
             
             // flag whether the tracker is ADM capable
             currentParameterValues[4] = new Boolean(trk.admCapable());

@@ -261,7 +261,7 @@ public abstract class DiagnosticsPanel extends JPanel {
      */
     void onHome(ActionEvent e) {
 	Object inputParams[] = new Object[1];
-	inputParams[0] = new Integer(1);
+	inputParams[0] = new Integer(DiagnosticsThread.HOME);
 
 	// Set before the command is queued; HomeCmdListener clears it when the command completes.
 	homeCmdInProgress = true;
@@ -315,7 +315,7 @@ public abstract class DiagnosticsPanel extends JPanel {
 	Object inputData[] = new Object[2];
 	Object inputParams[] = new Object[6];
 
-	inputData[0] = new Integer(9);
+	inputData[0] = new Integer(DiagnosticsThread.START_FACTORY_BKND_MEASUREMENT);
 
 	inputParams[0] = factoryBkndDataListener;
 	inputParams[1] = tagsToMeasure;
@@ -350,7 +350,7 @@ public abstract class DiagnosticsPanel extends JPanel {
 
 	Object inputData[] = new Object[2];
 
-	inputData[0] = new Integer(10);
+	inputData[0] = new Integer(DiagnosticsThread.STOP_FACTORY_BKND_MEASUREMENT);
 	inputData[1] = factoryBkndDataListener;
 
 	Diagnostics.parentApp.doThreadTransaction(inputData, "", null, true);

@@ -323,7 +323,7 @@ public abstract class DiagnosticsPanel extends JPanel {
 	inputParams[3] = averageFilter;
 	inputParams[4] = nullStartTrigger;
 	// The interval is given in seconds, so the default intervalRate of 250 ms becomes 0.25.
-	inputParams[5] = new IntervalTrigger((double) intervalRate / 1000.0);
+	inputParams[5] = new IntervalTrigger(intervalRate / 1000.0);
 
 	inputData[1] = inputParams;
 

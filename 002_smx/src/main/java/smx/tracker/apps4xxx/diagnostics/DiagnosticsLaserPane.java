@@ -482,13 +482,13 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
    */
   void turnLaserOFF() {
 		Object [] request = new Object [1];
- 		request[0] = new Integer(LASER_ON_OFF);
+ 		request[0] = new Integer(DiagnosticsThread.TURN_LASER_OFF);
     parentTabPane.doThreadTransaction(request, "", laserOffListener); 
   }
 
   void turnLaserON() {
 		Object [] request = new Object [1];
- 		request[0] = new Integer(7);
+ 		request[0] = new Integer(DiagnosticsThread.TURN_LASER_ON);
     parentTabPane.doThreadTransaction(request, "", laserOnListener); 
   }
 
@@ -503,7 +503,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
     tags[2] = new DataTagDouble("quad_c_up.output");
     tags[3] = new DataTagDouble("quad_d_up.output");
 		Object [] request = new Object [2];
- 		request[0] = new Integer(5);
+ 		request[0] = new Integer(DiagnosticsThread.NO_TARGET_QUAD_TEST);
  		request[1] = tags;
     parentTabPane.doThreadTransaction(request, "", darkLevelQuadTestListener); 
   }
@@ -522,7 +522,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
     tags[3] = new DataTagDouble("quad_c_up.output");
     tags[4] = new DataTagDouble("quad_d_up.output");
 		Object [] request = new Object [2];
- 		request[0] = new Integer(6);
+ 		request[0] = new Integer(DiagnosticsThread.BACK_MIRROR_INTENSITY);
  		request[1] = tags;
     parentTabPane.doThreadTransaction(request, "", backMirrorIntensityListener); 
   }
@@ -534,7 +534,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
   void onDarklevelCalibration(ActionEvent e) {
     ctrlCalibrate.setEnabled(false);
 		Object [] request = new Object [1];
- 		request[0] = new Integer(4);
+ 		request[0] = new Integer(DiagnosticsThread.DARK_LEVEL_CALIBRATION);
     parentTabPane.doThreadTransaction(request, "", darkLevelCalibrationListener); 
   }
 

@@ -818,7 +818,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
     jLabel4.setHorizontalAlignment(SwingConstants.CENTER);
     jLabel4.setText(res.getString("Status")); 
     jlblLaserState.setBackground(Color.gray);
-    jlblLaserState.setFont(new java.awt.Font("SansSerif", 1, 12));
+    jlblLaserState.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
     jlblLaserState.setEditable(false);
     jlblLaserState.setHorizontalAlignment(SwingConstants.CENTER);
     ctrlLaser.addActionListener(new DiagnosticsLaserPane_ctrlLaser_actionAdapter(this));
@@ -875,7 +875,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
     ctrlOutputTest.setText(res.getString("Start_Test"));  
     ctrlOutputTest.addActionListener(new DiagnosticsLaserPane_ctrlOutputTest_actionAdapter(this));
     jTxtOutPutPower.setBackground(Color.lightGray);
-    jTxtOutPutPower.setFont(new java.awt.Font("SansSerif", 0, 14));
+    jTxtOutPutPower.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 14));
     jTxtOutPutPower.setMinimumSize(new Dimension(43, 21));
     jTxtOutPutPower.setPreferredSize(new Dimension(43, 21));
     jTxtOutPutPower.setEditable(false);
@@ -989,7 +989,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
     jLabel38.setText("8");
     jPanel8.setLayout(gridLayout3);
     jlblOuputPower.setBackground(Color.black);
-    jlblOuputPower.setFont(new java.awt.Font("Dialog", 1, 100));
+    jlblOuputPower.setFont(new java.awt.Font("Dialog", Font.BOLD, 100));
     jlblOuputPower.setForeground(Color.green);
     jlblOuputPower.setOpaque(true);
     jlblOuputPower.setHorizontalAlignment(SwingConstants.CENTER);

@@ -321,14 +321,10 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
 	  double acPlusVal = (quadAUpstream + quadCUpstream) * 50; // in percent 
 		double bdMinusVal = (quadBUpstream - quadDUpstream) * 100; 
 		double bdPlusVal = (quadBUpstream + quadDUpstream) * 50; 
-		String accDisplayVal = posForm.format(acPlusVal);
-		jTextField2.setText(accDisplayVal);
-		String abDisplayVal = posForm.format(acMinusVal);
-		jTextField3.setText(abDisplayVal);
-		String bddDisplayVal = posForm.format(bdPlusVal);
-		jTextField4.setText(bddDisplayVal);
-		String bdDisplayVal = posForm.format(bdMinusVal);
-		jTextField5.setText(bdDisplayVal);
+		jTextField2.setText(posForm.format(acPlusVal));
+		jTextField3.setText(posForm.format(acMinusVal));
+		jTextField4.setText(posForm.format(bdPlusVal));
+		jTextField5.setText(posForm.format(bdMinusVal));
   }
 
   /**

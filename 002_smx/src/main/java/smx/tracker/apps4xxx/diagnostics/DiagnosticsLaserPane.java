@@ -364,7 +364,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
 		// formatting the wavelength. Without the reset, the intensity would show six decimals.
 		posForm.setMinimumFractionDigits(1);
 		posForm.setMaximumFractionDigits(1);
-	  double cmPerm;
+	  double reflectedIntensity;
 	  // The intensity is the sum of the four upstream quadrants. With a baseline set, it becomes a
 	  // percent of baseLineIntensity. For the large display, the sum is first divided by 0.85. For
 	  // example, a sum of 0.68 / 0.85 = 0.80 against a baseline of 1.0 gives 80.0.
@@ -375,27 +375,27 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
 		  }
 		  // A zero baseline with a nonzero sum gives infinity, which the clamp below turns into
 		  // 100. A zero baseline with a zero sum gives NaN, which the clamp does not catch.
-		  cmPerm = (currentIntensity / baseLineIntensity) * 100; // in percent
+		  reflectedIntensity = (currentIntensity / baseLineIntensity) * 100; // in percent
 	  }
 	  else {
 	  	// With no baseline set, half the quadrant sum is shown. For example, a sum of 1.2 shows as
 	  	// 0.6.
-	  	cmPerm = currentIntensity / 2;
+	  	reflectedIntensity = currentIntensity / 2;
 	  }
 	  // Values are capped at 100 but have no lower bound.
-	  if (cmPerm > 100) cmPerm = 100;
+	  if (reflectedIntensity > 100) reflectedIntensity = 100;
 	  if (largeDisplay == false) {
-  		jTxtOutPutPower.setText(posForm.format(cmPerm));
+  		jTxtOutPutPower.setText(posForm.format(reflectedIntensity));
 	  }
 	  else {
 			// On the large display, readings below 20 are drawn red and all others green.
-			if (cmPerm < 20) {
+			if (reflectedIntensity < 20) {
 				jlblOuputPower.setForeground(Color.red);
 			}
 			else {
 				jlblOuputPower.setForeground(Color.green);
 			}
-  		jlblOuputPower.setText(posForm.format(cmPerm));
+  		jlblOuputPower.setText(posForm.format(reflectedIntensity));
 	  }
 	  // The font is fitted to the label only the first time a value is shown. Later refits happen
 	  // through the resize listener. The null event is passed on but never used.
@@ -411,7 +411,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
 	  else {
 	  	detailedResults.append(res.getString("Intensity")).append(" : ");
 	  }
-  	detailedResults.append(posForm.format(cmPerm));
+  	detailedResults.append(posForm.format(reflectedIntensity));
   	detailedResults.append(newLineString).append(newLineString).append(newLineString);
 	  
 	}

@@ -581,7 +581,7 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
         enableTestModeButtons();
 
         Object[] mSetupCommands = new Object[2];
-        mSetupCommands[0] = new Integer(11);
+        mSetupCommands[0] = new Integer(DiagnosticsThread.START_BACKSIGHT_TEST);
         // Carries the selected mode, IFM_MODE (0) or ADM_MODE (1).
         mSetupCommands[1] = new Integer(testMode);
 

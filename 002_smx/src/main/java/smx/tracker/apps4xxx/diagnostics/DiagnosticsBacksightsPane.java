@@ -48,7 +48,7 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
     public final DiagnosticsTableColumnData[] columns = new DiagnosticsTableColumnData[]
         { referencePositionColumn, dateColumn, timeColumn,
           dXColumn, dYColumn, dZColumn,
-          new DiagnosticsTableColumnData(res.getString("3D"), 75, 4),
+          new DiagnosticsTableColumnData(res.getString("3D"), 75, SwingConstants.RIGHT),
           dRColumn, dTColumn, dPColumn };
 
     //-----------------------------------------
@@ -196,7 +196,7 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
         this.setLayout(gridLayout2);
         jPanel1.setLayout(gridLayout1);
         jPanel1.setBorder(border3);
-        jPanel1.setMaximumSize(new Dimension(2147483647, 2147483647));
+        jPanel1.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
         jPanel1.setMinimumSize(new Dimension(200, 125));
         jPanel1.setPreferredSize(new Dimension(50, 50));
         jPanel2.setBorder(border2);

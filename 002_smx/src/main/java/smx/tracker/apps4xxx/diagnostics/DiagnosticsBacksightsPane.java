@@ -726,13 +726,11 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
         return(buffer.toString());
     }
 
-    void updateDisplay(MeasureData res)
+    void updateDisplay(MeasureData mData)
     {
         int index = 0;
-        Object[] data = res.getData();
-        measurementTime = res.time();
-        int tempStatus = -1,
-                presStatus = -1;
+        Object[] data = mData.getData();
+        measurementTime = mData.time();
 
         // The read order matches tagsToMeasure: az output, az status, el output, el status, dist
         // output, dist status.

@@ -563,9 +563,7 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
         buffer.append(devA).append(dataTokenizer);
         buffer.append(devE);
 
-        String temp = buffer.toString();
-
-        updateResults(temp);
+        updateResults(buffer.toString());
     }
 
     void ctrlStartStop_actionPerformed(ActionEvent e)

@@ -204,7 +204,7 @@ public class Diagnostics extends TrackerApp4xxx implements Serializable {
 	//definition of abstract method - launchApp
 	//************************************************************************** 			
 	public void launchApp() {
-		Object temp[];
+		Object response[];
 		Object laserMeasureDetails[];
 		boolean laserOff;
 
@@ -214,20 +214,20 @@ public class Diagnostics extends TrackerApp4xxx implements Serializable {
 		// In the response, [0] holds a TrackerException on failure or null on success. [2] is an
 		// Object[] holding, in order: the factory bknd in-progress flag, the laser off flag, the
 		// baseline intensity flag, the temperature sensor data, admCapable and admEnabled.
-		temp = commandThread.receiveResponse();
-		if(temp[0] != null){
-							if(temp[0] instanceof TrackerException)
+		response = commandThread.receiveResponse();
+		if(response[0] != null){
+							if(response[0] instanceof TrackerException)
 							{
 												showFatalErrorAndCloseApp(
 															TrackerExceptionString.getError(
-																(TrackerException) temp[0]
+																(TrackerException) response[0]
 															)
 												);
 											 return;
 							}
 		}
 
-		laserMeasureDetails = (Object[]) temp[2];
+		laserMeasureDetails = (Object[]) response[2];
 
 		// If factory bknd measurements are already running, the app shows a fatal error and closes
 		// without building any tabs.

@@ -202,7 +202,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 				
 				// only shutter check (or self close) is allowed when shutter is not open
 				if( commandCode != SHUTTER_CHECK && !shutterOpen) {
-					Assert.isTrue( commandCode == -9,
+					Assert.isTrue( commandCode == STOP_APP,
 					  "Trying to run health checks while shutter is closed!!" );
 				}
 				// create blank responseData; the command methods will fill it
@@ -236,12 +236,12 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 				}
 				break;
 					// self close
-					case	-9:
+					case	STOP_APP:
 					appIsSelfClosing = ((Boolean)oa[1]).booleanValue();
 					break;
 					
 					// run
-					case	0:
+					case	NULL_COMMAND:
 					break;
 					
 					case	PSD_OPCHECK: {

@@ -560,7 +560,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 			trk.command("admop refint",ADMOP_WAIT_TIME);
 			dataTags = new DataTag[1];
 			dataTags[0] = new DataTagDouble("adm_ref_intensity.output");
-			XTool.putToSleep(Thread.currentThread(),100);
+			XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 			resultArray = trk.readOneTimeData(dataTags);
 			P.rintln("Ref intensity = "+String.valueOf(((Double)resultArray[0]).doubleValue()));
 			// A reading at or below the threshold throws on purpose. This skips all later steps
@@ -583,7 +583,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 			
 			checkAndAbort();
 			// read the intensity
-			XTool.putToSleep(Thread.currentThread(),100);
+			XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 	
 			dataTags[0] = new DataTagDouble("adm_meas_intensity.output");
 			
@@ -601,7 +601,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 	
 			checkAndAbort();
 			// read the data
-			XTool.putToSleep(Thread.currentThread(),100);
+			XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 			DataTagDouble fineRawTag = new DataTagDouble("adm_last_fine_raw.output");
 			DataTagDouble crsRawTag = new DataTagDouble("adm_last_crs_raw.output");
 			
@@ -618,7 +618,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 			trk.command("admop coarseraw", ADMOP_WAIT_TIME);
 			
 			checkAndAbort();
-			XTool.putToSleep(Thread.currentThread(),100);
+			XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 			dataTags[0] = crsRawTag;
 			resultArray =  trk.readOneTimeData(dataTags);
 			double crsRawVal = ((Double)resultArray[0]).doubleValue();
@@ -642,7 +642,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 					
 					dataTags[0] =  fineRawTag;
 					checkAndAbort();
-					XTool.putToSleep(Thread.currentThread(),100);
+					XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 					resultArray =  trk.readOneTimeData(dataTags);
 				
 					// Each sample is stored as its difference from the first fine or coarse
@@ -657,7 +657,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 
 					dataTags[0] = crsRawTag;
 					checkAndAbort();
-					XTool.putToSleep(Thread.currentThread(),100);
+					XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 					resultArray =  trk.readOneTimeData(dataTags);
 					difference[1][diffCount] = crsRawVal - ((Double)resultArray[0]).doubleValue();
 					P.rintln("crs raw # "+(count+1)+" is : "+difference[1][diffCount]);

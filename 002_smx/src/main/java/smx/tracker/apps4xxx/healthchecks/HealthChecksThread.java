@@ -82,8 +82,8 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 
 	public void run() {
 		Object[] oa;
-		boolean appIsCapable;
-		boolean appWasBusy;
+		boolean admCapable;
+		boolean admDisabled;
 		boolean heneStatusOk;
 		Object[] objArray;
 		int status;
@@ -102,7 +102,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 		
 		// Remember the blocking mode, then set tracker to blocking mode
 		oldBlockSetting = trk.getBlocking();
-		appWasBusy = false;
+		admDisabled = false;
 		try {
 			
 			try {
@@ -127,14 +127,14 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 							throw trex;
 						}
 			}
-			appIsCapable = trk.admCapable();
-			// appWasBusy is true only when the tracker is ADM capable and currently in
+			admCapable = trk.admCapable();
+			// admDisabled is true only when the tracker is ADM capable and currently in
 			// InterferometerOnly mode. Otherwise it stays false.
-			if(appIsCapable) {
+			if(admCapable) {
 				if (trk.distanceMeasureMode() instanceof InterferometerOnly){
-					appWasBusy = true;
+					admDisabled = true;
 				}else{
-					appWasBusy = false;
+					admDisabled = false;
 				}
 			}
 			
@@ -165,9 +165,9 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 			responseData[1] = getStateInfo(stateTag);
 
 			bArray = new Boolean[3];
-			bArray[0] = new Boolean(appIsCapable);
+			bArray[0] = new Boolean(admCapable);
 			bArray[1] = new Boolean(heneStatusOk);
-			bArray[2] = new Boolean(appWasBusy);
+			bArray[2] = new Boolean(admDisabled);
 			responseData[2] = bArray;
 		} catch (TrackerException tex) {
 			tex.printStackTrace();

@@ -81,7 +81,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 
 
 	public void run() {
-		Object[] oa;
+		Object[] cmd;
 		boolean admCapable;
 		boolean admDisabled;
 		boolean heneStatusOk;
@@ -197,8 +197,8 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 		while (!shutdown) {
 			try {
 				// wait for next command
-				oa = command.receive();
-				commandCode = ((Integer)oa[0]).intValue();
+				cmd = command.receive();
+				commandCode = ((Integer)cmd[0]).intValue();
 				
 				// only shutter check (or self close) is allowed when shutter is not open
 				if( commandCode != SHUTTER_CHECK && !shutterOpen) {
@@ -237,7 +237,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 				break;
 					// self close
 					case	STOP_APP:
-					appIsSelfClosing = ((Boolean)oa[1]).booleanValue();
+					appIsSelfClosing = ((Boolean)cmd[1]).booleanValue();
 					break;
 					
 					// run
@@ -245,11 +245,11 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 					break;
 					
 					case	PSD_OPCHECK: {
-						responseData[2] = doPSDOpChecks((DataTag[])oa[1]);
+						responseData[2] = doPSDOpChecks((DataTag[])cmd[1]);
 					}
 					break;
 					case 	INTERFEROMETER_OPCHECK: {
-						responseData[2] = doInterferometerChecks((DataTag[])oa[1]);
+						responseData[2] = doInterferometerChecks((DataTag[])cmd[1]);
 					}
 					break;
 					case	ADM_OPCHECK: {
@@ -259,14 +259,14 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 	
 					
 					case	READ_ONE_TIME_DATA :
-					objArray = (Object[])oa[1];	// tags
+					objArray = (Object[])cmd[1];	// tags
 					responseData[2]  = readOneTimeData((DataTag[])objArray);
 					break;
 					
 					case	WRITE_ONE_TIME_DATA:
-					objArray = (Object[])oa[1];	// tags
+					objArray = (Object[])cmd[1];	// tags
 					
-					writeOneTimeData((DataTag[])objArray, (Object[])oa[2]);
+					writeOneTimeData((DataTag[])objArray, (Object[])cmd[2]);
 					break;
 					
 					default:

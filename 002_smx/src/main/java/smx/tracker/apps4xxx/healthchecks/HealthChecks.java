@@ -355,7 +355,7 @@ public class HealthChecks extends TrackerApp4xxx {
   void storeCurrentTrackerState()
   {
     checkType = STORE_TRACKER_STATE;
-    Object params[] = { new Integer(8) };
+    Object params[] = { new Integer(HealthChecksThread.STORE_TRACKER_STATE) };
     doThreadTransaction(params, "", healthChecksDataListener);
   }
 
@@ -365,7 +365,7 @@ public class HealthChecks extends TrackerApp4xxx {
   void restoreTrackerState()
   {
     checkType = RESTORE_TRACKER_STATE;
-    Object params[]  = { new Integer(9) };
+    Object params[]  = { new Integer(HealthChecksThread.RESTORE_TRACKER_STATE) };
     doThreadTransaction(params, "", healthChecksDataListener);
   }
 
@@ -411,7 +411,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     Object commandTagValues[] = 
                                 { 
-                                  new Integer(1),                                     // Fetch data
+                                  new Integer(HealthChecksThread.READ_ONE_TIME_DATA), // Fetch data
                                   commandString 
                                 };
 
@@ -427,7 +427,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     Object commandTagValues[] = 
                                 { 
-                                  new Integer(1),                                    // Fetch data
+                                  new Integer(HealthChecksThread.READ_ONE_TIME_DATA), // Fetch data
                                   commandString 
                                 };
 
@@ -442,7 +442,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     Object commandTagValues[] = 
                                 { 
-                                  new Integer(1),                                    // Fetch data
+                                  new Integer(HealthChecksThread.READ_ONE_TIME_DATA), // Fetch data
                                   commandString 
                                 };
 
@@ -462,7 +462,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     Object commandTagValues[] = 
                                 { 
-                                  new Integer(1),                                    // Read all weather data
+                                  new Integer(HealthChecksThread.READ_ONE_TIME_DATA), // Read all weather data
                                   commandString 
                                 };
 
@@ -477,7 +477,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     Object commandTagValues[] = 
                                 { 
-                                  new Integer(1),                                    // Fetch data
+                                  new Integer(HealthChecksThread.READ_ONE_TIME_DATA), // Fetch data
                                   commandString 
                                 };
 
@@ -501,7 +501,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
      Object params[] =
                        {
-                         new Integer(4),
+                         new Integer(HealthChecksThread.PSD_OPCHECK),
                          items,
                        };
      doThreadTransaction(params, "", healthChecksDataListener);
@@ -519,7 +519,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
      Object params[] =
                        {
-                         new Integer(5),
+                         new Integer(HealthChecksThread.INTERFEROMETER_OPCHECK),
                          items,
                        };
      doThreadTransaction(params, "", healthChecksDataListener);
@@ -532,7 +532,7 @@ public class HealthChecks extends TrackerApp4xxx {
   {
      Object params[] =
                        {
-                         new Integer(6),
+                         new Integer(HealthChecksThread.ADM_OPCHECK),
                        };
      doThreadTransaction(params, "", healthChecksDataListener);
   }
@@ -767,7 +767,7 @@ public class HealthChecks extends TrackerApp4xxx {
   {
     // The shutter check is the first transaction of every run, including reruns.
     checkType = SHUTTER_CHECK;
-    Object[] params = { new Integer(7) };
+    Object[] params = { new Integer(HealthChecksThread.SHUTTER_CHECK) };
 
     doThreadTransaction(params, "", healthChecksDataListener);
   }

@@ -278,7 +278,7 @@ public class HealthChecks extends TrackerApp4xxx {
     healthChecksInProgress = false;
     setBusy(false);
     goNogoResult.setVisible(true);
-    goNogoResult.setFont(new java.awt.Font("SansSerif", 1, 25));
+    goNogoResult.setFont(new java.awt.Font("SansSerif", Font.BOLD, 25));
     // Verdict rules. If every check passed, the result is Go, and any critical failure gives No
     // Go. Otherwise only non-critical failures occurred: the modal limitations dialog lets the
     // user accept them, giving Go with limitations and a warning icon on ADM, or refuse them,
@@ -638,7 +638,7 @@ public class HealthChecks extends TrackerApp4xxx {
    */
   void onRerunTest(java.awt.event.ActionEvent e)
   {
-    goNogoResult.setFont(new java.awt.Font("SansSerif", 1, 15));
+    goNogoResult.setFont(new java.awt.Font("SansSerif", Font.BOLD, 15));
     clearAllChecks();
     doInitialTestsBeforeStartingHealthChecks();
   }
@@ -1810,7 +1810,7 @@ public class HealthChecks extends TrackerApp4xxx {
         this.setLayout(gridBagLayout1);
         jPanel2.setLayout(gridBagLayout4);
         jPanel3.setLayout(gridBagLayout3);
-      jLblResult.setFont(new java.awt.Font("Dialog", 1, 30));
+      jLblResult.setFont(new java.awt.Font("Dialog", Font.BOLD, 30));
       jLblResult.setForeground(Color.red);
       jLblResult.setMaximumSize(new java.awt.Dimension(32767, 32767));
       jLblResult.setHorizontalAlignment(SwingConstants.CENTER);
@@ -1920,7 +1920,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     goNogoResult.setBackground(Color.lightGray);
         goNogoResult.setText("");
-    goNogoResult.setFont(new java.awt.Font("SansSerif", 1, 15));
+    goNogoResult.setFont(new java.awt.Font("SansSerif", Font.BOLD, 15));
       goNogoResult.setDoubleBuffered(true);
     goNogoResult.setMaximumSize(new java.awt.Dimension(65, 35));
     goNogoResult.setMinimumSize(new java.awt.Dimension(65, 35));

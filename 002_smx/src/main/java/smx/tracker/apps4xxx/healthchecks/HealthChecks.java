@@ -1235,7 +1235,6 @@ public class HealthChecks extends TrackerApp4xxx {
             detailedResultsBuffer.append(res.getString("Kinematic_Model_info")).append(newLineString);
             if( !exceptionOccured )
             {
-              int kMFlag = 0;
               // The 1e-14 tolerance makes this an effectively exact match of the dqc output
               // against the single accepted value. Any other value is a critical failure.
               double kinematicModel = ((Double)argout[0]).doubleValue();   
@@ -1243,7 +1242,6 @@ public class HealthChecks extends TrackerApp4xxx {
               if(Math.abs(kinematicModel - 5.428) < 1e-14)
               {
                 kinematicModelResult.setIcon(m_goodImage);
-                kMFlag = 1;
                 individualResult = res.getString("Kinematic_model_present");
                 detailedResultsBuffer.append(tabString);
               }

@@ -1323,12 +1323,12 @@ public class HealthChecks extends TrackerApp4xxx {
               }
 
               // argout[2] is the PSD scale result; false fails the PSD check.
-              boolean v = ((Boolean)argout[2]).booleanValue();
+              boolean scaleOk = ((Boolean)argout[2]).booleanValue();
 
               if(
                   bGoodDarkLevelData &&
                   admServoOk &&
-                  v
+                  scaleOk
                 )
               {
                 psdResult.setIcon(m_goodImage);
@@ -1360,7 +1360,7 @@ public class HealthChecks extends TrackerApp4xxx {
                  individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
                  detailedResultsBuffer.append(individualResult);
 
-                if( !v )
+                if( !scaleOk )
                 {
                 detailedResultsBuffer.append(errorMsgStarter);
                 individualResult = res.getString("PSD_scale_error");

@@ -1280,7 +1280,7 @@ public class HealthChecks extends TrackerApp4xxx {
             if( !exceptionOccured )
             {
               psdResponse = "<html>";
-              boolean admServoOk = false;
+              boolean returnIntensityOk = false;
 
               // argout[0] holds the five values requested in doPSDChecks: the baseline intensity
               // followed by quadrants A to D.
@@ -1313,13 +1313,13 @@ public class HealthChecks extends TrackerApp4xxx {
                   currentBackMirrorIntensity = 100.0;
                 }
                 // check the intensity against the threshold
-                admServoOk =  currentBackMirrorIntensity >= BACK_MIRROR_INTENSITY_THRESHOLD;
+                returnIntensityOk =  currentBackMirrorIntensity >= BACK_MIRROR_INTENSITY_THRESHOLD;
               }
               else
               {
                 // Without a stored baseline the return intensity is not judged, so it cannot fail
                 // the check; the detail text then reports that the baseline is not set.
-                admServoOk = true;
+                returnIntensityOk = true;
               }
 
               // argout[2] is the PSD scale result; false fails the PSD check.
@@ -1327,7 +1327,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
               if(
                   bGoodDarkLevelData &&
-                  admServoOk &&
+                  returnIntensityOk &&
                   scaleOk
                 )
               {
@@ -1374,7 +1374,7 @@ public class HealthChecks extends TrackerApp4xxx {
                 individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
                 detailedResultsBuffer.append(individualResult);
 
-                if( !admServoOk )
+                if( !returnIntensityOk )
                 {
                 detailedResultsBuffer.append(errorMsgStarter);
                 individualResult = res.getString("PSD_return_intensity_error");

@@ -180,7 +180,7 @@ public class HealthChecks extends TrackerApp4xxx {
     File test = new File(".");
     JFileChooser filemgr = new JFileChooser(test);
 
-    outputFileName = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(filemgr.getCurrentDirectory())))).append(File.separator).append(res.getString("Default_details_file")))).toString();
+    outputFileName = filemgr.getCurrentDirectory() + File.separator + res.getString("Default_details_file");
     newLineString = XTool.lineSeparator();
 
     filemgr = null;
@@ -335,7 +335,7 @@ public class HealthChecks extends TrackerApp4xxx {
    */
   void onTimer(java.awt.event.ActionEvent e)
   {
-    goNogoResult.setText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(res.getString("Checking"))))).append(" : ").append(currentCheckCtrl.getText())));
+    goNogoResult.setText(res.getString("Checking") + " : " + currentCheckCtrl.getText());
     if(blinkingFlag)
     {
       blinkingCtrl.setIcon(blink1Image);
@@ -689,7 +689,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     if(admDisabled)
     {
-      String msg = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(res.getString("ADM_not_enabled"))))).append("\n").append(res.getString("Want_to_enable_ADM_msg")));
+      String msg = res.getString("ADM_not_enabled") + "\n" + res.getString("Want_to_enable_ADM_msg");
       String title = res.getString("Want_to_enable_ADM");
 
       if(JOptionPane.showConfirmDialog(frame, msg, title, JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
@@ -882,7 +882,7 @@ public class HealthChecks extends TrackerApp4xxx {
       {
         exceptionOccured = true;
         exceptionMessages = TrackerExceptionString.getError((TrackerException)results[0]);
-        individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(exceptionMessages)))).append("."));
+        individualResult = exceptionMessages + ".";
       }
       else
       {
@@ -955,11 +955,11 @@ public class HealthChecks extends TrackerApp4xxx {
                   individualResult = res.getString("laser_is_in_error_"); 
                 }
               }
-              laserResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(laserResponse)))).append(individualResult));
+              laserResponse = laserResponse + individualResult;
               detailedResultsBuffer.append(individualResult);
-              laserResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(laserResponse)))).append("<br>"));
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(res.getString("PWM"))))).append(" = ").append(laserPower).append(" % (").append(res.getString("Status")).append(" - ").append(getStatusString(laserStatus)).append(")"));
-              laserResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(laserResponse)))).append(individualResult));
+              laserResponse = laserResponse + "<br>";
+              individualResult = res.getString("PWM") + " = " + laserPower + " % (" + res.getString("Status") + " - " + getStatusString(laserStatus) + ")";
+              laserResponse = laserResponse + individualResult;
               detailedResultsBuffer.append(newLineString)
                                    .append(tabString)
                                    .append(individualResult)
@@ -1022,9 +1022,9 @@ public class HealthChecks extends TrackerApp4xxx {
                 individualResult = res.getString("Azimuth_motor_state");
               }
 
-              encoderResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(encoderResponse)))).append(individualResult));
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
-              encoderResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(encoderResponse)))).append("<br>"));
+              encoderResponse = encoderResponse + individualResult;
+              individualResult = individualResult + newLineString;
+              encoderResponse = encoderResponse + "<br>";
               detailedResultsBuffer.append(individualResult);
 
               if (elState == 0) 
@@ -1043,7 +1043,7 @@ public class HealthChecks extends TrackerApp4xxx {
                 detailedResultsBuffer.append(errorMsgStarter).append(individualResult);
               }
 
-              encoderResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(encoderResponse)))).append(individualResult));
+              encoderResponse = encoderResponse + individualResult;
               detailedResultsBuffer.append(newLineString)
                                    .append(newLineString);
             }
@@ -1105,7 +1105,7 @@ public class HealthChecks extends TrackerApp4xxx {
               allTestsPassed = false;
               criticalFailureDetected = true;
             }
-            motorResult.setToolTipText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(htmlStarter)))).append(individualResult)));
+            motorResult.setToolTipText(htmlStarter + individualResult);
             checkType = WEATHER_CHECK;
             currentBlinkingCtrl = blinkingCtrl;
             blinkingCtrl = weatherResult;
@@ -1153,9 +1153,9 @@ public class HealthChecks extends TrackerApp4xxx {
                 individualResult = res.getString("Temperature_state_error");
                 detailedResultsBuffer.append(errorMsgStarter);
               }
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(String.valueOf((new StringBuffer("( ")).append(res.getString("Value")).append(" = ").append(localTemperatureUnits.convertToDisplayStr(temp)).append(" ").append(localTemperatureUnits.displayName()).append(" )")))));
-              weatherResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(weatherResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+              individualResult = individualResult + "( " + res.getString("Value") + " = " + localTemperatureUnits.convertToDisplayStr(temp) + " " + localTemperatureUnits.displayName() + " )";
+              weatherResponse = weatherResponse + individualResult + "<br>";
+              individualResult = individualResult + newLineString;
               detailedResultsBuffer.append(individualResult);
 
               if( presStatus == 0 )                        // status stable
@@ -1175,9 +1175,9 @@ public class HealthChecks extends TrackerApp4xxx {
                 detailedResultsBuffer.append(errorMsgStarter);
                 individualResult = res.getString("Pressure_state_error");
               }
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(String.valueOf((new StringBuffer("( ")).append(res.getString("Value")).append(" = ").append(localPressureUnits.convertToDisplayStr(pres)).append(" ").append(localPressureUnits.displayName()).append(" )")))));
-              weatherResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(weatherResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+              individualResult = individualResult + "( " + res.getString("Value") + " = " + localPressureUnits.convertToDisplayStr(pres) + " " + localPressureUnits.displayName() + " )";
+              weatherResponse = weatherResponse + individualResult + "<br>";
+              individualResult = individualResult + newLineString;
               detailedResultsBuffer.append(individualResult);
 
 
@@ -1198,8 +1198,8 @@ public class HealthChecks extends TrackerApp4xxx {
                 detailedResultsBuffer.append(errorMsgStarter);
                 individualResult = res.getString("Humidity_state_error");
               }
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(String.valueOf((new StringBuffer("( ")).append(res.getString("Value")).append(" = ").append(Double.toString(humidity)).append(" %").append(" )")))));
-              weatherResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(weatherResponse)))).append(String.valueOf(String.valueOf(individualResult))));
+              individualResult = individualResult + "( " + res.getString("Value") + " = " + Double.toString(humidity) + " %" + " )";
+              weatherResponse = weatherResponse + individualResult;
               detailedResultsBuffer.append(individualResult)
                                    .append(newLineString)
                                    .append(newLineString);
@@ -1264,7 +1264,7 @@ public class HealthChecks extends TrackerApp4xxx {
               allTestsPassed = false;
               criticalFailureDetected = true;
             }
-            kinematicModelResult.setToolTipText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(htmlStarter)))).append(individualResult)));
+            kinematicModelResult.setToolTipText(htmlStarter + individualResult);
             checkType = PSD_CHECK;
             currentBlinkingCtrl = blinkingCtrl;
             blinkingCtrl = psdResult;
@@ -1334,8 +1334,8 @@ public class HealthChecks extends TrackerApp4xxx {
                 psdResult.setIcon(m_goodImage);
                 detailedResultsBuffer.append(tabString);
                 individualResult = res.getString("PSD_ok");
-                psdResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(psdResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-                individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+                psdResponse = psdResponse + individualResult + "<br>";
+                individualResult = individualResult + newLineString;
                 detailedResultsBuffer.append(individualResult);
               }
               else
@@ -1356,8 +1356,8 @@ public class HealthChecks extends TrackerApp4xxx {
                     detailedResultsBuffer.append(tabString);
                     individualResult = res.getString("PSD_darklevel_good");
                  }
-                 psdResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(psdResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-                 individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+                 psdResponse = psdResponse + individualResult + "<br>";
+                 individualResult = individualResult + newLineString;
                  detailedResultsBuffer.append(individualResult);
 
                 if( !scaleOk )
@@ -1370,8 +1370,8 @@ public class HealthChecks extends TrackerApp4xxx {
                   detailedResultsBuffer.append(tabString);
                   individualResult = res.getString("PSD_scale_good");
                 }
-                psdResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(psdResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-                individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+                psdResponse = psdResponse + individualResult + "<br>";
+                individualResult = individualResult + newLineString;
                 detailedResultsBuffer.append(individualResult);
 
                 if( !returnIntensityOk )
@@ -1391,13 +1391,13 @@ public class HealthChecks extends TrackerApp4xxx {
                     individualResult = res.getString("Base_line_intensity_not_set");
                   }
                 }
-                psdResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(psdResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-                individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+                psdResponse = psdResponse + individualResult + "<br>";
+                individualResult = individualResult + newLineString;
                 detailedResultsBuffer.append(individualResult);
               }
               // The back mirror intensity line is written whether the PSD check passed or failed.
-              individualResult = String.valueOf((new StringBuffer("\t")).append(res.getString("Back_mirror_intensity")).append(" = ").append(posForm.format(currentBackMirrorIntensity)));
-              psdResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(psdResponse)))).append(String.valueOf(String.valueOf(individualResult))));
+              individualResult = "\t" + res.getString("Back_mirror_intensity") + " = " + posForm.format(currentBackMirrorIntensity);
+              psdResponse = psdResponse + individualResult;
               detailedResultsBuffer.append(individualResult)
                                    .append(newLineString)
                                    .append(newLineString);
@@ -1484,7 +1484,7 @@ public class HealthChecks extends TrackerApp4xxx {
               allTestsPassed = false;
               criticalFailureDetected = true;
             }
-            interferometerResult.setToolTipText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(htmlStarter)))).append(String.valueOf(String.valueOf(individualResult)))));
+            interferometerResult.setToolTipText(htmlStarter + individualResult);
 
             // When the ADM check runs, the tracker state is restored from the ADM case. Otherwise
             // it is restored here, after the ADM row is filled with the not installed or not
@@ -1517,7 +1517,7 @@ public class HealthChecks extends TrackerApp4xxx {
               {
                 individualResult = res.getString("ADM_not_enabled");
               }
-              admResult.setToolTipText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(htmlStarter)))).append(String.valueOf(String.valueOf(individualResult)))));
+              admResult.setToolTipText(htmlStarter + individualResult);
               detailedResultsBuffer.append(individualResult)
                                    .append(newLineString)
                                    .append(newLineString);
@@ -1610,7 +1610,7 @@ public class HealthChecks extends TrackerApp4xxx {
               allTestsPassed = false;
               criticalFailureDetected = true;
             }
-            admResult.setToolTipText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(htmlStarter)))).append(String.valueOf(String.valueOf(individualResult)))));
+            admResult.setToolTipText(htmlStarter + individualResult);
             currentBlinkingCtrl = blinkingCtrl;
             currentBlinkingCtrl.setVisible(true);
 

@@ -204,30 +204,30 @@ public class Diagnostics extends TrackerApp4xxx implements Serializable {
 	//definition of abstract method - launchApp
 	//************************************************************************** 			
 	public void launchApp() {
-		Object temp[];
+		Object response[];
 		Object laserMeasureDetails[];
-		boolean motorsState;
+		boolean laserOff;
 
 		if(commandThread == null)
 			return;
 
 		// In the response, [0] holds a TrackerException on failure or null on success. [2] is an
-		// Object[] holding, in order: the factory bknd in-progress flag, the motor state, the
+		// Object[] holding, in order: the factory bknd in-progress flag, the laser off flag, the
 		// baseline intensity flag, the temperature sensor data, admCapable and admEnabled.
-		temp = commandThread.receiveResponse();
-		if(temp[0] != null){
-							if(temp[0] instanceof TrackerException)
+		response = commandThread.receiveResponse();
+		if(response[0] != null){
+							if(response[0] instanceof TrackerException)
 							{
 												showFatalErrorAndCloseApp(
 															TrackerExceptionString.getError(
-																(TrackerException) temp[0]
+																(TrackerException) response[0]
 															)
 												);
 											 return;
 							}
 		}
 
-		laserMeasureDetails = (Object[]) temp[2];
+		laserMeasureDetails = (Object[]) response[2];
 
 		// If factory bknd measurements are already running, the app shows a fatal error and closes
 		// without building any tabs.
@@ -236,13 +236,13 @@ public class Diagnostics extends TrackerApp4xxx implements Serializable {
 			return;
 		}
 		
-		motorsState = ((Boolean) laserMeasureDetails[1]).booleanValue();
+		laserOff = ((Boolean) laserMeasureDetails[1]).booleanValue();
 		baseLineIntensitySet = ((Boolean) laserMeasureDetails[2]).booleanValue();
 		tempSensorData = (Object[]) laserMeasureDetails[3];
 
 		jLaserPane = new DiagnosticsLaserPane(
 							res.getString("Laser"), 
-							motorsState, 							
+							laserOff, 							
 							baseLineIntensitySet
 				);
 

@@ -48,7 +48,7 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
     public final DiagnosticsTableColumnData[] columns = new DiagnosticsTableColumnData[]
         { referencePositionColumn, dateColumn, timeColumn,
           dXColumn, dYColumn, dZColumn,
-          new DiagnosticsTableColumnData(res.getString("3D"), 75, 4),
+          new DiagnosticsTableColumnData(res.getString("3D"), 75, SwingConstants.RIGHT),
           dRColumn, dTColumn, dPColumn };
 
     //-----------------------------------------
@@ -196,7 +196,7 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
         this.setLayout(gridLayout2);
         jPanel1.setLayout(gridLayout1);
         jPanel1.setBorder(border3);
-        jPanel1.setMaximumSize(new Dimension(2147483647, 2147483647));
+        jPanel1.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
         jPanel1.setMinimumSize(new Dimension(200, 125));
         jPanel1.setPreferredSize(new Dimension(50, 50));
         jPanel2.setBorder(border2);
@@ -563,9 +563,7 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
         buffer.append(devA).append(dataTokenizer);
         buffer.append(devE);
 
-        String temp = buffer.toString();
-
-        updateResults(temp);
+        updateResults(buffer.toString());
     }
 
     void ctrlStartStop_actionPerformed(ActionEvent e)
@@ -581,7 +579,7 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
         enableTestModeButtons();
 
         Object[] mSetupCommands = new Object[2];
-        mSetupCommands[0] = new Integer(11);
+        mSetupCommands[0] = new Integer(DiagnosticsThread.START_BACKSIGHT_TEST);
         // Carries the selected mode, IFM_MODE (0) or ADM_MODE (1).
         mSetupCommands[1] = new Integer(testMode);
 
@@ -726,13 +724,11 @@ public class DiagnosticsBacksightsPane extends DiagnosticsPanel
         return(buffer.toString());
     }
 
-    void updateDisplay(MeasureData res)
+    void updateDisplay(MeasureData mData)
     {
         int index = 0;
-        Object[] data = res.getData();
-        measurementTime = res.time();
-        int tempStatus = -1,
-                presStatus = -1;
+        Object[] data = mData.getData();
+        measurementTime = mData.time();
 
         // The read order matches tagsToMeasure: az output, az status, el output, el status, dist
         // output, dist status.

@@ -208,7 +208,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
   Component component6;
 
   /** Construct the panel */
-  public DiagnosticsLaserPane(String title, boolean laserOn, boolean returnPower) {
+  public DiagnosticsLaserPane(String title, boolean laserOff, boolean returnPower) {
     super(title);
     parentTabPane = Diagnostics.parentApp;
     diagnosticsThread = Diagnostics.parentAppCommandThread;
@@ -251,7 +251,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
 		else {
 			errorSettingIcon = new ImageIcon(img);
 		}
-    if (laserOn) {
+    if (laserOff) {
     	ctrlLaser.setText(res.getString("Turn_Laser_on"));
     }
     else {
@@ -321,14 +321,10 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
 	  double acPlusVal = (quadAUpstream + quadCUpstream) * 50; // in percent 
 		double bdMinusVal = (quadBUpstream - quadDUpstream) * 100; 
 		double bdPlusVal = (quadBUpstream + quadDUpstream) * 50; 
-		String accDisplayVal = posForm.format(acPlusVal);
-		jTextField2.setText(accDisplayVal);
-		String abDisplayVal = posForm.format(acMinusVal);
-		jTextField3.setText(abDisplayVal);
-		String bddDisplayVal = posForm.format(bdPlusVal);
-		jTextField4.setText(bddDisplayVal);
-		String bdDisplayVal = posForm.format(bdMinusVal);
-		jTextField5.setText(bdDisplayVal);
+		jTextField2.setText(posForm.format(acPlusVal));
+		jTextField3.setText(posForm.format(acMinusVal));
+		jTextField4.setText(posForm.format(bdPlusVal));
+		jTextField5.setText(posForm.format(bdMinusVal));
   }
 
   /**
@@ -368,7 +364,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
 		// formatting the wavelength. Without the reset, the intensity would show six decimals.
 		posForm.setMinimumFractionDigits(1);
 		posForm.setMaximumFractionDigits(1);
-	  double cmPerm;
+	  double reflectedIntensity;
 	  // The intensity is the sum of the four upstream quadrants. With a baseline set, it becomes a
 	  // percent of baseLineIntensity. For the large display, the sum is first divided by 0.85. For
 	  // example, a sum of 0.68 / 0.85 = 0.80 against a baseline of 1.0 gives 80.0.
@@ -379,27 +375,27 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
 		  }
 		  // A zero baseline with a nonzero sum gives infinity, which the clamp below turns into
 		  // 100. A zero baseline with a zero sum gives NaN, which the clamp does not catch.
-		  cmPerm = (currentIntensity / baseLineIntensity) * 100; // in percent
+		  reflectedIntensity = (currentIntensity / baseLineIntensity) * 100; // in percent
 	  }
 	  else {
 	  	// With no baseline set, half the quadrant sum is shown. For example, a sum of 1.2 shows as
 	  	// 0.6.
-	  	cmPerm = currentIntensity / 2;
+	  	reflectedIntensity = currentIntensity / 2;
 	  }
 	  // Values are capped at 100 but have no lower bound.
-	  if (cmPerm > 100) cmPerm = 100;
+	  if (reflectedIntensity > 100) reflectedIntensity = 100;
 	  if (largeDisplay == false) {
-  		jTxtOutPutPower.setText(posForm.format(cmPerm));
+  		jTxtOutPutPower.setText(posForm.format(reflectedIntensity));
 	  }
 	  else {
 			// On the large display, readings below 20 are drawn red and all others green.
-			if (cmPerm < 20) {
+			if (reflectedIntensity < 20) {
 				jlblOuputPower.setForeground(Color.red);
 			}
 			else {
 				jlblOuputPower.setForeground(Color.green);
 			}
-  		jlblOuputPower.setText(posForm.format(cmPerm));
+  		jlblOuputPower.setText(posForm.format(reflectedIntensity));
 	  }
 	  // The font is fitted to the label only the first time a value is shown. Later refits happen
 	  // through the resize listener. The null event is passed on but never used.
@@ -415,7 +411,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
 	  else {
 	  	detailedResults.append(res.getString("Intensity")).append(" : ");
 	  }
-  	detailedResults.append(posForm.format(cmPerm));
+  	detailedResults.append(posForm.format(reflectedIntensity));
   	detailedResults.append(newLineString).append(newLineString).append(newLineString);
 	  
 	}
@@ -482,13 +478,13 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
    */
   void turnLaserOFF() {
 		Object [] request = new Object [1];
- 		request[0] = new Integer(LASER_ON_OFF);
+ 		request[0] = new Integer(DiagnosticsThread.TURN_LASER_OFF);
     parentTabPane.doThreadTransaction(request, "", laserOffListener); 
   }
 
   void turnLaserON() {
 		Object [] request = new Object [1];
- 		request[0] = new Integer(7);
+ 		request[0] = new Integer(DiagnosticsThread.TURN_LASER_ON);
     parentTabPane.doThreadTransaction(request, "", laserOnListener); 
   }
 
@@ -503,7 +499,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
     tags[2] = new DataTagDouble("quad_c_up.output");
     tags[3] = new DataTagDouble("quad_d_up.output");
 		Object [] request = new Object [2];
- 		request[0] = new Integer(5);
+ 		request[0] = new Integer(DiagnosticsThread.NO_TARGET_QUAD_TEST);
  		request[1] = tags;
     parentTabPane.doThreadTransaction(request, "", darkLevelQuadTestListener); 
   }
@@ -522,7 +518,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
     tags[3] = new DataTagDouble("quad_c_up.output");
     tags[4] = new DataTagDouble("quad_d_up.output");
 		Object [] request = new Object [2];
- 		request[0] = new Integer(6);
+ 		request[0] = new Integer(DiagnosticsThread.BACK_MIRROR_INTENSITY);
  		request[1] = tags;
     parentTabPane.doThreadTransaction(request, "", backMirrorIntensityListener); 
   }
@@ -534,7 +530,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
   void onDarklevelCalibration(ActionEvent e) {
     ctrlCalibrate.setEnabled(false);
 		Object [] request = new Object [1];
- 		request[0] = new Integer(4);
+ 		request[0] = new Integer(DiagnosticsThread.DARK_LEVEL_CALIBRATION);
     parentTabPane.doThreadTransaction(request, "", darkLevelCalibrationListener); 
   }
 
@@ -818,7 +814,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
     jLabel4.setHorizontalAlignment(SwingConstants.CENTER);
     jLabel4.setText(res.getString("Status")); 
     jlblLaserState.setBackground(Color.gray);
-    jlblLaserState.setFont(new java.awt.Font("SansSerif", 1, 12));
+    jlblLaserState.setFont(new java.awt.Font("SansSerif", Font.BOLD, 12));
     jlblLaserState.setEditable(false);
     jlblLaserState.setHorizontalAlignment(SwingConstants.CENTER);
     ctrlLaser.addActionListener(new DiagnosticsLaserPane_ctrlLaser_actionAdapter(this));
@@ -875,7 +871,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
     ctrlOutputTest.setText(res.getString("Start_Test"));  
     ctrlOutputTest.addActionListener(new DiagnosticsLaserPane_ctrlOutputTest_actionAdapter(this));
     jTxtOutPutPower.setBackground(Color.lightGray);
-    jTxtOutPutPower.setFont(new java.awt.Font("SansSerif", 0, 14));
+    jTxtOutPutPower.setFont(new java.awt.Font("SansSerif", Font.PLAIN, 14));
     jTxtOutPutPower.setMinimumSize(new Dimension(43, 21));
     jTxtOutPutPower.setPreferredSize(new Dimension(43, 21));
     jTxtOutPutPower.setEditable(false);
@@ -989,7 +985,7 @@ public class DiagnosticsLaserPane extends DiagnosticsPanel {
     jLabel38.setText("8");
     jPanel8.setLayout(gridLayout3);
     jlblOuputPower.setBackground(Color.black);
-    jlblOuputPower.setFont(new java.awt.Font("Dialog", 1, 100));
+    jlblOuputPower.setFont(new java.awt.Font("Dialog", Font.BOLD, 100));
     jlblOuputPower.setForeground(Color.green);
     jlblOuputPower.setOpaque(true);
     jlblOuputPower.setHorizontalAlignment(SwingConstants.CENTER);

@@ -73,7 +73,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
     }
 
     /**
-     * Reached from the -9 (application disabled) command. It does nothing unless a factory
+     * Reached from the STOP_APP (application disabled) command. It does nothing unless a factory
      * background measurement is marked in progress.
      */
     public void stopAppActivities() throws TrackerException {
@@ -102,16 +102,15 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             // return values synchronously.
             setExclusiveAccess();
             trk.setBlocking(true);
-            Object[] initialDataForDisplay = getStateInfo(stateTag);
-            responseData[1] = initialDataForDisplay;
+            responseData[1] = getStateInfo(stateTag);
             
             DataTag[] nextTagSet = new DataTag[2];
             nextTagSet[0] = new DataTagUnsigned32("laser.int_output");
             nextTagSet[1] = new DataTagUnsigned16("hene_baseline_int.status");
             Object[] newTagValues = readOneTimeData(nextTagSet);
-            boolean isLaserOn = false;
-            // A laser.int_output value of 0 is treated as laser on; any other value means off.
-            if (((Long)newTagValues[0]).longValue()==0) isLaserOn = true;
+            boolean isLaserOff = false;
+            // A laser.int_output value of 0 means the laser is off; any other value means on.
+            if (((Long)newTagValues[0]).longValue()==0) isLaserOff = true;
             boolean isBaseBandHealthy = false;
             int baseBandStatus = ((Integer)newTagValues[1]).intValue();
             // if the value is 0 or if bit 0x20 is set
@@ -127,23 +126,22 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             currentParameterValues[0] = new Boolean(trk.factoryBkndMeasureInProgress());
             
             // flag derived from the laser output state
-            currentParameterValues[1] = new Boolean(isLaserOn);
+            currentParameterValues[1] = new Boolean(isLaserOff);
             
             // flag for whether the baseband is healthy, which is defined as having 
             // 0 for active error flags or bit 0x20 in the returned value set
             currentParameterValues[2] = new Boolean(isBaseBandHealthy);
             
-            DataTag[] airTempOutputSelectors = new DataTag[8];
-            airTempOutputSelectors[0] = new DataTagUnsigned8("air_temp_1.input_selector");
-            airTempOutputSelectors[1] = new DataTagUnsigned8("air_temp_2.input_selector");
-            airTempOutputSelectors[2] = new DataTagUnsigned8("air_temp_3.input_selector");
-            airTempOutputSelectors[3] = new DataTagUnsigned8("air_temp_4.input_selector");
-            airTempOutputSelectors[4] = new DataTagUnsigned8("air_temp_5.input_selector");
-            airTempOutputSelectors[5] = new DataTagUnsigned8("air_temp_6.input_selector");
-            airTempOutputSelectors[6] = new DataTagUnsigned8("air_temp_7.input_selector");
-            airTempOutputSelectors[7] = new DataTagUnsigned8("air_temp_8.input_selector");
-            Object[] airTempOutputSels = readOneTimeData(airTempOutputSelectors);
-            currentParameterValues[3] = airTempOutputSels;
+            DataTag[] airTempInputSelectors = new DataTag[8];
+            airTempInputSelectors[0] = new DataTagUnsigned8("air_temp_1.input_selector");
+            airTempInputSelectors[1] = new DataTagUnsigned8("air_temp_2.input_selector");
+            airTempInputSelectors[2] = new DataTagUnsigned8("air_temp_3.input_selector");
+            airTempInputSelectors[3] = new DataTagUnsigned8("air_temp_4.input_selector");
+            airTempInputSelectors[4] = new DataTagUnsigned8("air_temp_5.input_selector");
+            airTempInputSelectors[5] = new DataTagUnsigned8("air_temp_6.input_selector");
+            airTempInputSelectors[6] = new DataTagUnsigned8("air_temp_7.input_selector");
+            airTempInputSelectors[7] = new DataTagUnsigned8("air_temp_8.input_selector");
+            currentParameterValues[3] = readOneTimeData(airTempInputSelectors);
             
             // flag whether the tracker is ADM capable
             currentParameterValues[4] = new Boolean(trk.admCapable());
@@ -181,12 +179,12 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
                 responseData[1] = null;
                 responseData[2] = null;
                 switch (commandCode) {
-                case -9: // application disabled
+                case STOP_APP: // application disabled
                     stopAppActivities();
                     // For this code, cmd[1] must be a Boolean.
                     appIsSelfClosing = ((Boolean)cmd[1]).booleanValue();
                     break;
-                case 0: // no command
+                case NULL_COMMAND: // no command
                     break;
                 case HOME:
 	            trk.home(trk.backsightOrientation());
@@ -342,11 +340,11 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
     Object[] getNoTargetQuadData(DataTag[] tags) throws TrackerException {
         Object[] result = null;
         double[] firstMeasureData = null;
-        boolean didIt = true;
+        boolean firstMeasured = true;
         try {
 			firstMeasureData	= getOneMeasurement(DEFAULT_SAMPLE_RATE);
         } catch (TrackerAppException ae) {
-			didIt = false;
+			firstMeasured = false;
 		}
         checkAndAbort();
         try {
@@ -356,7 +354,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             // The read is inside try so the move back runs even if the read fails.
             result = readOneTimeData(tags);
         } finally {
-            if (didIt) {
+            if (firstMeasured) {
                 // move back to the original SSI
                 trk.move(firstMeasureData[1], firstMeasureData[2], firstMeasureData[0], false);
             }
@@ -371,11 +369,11 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
     Object[] getBackMirrorIntensity(DataTag[] tags) throws TrackerException {
 		Object[] result = null;
         double[] firstMeasureData = null;
-		boolean didIt = true;
+		boolean firstMeasured = true;
 		try {
 			firstMeasureData	= getOneMeasurement(DEFAULT_SAMPLE_RATE);
 		} catch (TrackerAppException ae) {
-			didIt = false;
+			firstMeasured = false;
 		}
 		checkAndAbort();
 		//first get the old target type
@@ -398,7 +396,7 @@ class DiagnosticsThread extends TrackerAppCommandThread implements Runnable {
             if (isChanged) {
 				trk.changeTargetType(oldType);
             }
-            if (didIt)
+            if (firstMeasured)
                 // move back to the original SSI
                 trk.move(firstMeasureData[1], firstMeasureData[2], firstMeasureData[0], false);
         }

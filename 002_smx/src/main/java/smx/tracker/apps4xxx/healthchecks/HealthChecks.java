@@ -180,7 +180,7 @@ public class HealthChecks extends TrackerApp4xxx {
     File test = new File(".");
     JFileChooser filemgr = new JFileChooser(test);
 
-    outputFileName = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(filemgr.getCurrentDirectory())))).append(File.separator).append(res.getString("Default_details_file")))).toString();
+    outputFileName = filemgr.getCurrentDirectory() + File.separator + res.getString("Default_details_file");
     newLineString = XTool.lineSeparator();
 
     filemgr = null;
@@ -278,7 +278,7 @@ public class HealthChecks extends TrackerApp4xxx {
     healthChecksInProgress = false;
     setBusy(false);
     goNogoResult.setVisible(true);
-    goNogoResult.setFont(new java.awt.Font("SansSerif", 1, 25));
+    goNogoResult.setFont(new java.awt.Font("SansSerif", Font.BOLD, 25));
     // Verdict rules. If every check passed, the result is Go, and any critical failure gives No
     // Go. Otherwise only non-critical failures occurred: the modal limitations dialog lets the
     // user accept them, giving Go with limitations and a warning icon on ADM, or refuse them,
@@ -335,7 +335,7 @@ public class HealthChecks extends TrackerApp4xxx {
    */
   void onTimer(java.awt.event.ActionEvent e)
   {
-    goNogoResult.setText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(res.getString("Checking"))))).append(" : ").append(currentCheckCtrl.getText())));
+    goNogoResult.setText(res.getString("Checking") + " : " + currentCheckCtrl.getText());
     if(blinkingFlag)
     {
       blinkingCtrl.setIcon(blink1Image);
@@ -355,7 +355,7 @@ public class HealthChecks extends TrackerApp4xxx {
   void storeCurrentTrackerState()
   {
     checkType = STORE_TRACKER_STATE;
-    Object params[] = { new Integer(8) };
+    Object params[] = { new Integer(HealthChecksThread.STORE_TRACKER_STATE) };
     doThreadTransaction(params, "", healthChecksDataListener);
   }
 
@@ -365,7 +365,7 @@ public class HealthChecks extends TrackerApp4xxx {
   void restoreTrackerState()
   {
     checkType = RESTORE_TRACKER_STATE;
-    Object params[]  = { new Integer(9) };
+    Object params[]  = { new Integer(HealthChecksThread.RESTORE_TRACKER_STATE) };
     doThreadTransaction(params, "", healthChecksDataListener);
   }
 
@@ -411,7 +411,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     Object commandTagValues[] = 
                                 { 
-                                  new Integer(1),                                     // Fetch data
+                                  new Integer(HealthChecksThread.READ_ONE_TIME_DATA), // Fetch data
                                   commandString 
                                 };
 
@@ -427,7 +427,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     Object commandTagValues[] = 
                                 { 
-                                  new Integer(1),                                    // Fetch data
+                                  new Integer(HealthChecksThread.READ_ONE_TIME_DATA), // Fetch data
                                   commandString 
                                 };
 
@@ -442,7 +442,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     Object commandTagValues[] = 
                                 { 
-                                  new Integer(1),                                    // Fetch data
+                                  new Integer(HealthChecksThread.READ_ONE_TIME_DATA), // Fetch data
                                   commandString 
                                 };
 
@@ -462,7 +462,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     Object commandTagValues[] = 
                                 { 
-                                  new Integer(1),                                    // Read all weather data
+                                  new Integer(HealthChecksThread.READ_ONE_TIME_DATA), // Read all weather data
                                   commandString 
                                 };
 
@@ -477,7 +477,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     Object commandTagValues[] = 
                                 { 
-                                  new Integer(1),                                    // Fetch data
+                                  new Integer(HealthChecksThread.READ_ONE_TIME_DATA), // Fetch data
                                   commandString 
                                 };
 
@@ -501,7 +501,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
      Object params[] =
                        {
-                         new Integer(4),
+                         new Integer(HealthChecksThread.PSD_OPCHECK),
                          items,
                        };
      doThreadTransaction(params, "", healthChecksDataListener);
@@ -519,7 +519,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
      Object params[] =
                        {
-                         new Integer(5),
+                         new Integer(HealthChecksThread.INTERFEROMETER_OPCHECK),
                          items,
                        };
      doThreadTransaction(params, "", healthChecksDataListener);
@@ -532,7 +532,7 @@ public class HealthChecks extends TrackerApp4xxx {
   {
      Object params[] =
                        {
-                         new Integer(6),
+                         new Integer(HealthChecksThread.ADM_OPCHECK),
                        };
      doThreadTransaction(params, "", healthChecksDataListener);
   }
@@ -638,7 +638,7 @@ public class HealthChecks extends TrackerApp4xxx {
    */
   void onRerunTest(java.awt.event.ActionEvent e)
   {
-    goNogoResult.setFont(new java.awt.Font("SansSerif", 1, 15));
+    goNogoResult.setFont(new java.awt.Font("SansSerif", Font.BOLD, 15));
     clearAllChecks();
     doInitialTestsBeforeStartingHealthChecks();
   }
@@ -689,7 +689,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     if(admDisabled)
     {
-      String msg = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(res.getString("ADM_not_enabled"))))).append("\n").append(res.getString("Want_to_enable_ADM_msg")));
+      String msg = res.getString("ADM_not_enabled") + "\n" + res.getString("Want_to_enable_ADM_msg");
       String title = res.getString("Want_to_enable_ADM");
 
       if(JOptionPane.showConfirmDialog(frame, msg, title, JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
@@ -767,7 +767,7 @@ public class HealthChecks extends TrackerApp4xxx {
   {
     // The shutter check is the first transaction of every run, including reruns.
     checkType = SHUTTER_CHECK;
-    Object[] params = { new Integer(7) };
+    Object[] params = { new Integer(HealthChecksThread.SHUTTER_CHECK) };
 
     doThreadTransaction(params, "", healthChecksDataListener);
   }
@@ -882,7 +882,7 @@ public class HealthChecks extends TrackerApp4xxx {
       {
         exceptionOccured = true;
         exceptionMessages = TrackerExceptionString.getError((TrackerException)results[0]);
-        individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(exceptionMessages)))).append("."));
+        individualResult = exceptionMessages + ".";
       }
       else
       {
@@ -955,11 +955,11 @@ public class HealthChecks extends TrackerApp4xxx {
                   individualResult = res.getString("laser_is_in_error_"); 
                 }
               }
-              laserResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(laserResponse)))).append(individualResult));
+              laserResponse = laserResponse + individualResult;
               detailedResultsBuffer.append(individualResult);
-              laserResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(laserResponse)))).append("<br>"));
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(res.getString("PWM"))))).append(" = ").append(laserPower).append(" % (").append(res.getString("Status")).append(" - ").append(getStatusString(laserStatus)).append(")"));
-              laserResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(laserResponse)))).append(individualResult));
+              laserResponse = laserResponse + "<br>";
+              individualResult = res.getString("PWM") + " = " + laserPower + " % (" + res.getString("Status") + " - " + getStatusString(laserStatus) + ")";
+              laserResponse = laserResponse + individualResult;
               detailedResultsBuffer.append(newLineString)
                                    .append(tabString)
                                    .append(individualResult)
@@ -1022,9 +1022,9 @@ public class HealthChecks extends TrackerApp4xxx {
                 individualResult = res.getString("Azimuth_motor_state");
               }
 
-              encoderResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(encoderResponse)))).append(individualResult));
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
-              encoderResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(encoderResponse)))).append("<br>"));
+              encoderResponse = encoderResponse + individualResult;
+              individualResult = individualResult + newLineString;
+              encoderResponse = encoderResponse + "<br>";
               detailedResultsBuffer.append(individualResult);
 
               if (elState == 0) 
@@ -1043,7 +1043,7 @@ public class HealthChecks extends TrackerApp4xxx {
                 detailedResultsBuffer.append(errorMsgStarter).append(individualResult);
               }
 
-              encoderResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(encoderResponse)))).append(individualResult));
+              encoderResponse = encoderResponse + individualResult;
               detailedResultsBuffer.append(newLineString)
                                    .append(newLineString);
             }
@@ -1105,7 +1105,7 @@ public class HealthChecks extends TrackerApp4xxx {
               allTestsPassed = false;
               criticalFailureDetected = true;
             }
-            motorResult.setToolTipText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(htmlStarter)))).append(individualResult)));
+            motorResult.setToolTipText(htmlStarter + individualResult);
             checkType = WEATHER_CHECK;
             currentBlinkingCtrl = blinkingCtrl;
             blinkingCtrl = weatherResult;
@@ -1153,9 +1153,9 @@ public class HealthChecks extends TrackerApp4xxx {
                 individualResult = res.getString("Temperature_state_error");
                 detailedResultsBuffer.append(errorMsgStarter);
               }
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(String.valueOf((new StringBuffer("( ")).append(res.getString("Value")).append(" = ").append(localTemperatureUnits.convertToDisplayStr(temp)).append(" ").append(localTemperatureUnits.displayName()).append(" )")))));
-              weatherResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(weatherResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+              individualResult = individualResult + "( " + res.getString("Value") + " = " + localTemperatureUnits.convertToDisplayStr(temp) + " " + localTemperatureUnits.displayName() + " )";
+              weatherResponse = weatherResponse + individualResult + "<br>";
+              individualResult = individualResult + newLineString;
               detailedResultsBuffer.append(individualResult);
 
               if( presStatus == 0 )                        // status stable
@@ -1175,9 +1175,9 @@ public class HealthChecks extends TrackerApp4xxx {
                 detailedResultsBuffer.append(errorMsgStarter);
                 individualResult = res.getString("Pressure_state_error");
               }
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(String.valueOf((new StringBuffer("( ")).append(res.getString("Value")).append(" = ").append(localPressureUnits.convertToDisplayStr(pres)).append(" ").append(localPressureUnits.displayName()).append(" )")))));
-              weatherResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(weatherResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+              individualResult = individualResult + "( " + res.getString("Value") + " = " + localPressureUnits.convertToDisplayStr(pres) + " " + localPressureUnits.displayName() + " )";
+              weatherResponse = weatherResponse + individualResult + "<br>";
+              individualResult = individualResult + newLineString;
               detailedResultsBuffer.append(individualResult);
 
 
@@ -1198,8 +1198,8 @@ public class HealthChecks extends TrackerApp4xxx {
                 detailedResultsBuffer.append(errorMsgStarter);
                 individualResult = res.getString("Humidity_state_error");
               }
-              individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(String.valueOf((new StringBuffer("( ")).append(res.getString("Value")).append(" = ").append(Double.toString(humidity)).append(" %").append(" )")))));
-              weatherResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(weatherResponse)))).append(String.valueOf(String.valueOf(individualResult))));
+              individualResult = individualResult + "( " + res.getString("Value") + " = " + Double.toString(humidity) + " %" + " )";
+              weatherResponse = weatherResponse + individualResult;
               detailedResultsBuffer.append(individualResult)
                                    .append(newLineString)
                                    .append(newLineString);
@@ -1235,7 +1235,6 @@ public class HealthChecks extends TrackerApp4xxx {
             detailedResultsBuffer.append(res.getString("Kinematic_Model_info")).append(newLineString);
             if( !exceptionOccured )
             {
-              int kMFlag = 0;
               // The 1e-14 tolerance makes this an effectively exact match of the dqc output
               // against the single accepted value. Any other value is a critical failure.
               double kinematicModel = ((Double)argout[0]).doubleValue();   
@@ -1243,7 +1242,6 @@ public class HealthChecks extends TrackerApp4xxx {
               if(Math.abs(kinematicModel - 5.428) < 1e-14)
               {
                 kinematicModelResult.setIcon(m_goodImage);
-                kMFlag = 1;
                 individualResult = res.getString("Kinematic_model_present");
                 detailedResultsBuffer.append(tabString);
               }
@@ -1266,7 +1264,7 @@ public class HealthChecks extends TrackerApp4xxx {
               allTestsPassed = false;
               criticalFailureDetected = true;
             }
-            kinematicModelResult.setToolTipText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(htmlStarter)))).append(individualResult)));
+            kinematicModelResult.setToolTipText(htmlStarter + individualResult);
             checkType = PSD_CHECK;
             currentBlinkingCtrl = blinkingCtrl;
             blinkingCtrl = psdResult;
@@ -1282,7 +1280,7 @@ public class HealthChecks extends TrackerApp4xxx {
             if( !exceptionOccured )
             {
               psdResponse = "<html>";
-              boolean admServoOk = false;
+              boolean returnIntensityOk = false;
 
               // argout[0] holds the five values requested in doPSDChecks: the baseline intensity
               // followed by quadrants A to D.
@@ -1315,29 +1313,29 @@ public class HealthChecks extends TrackerApp4xxx {
                   currentBackMirrorIntensity = 100.0;
                 }
                 // check the intensity against the threshold
-                admServoOk =  currentBackMirrorIntensity >= BACK_MIRROR_INTENSITY_THRESHOLD;
+                returnIntensityOk =  currentBackMirrorIntensity >= BACK_MIRROR_INTENSITY_THRESHOLD;
               }
               else
               {
                 // Without a stored baseline the return intensity is not judged, so it cannot fail
                 // the check; the detail text then reports that the baseline is not set.
-                admServoOk = true;
+                returnIntensityOk = true;
               }
 
               // argout[2] is the PSD scale result; false fails the PSD check.
-              boolean v = ((Boolean)argout[2]).booleanValue();
+              boolean scaleOk = ((Boolean)argout[2]).booleanValue();
 
               if(
                   bGoodDarkLevelData &&
-                  admServoOk &&
-                  v
+                  returnIntensityOk &&
+                  scaleOk
                 )
               {
                 psdResult.setIcon(m_goodImage);
                 detailedResultsBuffer.append(tabString);
                 individualResult = res.getString("PSD_ok");
-                psdResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(psdResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-                individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+                psdResponse = psdResponse + individualResult + "<br>";
+                individualResult = individualResult + newLineString;
                 detailedResultsBuffer.append(individualResult);
               }
               else
@@ -1358,11 +1356,11 @@ public class HealthChecks extends TrackerApp4xxx {
                     detailedResultsBuffer.append(tabString);
                     individualResult = res.getString("PSD_darklevel_good");
                  }
-                 psdResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(psdResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-                 individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+                 psdResponse = psdResponse + individualResult + "<br>";
+                 individualResult = individualResult + newLineString;
                  detailedResultsBuffer.append(individualResult);
 
-                if( !v )
+                if( !scaleOk )
                 {
                 detailedResultsBuffer.append(errorMsgStarter);
                 individualResult = res.getString("PSD_scale_error");
@@ -1372,11 +1370,11 @@ public class HealthChecks extends TrackerApp4xxx {
                   detailedResultsBuffer.append(tabString);
                   individualResult = res.getString("PSD_scale_good");
                 }
-                psdResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(psdResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-                individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+                psdResponse = psdResponse + individualResult + "<br>";
+                individualResult = individualResult + newLineString;
                 detailedResultsBuffer.append(individualResult);
 
-                if( !admServoOk )
+                if( !returnIntensityOk )
                 {
                 detailedResultsBuffer.append(errorMsgStarter);
                 individualResult = res.getString("PSD_return_intensity_error");
@@ -1393,13 +1391,13 @@ public class HealthChecks extends TrackerApp4xxx {
                     individualResult = res.getString("Base_line_intensity_not_set");
                   }
                 }
-                psdResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(String.valueOf(String.valueOf(psdResponse)))))).append(String.valueOf(String.valueOf(individualResult))).append("<br>"));
-                individualResult = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(individualResult)))).append(String.valueOf(newLineString)));
+                psdResponse = psdResponse + individualResult + "<br>";
+                individualResult = individualResult + newLineString;
                 detailedResultsBuffer.append(individualResult);
               }
               // The back mirror intensity line is written whether the PSD check passed or failed.
-              individualResult = String.valueOf((new StringBuffer("\t")).append(res.getString("Back_mirror_intensity")).append(" = ").append(posForm.format(currentBackMirrorIntensity)));
-              psdResponse = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(psdResponse)))).append(String.valueOf(String.valueOf(individualResult))));
+              individualResult = "\t" + res.getString("Back_mirror_intensity") + " = " + posForm.format(currentBackMirrorIntensity);
+              psdResponse = psdResponse + individualResult;
               detailedResultsBuffer.append(individualResult)
                                    .append(newLineString)
                                    .append(newLineString);
@@ -1486,7 +1484,7 @@ public class HealthChecks extends TrackerApp4xxx {
               allTestsPassed = false;
               criticalFailureDetected = true;
             }
-            interferometerResult.setToolTipText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(htmlStarter)))).append(String.valueOf(String.valueOf(individualResult)))));
+            interferometerResult.setToolTipText(htmlStarter + individualResult);
 
             // When the ADM check runs, the tracker state is restored from the ADM case. Otherwise
             // it is restored here, after the ADM row is filled with the not installed or not
@@ -1519,7 +1517,7 @@ public class HealthChecks extends TrackerApp4xxx {
               {
                 individualResult = res.getString("ADM_not_enabled");
               }
-              admResult.setToolTipText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(htmlStarter)))).append(String.valueOf(String.valueOf(individualResult)))));
+              admResult.setToolTipText(htmlStarter + individualResult);
               detailedResultsBuffer.append(individualResult)
                                    .append(newLineString)
                                    .append(newLineString);
@@ -1612,7 +1610,7 @@ public class HealthChecks extends TrackerApp4xxx {
               allTestsPassed = false;
               criticalFailureDetected = true;
             }
-            admResult.setToolTipText(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(htmlStarter)))).append(String.valueOf(String.valueOf(individualResult)))));
+            admResult.setToolTipText(htmlStarter + individualResult);
             currentBlinkingCtrl = blinkingCtrl;
             currentBlinkingCtrl.setVisible(true);
 
@@ -1810,7 +1808,7 @@ public class HealthChecks extends TrackerApp4xxx {
         this.setLayout(gridBagLayout1);
         jPanel2.setLayout(gridBagLayout4);
         jPanel3.setLayout(gridBagLayout3);
-      jLblResult.setFont(new java.awt.Font("Dialog", 1, 30));
+      jLblResult.setFont(new java.awt.Font("Dialog", Font.BOLD, 30));
       jLblResult.setForeground(Color.red);
       jLblResult.setMaximumSize(new java.awt.Dimension(32767, 32767));
       jLblResult.setHorizontalAlignment(SwingConstants.CENTER);
@@ -1920,7 +1918,7 @@ public class HealthChecks extends TrackerApp4xxx {
 
     goNogoResult.setBackground(Color.lightGray);
         goNogoResult.setText("");
-    goNogoResult.setFont(new java.awt.Font("SansSerif", 1, 15));
+    goNogoResult.setFont(new java.awt.Font("SansSerif", Font.BOLD, 15));
       goNogoResult.setDoubleBuffered(true);
     goNogoResult.setMaximumSize(new java.awt.Dimension(65, 35));
     goNogoResult.setMinimumSize(new java.awt.Dimension(65, 35));

@@ -81,9 +81,9 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 
 
 	public void run() {
-		Object[] oa;
-		boolean appIsCapable;
-		boolean appWasBusy;
+		Object[] cmd;
+		boolean admCapable;
+		boolean admDisabled;
 		boolean heneStatusOk;
 		Object[] objArray;
 		int status;
@@ -102,7 +102,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 		
 		// Remember the blocking mode, then set tracker to blocking mode
 		oldBlockSetting = trk.getBlocking();
-		appWasBusy = false;
+		admDisabled = false;
 		try {
 			
 			try {
@@ -127,14 +127,14 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 							throw trex;
 						}
 			}
-			appIsCapable = trk.admCapable();
-			// appWasBusy is true only when the tracker is ADM capable and currently in
+			admCapable = trk.admCapable();
+			// admDisabled is true only when the tracker is ADM capable and currently in
 			// InterferometerOnly mode. Otherwise it stays false.
-			if(appIsCapable) {
+			if(admCapable) {
 				if (trk.distanceMeasureMode() instanceof InterferometerOnly){
-					appWasBusy = true;
+					admDisabled = true;
 				}else{
-					appWasBusy = false;
+					admDisabled = false;
 				}
 			}
 			
@@ -165,9 +165,9 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 			responseData[1] = getStateInfo(stateTag);
 
 			bArray = new Boolean[3];
-			bArray[0] = new Boolean(appIsCapable);
+			bArray[0] = new Boolean(admCapable);
 			bArray[1] = new Boolean(heneStatusOk);
-			bArray[2] = new Boolean(appWasBusy);
+			bArray[2] = new Boolean(admDisabled);
 			responseData[2] = bArray;
 		} catch (TrackerException tex) {
 			tex.printStackTrace();
@@ -197,12 +197,12 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 		while (!shutdown) {
 			try {
 				// wait for next command
-				oa = command.receive();
-				commandCode = ((Integer)oa[0]).intValue();
+				cmd = command.receive();
+				commandCode = ((Integer)cmd[0]).intValue();
 				
 				// only shutter check (or self close) is allowed when shutter is not open
 				if( commandCode != SHUTTER_CHECK && !shutterOpen) {
-					Assert.isTrue( commandCode == -9,
+					Assert.isTrue( commandCode == STOP_APP,
 					  "Trying to run health checks while shutter is closed!!" );
 				}
 				// create blank responseData; the command methods will fill it
@@ -236,20 +236,20 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 				}
 				break;
 					// self close
-					case	-9:
-					appIsSelfClosing = ((Boolean)oa[1]).booleanValue();
+					case	STOP_APP:
+					appIsSelfClosing = ((Boolean)cmd[1]).booleanValue();
 					break;
 					
 					// run
-					case	0:
+					case	NULL_COMMAND:
 					break;
 					
 					case	PSD_OPCHECK: {
-						responseData[2] = doPSDOpChecks((DataTag[])oa[1]);
+						responseData[2] = doPSDOpChecks((DataTag[])cmd[1]);
 					}
 					break;
 					case 	INTERFEROMETER_OPCHECK: {
-						responseData[2] = doInterferometerChecks((DataTag[])oa[1]);
+						responseData[2] = doInterferometerChecks((DataTag[])cmd[1]);
 					}
 					break;
 					case	ADM_OPCHECK: {
@@ -259,14 +259,14 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 	
 					
 					case	READ_ONE_TIME_DATA :
-					objArray = (Object[])oa[1];	// tags
+					objArray = (Object[])cmd[1];	// tags
 					responseData[2]  = readOneTimeData((DataTag[])objArray);
 					break;
 					
 					case	WRITE_ONE_TIME_DATA:
-					objArray = (Object[])oa[1];	// tags
+					objArray = (Object[])cmd[1];	// tags
 					
-					writeOneTimeData((DataTag[])objArray, (Object[])oa[2]);
+					writeOneTimeData((DataTag[])objArray, (Object[])cmd[2]);
 					break;
 					
 					default:
@@ -560,7 +560,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 			trk.command("admop refint",ADMOP_WAIT_TIME);
 			dataTags = new DataTag[1];
 			dataTags[0] = new DataTagDouble("adm_ref_intensity.output");
-			XTool.putToSleep(Thread.currentThread(),100);
+			XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 			resultArray = trk.readOneTimeData(dataTags);
 			P.rintln("Ref intensity = "+String.valueOf(((Double)resultArray[0]).doubleValue()));
 			// A reading at or below the threshold throws on purpose. This skips all later steps
@@ -583,7 +583,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 			
 			checkAndAbort();
 			// read the intensity
-			XTool.putToSleep(Thread.currentThread(),100);
+			XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 	
 			dataTags[0] = new DataTagDouble("adm_meas_intensity.output");
 			
@@ -601,7 +601,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 	
 			checkAndAbort();
 			// read the data
-			XTool.putToSleep(Thread.currentThread(),100);
+			XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 			DataTagDouble fineRawTag = new DataTagDouble("adm_last_fine_raw.output");
 			DataTagDouble crsRawTag = new DataTagDouble("adm_last_crs_raw.output");
 			
@@ -618,7 +618,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 			trk.command("admop coarseraw", ADMOP_WAIT_TIME);
 			
 			checkAndAbort();
-			XTool.putToSleep(Thread.currentThread(),100);
+			XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 			dataTags[0] = crsRawTag;
 			resultArray =  trk.readOneTimeData(dataTags);
 			double crsRawVal = ((Double)resultArray[0]).doubleValue();
@@ -642,7 +642,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 					
 					dataTags[0] =  fineRawTag;
 					checkAndAbort();
-					XTool.putToSleep(Thread.currentThread(),100);
+					XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 					resultArray =  trk.readOneTimeData(dataTags);
 				
 					// Each sample is stored as its difference from the first fine or coarse
@@ -657,7 +657,7 @@ class HealthChecksThread extends TrackerAppCommandThread implements Runnable {
 
 					dataTags[0] = crsRawTag;
 					checkAndAbort();
-					XTool.putToSleep(Thread.currentThread(),100);
+					XTool.putToSleep(Thread.currentThread(),ADMOP_THREAD_WAIT_TIME);
 					resultArray =  trk.readOneTimeData(dataTags);
 					difference[1][diffCount] = crsRawVal - ((Double)resultArray[0]).doubleValue();
 					P.rintln("crs raw # "+(count+1)+" is : "+difference[1][diffCount]);

@@ -33,6 +33,7 @@ public class CircleDrawable extends StyledDrawable{
 		// Centre to bounding-box corner: centre 10 and diameter 5 give toPixel(7.5), which is 7.
 		int x=toPixel(centerX-diameter/2.0);
 		int y=toPixel(centerY-diameter/2.0);
+		// The stroke is set before the fill, which it changes, so this does not use fillAndOutline.
 		Stroke oldStroke = g.getStroke();
 		g.setStroke(new BasicStroke((float)strokeWidth));
 		

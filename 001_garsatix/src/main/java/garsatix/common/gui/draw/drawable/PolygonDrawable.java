@@ -1,12 +1,8 @@
 package garsatix.common.gui.draw.drawable;
 
-import java.awt.AlphaComposite;
-import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
-import java.awt.Stroke;
 import java.awt.geom.Point2D;
 
 // A polygon through the given points in their order, filled and outlined as RectDrawable is.
@@ -26,21 +22,7 @@ public class PolygonDrawable extends StyledDrawable {
 		for (int i = 0; i < xs.length; i++) {
 			polygon.addPoint(toPixel(xs[i]), toPixel(ys[i]));
 		}
-		Composite oldComposite = g.getComposite();
-		if (fillEnabled) {
-			g.setColor(fillColor);
-			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fillAlpha));
-			g.fill(polygon);
-		}
-		Stroke oldStroke = g.getStroke();
-		g.setStroke(new BasicStroke((float) strokeWidth));
-		if (strokeEnabled) {
-			g.setColor(lineColor);
-			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, lineAlpha));
-			g.draw(polygon);
-		}
-		g.setStroke(oldStroke);
-		g.setComposite(oldComposite);
+		fillAndOutline(g, polygon);
 	}
 
 	@Override

@@ -1,11 +1,8 @@
 package garsatix.common.gui.draw.drawable;
 
-import java.awt.AlphaComposite;
-import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Composite;
 import java.awt.Graphics2D;
-import java.awt.Stroke;
+import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 
 public class RectDrawable extends StyledDrawable {
@@ -26,26 +23,9 @@ public class RectDrawable extends StyledDrawable {
 	
 	@Override
 	protected void paint(Graphics2D g) {
-		Composite oldComposite = g.getComposite();
-		if(fillEnabled)
-		{
-			g.setColor(fillColor);
-			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fillAlpha));
-			// Width and height are rounded apart from the corner, so the far edge can differ by a
-			// pixel from the rounded exact sum.
-			g.fillRect(toPixel(x),toPixel(y),toPixel(width),toPixel(height) );
-		}	
-		
-		Stroke oldStroke = g.getStroke();
-		g.setStroke(new BasicStroke((float)strokeWidth));
-		if(strokeEnabled)
-		{
-			g.setColor(lineColor);
-			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, lineAlpha));
-			g.drawRect(toPixel(x),toPixel(y),toPixel(width),toPixel(height) );
-		}
-		g.setStroke(oldStroke);
-		g.setComposite(oldComposite);
+		// Width and height are rounded apart from the corner, so the far edge can differ by a
+		// pixel from the rounded exact sum.
+		fillAndOutline(g, new Rectangle(toPixel(x),toPixel(y),toPixel(width),toPixel(height)));
 	}
 
 	@Override

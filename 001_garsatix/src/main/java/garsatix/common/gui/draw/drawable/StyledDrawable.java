@@ -1,6 +1,12 @@
 package garsatix.common.gui.draw.drawable;
 
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.Stroke;
 
 import garsatix.common.gui.draw.AbstractDrawable;
 
@@ -93,6 +99,29 @@ public abstract class StyledDrawable extends AbstractDrawable {
 
 	public void setFillEnabled(boolean fillEnabled) {
 		this.fillEnabled = fillEnabled;
+	}
+
+	/**
+	 * Fills the shape with fillColor at fillAlpha, then outlines it with lineColor at lineAlpha and
+	 * strokeWidth, each only where enabled; the stroke and composite are given back after. The fill
+	 * comes before strokeWidth is set: a wide stroke changes the pixels of an unsmoothed fill.
+	 */
+	protected void fillAndOutline(Graphics2D g, Shape shape) {
+		Composite oldComposite = g.getComposite();
+		if (fillEnabled) {
+			g.setColor(fillColor);
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fillAlpha));
+			g.fill(shape);
+		}
+		Stroke oldStroke = g.getStroke();
+		g.setStroke(new BasicStroke((float) strokeWidth));
+		if (strokeEnabled) {
+			g.setColor(lineColor);
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, lineAlpha));
+			g.draw(shape);
+		}
+		g.setStroke(oldStroke);
+		g.setComposite(oldComposite);
 	}
 
 }

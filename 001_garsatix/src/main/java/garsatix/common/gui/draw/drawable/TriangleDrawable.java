@@ -1,12 +1,8 @@
 package garsatix.common.gui.draw.drawable;
 
-import java.awt.AlphaComposite;
-import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
-import java.awt.Stroke;
 import java.awt.geom.Point2D;
 
 public class TriangleDrawable extends StyledDrawable {
@@ -47,21 +43,7 @@ public class TriangleDrawable extends StyledDrawable {
 		// Polygon needs int vertices, so each one is rounded on its own with toPixel.
 		Polygon triangle = new Polygon(new int[] { toPixel(x1), toPixel(x2), toPixel(x3) },
 				new int[] { toPixel(y1), toPixel(y2), toPixel(y3) }, 3);
-		Composite oldComposite = g.getComposite();
-		if (fillEnabled) {
-			g.setColor(fillColor);
-			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fillAlpha));
-			g.fill(triangle);
-		}
-		Stroke oldStroke = g.getStroke();
-		g.setStroke(new BasicStroke((float) strokeWidth));
-		if (strokeEnabled) {
-			g.setColor(lineColor);
-			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, lineAlpha));
-			g.draw(triangle);
-		}
-		g.setStroke(oldStroke);
-		g.setComposite(oldComposite);
+		fillAndOutline(g, triangle);
 	}
 
 	@Override

@@ -357,11 +357,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
             Assert.isTrue(false,
                 "TooManyListeners exception fired in doThreadTransaction");
             // Nothing was sent, so the transaction is released as commandComplete releases it.
-            synchronized(threadFinish) {
-                threadFinish.cmdInProgress = false;
-                threadFinish.listener = null;
-                threadFinish.notifyAll();
-            }
+            threadFinish.endTransaction();
             return false;
         }
 
@@ -488,11 +484,7 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 				// The command is finished, so the next command may now be submitted.
 				Assert.isTrue(cmdInProgress,
 					"cmdComplete is called without a prior call to doThreadTransac");
-				if(cmdInProgress) {
-					cmdInProgress = false;
-					listener = null;
-					notifyAll();
-				}
+				endTransaction();
 			}
 
             // This call then handles the "post-stuff", where it will be run on the
@@ -529,6 +521,15 @@ public abstract class TrackerApp4xxx extends TrackerApp {
 			    listener = theListener;
 			}
         }
+
+		// Releases the transaction in progress, which lets setThreadListener go on.
+		synchronized void endTransaction() {
+			if(cmdInProgress) {
+				cmdInProgress = false;
+				listener = null;
+				notifyAll();
+			}
+		}
 
 		public synchronized void addResponseData(Object data[]) {
 			responseData.add(data);
